@@ -1,0 +1,217 @@
+package com.nd.commplatform.internal.request;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.nd.commplatform.NdCallbackListener;
+import com.nd.commplatform.entry.DynamicInfo;
+import com.nd.commplatform.entry.NdMsgContent;
+import com.nd.commplatform.entry.NdPageList;
+import com.nd.commplatform.entry.NdPagination;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class FriendDynamicRequest extends GuardedRequest<NdPageList<DynamicInfo>> {
+	private final short command = 402;
+	
+	private NetHandler netHandler;
+	
+	private HashMap<Integer, ResponseBuffer> responseBuffers = new HashMap<Integer, ResponseBuffer>();
+	private int requestId;// 请求id
+	private ResponsePacket2 response;
+	
+	
+	private String friendUin;
+	private NdPagination pagination;
+	
+	public int sendRequest(String friendUin, NdPagination pagination, Context context, NdCallbackListener<NdPageList<DynamicInfo>> callback) {
+		this.friendUin = friendUin;
+		this.pagination = pagination;
+		this.context = context;
+		this.callback = callback;
+		
+		setupListeners();
+		
+		FileLogger.debug(tag, "begin request data!", context);
+		
+		return startRequest();
+	}
+	
+	private void setupListeners(){
+		if (Looper.myLooper() != null){
+			netHandler = new NetHandler();
+		}
+		
+		if (netHandler == null){
+			notifyResult(response, -1, null);
+			return;
+		}
+		
+		netHandler.setOnStateListener(new NetHandler.OnStateListener() {			
+			@Override
+			public void onState(int requestId, int state) {
+				if (requestId != FriendDynamicRequest.this.requestId){
+					return;
+				}
+				
+				handleResponse(requestId);
+				
+			}
+		});
+		
+		netHandler.setOnStartListener(new NetHandler.OnStartListener() {			
+			@Override
+			public void onStart(int requestId, int state) {
+				if (state != 0 && requestId == FriendDynamicRequest.this.requestId){
+					notifyResult(response, -2, createPageList());
+				}
+			}
+		});
+		
+		netHandler.setOnErrorListener(new NetHandler.OnErrorListener() {			
+			@Override
+			public void onError(int requestId, int state, Exception ex) {
+				if (requestId != FriendDynamicRequest.this.requestId || state == 0){
+					return;
+				}
+				notifyResult(response, -2, createPageList());	
+			}
+		});
+	}
+	
+	private void handleResponse(int requestId){
+		ResponseBuffer buffer = responseBuffers.get(requestId);
+		
+		// 释放请求的缓存资源
+		releaseRequest();
+		
+		if (buffer.getData() == null || buffer.getData().length == 0){
+			notifyResult(response, -3, createPageList());
+			return;
+		}
+		
+		response = new ResponsePacket2(buffer.getData());
+		
+		if (!response.isValid()) {
+			FileLogger.error(tag, "Invalid data!", context);
+			notifyResult(response, -3, createPageList());
+			return;
+		}
+		
+		int errorcode = response.getSessionId();
+		
+		switch (errorcode) {
+		case 0:
+			FileLogger.debug(tag, "success request data!", context);
+			notifySuccess(errorcode);
+			break;
+		case 2:
+		{
+			FileLogger.error(tag, "this error code is " + errorcode, context);
+			SessionState.loggedIn = false;
+			SessionState.sessionToken = null;
+			notifyResult(response, errorcode, createPageList());
+			break;
+		}
+			
+		default:
+			FileLogger.error(tag, "this error code is " + errorcode, context);
+			notifyResult(response, errorcode, createPageList());
+			break;
+		}
+	}
+	
+	private void notifySuccess(int errorcode) {
+		List<DynamicInfo> dynamicInfos = new ArrayList<DynamicInfo>();
+		
+		JSONArray msgListArray = response.getArrayField("MsgList");
+		if (msgListArray != null && msgListArray.length() > 0){
+			for (int i = 0, size = msgListArray.length(); i < size; i++) {
+				try {
+					JSONObject msgInfoObj = msgListArray.getJSONObject(i);
+					
+					DynamicInfo dynamicInfo = new DynamicInfo();
+					dynamicInfo.setMsgId(msgInfoObj.getString("MsgId"));
+					dynamicInfo.setUin(friendUin);
+					
+					NdMsgContent ndMsgContent = new NdMsgContent();
+					ndMsgContent.setContent(msgInfoObj.getString("Content"));
+					dynamicInfo.setMsgContent(ndMsgContent);
+					
+					dynamicInfo.setType(msgInfoObj.getInt("Type"));
+					dynamicInfo.setSendTime(msgInfoObj.getString("SendTime"));
+					
+					dynamicInfos.add(dynamicInfo);
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		
+		String totalCountText = response.getStringField("TotalCount");
+		if (totalCountText == null || totalCountText.trim().equals("".trim())){
+			totalCountText = "0";
+		}
+		
+		NdPageList<DynamicInfo> pageList = createPageList();
+		pageList.setList(dynamicInfos);
+		int totalCount = Integer.parseInt(totalCountText);
+		pageList.setTotalCount(totalCount);
+		
+		notifyResult(response, errorcode, pageList);
+		
+	}
+	
+	private NdPageList<DynamicInfo> createPageList() {
+		NdPageList<DynamicInfo> pageList = new NdPageList<DynamicInfo>();
+		pageList.setPagination(pagination);
+		return pageList;
+	}
+	
+	private void releaseRequest() {
+		try {
+			HttpRequestManager manager = HttpRequestManager.getInstance();
+			// 清除缓存资源
+			manager.detachHandler(requestId, netHandler);
+			responseBuffers.remove(requestId);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	
+	/**
+	 * 发送请求
+	 */
+	private int startRequest(){
+		ResponseBuffer buffer = new ResponseBuffer();
+		
+		HttpRequestManager manager = HttpRequestManager.getInstance();
+		requestId = manager.send(
+				ServerConfigCache.getInstance().lookupString(command, ServiceConfig.urlKey),
+				buildRequestBody(), buffer, null, netHandler, context);
+		
+		responseBuffers.put(requestId, buffer);
+		return requestId;
+	}
+	
+	private  byte[] buildRequestBody() {
+		RequestPacketBuilder builder = new RequestPacketBuilder((byte) 0, command, context);
+		return builder.buildParamPacket(buildParams());
+	}
+	
+	private HashMap<String, String> buildParams() {
+		FileLogger.debug("TAG", "Set request parameters!", context);
+		NonNullMap params = new NonNullMap();
+		params.putNonNull("FriendUin", friendUin);
+		params.putNonNull("PageNo", String.valueOf(pagination.getPageIndex()));
+		params.putNonNull("PageSize", String.valueOf(pagination.getPageSize()));
+		return params;
+	}
+}

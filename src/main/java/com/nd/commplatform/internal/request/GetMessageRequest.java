@@ -1,0 +1,164 @@
+package com.nd.commplatform.internal.request;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.nd.commplatform.NdCallbackListener;
+import com.nd.commplatform.entry.NdMsgContent;
+
+import java.util.HashMap;
+
+public class GetMessageRequest extends GuardedRequest {
+	
+	private final short command = 404;
+	
+	private NetHandler netHandler;
+	
+	private HashMap<Integer, ResponseBuffer> responseBuffers = new HashMap<Integer, ResponseBuffer>();
+	private int requestId;// 请求id
+	private ResponsePacket2 response;
+	
+	
+	private String msgId;
+	
+	public int sendRequest(String msgId, Context context, NdCallbackListener callback) {
+		this.msgId = msgId;
+		this.context = context;
+		this.callback = callback;
+		
+		setupListeners();
+		
+		FileLogger.debug(tag, "begin request data!", context);
+		
+		return startRequest();
+	}
+	
+	private void setupListeners(){
+		if (Looper.myLooper() != null){
+			netHandler = new NetHandler();
+		}
+		
+		if (netHandler == null){
+			notifyResult(response, -1, null);
+			return;
+		}
+		
+		netHandler.setOnStateListener(new NetHandler.OnStateListener() {			
+			@Override
+			public void onState(int requestId, int state) {
+				if (requestId != GetMessageRequest.this.requestId){
+					return;
+				}
+				
+				handleResponse(requestId);
+				
+			}
+		});
+		
+		netHandler.setOnStartListener(new NetHandler.OnStartListener() {			
+			@Override
+			public void onStart(int requestId, int state) {
+				if (state != 0 && requestId == GetMessageRequest.this.requestId){
+					notifyResult(response, -2, null);
+				}
+			}
+		});
+		
+		netHandler.setOnErrorListener(new NetHandler.OnErrorListener() {			
+			@Override
+			public void onError(int requestId, int state, Exception ex) {
+				if (requestId != GetMessageRequest.this.requestId || state == 0){
+					return;
+				}
+				notifyResult(response, -2, null);	
+			}
+		});
+	}
+	
+	private void handleResponse(int requestId){
+		ResponseBuffer buffer = responseBuffers.get(requestId);
+		
+		// 释放请求的缓存资源
+		releaseRequest();
+		
+		if (buffer.getData() == null || buffer.getData().length == 0){
+			notifyResult(response, -3, null);
+			return;
+		}
+		
+		response = new ResponsePacket2(buffer.getData());
+		
+		if (!response.isValid()) {
+			FileLogger.error(tag, "Invalid data!", context);
+			notifyResult(response, -3, null);
+			return;
+		}
+		
+		int errorcode = response.getSessionId();
+		
+		switch (errorcode) {
+		case 0:
+			FileLogger.debug(tag, "success request data!", context);
+			notifySuccess(errorcode);
+			break;
+		case 2:
+		{
+			FileLogger.error(tag, "this error code is " + errorcode, context);
+			SessionState.loggedIn = false;
+			SessionState.sessionToken = null;
+			notifyResult(response, errorcode, null);
+			break;
+		}
+			
+		default:
+			FileLogger.error(tag, "this error code is " + errorcode, context);
+			notifyResult(response, errorcode, null);
+			break;
+		}
+	}
+	
+	private void notifySuccess(int errorcode) {
+		NdMsgContent ndMsgContent = new NdMsgContent();
+		ndMsgContent.setContent(response.getStringField("Content"));
+		notifyResult(response, errorcode, ndMsgContent);
+	}
+	
+	private void releaseRequest() {
+		try {
+			HttpRequestManager manager = HttpRequestManager.getInstance();
+			// 清除缓存资源
+			manager.detachHandler(requestId, netHandler);
+			responseBuffers.remove(requestId);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	
+	/**
+	 * 发送请求
+	 */
+	private int startRequest(){
+		ResponseBuffer buffer = new ResponseBuffer();
+		
+		HttpRequestManager manager = HttpRequestManager.getInstance();
+		requestId = manager.send(
+				ServerConfigCache.getInstance().lookupString(command, ServiceConfig.urlKey),
+				buildRequestBody(), buffer, null, netHandler, context);
+		
+		responseBuffers.put(requestId, buffer);
+		return requestId;
+	}
+	
+	private  byte[] buildRequestBody() {
+		RequestPacketBuilder builder = new RequestPacketBuilder((byte) 0, command, context);
+		return builder.buildParamPacket(buildParams());
+	}
+	
+	private HashMap<String, String> buildParams() {
+		FileLogger.debug("TAG", "Set request parameters!", context);
+		NonNullMap params = new NonNullMap();
+		params.putNonNull("MsgId", msgId);
+		return params;
+	}
+}

@@ -1,0 +1,12 @@
+package com.nd.commplatform.request;
+
+import android.view.LayoutInflater;
+import android.view.View;
+
+/**
+ * Creates a header view once, then binds data to it per position.
+ */
+public interface HeaderProvider {
+    View createView(LayoutInflater layoutInflater);
+    void bindView(View view, int position, Object data);
+}

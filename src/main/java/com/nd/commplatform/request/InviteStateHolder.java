@@ -1,0 +1,20 @@
+package com.nd.commplatform.request;
+
+/**
+ * Invite flag accessors that treat an unbound holder as not invited and ignore writes to it.
+ */
+public class InviteStateHolder extends BaseInviteInfo {
+	public boolean isInvite() {
+		if (isUnbound())
+			return false;
+		else
+			return inviteData.isInvite();
+	}
+
+	public void setInvite(boolean isInvite) {
+		if (isUnbound())
+			return;
+
+		inviteData.setInvite(isInvite);
+	}
+}

@@ -1,0 +1,26 @@
+package com.nd.commplatform.request;
+
+/**
+ * Plain key/value pair; both parts may be null.
+ */
+public class KeyValue {
+	private String key;
+	private String value;
+
+	public String getKey() {
+		return key;
+	}
+
+	public void setKey(String key) {
+		this.key = key;
+	}
+
+	public String getValue() {
+		return value;
+	}
+
+	public void setValue(String value) {
+		this.value = value;
+	}
+
+}

@@ -1,0 +1,28 @@
+package com.nd.commplatform.request;
+
+/**
+ * Schema for pause_rank, the same layout as page_rank but a separate table.
+ */
+public class PauseRankTable extends ContentTable {
+	public static final String COLUMN_AD_TYPE                = "ad_type";
+	public static final String COLUMN_PAGE_RANK              = "page_rank";
+	/**
+	 * This equals "_id DESC", so the newest rows come first.
+	 */
+	public static final String ORDER_BY_ID_DESC              = DEFAULT_ORDER;
+	
+	@Override
+	public String getTableName() {
+		return "pause_rank";
+	}
+
+	@Override
+	public String getCreateSql() {
+        StringBuilder sb = new StringBuilder();
+        sb.append(" CREATE TABLE IF NOT EXISTS  ").append(getTableName()).append("(")
+        	.append(_ID).append(" INTEGER PRIMARY KEY AUTOINCREMENT, ")
+        	.append(COLUMN_AD_TYPE).append(" INTEGER,")
+        	.append(COLUMN_PAGE_RANK).append(" INTEGER);");
+        return sb.toString();
+	}
+}

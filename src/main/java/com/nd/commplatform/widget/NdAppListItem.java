@@ -1,0 +1,42 @@
+package com.nd.commplatform.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+import android.widget.RatingBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.nd.commplatform.internal.request.AppResources;
+
+public class NdAppListItem extends RelativeLayout {
+	public ImageView icon;
+	public TextView title;
+	public RatingBar ratingBar;
+	public TextView subtitle;
+
+	public NdAppListItem(Context context) {
+		super(context);
+	}
+
+	public NdAppListItem(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public NdAppListItem(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	protected void onFinishInflate() {
+		super.onFinishInflate();
+
+		initViews();
+	}
+
+	private void initViews() {
+		icon = (ImageView) findViewById(AppResources.Id.appListItemIcon);
+		title = (TextView) findViewById(AppResources.Id.appListItemTitle);
+		ratingBar = (RatingBar) findViewById(AppResources.Id.appListItemRating);
+		subtitle = (TextView) findViewById(AppResources.Id.appListItemSubtitle);
+	}
+}

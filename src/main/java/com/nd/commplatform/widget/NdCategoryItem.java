@@ -1,0 +1,34 @@
+package com.nd.commplatform.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.nd.commplatform.internal.request.AppResources;
+
+public class NdCategoryItem extends RelativeLayout {
+	public TextView title;
+
+	public NdCategoryItem(Context context) {
+		super(context);
+	}
+
+	public NdCategoryItem(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public NdCategoryItem(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	protected void onFinishInflate() {
+		super.onFinishInflate();
+
+		initViews();
+	}
+
+	private void initViews() {
+		title = (TextView) findViewById(AppResources.Id.categoryTitle);
+	}
+}
