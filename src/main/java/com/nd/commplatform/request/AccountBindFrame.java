@@ -144,7 +144,7 @@ public class AccountBindFrame extends NdFrameInnerContent {
 					}
 				}
 				else {
-					MessageUtil.showErrorToast(this, getContext(), error);
+					ToastHelper.showErrorToast(this, getContext(), error);
 				}
 			}
 		};
@@ -161,13 +161,13 @@ public class AccountBindFrame extends NdFrameInnerContent {
 	private boolean validateInput(String account, String password, String nick) {
 		int error = AccountValidator.validateUsername(account);
 		if (0 != error) {
-			MessageUtil.showToastByResId(getContext(),
+			ToastHelper.showToastByResId(getContext(),
 					AppResources.StringIds.invalidAccountMessage);
 			return false;
 		}
 
 		if (!DeviceUtil.isValidPassword(password)) {
-			MessageUtil.showToastByResId(getContext(),
+			ToastHelper.showToastByResId(getContext(),
 					AppResources.StringIds.invalidPasswordMessage);
 			return false;
 		}
@@ -244,7 +244,7 @@ public class AccountBindFrame extends NdFrameInnerContent {
 					else if (-19043 == error){
 						if(platform !=null)
 						{
-							MessageUtil.showToast(
+							ToastHelper.showToast(
 									getContext(),
 									getContext().getString(
 											AppResources.StringIds.bindErrorMessage, accountInput.getText().toString(),
@@ -252,12 +252,12 @@ public class AccountBindFrame extends NdFrameInnerContent {
 						}
 						else
 						{
-							MessageUtil.showErrorToast(this, getContext(), error);
+							ToastHelper.showErrorToast(this, getContext(), error);
 						}
 						
 					}
 					else {
-						MessageUtil.showErrorToast(this, getContext(), error);
+						ToastHelper.showErrorToast(this, getContext(), error);
 					}
 				}
 			};

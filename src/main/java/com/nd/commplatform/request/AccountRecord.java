@@ -89,7 +89,7 @@ public class AccountRecord {
 		
 		try {
 			// Uses the platform default charset, matching new String in decrypt.
-			return Digest.bytesToHex(cb.encrypt(value.getBytes()));
+			return HexUtils.bytesToHex(cb.encrypt(value.getBytes()));
 		} catch (InvalidKeyException e) {
 			e.printStackTrace();
 		} catch (NoSuchPaddingException e) {
@@ -115,7 +115,7 @@ public class AccountRecord {
 		AesCipher cb = new  AesCipher(KEY);
 		
 		try {
-			return new String(cb.decrypt(Digest.hexToBytes(value)));
+			return new String(cb.decrypt(HexUtils.hexToBytes(value)));
 		} catch(IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (Exception e) {

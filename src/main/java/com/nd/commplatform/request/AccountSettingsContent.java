@@ -218,7 +218,7 @@ public class AccountSettingsContent extends NdFrameInnerContent {
 
 						ServiceClient serviceClient = ServiceClient.getInstance();
 						serviceClient.setLoginState(getContext(), false);
-						MiscUtils.restartApp(getContext());
+						DeviceUtil.restartApp(getContext());
 					}
 				});
 		alertDialogBuilder.setNegativeButton(getContext().getResources()

@@ -83,7 +83,7 @@ public class AchievementDetailContent extends NdFrameInnerContent {
 			@Override
 			public void onClick(View v) {
 				String text = getContext().getString(ResourceIds.StringIds.achievementShareText);
-				NdInfoShare.sendInfoShare(text, 2, achieveInfo.getAchievementId());
+				SharePublishView.sendInfoShare(text, 2, achieveInfo.getAchievementId());
 			}
 		});
 	}

@@ -252,7 +252,7 @@ public class ActivityAddresserPlusContent extends NdFrameInnerContent {
 
                         @Override
                         public void onClick(View view) {
-                            GameMainViewLauncher.showGameMainViewById(item.getId());
+                            UserProfileLauncher.showGameMainViewById(item.getId());
                         }
 
                     });

@@ -186,7 +186,7 @@ public class ActivityUserListHolder implements View.OnClickListener  {
 					}
 					adapter.notifyDataSetChanged();
 				} else {
-					MessageUtil.showErrorToast(this, listView.getContext(),
+					ToastHelper.showErrorToast(this, listView.getContext(),
 							error);
 					Log.d(TAG, "get user info fail.");
 				}

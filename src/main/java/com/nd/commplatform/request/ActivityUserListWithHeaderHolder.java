@@ -284,7 +284,7 @@ public class ActivityUserListWithHeaderHolder implements View.OnClickListener  {
 					}, 1000);
 				} else {
 					// On failure canLoad stays false, so no later row triggers another batch.
-					MessageUtil.showErrorToast(this, listView.getContext(),
+					ToastHelper.showErrorToast(this, listView.getContext(),
 							error);
 				}
 			}

@@ -117,7 +117,7 @@ public class ActivityUserNonScrollListHolder implements View.OnClickListener, Nd
 						}
 					}, 1000);
 				} else {
-					MessageUtil.showErrorToast(this, listView.getContext(),
+					ToastHelper.showErrorToast(this, listView.getContext(),
 							error);
 					// A failure retries the same batch after five seconds, with no limit on
 					// attempts.

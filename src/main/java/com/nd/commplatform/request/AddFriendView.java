@@ -79,7 +79,7 @@ public class AddFriendView extends NdFrameInnerContent {
                                 // already a friend.
                                 switch (addFriendResult.getResultCode()) {
                                 case 1:
-                                    MessageUtil.showToastByResId(getContext(), ResourceIds.StringIds.add_friend_success);
+                                    ToastHelper.showToastByResId(getContext(), ResourceIds.StringIds.add_friend_success);
                                     ActivityRouter.popView(pendingPosition);
                                     ContentParams param = new ContentParams(105);
                                     param.putExtra("uin", uin);
@@ -87,18 +87,18 @@ public class AddFriendView extends NdFrameInnerContent {
                                     
                                     break;
                                 case 2:
-                                    MessageUtil.showToastByResId(getContext(), ResourceIds.StringIds.add_friend_requested);
+                                    ToastHelper.showToastByResId(getContext(), ResourceIds.StringIds.add_friend_requested);
                                     break;
                                 case 3:
-                                    MessageUtil.showToastByResId(getContext(), ResourceIds.StringIds.add_friend_already_friend);
+                                    ToastHelper.showToastByResId(getContext(), ResourceIds.StringIds.add_friend_already_friend);
                                     break;
                                 default:
                                     break;
                                 }
 							}
 							// Reached for every code, including 0; what it shows on success
-							// depends on MessageUtil.
-							MessageUtil.showErrorToast(this, getContext(), code);
+							// depends on ToastHelper.
+							ToastHelper.showErrorToast(this, getContext(), code);
 						}
 					};
             	 

@@ -254,7 +254,7 @@ public class AlipayHelper {
         try {
             builder.show();
         } catch (Exception e) {
-            Notifier.showToast(ctx, string);
+            ToastHelper.showToast(ctx, string);
             Log2.logErrorThrowable(e);
         }
 

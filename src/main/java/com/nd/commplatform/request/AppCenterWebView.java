@@ -290,7 +290,7 @@ public class AppCenterWebView {
 
 				if (-1 != url.indexOf(ConfigConstants.platformTag + "DownApp")) {
 					if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-						MessageUtil.showToastByResId(context, Res.string.sdcard_unavailable);
+						ToastHelper.showToastByResId(context, Res.string.sdcard_unavailable);
 						return true;
 					}
 					
@@ -463,7 +463,7 @@ public class AppCenterWebView {
 				switch (code) {
 				case 0:
 					if (result == 0x08){
-						MessageUtil.showToastByResId(context, Res.string.download_notice);
+						ToastHelper.showToastByResId(context, Res.string.download_notice);
 					}
 					break;
 				default:

@@ -102,8 +102,8 @@ public class AppInfoRequest extends GuardedRequest {
 		case 2:
 			FileLogger.error(tag, "this error code is " + errorcode, context);
 			// Code 2 clears the global login state before the failure is reported.
-			LoginState.loggedIn = false;
-			LoginState.session = null;
+			SessionState.loggedIn = false;
+			SessionState.session = null;
 			notifyResult(response, errorcode, null);
 			break;
 		default:

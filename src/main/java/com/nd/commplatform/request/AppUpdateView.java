@@ -124,7 +124,7 @@ public class AppUpdateView extends NdFrameInnerContent {
 					}
 
 				} else {
-					MessageUtil.showErrorToast(this,getContext(), code);
+					ToastHelper.showErrorToast(this,getContext(), code);
 				}
 			}
 		};
@@ -138,7 +138,7 @@ public class AppUpdateView extends NdFrameInnerContent {
 				if (code == 0 && paramT != null) {
 					merchantView.setText(getContext().getString(R.string.nd_merchant, paramT.getMerchant()));
 				} else {
-					MessageUtil.showErrorToast(this,getContext(), code);
+					ToastHelper.showErrorToast(this,getContext(), code);
 				}
 			}
 		};
@@ -166,7 +166,7 @@ public class AppUpdateView extends NdFrameInnerContent {
 				postDelayed(new Runnable() {	
 					@Override
 					public void run() {
-						MessageUtil.showToast(context, context.getString(R.string.nd_download_hint));			
+						ToastHelper.showToast(context, context.getString(R.string.nd_download_hint));			
 						warningView.setVisibility(View.VISIBLE);
 					}
 				}, 1 * 1000);

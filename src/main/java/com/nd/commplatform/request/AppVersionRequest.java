@@ -22,7 +22,7 @@ public class AppVersionRequest extends GuardedRequest {
 	private final short commandId = 15;
 	private HashMap<Integer, ResponseBuffer> pendingRequests = new HashMap<Integer, ResponseBuffer>();
 
-	private RequestHandler requestHandler;
+	private NetHandler requestHandler;
 	private int requestId;
 	private ResponsePacket2 response;
 
@@ -66,14 +66,14 @@ public class AppVersionRequest extends GuardedRequest {
 	private void registerListeners() {
 		// Without a Looper no handler is created and -1 is reported.
 		if (Looper.myLooper() != null) {
-			requestHandler = new RequestHandler();
+			requestHandler = new NetHandler();
 		}
 
 		if (requestHandler == null) {
 			notifyResult(response, -1, null);
 			return;
 		} else {
-			requestHandler.setOnStateListener(new RequestHandler.OnStateListener() {
+			requestHandler.setOnStateListener(new NetHandler.OnStateListener() {
 
 				@Override
 				public void onState(int requestId, int state) {
@@ -82,7 +82,7 @@ public class AppVersionRequest extends GuardedRequest {
 					}
 				}
 			});
-			requestHandler.setOnStartListener(new RequestHandler.OnStartListener() {
+			requestHandler.setOnStartListener(new NetHandler.OnStartListener() {
 				@Override
 				public void onStart(int requestId, int resultCode) {
 					if (resultCode != 0) {
@@ -92,7 +92,7 @@ public class AppVersionRequest extends GuardedRequest {
 					}
 				}
 			});
-			requestHandler.setOnErrorListener(new RequestHandler.OnErrorListener() {
+			requestHandler.setOnErrorListener(new NetHandler.OnErrorListener() {
 				@Override
 				public void onError(int requestId, int resultCode, Exception e) {
 					if (requestId == AppVersionRequest.this.requestId) {

@@ -154,7 +154,7 @@ public class BatchGetUserInfoRequest extends GuardedRequest
 			FileLogger.error(BatchGetUserInfoRequest.this.tag, "this error code is "
 					+ returnCode, context);
 
-			// Unlike GetBalanceRequest, code 2 here leaves SdkState as it is and only reports the
+			// Unlike GetBalanceRequest, code 2 here leaves SessionState as it is and only reports the
 			// code.
 			notifyResult(response, returnCode, null);
 			break;
@@ -177,8 +177,8 @@ public class BatchGetUserInfoRequest extends GuardedRequest
 			@Override
 			public void run()
 			{
-				SdkState.loggedIn = false;
-				SdkState.session = null;
+				SessionState.loggedIn = false;
+				SessionState.session = null;
 			}
 		});
 	}

@@ -91,7 +91,7 @@ public class BindPhoneInputContent extends NdFrameInnerContent {
 		String phone = phoneInput.getText().toString();
 		// getText().toString() never gives null, so only the blank check matters here.
 		if (null == phone || phone.trim().equals("".trim())) {
-			MessageUtil.showToastByResId(getContext(), StringIds.phone_empty);
+			ToastHelper.showToastByResId(getContext(), StringIds.phone_empty);
 			return;
 		}
 
@@ -100,7 +100,7 @@ public class BindPhoneInputContent extends NdFrameInnerContent {
 		int phoneLength = strippedPhone.length();
 		// Longer numbers pass here; the exact 11-digit rule is enforced only on submit.
 		if (phoneLength < 11) {
-			MessageUtil.showToastByResId(getContext(), StringIds.phone_invalid);
+			ToastHelper.showToastByResId(getContext(), StringIds.phone_invalid);
 			return;
 		}
 
@@ -120,7 +120,7 @@ public class BindPhoneInputContent extends NdFrameInnerContent {
 					break;
 
 				default:
-					MessageUtil.showErrorToast(this, getContext(), responseCode);
+					ToastHelper.showErrorToast(this, getContext(), responseCode);
 					break;
 				}
 			}
@@ -165,7 +165,7 @@ public class BindPhoneInputContent extends NdFrameInnerContent {
 		String trimmedPhone = phone.trim();
 
 		if (TextUtils.isEmpty(trimmedPhone)) {
-			MessageUtil.showToastByResId(getContext(), StringIds.phone_empty);
+			ToastHelper.showToastByResId(getContext(), StringIds.phone_empty);
 			return false;
 		}
 
@@ -178,7 +178,7 @@ public class BindPhoneInputContent extends NdFrameInnerContent {
 			}
 		}
 		if (!phoneValid) {
-			MessageUtil.showToastByResId(getContext(), StringIds.phone_invalid);
+			ToastHelper.showToastByResId(getContext(), StringIds.phone_invalid);
 			return false;
 		}
 		return true;
@@ -192,7 +192,7 @@ public class BindPhoneInputContent extends NdFrameInnerContent {
 
 		String verifyCode = verifyCodeInput.getText().toString();
 		if (verifyCode == null || verifyCode.trim().equals("".trim())) {
-			MessageUtil.showToastByResId(getContext(), StringIds.verify_code_empty);
+			ToastHelper.showToastByResId(getContext(), StringIds.verify_code_empty);
 			return;
 		}
 		submitButton.setEnabled(false);
@@ -227,7 +227,7 @@ public class BindPhoneInputContent extends NdFrameInnerContent {
 					// so the user can retry.
 					if (result == null || result.getErrorMessage() == null
 							|| result.getErrorMessage().trim().equals("".trim())) {
-						MessageUtil.showErrorToast(this, getContext(),
+						ToastHelper.showErrorToast(this, getContext(),
 								responseCode);
 					} else {
 						showMessageDialog(false,

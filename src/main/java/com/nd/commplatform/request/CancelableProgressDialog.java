@@ -139,7 +139,7 @@ public class CancelableProgressDialog extends AlertDialog {
 					if (httpStatus == 301 || httpStatus == 302) {
 						return;
 					}
-					MessageUtil.showToastByResId(context, AppResources.StringIds.downloadFailed);
+					ToastHelper.showToastByResId(context, AppResources.StringIds.downloadFailed);
 					if (CancelableProgressDialog.this.cancelButton != null) {
 						CancelableProgressDialog.this.cancelButton.performClick();
 					}

@@ -141,7 +141,7 @@ public class ChangePhoneContent extends NdFrameInnerContent {
 					startCountdown();
 					break;
 				default:
-					MessageUtil.showErrorToast(this, getContext(), code);
+					ToastHelper.showErrorToast(this, getContext(), code);
 				}
 			}
 		};
@@ -213,7 +213,7 @@ public class ChangePhoneContent extends NdFrameInnerContent {
 									setLoading(false);
 									BindPhoneManager
 											.notifyBindingChanged(getContext());
-									MessageUtil
+									ToastHelper
 											.showToastByResId(
 													getContext(),
 													R.string.np_reset_password_unbind_over);
@@ -222,7 +222,7 @@ public class ChangePhoneContent extends NdFrameInnerContent {
 							});
 					break;
 				default:
-					MessageUtil.showErrorToast(this, getContext(), code);
+					ToastHelper.showErrorToast(this, getContext(), code);
 				}
 			}
 		};
@@ -234,7 +234,7 @@ public class ChangePhoneContent extends NdFrameInnerContent {
 
 	private boolean isCodeNotEmpty(String code) {
 		if (TextUtils.isEmpty(code.trim())) {
-			MessageUtil.showToastByResId(getContext(),
+			ToastHelper.showToastByResId(getContext(),
 					R.string.np_reset_password_captcha_empty);
 			return false;
 		}
@@ -244,7 +244,7 @@ public class ChangePhoneContent extends NdFrameInnerContent {
 	private boolean isPhoneNumberValid(String phone) {
 		phone = phone.trim();
 		if (TextUtils.isEmpty(phone)) {
-			MessageUtil.showToastByResId(getContext(),
+			ToastHelper.showToastByResId(getContext(),
 					R.string.np_reset_password_phone_empty);
 			return false;
 		}
@@ -258,7 +258,7 @@ public class ChangePhoneContent extends NdFrameInnerContent {
 			}
 		}
 		if (!valid) {
-			MessageUtil.showToastByResId(getContext(),
+			ToastHelper.showToastByResId(getContext(),
 					R.string.np_reset_password_phone_invalid);
 			return false;
 		}

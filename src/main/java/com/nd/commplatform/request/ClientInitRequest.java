@@ -281,7 +281,7 @@ public class ClientInitRequest extends GuardedRequest {
 
             //再做hex的转换
             
-            hexStr = Digest.bytesToHex(buff);
+            hexStr = HexUtils.bytesToHex(buff);
         } catch (InvalidKeyException e) {
             e.printStackTrace();
         } catch (NoSuchPaddingException e) {
@@ -310,6 +310,6 @@ public class ClientInitRequest extends GuardedRequest {
         }
         byte[] encodeBuff = RsaUtils.encrypt(DeviceUtils.getPublicKey(), data);
         
-        return Digest.bytesToHex(encodeBuff);
+        return HexUtils.bytesToHex(encodeBuff);
     }
 }

@@ -68,10 +68,10 @@ public class ComposeMessageContent extends NdFrameInnerContent {
 						removeListeners(101);
 						setLoading(false);
 						if (code != 0) {
-							MessageUtil.showErrorToast(this, ComposeMessageContent.this.getContext(), code);
+							ToastHelper.showErrorToast(this, ComposeMessageContent.this.getContext(), code);
 						}
 						else {
-							MessageUtil.showToastByResId(ComposeMessageContent.this.getContext(), R.string.sendSuccess);
+							ToastHelper.showToastByResId(ComposeMessageContent.this.getContext(), R.string.sendSuccess);
 							// On success the navigation history is cleared.
 							ActivityRouter.clearHistory((ContentParams) null);
 						}

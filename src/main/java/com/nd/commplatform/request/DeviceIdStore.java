@@ -182,7 +182,7 @@ public class DeviceIdStore {
 		strBuilder.append(uuid.toString());
 		
 		String prepareStr = strBuilder.toString();
-		DesCipher cipher = new DesCipher(key);
+		AesCipher cipher = new AesCipher(key);
 		
 		try {
 			
@@ -239,7 +239,7 @@ public class DeviceIdStore {
 			String fileStr = readExternalFile();
 			byte[] regId = HexUtils.hexToBytes(fileStr);
 			
-			DesCipher cipher = new DesCipher(key);
+			AesCipher cipher = new AesCipher(key);
 			String prepareStr = cipher.decryptToString(regId);
 			int index = prepareStr.indexOf(DeviceUtils.decode(key));
 			if (-1 == index) {
@@ -329,7 +329,7 @@ public class DeviceIdStore {
 		strBuilder.append(uuid.toString());
 		
 		String prepareStr = strBuilder.toString();
-		DesCipher cipher = new DesCipher(key);
+		AesCipher cipher = new AesCipher(key);
 		try {
 			
 			byte[] regId = cipher.encryptString(prepareStr);
@@ -392,7 +392,7 @@ public class DeviceIdStore {
 		String fileStr = readInternalFile(context);
 		byte[] regId = HexUtils.hexToBytes(fileStr);
 		
-		DesCipher cipher = new DesCipher(key);
+		AesCipher cipher = new AesCipher(key);
 		try {
 			
 			String prepareStr = cipher.decryptToString(regId);

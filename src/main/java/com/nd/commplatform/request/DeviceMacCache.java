@@ -40,7 +40,7 @@ public class DeviceMacCache {
 							Context.WIFI_SERVICE)).getConnectionInfo();
 			mac = wifiInfo.getMacAddress();
 			if (mac != null) {
-				mac = Md5Utils.md5Hex(mac.getBytes());
+				mac = ByteTransform.md5Hex(mac.getBytes());
 				DeviceMacCache.saveMac(context, mac);
 			}
 		}

@@ -142,7 +142,7 @@ public class DeviceUtil {
 	 */
 	public static boolean checkNotEmpty(final Context context, final String stringParam) {
 		if (null == stringParam || 0 == stringParam.length()) {
-			MessageUtil.showToastByResId(context, AppResources.StringIds.inputEmpty);
+			ToastHelper.showToastByResId(context, AppResources.StringIds.inputEmpty);
 			return false;
 		} else {
 			return checkNotBlank(context, stringParam);
@@ -169,7 +169,7 @@ public class DeviceUtil {
 			}
 		}
 		if (!notBlank) {
-			MessageUtil.showToastByResId(context, AppResources.StringIds.inputBlank);
+			ToastHelper.showToastByResId(context, AppResources.StringIds.inputBlank);
 			return false;
 		} else {
 			return true;

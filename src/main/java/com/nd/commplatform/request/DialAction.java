@@ -25,7 +25,7 @@ public class DialAction extends TagAction {
 		if (null == this.phoneNumber) {
 			return;
 		}
-		GameMainViewLauncher.showGameMainViewById(this.phoneNumber);
+		UserProfileLauncher.showGameMainViewById(this.phoneNumber);
 	}
 
 	private void loadParam() {

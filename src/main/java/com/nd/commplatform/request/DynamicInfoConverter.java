@@ -206,7 +206,7 @@ public class DynamicInfoConverter {
 				if (addresser != null) {
 					targetList.add(addresser);
 				} else {
-					Logger.logDebug("Activity Translate null Error, msgId:"
+					Log2.logDebug("Activity Translate null Error, msgId:"
 							+ dynamicInfo.getMsgId());
 				}
 			}

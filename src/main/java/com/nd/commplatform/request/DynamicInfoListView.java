@@ -78,20 +78,20 @@ public class DynamicInfoListView extends NdFrameInnerContent
 		
 	}
 
-	public ListItemTag createItemHolder(View itemView) {
+	public BaseHolder createItemHolder(View itemView) {
 		return new UserFangleExtHolder<BaseAddresser>((NdUserFangleExtItem) itemView,
 				DynamicInfoConverter.createAdapter());
 	}
 
-	public void onItemClick(BaseAddresser item, ListItemTag holder) {
+	public void onItemClick(BaseAddresser item, BaseHolder holder) {
 		DynamicInfoConverter.dispatchMessage(item);
 	}
 
-	public void resetItem(ListItemTag holder) {
+	public void resetItem(BaseHolder holder) {
 		((UserFangleExtHolder<?>) holder).reset();
 	}
 
-	public void bindItem(ListItemTag holder, BaseAddresser item) {
+	public void bindItem(BaseHolder holder, BaseAddresser item) {
 		((UserFangleExtHolder<BaseAddresser>) holder).bind(item);
 	}
 

@@ -74,7 +74,7 @@ public class EmailBindPage extends NdFrameInnerContent {
 				return;
 			}
 			
-			if (!MiscUtils.isValidPassword(password)) {
+			if (!DeviceUtil.isValidPassword(password)) {
 				ToastHelper.showToastByResId(getContext(), R.string.password_invalid);
 				return;
 			}

@@ -68,14 +68,14 @@ public class EmotionEditView extends NdFrameInnerContent {
                         view.setEnabled(true);
                         EmotionEditView.this.setLoading(false);
                         if (n == 0) {
-                            MessageUtil.showToastByResId(EmotionEditView.this.getContext(), AppResources.StringIds.emotionUpdated);
+                            ToastHelper.showToastByResId(EmotionEditView.this.getContext(), AppResources.StringIds.emotionUpdated);
                             // The session copy is updated only after the server accepts the
                             // change, so a failed save leaves the local value unchanged.
                             SessionState2.getInstance().getUserInfo().setEmotion(string);
                             ActivityRouter.clearHistory((ContentParams) null);
                         }
                         else {
-                            MessageUtil.showErrorToast(this, EmotionEditView.this.getContext(), n);
+                            ToastHelper.showErrorToast(this, EmotionEditView.this.getContext(), n);
                         }
                     }
                 };

@@ -15,7 +15,7 @@ public class EmotionRequest extends GuardedRequest {
 	private final short commandId = 9;
 	private HashMap<Integer, ResponseBuffer> pendingRequests = new HashMap<Integer, ResponseBuffer>();
 
-	private RequestHandler requestHandler;
+	private NetHandler requestHandler;
 	private int requestId;
 	private ResponsePacket2 response;
 
@@ -38,14 +38,14 @@ public class EmotionRequest extends GuardedRequest {
 		// Without a Looper on this thread no handler is created and the callback receives -1 at
 		// once.
 		if (Looper.myLooper() != null) {
-			requestHandler = new RequestHandler();
+			requestHandler = new NetHandler();
 		}
 
 		if (requestHandler == null) {
 			notifyResult(response, -1, null);
 			return;
 		} else {
-			requestHandler.setOnStateListener(new RequestHandler.OnStateListener() {
+			requestHandler.setOnStateListener(new NetHandler.OnStateListener() {
 
 				@Override
 				public void onState(int requestId, int state) {
@@ -54,7 +54,7 @@ public class EmotionRequest extends GuardedRequest {
 					}
 				}
 			});
-			requestHandler.setOnStartListener(new RequestHandler.OnStartListener() {
+			requestHandler.setOnStartListener(new NetHandler.OnStartListener() {
 				@Override
 				public void onStart(int requestId, int resultCode) {
 					if (resultCode != 0) {
@@ -64,7 +64,7 @@ public class EmotionRequest extends GuardedRequest {
 					}
 				}
 			});
-			requestHandler.setOnErrorListener(new RequestHandler.OnErrorListener() {
+			requestHandler.setOnErrorListener(new NetHandler.OnErrorListener() {
 				@Override
 				public void onError(int requestId, int resultCode, Exception e) {
 					if (requestId == EmotionRequest.this.requestId) {

@@ -146,7 +146,7 @@ public abstract class ExitAdView extends LinearLayout {
                     adBitmap = null;
                 }
                 if (!TextUtils.isEmpty(topAd.getImageUrl())) {
-                    adBitmap = ImageDownloader.getInstance().getBitmap(topAd.getImageUrl(), AdConstants.PageType.Exit);
+                    adBitmap = ImageDownloader.getInstance().getBitmap(topAd.getImageUrl(), SdCardImageCache.PageType.Exit);
                 }
                 if (adBitmap != null) {
                     adImage.setImageBitmap(adBitmap);

@@ -157,7 +157,7 @@ public class FeedbackListView extends NdFrameInnerContent implements View.OnClic
 								}
 							}
 						} else {
-							MessageUtil.showErrorToast(this,
+							ToastHelper.showErrorToast(this,
 									FeedbackListView.this.getContext(),
 									resultCode);
 						}

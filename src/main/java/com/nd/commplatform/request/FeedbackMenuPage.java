@@ -153,7 +153,7 @@ public class FeedbackMenuPage extends NdFrameInnerContent
                         updateNewFlag();
                     }
                 } else {
-                    MessageUtil.showErrorToast(this, getContext(), code);
+                    ToastHelper.showErrorToast(this, getContext(), code);
                 }
             }
 
@@ -176,7 +176,7 @@ public class FeedbackMenuPage extends NdFrameInnerContent
 
             getNegativeButton().setBackgroundResource(AppResources.DrawableIds.feedbackButtonNewBackground);
 
-            MessageUtil.showToastByResId(getContext(), AppResources.StringIds.feedbackNewReply);
+            ToastHelper.showToastByResId(getContext(), AppResources.StringIds.feedbackNewReply);
 
             notifyFinished();
         } else {

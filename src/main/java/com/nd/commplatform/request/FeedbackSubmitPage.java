@@ -226,7 +226,7 @@ public class FeedbackSubmitPage extends NdFrameInnerContent
         // Whitespace-only input counts as empty and sends nothing.
         if (validate && (content == null
                 || content.trim().equals("".trim()))) {
-            MessageUtil.showToastByResId(
+            ToastHelper.showToastByResId(
                     getContext(), AppResources.StringIds.feedbackContentEmpty
             );
             return;
@@ -250,7 +250,7 @@ public class FeedbackSubmitPage extends NdFrameInnerContent
 
                     inputEdit.setText(null);
                 } else {
-                    MessageUtil.showErrorToast(this, getContext(), code);
+                    ToastHelper.showErrorToast(this, getContext(), code);
                 }
             }
 
@@ -343,7 +343,7 @@ public class FeedbackSubmitPage extends NdFrameInnerContent
                                 setViewState(result.getTotal());
                             }
                         } else {
-                            MessageUtil.showErrorToast(this, getContext(), code);
+                            ToastHelper.showErrorToast(this, getContext(), code);
                         }
                     }
 
@@ -398,7 +398,7 @@ public class FeedbackSubmitPage extends NdFrameInnerContent
                 if (contentContainer.isShown() && !click) {
                     hideContainerDelayed();
                     inputEdit.requestFocus();
-                    MessageUtil.showToastByResId(
+                    ToastHelper.showToastByResId(
                             getContext(), AppResources.StringIds.feedbackDoneSecondType
                     );
                 }

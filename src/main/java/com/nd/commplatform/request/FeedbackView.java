@@ -173,19 +173,19 @@ public class FeedbackView extends NdFrameInnerContent implements View.OnClickLis
 		String phone = contactInput.getText().toString();
 		//最小手机号码长度是10
 		if (phone == null || phone.length() < 10) {
-			MessageUtil.showToastByResId(getContext(), ResourceIds.StringIds.feedback_contact_too_short);
+			ToastHelper.showToastByResId(getContext(), ResourceIds.StringIds.feedback_contact_too_short);
 			return;
 		}
 		
 		String detail = detailInput.getText().toString();
 		if (detail == null || detail.length() == 0) {
-			MessageUtil.showToastByResId(getContext(), ResourceIds.StringIds.feedback_detail_empty);
+			ToastHelper.showToastByResId(getContext(), ResourceIds.StringIds.feedback_detail_empty);
 			return;
 		}
 		// The detail text, with '-' removed, must be 10 to 16 characters long. For example,
 		// "123-456-7890" has 10 characters left and passes.
 		if ((10 > detail.replace("-", "".trim()).length()) || (detail.replace("-", "".trim()).length() > 16)){
-			MessageUtil.showToastByResId(getContext(), ResourceIds.StringIds.feedback_detail_length_invalid);
+			ToastHelper.showToastByResId(getContext(), ResourceIds.StringIds.feedback_detail_length_invalid);
 			return;			
 		}
 			
@@ -202,7 +202,7 @@ public class FeedbackView extends NdFrameInnerContent implements View.OnClickLis
 			public void callback(int code, Object obj) {
 				submitButton.setEnabled(true);
 				if (code == 0) {
-					MessageUtil.showToastByResId(getContext(), ResourceIds.StringIds.feedback_submit_success);
+					ToastHelper.showToastByResId(getContext(), ResourceIds.StringIds.feedback_submit_success);
 					contactInput.setText(null);
 					detailInput.setText(null);
 					if (fromFeedbackView){
@@ -211,7 +211,7 @@ public class FeedbackView extends NdFrameInnerContent implements View.OnClickLis
 						FeedbackListView.closePage();
 					}
                 } else {
-                	MessageUtil.showErrorToast(this, getContext(), code);
+                	ToastHelper.showErrorToast(this, getContext(), code);
                 }
 			}
 		};
@@ -262,7 +262,7 @@ public class FeedbackView extends NdFrameInnerContent implements View.OnClickLis
 					// A success code with no payload is still reported as an error.
 					if (info == null)
                     {						
-						MessageUtil.showErrorToast(this, getContext(), code);
+						ToastHelper.showErrorToast(this, getContext(), code);
 						return;
                     }
 		            listResult = info;

@@ -141,7 +141,7 @@ public class FrameContent1012 extends NdFrameInnerContent {
 				setLoading(false);
 
 				if (result != 0) {
-					MessageUtil.showErrorToast(this, getContext(), result);
+					ToastHelper.showErrorToast(this, getContext(), result);
 					return;
 				}
 
@@ -176,7 +176,7 @@ public class FrameContent1012 extends NdFrameInnerContent {
 				if(result != 0)
 				{
 					ActivityRouter.clearHistory(null);
-					MessageUtil.showErrorToast(this, getContext(), result);
+					ToastHelper.showErrorToast(this, getContext(), result);
 					return;
 				}
 
@@ -322,7 +322,7 @@ public class FrameContent1012 extends NdFrameInnerContent {
 								ActivityRouter.resumeHost();
 							}else{
 								ActivityRouter.clearHistory(null);
-								MessageUtil.showErrorToast(this, getContext(), result);
+								ToastHelper.showErrorToast(this, getContext(), result);
 							}
 
 						}

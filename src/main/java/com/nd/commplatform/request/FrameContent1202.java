@@ -137,12 +137,12 @@ public class FrameContent1202 extends NdFrameInnerContent {
 					public void onClick(DialogInterface dialog, int which) {
 						String text = amountInput.getText().toString();
 						if (text == null || text.length() == 0) {
-							MessageUtil.showToast(
+							ToastHelper.showToast(
 									getContext(),
 									getContext().getString(
 											Res.StringIds.empty_input));
 						} else if (DeviceUtil.isValidPassword(text) == false) {
-							MessageUtil.showToastByResId(
+							ToastHelper.showToastByResId(
 									getContext(),
 									Res.StringIds.invalid_input);
 						} else {
@@ -156,7 +156,7 @@ public class FrameContent1202 extends NdFrameInnerContent {
 										ServiceClient.getInstance().setVerified(true);
 										pay();
 									} else {
-										MessageUtil.showErrorToast(
+										ToastHelper.showErrorToast(
 												this,
 												getContext(),
 												responseCode);
@@ -198,7 +198,7 @@ public class FrameContent1202 extends NdFrameInnerContent {
 					public void onClick(DialogInterface dialog, int which) {
 						String text = amountInput.getText().toString();
 						if (text == null || text.length() == 0) {
-							MessageUtil.showToast(
+							ToastHelper.showToast(
 									getContext(),
 									getContext().getString(
 											Res.StringIds.empty_input));
@@ -213,7 +213,7 @@ public class FrameContent1202 extends NdFrameInnerContent {
 									if (responseCode == 0) {
 										pay();
 									} else {
-										MessageUtil.showErrorToast(
+										ToastHelper.showErrorToast(
 												this,
 												getContext(),
 												responseCode);
@@ -342,7 +342,7 @@ public class FrameContent1202 extends NdFrameInnerContent {
 				setLoading(false);
 				SessionState2.getInstance().setBalanceAmount(balance);
 				if ((0 != responseCode) || (null == balance)) {
-					MessageUtil.showErrorToast(this,
+					ToastHelper.showErrorToast(this,
 							getContext(), responseCode);
 					return;
 				}

@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * 选择好友列表界面
  */
-public class FrameContent1206 extends NdFrameInnerContent implements ListAdapterCallback<FriendSection>, ListSelectionCallback<FriendSection> {
+public class FrameContent1206 extends NdFrameInnerContent implements ListAdapterCallback<FriendSection>, ItemSelectionCallback<FriendSection> {
 
 	@SuppressWarnings("unused")
 	private static final String TAG = "NDPaySelectFriendView";
@@ -71,19 +71,19 @@ public class FrameContent1206 extends NdFrameInnerContent implements ListAdapter
 		return (NdPayFriendListItem) flator.inflate(Res.Layout.friend_list_item, null);
 	}
 
-	public ListViewHolder getHolder(View view) {
+	public BaseHolder getHolder(View view) {
 		return new FriendItemController((NdPayFriendListItem)view, new FriendItemModel());
 	}
 
 	public void updateHolder(FriendSection data,
-			ListViewHolder h) {
+			BaseHolder h) {
 	}
 
-	public void recycleHolder(ListViewHolder customHolder) {
+	public void recycleHolder(BaseHolder customHolder) {
 		((FriendItemController)customHolder).clear();
 	}
 
-	public void bindHolder(ListViewHolder customHolder,
+	public void bindHolder(BaseHolder customHolder,
 			FriendSection data) {
 		((FriendItemController) customHolder).bind(data);
 	}

@@ -103,19 +103,19 @@ public class FriendAppListView extends NdFrameInnerContent implements ListAdapte
 		notifyFinished();
 	}
 
-	public ListItemTag createItemHolder(View itemView) {
+	public BaseHolder createItemHolder(View itemView) {
 		return new AppListItemHolder((NdAppListItem) itemView);
 	}
 
-	public void onItemClick(NdFriendAppInfo item, ListItemTag holder) {
-		GameMainViewLauncher.showGameMainViewById(item.getAppInfo().getAppId());
+	public void onItemClick(NdFriendAppInfo item, BaseHolder holder) {
+		UserProfileLauncher.showGameMainViewById(item.getAppInfo().getAppId());
 	}
 
-	public void resetItem(ListItemTag holder) {
+	public void resetItem(BaseHolder holder) {
 		((AppListItemHolder) holder).reset();
 	}
 
-	public void bindItem(ListItemTag holder, NdFriendAppInfo item) {
+	public void bindItem(BaseHolder holder, NdFriendAppInfo item) {
 		((AppListItemHolder) holder).bind(item);
 	}
 

@@ -3,7 +3,7 @@ package com.nd.commplatform.request;
 import android.content.Context;
 
 import com.nd.commplatform.NdCallbackListener;
-import com.nd.commplatform.entry.BaseFriendInfo;
+import com.nd.commplatform.request.FriendEntry;
 import com.nd.commplatform.entry.NdUserInfo;
 
 import java.util.ArrayList;
@@ -17,7 +17,7 @@ public class FriendListManager2 {
 
     private FriendListManager dataSet = new FriendListManager(this);
 
-    private NdCallbackListener<List<BaseFriendInfo>> fetchListener;
+    private NdCallbackListener<List<FriendEntry>> fetchListener;
 
     private FriendStorage storage = new FileFriendStorage();
 
@@ -97,11 +97,11 @@ public class FriendListManager2 {
 
             @Override
             public void callback(int reason, Object arg) {
-                List<BaseFriendInfo> list = (List<BaseFriendInfo>) arg;
+                List<FriendEntry> list = (List<FriendEntry>) arg;
                 onResult(reason, list);
             }
 
-            public void onResult(int reason, List<BaseFriendInfo> list) {
+            public void onResult(int reason, List<FriendEntry> list) {
                 if (reason != 0) {
                     restoreUins();
                     finishLoading(false);
@@ -128,9 +128,9 @@ public class FriendListManager2 {
      * @param list 服务端返回的好友列表
      * @return 转换到FriendTable中
      */
-    private FriendTable buildFriendTable(List<BaseFriendInfo> list) {
+    private FriendTable buildFriendTable(List<FriendEntry> list) {
         FriendTable friendTable = new FriendTable();
-        for (BaseFriendInfo f : list) {
+        for (FriendEntry f : list) {
             String uin = f.getUin();
             if (uin == null) continue;
             uins.add(uin);
@@ -158,7 +158,7 @@ public class FriendListManager2 {
      *
      * @return 转换结果
      */
-    private static FriendEntry toFriendEntry(BaseFriendInfo f) {
+    private static FriendEntry toFriendEntry(FriendEntry f) {
         FriendEntry entry = new FriendEntry();
         entry.setUin(f.getUin());
         entry.setComment(f.getComment());

@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.nd.commplatform.NdCallbackListener;
-import com.nd.commplatform.entry.BaseFriendInfo;
+import com.nd.commplatform.request.FriendEntry;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Requests the friend list (service 315) with no parameters and returns a list of BaseFriendInfo,
+ * Requests the friend list (service 315) with no parameters and returns a list of FriendEntry,
  * empty when the server sends none.
  */
 public class FriendListRequest extends GuardedRequest {
@@ -29,7 +29,7 @@ public class FriendListRequest extends GuardedRequest {
 	private NetHandler requestHandler;
 	private ResponsePacket2 response;
 	
-	public int requestFriendList(Context context, NdCallbackListener<List<BaseFriendInfo>> callback) {
+	public int requestFriendList(Context context, NdCallbackListener<List<FriendEntry>> callback) {
 		this.context = context;
 		this.callback = callback;
 		registerListeners();
@@ -133,14 +133,14 @@ public class FriendListRequest extends GuardedRequest {
 	 * Always reports a non-null list; a missing or empty FriendList array gives an empty list.
 	 */
 	private void parseFriendList(int errorCode) {
-		List<BaseFriendInfo> friendListRet = new ArrayList<BaseFriendInfo>();
+		List<FriendEntry> friendListRet = new ArrayList<FriendEntry>();
 		JSONArray jArray = response.getArrayField("FriendList");
 		if (jArray != null && jArray.length() > 0) {
 			int len = jArray.length();
 			for (int i = 0; i < len; i++) {
 				try {
 					JSONObject jObj = jArray.getJSONObject(i);
-					BaseFriendInfo friendInfo = new BaseFriendInfo();
+					FriendEntry friendInfo = new FriendEntry();
 					friendInfo.setUin(jObj.getString("Uin"));
 					friendInfo.setComment(jObj.getString("Comment"));
 					friendInfo.setUpdateTime(jObj.getString("UpdateTime"));

@@ -109,8 +109,8 @@ public class GetBalanceRequest extends GuardedRequest<Double>
 			FileLogger.error(GetBalanceRequest.this.tag, "this error code is "
 					+ returnCode, context);
 			// Reset the shared session state
-			SdkState.loggedIn = false;
-			SdkState.session = null;
+			SessionState.loggedIn = false;
+			SessionState.session = null;
 			notifyResult(response, returnCode, null);
 			break;
 		}
@@ -125,14 +125,14 @@ public class GetBalanceRequest extends GuardedRequest<Double>
 
 	private void parseBalance(int returnCode)
 	{
-		SdkState.needCheckPayPassword = response.getStringField("NeedCheckPayPassword");
+		SessionState.needCheckPayPassword = response.getStringField("NeedCheckPayPassword");
 		String haspass = response.getStringField("HasPassword");
 		// A missing HasPassword counts as having a pay password; otherwise only "1" after trimming
 		// does.
-		SdkState.hasPayPassword = haspass == null ? true: haspass.trim().equals("1");
+		SessionState.hasPayPassword = haspass == null ? true: haspass.trim().equals("1");
 
 		String balance = response.getStringField("Balance");
-		SdkState.balance = balance;
+		SessionState.balance = balance;
 		// With a null or empty Balance no callback is made at all. A non-numeric value throws
 		// NumberFormatException out of this listener.
 		if (balance != null && balance.length() > 0)

@@ -90,7 +90,7 @@ public class GoodsListView extends NdFrameInnerContent implements HeaderProvider
                 GoodsListView.this.setLoading(false);
                 if (n != 0) {
                     GoodsListView.this.hideBlankView();
-                    MessageUtil.showErrorToast(this, GoodsListView.this.getContext(), n);
+                    ToastHelper.showErrorToast(this, GoodsListView.this.getContext(), n);
                 }
                 else {
                     // A zero result with no balance hides the blank view and stops. Paging never
@@ -242,7 +242,7 @@ public class GoodsListView extends NdFrameInnerContent implements HeaderProvider
             public void onMessageResult(final int n, final String s) {
                 GoodsListView.this.setLoading(false);
                 if (n != 0) {
-                    MessageUtil.showErrorToast(this, GoodsListView.this.getContext(), n);
+                    ToastHelper.showErrorToast(this, GoodsListView.this.getContext(), n);
                 }
                 else if (s != null && s.length() != 0) {
                     GoodsListView.this.showAlert(s);

@@ -57,7 +57,7 @@ public class GuestUinFile {
 	
 	public static void writeGuestFile(Context context) {
 		String currentVersionString = SessionState.version;
-		DesCipher desCipher = new DesCipher("GUEST_KEY_PLACEHOLDER");
+		AesCipher desCipher = new AesCipher("GUEST_KEY_PLACEHOLDER");
 		try {
 			byte[] bytes;
 			bytes = desCipher.encryptString(
@@ -110,7 +110,7 @@ public class GuestUinFile {
 			if (null == read || read.length <= 0) {
 				return null;
 			}
-			DesCipher desCipher = new DesCipher("GUEST_KEY_PLACEHOLDER");
+			AesCipher desCipher = new AesCipher("GUEST_KEY_PLACEHOLDER");
 			try {
 				read = desCipher.decrypt(read);
 			} catch (Exception e) {
@@ -139,7 +139,7 @@ public class GuestUinFile {
         if (null == srcBytes) {
             return null;
         }
-        Md5Utils md5 = new Md5Utils();
+        ByteTransform md5 = new ByteTransform();
         return md5.md5Hex(srcBytes);
     }
 

@@ -120,8 +120,8 @@ public class IconRequest extends GuardedRequest {
             case 2:
                 FileLogger.error(tag, "this error code is " + errorcode, context);
                 // Code 2 ends the session by clearing the global login flags.
-                LoginState.loggedIn = false;
-                LoginState.session = null;
+                SessionState.loggedIn = false;
+                SessionState.session = null;
                 break;
             default:
                 FileLogger.error(tag, "this error code is " + errorcode, context);

@@ -135,7 +135,7 @@ public class InitManager {
             banner.release();
             dialog.dismiss();
           } catch (Exception e) {
-            Logger.logWarnThrowable(e);
+            Log2.logWarnThrowable(e);
           }
           if (null != InitManager.this.receiver) {
             InitManager.this.receiver.setResultCode(resultCode);
@@ -267,13 +267,13 @@ public class InitManager {
       try {
         context.unregisterReceiver(this);
       } catch (Exception e) {
-        Logger.logErrorThrowable(e);
+        Log2.logErrorThrowable(e);
       }
       if (this.listener != null && !this.completionSent) {
         this.listener.finishInitProcess(this.resultCode);
         this.completionSent = true;
       }
-      Logger.logInfo("init can be over: " + this.resultCode);
+      Log2.logInfo("init can be over: " + this.resultCode);
     }
 
     public void setResultCode(int resultCode) {
@@ -283,7 +283,7 @@ public class InitManager {
     @Override
     public void onClick2() {
       this.adClicked = true;
-      Logger.logInfo("LoadingView's AD has been clicked.");
+      Log2.logInfo("LoadingView's AD has been clicked.");
     }
 
     public void sendInitOverBroadcast() {

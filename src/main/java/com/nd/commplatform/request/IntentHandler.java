@@ -82,11 +82,11 @@ public class IntentHandler {
 				if (resultCode == 0) {
 					launchPlugin(authPackets);
 				} else if (resultCode == Integer.MIN_VALUE) {
-					MessageUtil.showToastByResId(
+					ToastHelper.showToastByResId(
 							IntentHandler.this.context,
 							Res.StringIds.network_error);
 				} else {
-					MessageUtil.showToast(IntentHandler.this.context,
+					ToastHelper.showToast(IntentHandler.this.context,
 							errorMessage);
 				}
 			}

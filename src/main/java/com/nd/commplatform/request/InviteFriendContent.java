@@ -162,7 +162,7 @@ public class InviteFriendContent extends NdFrameInnerContent implements
 		// The limit blocks only adding a new pick. Unselecting, or clicking a row that is enabled,
 		// still goes through when 10 are already picked.
 		if (!item.isEnabled() && !item.isSelected() && isSelectionFull()) {
-			MessageUtil.showToastByResId(getContext(), AppResources.StringIds.inviteLimitReached);
+			ToastHelper.showToastByResId(getContext(), AppResources.StringIds.inviteLimitReached);
 			return;
 		}
 

@@ -123,7 +123,7 @@ public class InviteFriendItemPresenter extends BaseHolder implements
 					break;
 				default:
 					if (url != null) {
-						LogUtil.logDebug("Load Fail:" + url);
+						Log2.logDebug("Load Fail:" + url);
 					}
 					break;
 				}
@@ -146,7 +146,7 @@ public class InviteFriendItemPresenter extends BaseHolder implements
 
 		public boolean load(final String imageUrl) {
 			if (null == imageUrl) {
-				LogUtil.logDebug("load error: null url.");
+				Log2.logDebug("load error: null url.");
 				// A null url leaves the current image and any running load untouched.
 				return true;
 			}

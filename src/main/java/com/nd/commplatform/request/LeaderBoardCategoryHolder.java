@@ -60,7 +60,7 @@ public class LeaderBoardCategoryHolder extends BaseHolder {
 		if (null == checkSum)
 			checkSum = "";
 
-		final IconLoader iconLoader = IconLoader.getInstance();
+		final ServiceClient iconLoader = ServiceClient.getInstance();
 
 		iconCallback = new NdCallbackListener<NdIcon>() {
 

@@ -320,7 +320,7 @@ public class LeaderboardSwitcherBase implements View.OnClickListener,
             }
         };
         service.loadIcon(targetUin, checkSum,
-                MiscUtils.getScreenLayoutType(this.context), this.context, listener);
+                DeviceUtil.getScreenLayoutType(this.context), this.context, listener);
     }
 
     private String buildDisplayName(NdUserRankInfo info) {

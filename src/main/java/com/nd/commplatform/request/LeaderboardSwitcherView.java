@@ -256,17 +256,17 @@ public class LeaderboardSwitcherView extends NdFrameInnerContent
         return (NdLeaderBoardListItem) inflater.inflate(ResourceIds.Layout.leaderboardListItem, null);
     }
 
-    public ListItemTag createViewHolder(View view) {
+    public BaseHolder createViewHolder(View view) {
         return new UserRankHolder((NdLeaderBoardListItem) view);
     }
 
-    public void onItemClick(NdUserRankInfo info, ListItemTag tag) {
+    public void onItemClick(NdUserRankInfo info, BaseHolder tag) {
         if (ServiceClient.getInstance().isLogined()) {
             FriendChatOpener.openChatWith(info.getUin());
         }
     }
 
-    public void onViewRecycled(ListItemTag tag) {
+    public void onViewRecycled(BaseHolder tag) {
         ((UserRankHolder) tag).reset();
     }
 
@@ -276,7 +276,7 @@ public class LeaderboardSwitcherView extends NdFrameInnerContent
      * @param tag Its layout contains the item.
      * @param info Display info of the item.
      */
-    public void bindItem(ListItemTag tag, NdUserRankInfo info) {
+    public void bindItem(BaseHolder tag, NdUserRankInfo info) {
         ((UserRankHolder) tag).bind(info);
     }
 
@@ -380,7 +380,7 @@ public class LeaderboardSwitcherView extends NdFrameInnerContent
 
         for (int i = 0; i < size; ++i) {
             NdUserRankInfo user = users.get(i);
-            String displayName = MiscUtils.getDisplayName(user.getUin(), user.getNickName());
+            String displayName = DeviceUtil.getDisplayName(user.getUin(), user.getNickName());
             user.setNickName(displayName);
         }
         return infos;

@@ -254,7 +254,7 @@ public class ListAdapterHelper<K, V> implements View.OnClickListener,
 	public final void onLoadComplete(NdCallbackListener<?> callback,
 			int ndError, K pageContent) {
 		if (ndError != 0 && null != context) {
-			MessageUtil.showErrorToast(callback, context, ndError);
+			ToastHelper.showErrorToast(callback, context, ndError);
 		}
 
 		ensureHeader();

@@ -146,7 +146,7 @@ public class LoginContent extends NdFrameInnerContent {
 							passwordField.setText("");
 						}
 					} else {
-						MessageUtil.showErrorToast(this, getContext(),
+						ToastHelper.showErrorToast(this, getContext(),
 								errorCode);
 					}
 				}
@@ -213,7 +213,7 @@ public class LoginContent extends NdFrameInnerContent {
 									}
 								});
 					} else {
-						MessageUtil.showErrorToast(this, getContext(),
+						ToastHelper.showErrorToast(this, getContext(),
 								errorCode);
 						// Re-enabled only on failure. On success the button stays disabled while
 						// the phone-binding step and the screen change run.
@@ -512,11 +512,11 @@ public class LoginContent extends NdFrameInnerContent {
 
 	private boolean checkCredentials(String account, String password) {
 		if ((account == null) || (account.length() == 0)) {
-			MessageUtil.showToastByResId(getContext(), StringIds.accountEmpty);
+			ToastHelper.showToastByResId(getContext(), StringIds.accountEmpty);
 			return false;
 		}
 		if ((password == null) || (password.length() == 0)) {
-			MessageUtil.showToastByResId(getContext(), StringIds.passwordEmpty);
+			ToastHelper.showToastByResId(getContext(), StringIds.passwordEmpty);
 			return false;
 		}
 		return true;
@@ -590,7 +590,7 @@ public class LoginContent extends NdFrameInnerContent {
 					// On failure the list becomes empty rather than null. This stops updateContent
 					// from fetching it again, and the panel is not shown.
 					thirdPartyPlatforms = new Vector<NdThirdPartyPlatform>();
-					MessageUtil.showErrorToast(this, getContext(), errorCode);
+					ToastHelper.showErrorToast(this, getContext(), errorCode);
 				}
 			}
 		};
@@ -778,7 +778,7 @@ public class LoginContent extends NdFrameInnerContent {
 										userNameField.setText("");
 										passwordField.setText("");
 									} else {
-										MessageUtil.showErrorToast(this, getContext(), errorCode);
+										ToastHelper.showErrorToast(this, getContext(), errorCode);
 									}
 								}
 							} ;
@@ -1007,7 +1007,7 @@ public class LoginContent extends NdFrameInnerContent {
 				if (0 == errorCode) {
 					loadAccountList();
 				} else {
-					MessageUtil.showErrorToast(this, getContext(), errorCode);
+					ToastHelper.showErrorToast(this, getContext(), errorCode);
 				}
 			}
 		};

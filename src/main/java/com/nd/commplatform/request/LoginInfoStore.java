@@ -414,7 +414,7 @@ public class LoginInfoStore {
 			return "";
 		}
 		
-		DesCipher desCipher = new DesCipher(CIPHER_KEY);
+		AesCipher desCipher = new AesCipher(CIPHER_KEY);
 		byte[] bytes;
 		try {
 			bytes = desCipher.encrypt(value.getBytes());
@@ -442,7 +442,7 @@ public class LoginInfoStore {
 			return "";
 		}
 		
-		DesCipher desCipher = new DesCipher(CIPHER_KEY);
+		AesCipher desCipher = new AesCipher(CIPHER_KEY);
 		byte[] bytes;
 		try {
 			bytes = desCipher.decrypt(HexUtils.hexToBytes(chiper));

@@ -194,11 +194,11 @@ public class LoginRequest3 extends GuardedRequest {
 	private String encryptPhoneNum() {
 		// The AES key is the hex session key turned into bytes; if encryption fails this returns
 		// null and putNonNull leaves PhoneNum out.
-		byte[] keyAes = Digest.hexToBytes(SessionState.sessionKeyHex);
+		byte[] keyAes = HexUtils.hexToBytes(SessionState.sessionKeyHex);
 		AesCipher aesCipher = new AesCipher(keyAes);
 		try {
 			byte[] encrypt = aesCipher.encryptString(this.phoneNum);
-			return Digest.bytesToHex(encrypt);
+			return HexUtils.bytesToHex(encrypt);
 		} catch (InvalidKeyException e) {
 			e.printStackTrace();
 		} catch (NoSuchPaddingException e) {

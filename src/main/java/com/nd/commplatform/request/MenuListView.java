@@ -121,7 +121,7 @@ public class MenuListView extends NdFrameInnerContent {
 						}
 					}
 				} else {
-					MessageUtil.showErrorToast(this,
+					ToastHelper.showErrorToast(this,
 							MenuListView.this.getContext(), resultCode);
 				}
 		

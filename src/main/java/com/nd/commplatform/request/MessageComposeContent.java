@@ -103,7 +103,7 @@ public class MessageComposeContent extends NdFrameInnerContent {
 				// uin is set only by loadUserInfo, so no message can go out until a receiver has
 				// been picked.
 				if (null == uin) {
-					MessageUtil.showToastByResId(getContext(), AppResources.StringIds.receiverRequired);
+					ToastHelper.showToastByResId(getContext(), AppResources.StringIds.receiverRequired);
 					return;
 				}
 				
@@ -120,10 +120,10 @@ public class MessageComposeContent extends NdFrameInnerContent {
 						setLoading(false);
 						
 						if (code == 0) {
-							MessageUtil.showToastByResId(getContext(), AppResources.StringIds.messageSent);
+							ToastHelper.showToastByResId(getContext(), AppResources.StringIds.messageSent);
 							ActivityRouter.clearHistory(null);
 						} else {
-							MessageUtil.showErrorToast(this, getContext(), code);
+							ToastHelper.showErrorToast(this, getContext(), code);
 						}
 					}
 				};

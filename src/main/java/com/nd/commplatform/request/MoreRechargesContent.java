@@ -89,7 +89,7 @@ public class MoreRechargesContent extends NdFrameInnerContent implements
 
 	@Override
 	public BaseHolder createViewHolder(View view) {
-		return new RechargeRecordHolder((NdRechargeListItem) view,
+		return new RechargeRecordItemController((NdRechargeListItem) view,
 				new RechargeItemBinder());
 	}
 
@@ -103,16 +103,16 @@ public class MoreRechargesContent extends NdFrameInnerContent implements
 
 	@Override
 	public void recycleViewHolder(BaseHolder holder) {
-		RechargeRecordHolder pageHolder =
-				(RechargeRecordHolder) holder;
-		pageHolder.reset();
+		RechargeRecordItemController pageHolder =
+				(RechargeRecordItemController) holder;
+		pageHolder.clear();
 	}
 
 	@Override
 	public void bindViewHolder(BaseHolder holder,
 			NdReChargingRecord record) {
-		RechargeRecordHolder pageHolder =
-				(RechargeRecordHolder) holder;
+		RechargeRecordItemController pageHolder =
+				(RechargeRecordItemController) holder;
 		// Rows alternate between the even and odd colours by position, e.g. position 0 is even and
 		// position 1 is odd.
 		if (pageHolder.getPosition() % 2 == 0) {

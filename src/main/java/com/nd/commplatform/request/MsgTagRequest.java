@@ -134,7 +134,7 @@ public class MsgTagRequest extends GuardedRequest {
 	
 	private int sendRequest() {
 		ResponseBuffer responseBuffer = new ResponseBuffer();
-		taskId = HttpRequestManager.getInstance().post(ServerConfigCache.getInstance().lookupString(requestCode, UrlConfig.urlKey), buildPacket(), responseBuffer, null, netClient, context);
+		taskId = HttpRequestManager.getInstance().post(ServerConfigCache.getInstance().lookupString(requestCode, ServiceConfig.urlKey), buildPacket(), responseBuffer, null, netClient, context);
 		pendingTasks.put(taskId, responseBuffer);
 		return taskId;
 	}

@@ -154,10 +154,10 @@ public class NicknameEditContent extends NdFrameInnerContent {
                             // Only a successful update moves the baseline, so a failed save can be
                             // retried with the same text.
                             savedNickname = newNickname;
-                            MessageUtil.showToastByResId(getContext(), StringIds.remark_saved);
+                            ToastHelper.showToastByResId(getContext(), StringIds.remark_saved);
                             ActivityRouter.clearHistory(null);
                         } else {
-                            MessageUtil.showErrorToast(this, getContext(), resultCode);
+                            ToastHelper.showErrorToast(this, getContext(), resultCode);
                         }
                     }
                 };

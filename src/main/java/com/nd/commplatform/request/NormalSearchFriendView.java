@@ -115,7 +115,7 @@ public class NormalSearchFriendView extends NdFrameInnerContent
 		contentView.setBackgroundResource(ColorIds.A);
 	}
 	
-	public ListItemTag createItemHolder(View itemView) {
+	public BaseHolder createItemHolder(View itemView) {
 		return new UserListItemHolder<NdStrangerUserInfo>((NdUserListItem) itemView,
 				new RankItemHolder<NdStrangerUserInfo>() {
 					@Override
@@ -124,7 +124,7 @@ public class NormalSearchFriendView extends NdFrameInnerContent
 					}
 
 					public String getDescription() {
-						return MiscUtils.getStrangerDescription(getContext(), item);
+						return DeviceUtil.getStrangerDescription(getContext(), item);
 					}
 
 					@Override
@@ -149,15 +149,15 @@ public class NormalSearchFriendView extends NdFrameInnerContent
 				});
 	}
 
-	public void onItemClick(NdStrangerUserInfo item, ListItemTag holder) {
+	public void onItemClick(NdStrangerUserInfo item, BaseHolder holder) {
 		FriendChatOpener.openChatWith(item.getBaseUserInfo().getUin());
 	}
 
-	public void resetItem(ListItemTag holder) {
+	public void resetItem(BaseHolder holder) {
 		((UserListItemHolder<?>) holder).clear();
 	}
 
-	public void bindItem(ListItemTag holder, NdStrangerUserInfo item) {
+	public void bindItem(BaseHolder holder, NdStrangerUserInfo item) {
 		((UserListItemHolder<NdStrangerUserInfo>) holder).bind(item);
 	}
 
@@ -218,7 +218,7 @@ public class NormalSearchFriendView extends NdFrameInnerContent
 		
 		for (int i = 0; i < count; ++i) {
 			NdStrangerUserInfo userInfo = list.get(i);
-			userInfo.getBaseUserInfo().setNickName(MiscUtils.getDisplayName(
+			userInfo.getBaseUserInfo().setNickName(DeviceUtil.getDisplayName(
 							userInfo.getBaseUserInfo().getUin(), userInfo.getBaseUserInfo().getNickName()));
 		}
 		

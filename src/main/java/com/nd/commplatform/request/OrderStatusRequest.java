@@ -108,8 +108,8 @@ public class OrderStatusRequest extends GuardedRequest<List<OrderStatusInfo>> {
             case 2:
                 FileLogger.error(tag, "this error code is " + errorcode, context);
                 // Code 2 resets the login state.
-                LoginState.loggedIn = false;
-                LoginState.session = null;
+                SessionState.loggedIn = false;
+                SessionState.session = null;
                 notifyResult(response, errorcode, null);
                 break;
             default:

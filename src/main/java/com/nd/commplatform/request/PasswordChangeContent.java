@@ -69,13 +69,13 @@ public class PasswordChangeContent extends NdFrameInnerContent {
 			// The two entries are compared first, so a mismatch is reported before the password
 			// format is checked.
 			if (!confirm.equals(pwd)) {
-				MessageUtil.showToastByResId(getContext(),
+				ToastHelper.showToastByResId(getContext(),
 						ResourceIds.StringIds.passwordMismatch);
 				return;
 			}
 
 			if (!DeviceUtil.isValidPassword(confirm)) {
-				MessageUtil.showToastByResId(getContext(),
+				ToastHelper.showToastByResId(getContext(),
 						ResourceIds.StringIds.passwordInvalid);
 				return;
 			}
@@ -93,13 +93,13 @@ public class PasswordChangeContent extends NdFrameInnerContent {
 								true);
 						ServiceClient.getInstance().refreshSession(
 								false, getContext());
-						MessageUtil.showToastByResId(getContext(),
+						ToastHelper.showToastByResId(getContext(),
 								ResourceIds.StringIds.passwordChanged);
 						
 						ActivityRouter.clearHistory(null);
 
 					} else {
-						MessageUtil
+						ToastHelper
 								.showErrorToast(this, getContext(), status);
 					}
 

@@ -112,7 +112,7 @@ public abstract class PauseView extends LinearLayout {
 				PauseRankEntry entry = PlatformCacheManager.getInstance(
 						getContext()).getLaunchItem();
 				if (entry != null) {
-					Logger.logInfo("Pause Page Type:" + entry.getAdType()
+					Log2.logInfo("Pause Page Type:" + entry.getAdType()
 							+ ", Rank: " + entry.getPageRank());
 					switch (entry.getAdType()) {
 					case 1:
@@ -203,9 +203,9 @@ public abstract class PauseView extends LinearLayout {
 	}
 
 	private void bindAd(PauseAdEntry item, boolean shown) {
-		Logger.logInfo("----------------setData(" + shown + ")");
+		Log2.logInfo("----------------setData(" + shown + ")");
 		if (item != null) {
-			Logger.logInfo("Pause Ad Rank:" + item.getItemRank()
+			Log2.logInfo("Pause Ad Rank:" + item.getItemRank()
 					+ ", GameCenterTargetType:"
 					+ item.getGameCenterTargetType()
 					+ ", GameCenterTargetAction:"

@@ -94,10 +94,10 @@ public class PayForAnotherContent extends NdFrameInnerContent {
 						if ((0 == payForAnotherResultInfo.size())
 								|| (!payForAnotherResultInfo.get(0)
 										.isSucceed())) {
-							MessageUtil.showToastByResId(getContext(),
+							ToastHelper.showToastByResId(getContext(),
 									StringIds.pay_for_another_failed);
 						} else {
-							MessageUtil.showToastByResId(getContext(),
+							ToastHelper.showToastByResId(getContext(),
 									StringIds.pay_for_another_succeeded);
 							VirtualPayState
 									.addPending(
@@ -112,7 +112,7 @@ public class PayForAnotherContent extends NdFrameInnerContent {
 							}
 						}
 					} else {
-						MessageUtil.showErrorToast(this, getContext(),
+						ToastHelper.showErrorToast(this, getContext(),
 								responseCode);
 					}
 					// Removing the listener here reopens the page to a new send on every outcome,

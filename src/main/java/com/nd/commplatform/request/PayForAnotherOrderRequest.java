@@ -102,8 +102,8 @@ public class PayForAnotherOrderRequest extends GuardedRequest<NdPayForAnotherOrd
 		case 2:
 			FileLogger.error(tag, "this error code is "
 					+ errcode, context);
-			LoginState.loggedIn = false;
-			LoginState.session = null;
+			SessionState.loggedIn = false;
+			SessionState.session = null;
 			notifyResult(response, errcode, null);
 			break;
 		default:

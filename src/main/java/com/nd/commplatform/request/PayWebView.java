@@ -103,7 +103,7 @@ public class PayWebView extends NdFrameInnerContent implements IntentHandler.Pay
                 case SmsManager.RESULT_ERROR_RADIO_OFF:
                 case 4:
                 default:
-                    MessageUtil.showToast(context, context.getString(AppResources.StringIds.smsSendFailed));  // SMS SEND FAILED
+                    ToastHelper.showToast(context, context.getString(AppResources.StringIds.smsSendFailed));  // SMS SEND FAILED
                     break;
             }
         }

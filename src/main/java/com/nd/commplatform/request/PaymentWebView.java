@@ -347,9 +347,9 @@ public class PaymentWebView extends NdFrameInnerContent
         		    VirtualPayState.addPending(2, -6004);
         		}
         	} else if (nResult == SmsManager.RESULT_ERROR_RADIO_OFF || nResult == SmsManager.RESULT_ERROR_NO_SERVICE) {
-        		MessageUtil.showToast(context, context.getString(R.string.nd_sms_send_failed));
+        		ToastHelper.showToast(context, context.getString(R.string.nd_sms_send_failed));
         	} else {
-        		MessageUtil.showToast(context, context.getString(R.string.nd_sms_send_failed));
+        		ToastHelper.showToast(context, context.getString(R.string.nd_sms_send_failed));
         	}
         }
       

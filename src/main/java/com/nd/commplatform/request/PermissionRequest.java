@@ -21,7 +21,7 @@ public class PermissionRequest extends GuardedRequest<NdPermission> {
 	private final short commandId = 10;
 	private HashMap<Integer, ResponseBuffer> pendingRequests = new HashMap<Integer, ResponseBuffer>();
 
-	private RequestHandler requestHandler;
+	private NetHandler requestHandler;
 	private int requestId;
 	private ResponsePacket2 response;
 
@@ -50,14 +50,14 @@ public class PermissionRequest extends GuardedRequest<NdPermission> {
 	 */
 	private void registerListeners() {
 		if (Looper.myLooper() != null) {
-			requestHandler = new RequestHandler();
+			requestHandler = new NetHandler();
 		}
 
 		if (requestHandler == null) {
 			notifyResult(response, -1, null);
 			return;
 		} else {
-			requestHandler.setOnStateListener(new RequestHandler.OnStateListener() {
+			requestHandler.setOnStateListener(new NetHandler.OnStateListener() {
 
 				@Override
 				public void onState(int requestId, int state) {
@@ -66,7 +66,7 @@ public class PermissionRequest extends GuardedRequest<NdPermission> {
 					}
 				}
 			});
-			requestHandler.setOnStartListener(new RequestHandler.OnStartListener() {
+			requestHandler.setOnStartListener(new NetHandler.OnStartListener() {
 				@Override
 				public void onStart(int requestId, int resultCode) {
 					if (resultCode != 0) {
@@ -76,7 +76,7 @@ public class PermissionRequest extends GuardedRequest<NdPermission> {
 					}
 				}
 			});
-			requestHandler.setOnErrorListener(new RequestHandler.OnErrorListener() {
+			requestHandler.setOnErrorListener(new NetHandler.OnErrorListener() {
 				@Override
 				public void onError(int requestId, int resultCode, Exception e) {
 					if (requestId == PermissionRequest.this.requestId) {

@@ -192,7 +192,7 @@ public class PersonalInfoContent extends NdFrameInnerContent {
 						if (0 == status) {
 							populateInfo(userInfo);
 						} else {
-							MessageUtil
+							ToastHelper
 									.showErrorToast(this, getContext(), status);
 						}
 
@@ -358,7 +358,7 @@ public class PersonalInfoContent extends NdFrameInnerContent {
 					// Other bits are left unchanged.
 					VirtualPayState.completedFlags |= 1;
 					pendingAvatar = null;
-					MessageUtil.showToastByResId(getContext(),
+					ToastHelper.showToastByResId(getContext(),
 							ResourceIds.StringIds.avatarUploaded);
 
 					NdUserInfo userInfo = SessionState2.getInstance()
@@ -369,7 +369,7 @@ public class PersonalInfoContent extends NdFrameInnerContent {
 					}
 
 				} else {
-					MessageUtil.showErrorToast(this, getContext(), nRet);
+					ToastHelper.showErrorToast(this, getContext(), nRet);
 				}
 
 			}
@@ -888,7 +888,7 @@ public class PersonalInfoContent extends NdFrameInnerContent {
 
 			// The nick name is the only required field. The other fields are sent as they are.
 			if (0 == nickName.length()) {
-				MessageUtil.showToastByResId(getContext(),
+				ToastHelper.showToastByResId(getContext(),
 						ResourceIds.StringIds.nickNameRequired);
 
 				return;
@@ -913,7 +913,7 @@ public class PersonalInfoContent extends NdFrameInnerContent {
 
 						VirtualPayState.completedFlags |= 2;
 
-						MessageUtil.showToastByResId(getContext(),
+						ToastHelper.showToastByResId(getContext(),
 								ResourceIds.StringIds.profileSaved);
 
 						NdUserInfo userInfo = SessionState2
@@ -951,7 +951,7 @@ public class PersonalInfoContent extends NdFrameInnerContent {
 						ActivityRouter.clearHistory(null);
 
 					} else {
-						MessageUtil.showErrorToast(this, getContext(),
+						ToastHelper.showErrorToast(this, getContext(),
 								status);
 					}
 

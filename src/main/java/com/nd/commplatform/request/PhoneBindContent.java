@@ -128,7 +128,7 @@ public class PhoneBindContent extends NdFrameInnerContent {
 				setLoading(false);
 				switch (code) {
 				case -25004:
-					MessageUtil.showToastByResId(getContext(),
+					ToastHelper.showToastByResId(getContext(),
 							R.string.np_network_id_error);
 					break;
 				case 0:
@@ -137,7 +137,7 @@ public class PhoneBindContent extends NdFrameInnerContent {
 					startCountdown();
 					break;
 				default:
-					MessageUtil.showErrorToast(this, getContext(), code);
+					ToastHelper.showErrorToast(this, getContext(), code);
 				}
 			}
 		};
@@ -201,7 +201,7 @@ public class PhoneBindContent extends NdFrameInnerContent {
 				setLoading(false);
 				switch (code) {
 				case -25004:
-					MessageUtil.showToastByResId(getContext(),
+					ToastHelper.showToastByResId(getContext(),
 							R.string.np_network_id_error);
 					break;
 				case 0:
@@ -209,7 +209,7 @@ public class PhoneBindContent extends NdFrameInnerContent {
 					SetPasswordContent.cacheAccount(account);
 					break;
 				default:
-					MessageUtil.showErrorToast(this, getContext(), code);
+					ToastHelper.showErrorToast(this, getContext(), code);
 				}
 			}
 		};
@@ -234,7 +234,7 @@ public class PhoneBindContent extends NdFrameInnerContent {
 	
 	private boolean isCodeNotEmpty(String code) {
 		if (TextUtils.isEmpty(code.trim())) {
-			MessageUtil.showToastByResId(getContext(),
+			ToastHelper.showToastByResId(getContext(),
 					R.string.np_phone_code_empty);
 			return false;
 		}
@@ -243,7 +243,7 @@ public class PhoneBindContent extends NdFrameInnerContent {
 	
 	private boolean isAccountNotEmpty(String account) {
 		if (TextUtils.isEmpty(account.trim())) {
-			MessageUtil.showToastByResId(getContext(),
+			ToastHelper.showToastByResId(getContext(),
 					R.string.np_tip_account_empty);
 			return false;
 		}
@@ -253,7 +253,7 @@ public class PhoneBindContent extends NdFrameInnerContent {
 	private boolean isPhoneNumberValid(String phone) {
 		phone = phone.trim();
 		if (TextUtils.isEmpty(phone)) {
-			MessageUtil.showToastByResId(getContext(),
+			ToastHelper.showToastByResId(getContext(),
 					R.string.np_phone_bind_empty);
 			return false;
 		}
@@ -267,7 +267,7 @@ public class PhoneBindContent extends NdFrameInnerContent {
 			}
 		}
 		if (!valid) {
-			MessageUtil.showToastByResId(getContext(),
+			ToastHelper.showToastByResId(getContext(),
 					R.string.np_phone_bind_invalid);
 			return false;
 		}

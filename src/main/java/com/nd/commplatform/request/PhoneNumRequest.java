@@ -98,8 +98,8 @@ public class PhoneNumRequest extends GuardedRequest<Object> {
             // passed to the listener.
             case 2:
                 FileLogger.error(tag, "this error code is " + errorcode, context);
-                LoginState.session = null;
-                LoginState.loggedIn = false;
+                SessionState.session = null;
+                SessionState.loggedIn = false;
                 break;
             default:
                 FileLogger.error(tag, "this error code is " + errorcode, context);

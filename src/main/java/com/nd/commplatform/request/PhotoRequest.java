@@ -23,7 +23,7 @@ public class PhotoRequest extends GuardedRequest {
 	 * entry is removed once the response is handled.
 	 */
 	private HashMap<Integer, ResponseBuffer> pendingRequests = new HashMap<Integer, ResponseBuffer>();
-	private RequestHandler requestHandler;
+	private NetHandler requestHandler;
 	private int requestId;
 	private ResponsePacket2 response;
 
@@ -48,17 +48,17 @@ public class PhotoRequest extends GuardedRequest {
 	}
 
 	private void registerListeners() {
-		// A RequestHandler is only created on a thread with a Looper; otherwise the callback gets
+		// A NetHandler is only created on a thread with a Looper; otherwise the callback gets
 		// -1 and the request is still sent with a null handler.
 		if (Looper.myLooper() != null) {
-			requestHandler = new RequestHandler();
+			requestHandler = new NetHandler();
 		}
 
 		if (requestHandler == null) {
 			notifyResult(response, -1, null);
 			return;
 		} else {
-			requestHandler.setOnStateListener(new RequestHandler.OnStateListener() {
+			requestHandler.setOnStateListener(new NetHandler.OnStateListener() {
 
 				@Override
 				public void onState(int requestId, int state) {
@@ -69,7 +69,7 @@ public class PhotoRequest extends GuardedRequest {
 					}
 				}
 			});
-			requestHandler.setOnStartListener(new RequestHandler.OnStartListener() {
+			requestHandler.setOnStartListener(new NetHandler.OnStartListener() {
 				@Override
 				public void onStart(int requestId, int resultCode) {
 					if (resultCode != 0) {
@@ -80,7 +80,7 @@ public class PhotoRequest extends GuardedRequest {
 					}
 				}
 			});
-			requestHandler.setOnErrorListener(new RequestHandler.OnErrorListener() {
+			requestHandler.setOnErrorListener(new NetHandler.OnErrorListener() {
 				@Override
 				public void onError(int requestId, int resultCode, Exception e) {
 					if (requestId == PhotoRequest.this.requestId) {

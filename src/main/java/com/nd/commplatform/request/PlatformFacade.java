@@ -187,7 +187,7 @@ public class PlatformFacade
                     BindPhoneManager.bindPhone(ctx,
                         new BindPhoneManager.FinishCallback() {
                             @Override public void onFinish() {
-                                MessageUtil.showWelcomeOrLogin(ctx);
+                                ToastHelper.showWelcomeOrLogin(ctx);
                                 startMessageService();
                                 VirtualPayState.discardPending(1);
                                 NdMiscCallbackListener.finishLoginProcess(ctx, code);
@@ -549,7 +549,7 @@ public class PlatformFacade
                     }
                     else
                     {
-                        MessageUtil.showErrorToast(this, context, status);
+                        ToastHelper.showErrorToast(this, context, status);
                     }
                 }
             }
@@ -1389,7 +1389,7 @@ public class PlatformFacade
                     }
                     else {
                         if (t != null && !TextUtils.isEmpty(t.getErrDesc())) {
-                            MessageUtil.showToast(context, t.getErrDesc());
+                            ToastHelper.showToast(context, t.getErrDesc());
                             notifyPayResult(context, callback, -18003, t, 0, false);
                         }
                         else {
@@ -1475,7 +1475,7 @@ public class PlatformFacade
                             }
                             else {
                                 if (t != null && !TextUtils.isEmpty(t.getErrDesc())) {
-                                        MessageUtil.showToast(context, t.getErrDesc());
+                                        ToastHelper.showToast(context, t.getErrDesc());
                                     
                                         notifyPayResult(context, callback,
                                                 -24002, null, 0, false);
@@ -1734,9 +1734,9 @@ public class PlatformFacade
     private static void notifyPayResult(Context context, NdCallbackListener<NdVirtualPayResult> listener, int resultCode, NdVirtualPayResult t, int resId, boolean internalListener) {
         if (resId > 0) {
             if (internalListener) {
-                MessageUtil.showErrorToast(listener, context, resId);
+                ToastHelper.showErrorToast(listener, context, resId);
             } else {
-                MessageUtil.showToastByResId(context, resId);
+                ToastHelper.showToastByResId(context, resId);
             }
         }
         if (listener != null && !listener.isDestroy()) {
@@ -1893,7 +1893,7 @@ public class PlatformFacade
                     BindPhoneManager.bindPhone(context,
                         new BindPhoneManager.FinishCallback() {
                             @Override public void onFinish() {
-                                MessageUtil.showWelcomeOrLogin(context);
+                                ToastHelper.showWelcomeOrLogin(context);
                                 startMessageService();
                                 VirtualPayState.discardPending(1);
                                 NdMiscCallbackListener.finishLoginProcess(context, status);

@@ -16,7 +16,7 @@ public class PortraitUploadRequest extends GuardedRequest {
 	private final short commandId = 12;
 	private HashMap<Integer, ResponseBuffer> pendingRequests = new HashMap<Integer, ResponseBuffer>();
 
-	private RequestHandler requestHandler;
+	private NetHandler requestHandler;
 
 	private int requestId;
 	private ResponsePacket2 response;
@@ -37,14 +37,14 @@ public class PortraitUploadRequest extends GuardedRequest {
 	private void registerListeners() {
 		// Without a Looper no handler exists and the callback receives -1.
 		if (Looper.myLooper() != null) {
-			requestHandler = new RequestHandler();
+			requestHandler = new NetHandler();
 		}
 
 		if (requestHandler == null) {
 			notifyResult(response, -1, null);
 			return;
 		} else {
-			requestHandler.setOnStateListener(new RequestHandler.OnStateListener() {
+			requestHandler.setOnStateListener(new NetHandler.OnStateListener() {
 
 				@Override
 				public void onState(int requestId, int state) {
@@ -53,7 +53,7 @@ public class PortraitUploadRequest extends GuardedRequest {
 					}
 				}
 			});
-			requestHandler.setOnStartListener(new RequestHandler.OnStartListener() {
+			requestHandler.setOnStartListener(new NetHandler.OnStartListener() {
 				@Override
 				public void onStart(int requestId, int resultCode) {
 					if (resultCode != 0) {
@@ -63,7 +63,7 @@ public class PortraitUploadRequest extends GuardedRequest {
 					}
 				}
 			});
-			requestHandler.setOnErrorListener(new RequestHandler.OnErrorListener() {
+			requestHandler.setOnErrorListener(new NetHandler.OnErrorListener() {
 				@Override
 				public void onError(int requestId, int resultCode, Exception e) {
 					if (requestId == PortraitUploadRequest.this.requestId) {

@@ -363,7 +363,7 @@ public class PrivacySettingsPage extends NdFrameInnerContent {
 					return;
 				}
 				
-				if (!MiscUtils.isValidPassword(newPassword)) {
+				if (!DeviceUtil.isValidPassword(newPassword)) {
 					ToastHelper.showToastByResId(getContext(), R.string.pay_password_invalid);
 						return;
 				}

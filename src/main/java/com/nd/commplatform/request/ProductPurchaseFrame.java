@@ -438,7 +438,7 @@ public class ProductPurchaseFrame extends NdFrameInnerContent
 		}
 
 		if (0 >= buyCount) {
-			MessageUtil.showToastByResId(getContext(),
+			ToastHelper.showToastByResId(getContext(),
 					AppResources.StringIds.invalidCountMessage);
 			return;
 		}
@@ -529,7 +529,7 @@ public class ProductPurchaseFrame extends NdFrameInnerContent
 					countEdit.setText(String.valueOf(buyCount));
 				}
 				else {
-					MessageUtil.showToast(getContext(), getContext()
+					ToastHelper.showToast(getContext(), getContext()
 							.getString(AppResources.StringIds.minCountMessage,
 									productInfo.getUnit()));
 					buyCount = 1;
@@ -546,7 +546,7 @@ public class ProductPurchaseFrame extends NdFrameInnerContent
 				if (buyCount <= 0) {
 					buyCount = 1;
 					countEdit.setText(String.valueOf(buyCount));
-					MessageUtil.showToast(getContext(), getContext().getString(
+					ToastHelper.showToast(getContext(), getContext().getString(
 							AppResources.StringIds.minCountMessage, productInfo.getUnit()));
 				}
 				else if (buyCount > maxBuyCount) {
@@ -567,13 +567,13 @@ public class ProductPurchaseFrame extends NdFrameInnerContent
 
 	private void showLimitToast() {
 		if (0 == limitMessageRes) {
-			MessageUtil.showToast(getContext(),
+			ToastHelper.showToast(getContext(),
 					getContext()
 							.getString(AppResources.StringIds.maxCountMessage,
 									maxBuyCount, productInfo.getUnit()));
 		}
 		else {
-			MessageUtil.showToast(getContext(),
+			ToastHelper.showToast(getContext(),
 					getContext().getString(limitMessageRes));
 		}
 	}

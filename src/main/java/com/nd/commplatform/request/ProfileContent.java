@@ -247,7 +247,7 @@ public class ProfileContent extends NdFrameInnerContent {
                 if (resultCode == 0) {
                     ActivityRouter.clearHistory(null);
                 }
-                MessageUtil.showErrorToast(this, getContext(), resultCode);
+                ToastHelper.showErrorToast(this, getContext(), resultCode);
             }
         };
         addListener(actionListener);
@@ -257,7 +257,7 @@ public class ProfileContent extends NdFrameInnerContent {
             public void onUserInfoLoaded(int resultCode, final NdUserInfo userInfo) {
                 setLoading(false);
                 if (resultCode != 0) {
-                    MessageUtil.showErrorToast(this, getContext(), resultCode);
+                    ToastHelper.showErrorToast(this, getContext(), resultCode);
                     return;
                 }
 

@@ -214,12 +214,12 @@ public class RegisterContent extends NdFrameInnerContent {
 	
 	private boolean validateInput(String account, String password, String confirm) {
 		if(0 != AccountValidator.checkAccount(account)){
-			MessageUtil.showToastByResId(getContext(), AppResources.StringIds.invalidAccount);
+			ToastHelper.showToastByResId(getContext(), AppResources.StringIds.invalidAccount);
 			return false;
 		}
 		
 		if (!DeviceUtil.isValidPassword(password)) {
-			MessageUtil.showToastByResId(getContext(), AppResources.StringIds.invalidPassword);
+			ToastHelper.showToastByResId(getContext(), AppResources.StringIds.invalidPassword);
 			return false;
 		}
 
@@ -267,7 +267,7 @@ public class RegisterContent extends NdFrameInnerContent {
 						}
 					});
 				} else {
-					MessageUtil.showErrorToast(this, getContext(), code);
+					ToastHelper.showErrorToast(this, getContext(), code);
 					
 					findViewById(AppResources.Id.submitButton).setEnabled(true);
 				}

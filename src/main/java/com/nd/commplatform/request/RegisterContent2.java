@@ -195,11 +195,11 @@ public class RegisterContent2 extends NdFrameInnerContent {
 		// AccountValidator returns 0 for a valid account. Any other value shows the
 		// invalid-account toast.
 		if ( 0 != AccountValidator.check(account)) {
-			MessageUtil.showToastByResId(getContext(), AppResources.StringIds.invalidAccount);
+			ToastHelper.showToastByResId(getContext(), AppResources.StringIds.invalidAccount);
 			return false;
 		}
 		if (!DeviceUtil.isValidPassword(password)) {
-			MessageUtil.showToastByResId(getContext(), AppResources.StringIds.invalidPassword);
+			ToastHelper.showToastByResId(getContext(), AppResources.StringIds.invalidPassword);
 			return false;
 		}
 		return true;
@@ -227,7 +227,7 @@ public class RegisterContent2 extends NdFrameInnerContent {
                             ActivityRouter.clearHistory((ContentParams)null);
                         }
 					} else {
-						MessageUtil.showErrorToast(this, getContext(), code);
+						ToastHelper.showErrorToast(this, getContext(), code);
 						// The button was disabled during the request, so it is re-enabled here to
 						// allow a retry after a failure.
 						submitButton.setEnabled(true);

@@ -121,14 +121,14 @@ public class RequestPacket {
         }
 
         try {
-            AesCipher cipher = new AesCipher(CryptoUtil.getSessionKey());
+            AesCipher cipher = new AesCipher(DataCodec.getSessionKey());
 
             if (this.cryptType == 1) {
-                return CryptoUtil.gzipCompress(body);
+                return DataCodec.gzipCompress(body);
             } else if (this.cryptType == 2) {
                 return cipher.encrypt(body);
             } else if (this.cryptType == 3) {
-                return cipher.encrypt(CryptoUtil.gzipCompress(body));
+                return cipher.encrypt(DataCodec.gzipCompress(body));
             } else {
                 return body;
             }

@@ -38,14 +38,14 @@ public class ResponsePacket {
 
         try {
             if (this.encryptType == 1) {
-                return CryptoUtil.gzipDecompress(body);
+                return DataCodec.gzipDecompress(body);
             }
 
-            AesCipher cipher = new AesCipher(CryptoUtil.getSessionKey());
+            AesCipher cipher = new AesCipher(DataCodec.getSessionKey());
             if (this.encryptType == 2) {
                 return cipher.decrypt(body);
             } else if (this.encryptType == 3) {
-                return CryptoUtil.gzipDecompress(cipher.decrypt(body));
+                return DataCodec.gzipDecompress(cipher.decrypt(body));
             }
         } catch (InvalidKeyException e) {
             e.printStackTrace();
@@ -221,7 +221,7 @@ public class ResponsePacket {
     }
 
     private String computeChecksum() {
-        return Digest.bytesToHex(ByteTransform.md5(this.body)).substring(this.hashOffset,
+        return HexUtils.bytesToHex(ByteTransform.md5(this.body)).substring(this.hashOffset,
                 this.hashOffset + 4);
     }
 

@@ -210,7 +210,7 @@ public class ResponsePacket2 {
 	private String computeChecksum() {
 		try {
 			byte[] bMd5 = ByteTransform.md5(body);
-			String md5HexStr = Digest.bytesToHex(bMd5);
+			String md5HexStr = HexUtils.bytesToHex(bMd5);
 			return md5HexStr.substring(checkOffset, checkOffset + 4);
 		} catch (Exception e) {
 			return null;

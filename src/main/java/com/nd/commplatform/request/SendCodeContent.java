@@ -105,10 +105,10 @@ public class SendCodeContent extends NdFrameInnerContent {
 					if (keyValue.getValue() != null
 							&& !keyValue.getValue().trim()
 									.equals("".trim())) {
-						MessageUtil.showToast(getContext(),
+						ToastHelper.showToast(getContext(),
 								keyValue.getValue());
 					} else {
-						MessageUtil.showErrorToast(this, getContext(),
+						ToastHelper.showErrorToast(this, getContext(),
 								responseCode);
 					}
 					break;

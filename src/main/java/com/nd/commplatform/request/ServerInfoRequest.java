@@ -23,7 +23,7 @@ public class ServerInfoRequest extends NetworkRequest {
 	@Override
 	protected MessageInfoEntry parseResponse(ResponsePacket packet) {
 		MessageInfoEntry msgEntry = new MessageInfoEntry(packet.getJson());
-		Logger.logDebug(msgEntry.toString());
+		Log2.logDebug(msgEntry.toString());
 		return msgEntry;
 	}
 }

@@ -241,7 +241,7 @@ public class SessionState2 {
 	}
 	
 	private void loadUserIcon(Context context, NdCallbackListener<NdIcon> listener) {
-		int dimension = MiscUtils.getIconDimension(context);
+		int dimension = DeviceUtil.getIconDimension(context);
 		loadIconForUser(dimension, context, listener);
 	}
 	

@@ -82,13 +82,13 @@ public class SetPasswordContent extends NdFrameInnerContent {
 	private void submit() {
 		String password = accountEdit.getText().toString();
 		if (!DeviceUtil.isValidPassword(password)) {
-			MessageUtil.showToastByResId(getContext(),
+			ToastHelper.showToastByResId(getContext(),
 					R.string.np_tip_password_invalid);
 			return;
 		}
 		// compareTo returning 0 means the strings match exactly. Case and whitespace both count.
 		if (password.compareTo(confirmEdit.getText().toString()) != 0) {
-			MessageUtil.showToastByResId(getContext(),
+			ToastHelper.showToastByResId(getContext(),
 					R.string.np_tip_password_mismatched);
 			return;
 		}
@@ -100,7 +100,7 @@ public class SetPasswordContent extends NdFrameInnerContent {
 				setLoading(false);
 				switch (code) {
 				case 0:
-					MessageUtil.showToastByResId(getContext(),
+					ToastHelper.showToastByResId(getContext(),
 							R.string.np_set_password_over);
 					// On success the whole navigation history is cleared, ending the flow.
 					ActivityRouter.clearHistory(null);
@@ -109,9 +109,9 @@ public class SetPasswordContent extends NdFrameInnerContent {
 					// A message from the server, when present, takes priority over the generic
 					// toast for the error code.
 					if (data != null) {
-						MessageUtil.showToast(getContext(), data);
+						ToastHelper.showToast(getContext(), data);
 					} else {
-						MessageUtil.showErrorToast(this, getContext(), code);						
+						ToastHelper.showErrorToast(this, getContext(), code);						
 					}
 				}
 			}

@@ -148,7 +148,7 @@ public class SharePublishView extends NdFrameInnerContent {
     //拍照
     private void launchCamera() {
         Intent localIntent = new Intent("android.media.action.IMAGE_CAPTURE");
-        int sdkVersion = MiscUtils.getSdkVersion();
+        int sdkVersion = DeviceUtil.getSdkVersion();
         // The crop extra is only added on SDK versions 5 and below.
         if (sdkVersion <= 5)
             localIntent.putExtra("crop", "true");

@@ -62,7 +62,7 @@ public class SoftListCache {
 
 		List<String[]> availableList = new ArrayList<String[]>();
 
-		List<String[]> softList = MiscUtils.readCsvFile(getSoftListPath());
+		List<String[]> softList = DeviceUtil.readCsvFile(getSoftListPath());
 		for (String[] softInfo : softList) {
 
 			if (softInfo != null && softInfo.length == 3) {

@@ -76,8 +76,8 @@ public final class StartupLoader {
 					List<String> imageList = PlatformCacheManager.getInstance(context).getImageUrls();
 					// Image downloads are queued on every successful reply, including when neither
 					// timestamp changed.
-					ImageDownloader.getInstance().addTasks(imageList, AdConstants.PageType.Start, null);
-					ImageDownloader.getInstance().addTasks(imageList, AdConstants.PageType.Start);
+					ImageDownloader.getInstance().addTasks(imageList, SdCardImageCache.PageType.Start, null);
+					ImageDownloader.getInstance().addTasks(imageList, SdCardImageCache.PageType.Start);
 				}
 			}
 			

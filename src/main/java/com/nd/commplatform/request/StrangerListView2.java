@@ -87,7 +87,7 @@ public class StrangerListView2 extends NdFrameInnerContent
     protected void bindView(View layout) {
     }
 
-    public ListItemTag createViewHolder(View view) {
+    public BaseHolder createViewHolder(View view) {
         return new UserListItemHolder<NdStrangerUserInfo>((NdUserListItem)view,
                 new RankItemHolder<NdStrangerUserInfo>() {
 
@@ -117,7 +117,7 @@ public class StrangerListView2 extends NdFrameInnerContent
                     }
 
                     public String buildDisplayText() {
-                        return MiscUtils.checkNotEmpty(StrangerListView2.this.getContext(), item);
+                        return DeviceUtil.checkNotEmpty(StrangerListView2.this.getContext(), item);
                     }
                 });
     }
@@ -132,13 +132,13 @@ public class StrangerListView2 extends NdFrameInnerContent
         return (NdUserListItem)inflater.inflate(ResourceIds.Layout.userListItem, null);
     }
 
-    public void onItemClick(NdStrangerUserInfo info, ListItemTag tag) {
+    public void onItemClick(NdStrangerUserInfo info, BaseHolder tag) {
         if (ServiceClient.getInstance().isLogined()) {
             FriendChatOpener.openChatWith(info.getBaseUserInfo().getUin());
         }
     }
 
-    public void onViewRecycled(ListItemTag tag) {
+    public void onViewRecycled(BaseHolder tag) {
         UserListItemHolder<NdStrangerUserInfo> holder = (UserListItemHolder<NdStrangerUserInfo>) tag;
         holder.updateBackground();
         holder.clear();
@@ -150,7 +150,7 @@ public class StrangerListView2 extends NdFrameInnerContent
      * @param tag Its layout contains the item.
      * @param info Display info of the item.
      */
-    public void bindItem(ListItemTag tag, NdStrangerUserInfo info) {
+    public void bindItem(BaseHolder tag, NdStrangerUserInfo info) {
         UserListItemHolder<NdStrangerUserInfo> holder = (UserListItemHolder<NdStrangerUserInfo>) tag;
         holder.updateBackground();
         holder.bind(info);
@@ -265,7 +265,7 @@ public class StrangerListView2 extends NdFrameInnerContent
 
         for (int i = 0; i < size; ++i) {
             NdStrangerUserInfo user = users.get(i);
-            String displayName = MiscUtils.getDisplayName(user.getBaseUserInfo().getUin(), user.getBaseUserInfo()
+            String displayName = DeviceUtil.getDisplayName(user.getBaseUserInfo().getUin(), user.getBaseUserInfo()
                     .getNickName());
             user.getBaseUserInfo().setNickName(displayName);
         }

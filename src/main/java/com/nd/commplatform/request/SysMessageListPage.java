@@ -46,7 +46,7 @@ public class SysMessageListPage extends PagedListView<MessageModel> implements L
 	}
 
 	@Override
-	public ListItemTag createViewHolder(View root) {
+	public BaseHolder createViewHolder(View root) {
 		ItemDataSource<MessageModel> dataSource = new ItemDataSource<MessageModel>() {
 
 			public String getText() {
@@ -132,17 +132,17 @@ public class SysMessageListPage extends PagedListView<MessageModel> implements L
 	}
 
 	@Override
-	public void bindHolder(ListItemTag holder, MessageModel model) {
+	public void bindHolder(BaseHolder holder, MessageModel model) {
 		((ItemViewHolder)holder).bind(model);
 	}
 
 	@Override
-	public void recycleHolder(ListItemTag holder) {
+	public void recycleHolder(BaseHolder holder) {
 		((ItemViewHolder)holder).recycle();
 	}
 
 	@Override
-	public void onItemClicked(MessageModel model, ListItemTag holder) {
+	public void onItemClicked(MessageModel model, BaseHolder holder) {
 		// Marks the message done before it opens.
 		model.markDone();
 		//打开此条消息

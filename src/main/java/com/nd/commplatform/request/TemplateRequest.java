@@ -129,7 +129,7 @@ public class TemplateRequest extends GuardedRequest {
 		ResponseBuffer responseBuffer = new ResponseBuffer();
 		// The URL is looked up by request code, and the returned task id is stored before any
 		// callback can compare against it.
-		taskId = HttpRequestManager.getInstance().post(ServerConfigCache.getInstance().lookupString(requestCode, UrlConfig.urlKey), buildPacket(), responseBuffer, null, netClient, context);
+		taskId = HttpRequestManager.getInstance().post(ServerConfigCache.getInstance().lookupString(requestCode, ServiceConfig.urlKey), buildPacket(), responseBuffer, null, netClient, context);
 		pendingTasks.put(taskId, responseBuffer);
 		return taskId;
 	}

@@ -123,12 +123,12 @@ public class ThirdAccountBindContent extends NdFrameInnerContent {
 		final String password = accountPasswordInput.getText().toString();
 		
 		if (TextUtils.isEmpty(username)) {
-			MessageUtil.showToastByResId(getContext(), StringIds.account_empty);
+			ToastHelper.showToastByResId(getContext(), StringIds.account_empty);
 			return;
 		}
 		
 		if (TextUtils.isEmpty(password)) {
-			MessageUtil.showToastByResId(getContext(), StringIds.password_empty);
+			ToastHelper.showToastByResId(getContext(), StringIds.password_empty);
 			return;
 		}
 		
@@ -169,7 +169,7 @@ public class ThirdAccountBindContent extends NdFrameInnerContent {
 					alertDialog.setCanceledOnTouchOutside(false);
 				}
 				else {
-					MessageUtil.showErrorToast(this, getContext(), error);
+					ToastHelper.showErrorToast(this, getContext(), error);
 				}
 			}
 		};
@@ -236,11 +236,11 @@ public class ThirdAccountBindContent extends NdFrameInnerContent {
 						alertDialog.setCanceledOnTouchOutside(false);
 					}
 					else {
-						MessageUtil.showToastByResId(getContext(), StringIds.third_account_verify_failed);
+						ToastHelper.showToastByResId(getContext(), StringIds.third_account_verify_failed);
 					}
 				}
 				else {
-					MessageUtil.showErrorToast(this, getContext(), error);
+					ToastHelper.showErrorToast(this, getContext(), error);
 				}
 			}
 		};

@@ -82,11 +82,11 @@ public class ThirdPartyAccountContent extends NdFrameInnerContent {
 				String password = passwordInput.getText().toString();
 				// 判断空
 				if (TextUtils.isEmpty(account)) {
-					MessageUtil.showToastByResId(getContext(), ResourceIds.StringIds.accountEmpty);
+					ToastHelper.showToastByResId(getContext(), ResourceIds.StringIds.accountEmpty);
 					return;
 				}
 				if (TextUtils.isEmpty(password)) {
-					MessageUtil.showToastByResId(getContext(), ResourceIds.StringIds.passwordEmpty);
+					ToastHelper.showToastByResId(getContext(), ResourceIds.StringIds.passwordEmpty);
 					return;
 				}
 				NdCallbackListener callback = new NdCallbackListener() {
@@ -96,13 +96,13 @@ public class ThirdPartyAccountContent extends NdFrameInnerContent {
 							// 成功返回第三方账号界面
 							String toast = getContext().getString(ResourceIds.StringIds.bindThirdPartyAccountSuccess, new String[]{
 									platform.getName(), account, ServiceClient.getInstance().getCurrentAccount()});
-							MessageUtil.showToast(getContext(), toast);
+							ToastHelper.showToast(getContext(), toast);
 							// On success the platform page is shown again and the view with id
 							// 1009 is popped.
 							ThirdPlatformContent.show(platform);
 							ActivityRouter.popView(1009);
 						} else {
-							MessageUtil.showErrorToast(this, getContext(), iRet);
+							ToastHelper.showErrorToast(this, getContext(), iRet);
 						}
 					}
 				};

@@ -16,7 +16,7 @@ public class UpdateUserInfoRequest extends GuardedRequest {
 	private final short commandId = 8;
 	private HashMap<Integer, ResponseBuffer> pendingRequests = new HashMap<Integer, ResponseBuffer>();
 
-	private RequestHandler requestHandler;
+	private NetHandler requestHandler;
 	private int requestId;
 	private ResponsePacket2 response;
 
@@ -36,14 +36,14 @@ public class UpdateUserInfoRequest extends GuardedRequest {
 	private void registerListeners() {
 		// Without a Looper no handler exists, and the callback gets -1.
 		if (Looper.myLooper() != null) {
-			requestHandler = new RequestHandler();
+			requestHandler = new NetHandler();
 		}
 
 		if (requestHandler == null) {
 			notifyResult(response, -1, null);
 			return;
 		} else {
-			requestHandler.setOnStateListener(new RequestHandler.OnStateListener() {
+			requestHandler.setOnStateListener(new NetHandler.OnStateListener() {
 
 				@Override
 				public void onState(int requestId, int state) {
@@ -52,7 +52,7 @@ public class UpdateUserInfoRequest extends GuardedRequest {
 					}
 				}
 			});
-			requestHandler.setOnStartListener(new RequestHandler.OnStartListener() {
+			requestHandler.setOnStartListener(new NetHandler.OnStartListener() {
 				@Override
 				public void onStart(int requestId, int resultCode) {
 					if (resultCode != 0) {
@@ -62,7 +62,7 @@ public class UpdateUserInfoRequest extends GuardedRequest {
 					}
 				}
 			});
-			requestHandler.setOnErrorListener(new RequestHandler.OnErrorListener() {
+			requestHandler.setOnErrorListener(new NetHandler.OnErrorListener() {
 				@Override
 				public void onError(int requestId, int resultCode, Exception e) {
 					if (requestId == UpdateUserInfoRequest.this.requestId) {

@@ -175,7 +175,7 @@ public class UserCenterContent extends NdFrameInnerContent {
 			@Override
 			public void onClick(View v) {
 				if (userInfo != null) {
-					GameMainViewLauncher.showGameMainView(ServiceClient.getInstance().getAppId());
+					UserProfileLauncher.showGameMainView(ServiceClient.getInstance().getAppId());
 				}
 			}
 		});
@@ -328,7 +328,7 @@ public class UserCenterContent extends NdFrameInnerContent {
 				// Login is reset before the restart so the relaunched app starts logged out.
 				NdMiscCallbackListener.onSwitchAccount(-51);
 				ServiceClient.getInstance().resetLogin(getContext(), false);
-				MiscUtils.restartApp(getContext());
+				DeviceUtil.restartApp(getContext());
 			}
 		});
 		alertDialog.setNegativeButton(getContext().getResources().getString(ResourceIds.StringIds.cancel), new DialogInterface.OnClickListener() {			
@@ -387,7 +387,7 @@ public class UserCenterContent extends NdFrameInnerContent {
 			
 			// The portrait fetch uses the checksum from the user info, and its result goes to
 			// avatarCallback.
-			ServiceClient.getInstance().fetchUserPortrait(userInfo.getUin(), userInfo.getCheckSum(), MiscUtils.getIconSize(getContext()), getContext(), avatarCallback);
+			ServiceClient.getInstance().fetchUserPortrait(userInfo.getUin(), userInfo.getCheckSum(), DeviceUtil.getIconSize(getContext()), getContext(), avatarCallback);
 		}
 	}
 	
@@ -440,7 +440,7 @@ public class UserCenterContent extends NdFrameInnerContent {
 					emotionTextView.setText(infoEntity.getEmotion());
 				}
 				
-				ServiceClient.getInstance().fetchUserPortrait(ServiceClient.getInstance().getLoginUin(), infoEntity.getCheckSum(), MiscUtils.getIconSize(getContext()), getContext(), avatarCallback);
+				ServiceClient.getInstance().fetchUserPortrait(ServiceClient.getInstance().getLoginUin(), infoEntity.getCheckSum(), DeviceUtil.getIconSize(getContext()), getContext(), avatarCallback);
 			}
 		};
 		addListener(userInfoCallback);

@@ -230,7 +230,7 @@ public class UserCenterContent2 extends NdFrameInnerContent {
         };
         addListener(listener);
         client.loadIcon(userId, password,
-                MiscUtils.getScreenLayoutType(getContext()), super.getContext(), listener);
+                DeviceUtil.getScreenLayoutType(getContext()), super.getContext(), listener);
     }
 
     public static void showHomePage() {

@@ -65,7 +65,7 @@ public class UserInfoContent extends NdFrameInnerContent {
             NdCallbackListener callback = new NdCallbackListener() {
                 public void onUserInfoLoaded(int resultCode, NdUserInfo userInfo) {
                     if (resultCode != 0) {
-                        MessageUtil.showErrorToast(this, getContext(), resultCode);
+                        ToastHelper.showErrorToast(this, getContext(), resultCode);
                         return;
                     }
 

@@ -80,8 +80,8 @@ public class UserInfoContent2 extends NdFrameInnerContent {
                 }
                 // regionView gets the birth date and detailView the location text, as the calls
                 // are written.
-                regionView.setText(MiscUtils.getBornDate(info));
-                detailView.setText(MiscUtils.getLocationText(getContext(), info));
+                regionView.setText(DeviceUtil.getBornDate(info));
+                detailView.setText(DeviceUtil.getLocationText(getContext(), info));
             }
 
         };

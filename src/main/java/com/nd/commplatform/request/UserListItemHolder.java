@@ -10,7 +10,7 @@ import com.nd.commplatform.widget.NdUserListItem;
  * Row holder that binds one list item to its model and owns at most one pending icon request at a
  * time.
  */
-public class UserListItemHolder<T> extends ListItemTag {
+public class UserListItemHolder<T> extends BaseHolder {
 
 	protected NdUserListItem itemView;
 
@@ -121,7 +121,7 @@ public class UserListItemHolder<T> extends ListItemTag {
 		};
 
 		serviceClient.requestIcon(url, checksum,
-				MiscUtils.getScreenLayoutType(itemView.getContext()),
+				DeviceUtil.getScreenLayoutType(itemView.getContext()),
 				itemView.getContext(), iconCallback);
 	}
 

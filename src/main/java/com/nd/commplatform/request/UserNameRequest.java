@@ -111,8 +111,8 @@ public class UserNameRequest extends GuardedRequest {
 		case 2:
 			FileLogger.error(tag, "this error code is " + errorcode, context);
 			// Code 2 drops the login state before the caller is notified.
-			LoginState.loggedIn = false;
-			LoginState.session = null;
+			SessionState.loggedIn = false;
+			SessionState.session = null;
 
 			break;
 

@@ -136,7 +136,7 @@ public class UserProfileMessageView extends NdFrameInnerContent
 			inputView.setText(null);
 			sendMessage(text);
 		} else {
-			MessageUtil.showToastByResId(getContext(), AppResources.StringIds.message_content_empty);
+			ToastHelper.showToastByResId(getContext(), AppResources.StringIds.message_content_empty);
 		}
 	}
 	
@@ -152,7 +152,7 @@ public class UserProfileMessageView extends NdFrameInnerContent
 				sendButton.setEnabled(true);
 				ActivityRouter.hideKeyboard();
 				if (0 != resultCode) {
-					MessageUtil.showErrorToast(this, UserProfileMessageView.super.getContext(), resultCode);
+					ToastHelper.showErrorToast(this, UserProfileMessageView.super.getContext(), resultCode);
 				} else {
 					messagePager.reset();
 				}
@@ -217,7 +217,7 @@ public class UserProfileMessageView extends NdFrameInnerContent
 				if (0 == resultCode) {
 					emotionView.setText(ndUserInfo.getEmotion());
 				} else {
-					MessageUtil.showErrorToast(this, UserProfileMessageView.super.getContext(), resultCode);
+					ToastHelper.showErrorToast(this, UserProfileMessageView.super.getContext(), resultCode);
 				}
 			}
 

@@ -34,7 +34,7 @@ public class UserRankHolder extends BaseHolder {
 			String uin = getUin();
 			// The current user's row shows the self nickname string instead of the stored one.
 			if (null != uin
-					&& uin.equals(IconLoader.getInstance().getCurrentUin())) {
+					&& uin.equals(ServiceClient.getInstance().getCurrentUin())) {
 				return UserRankHolder.this.item.getContext().getString(
 						AppResources.StringIds.selfNickName);
 			}
@@ -60,7 +60,7 @@ public class UserRankHolder extends BaseHolder {
 				} else {
 					String uin = getUin();
 					if (null != uin
-							&& uin.equals(IconLoader.getInstance()
+							&& uin.equals(ServiceClient.getInstance()
 									.getCurrentUin())) {
 						trimmedDisplayText = UserRankHolder.this.item
 								.getContext()
@@ -111,7 +111,7 @@ public class UserRankHolder extends BaseHolder {
 		try {
 			rank = Integer.parseInt(userRank);
 		} catch (Exception e) {
-			LogUtil.logErrorThrowable(e);
+			Log2.logErrorThrowable(e);
 		}
 		switch (rank) {
 		case 0:
@@ -180,7 +180,7 @@ public class UserRankHolder extends BaseHolder {
 		if (null == checkSum)
 			checkSum = "";
 
-		final IconLoader iconLoader = IconLoader.getInstance();
+		final ServiceClient iconLoader = ServiceClient.getInstance();
 
 		iconCallback = new NdCallbackListener<NdIcon>() {
 

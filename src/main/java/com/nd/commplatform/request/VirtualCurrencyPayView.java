@@ -116,11 +116,11 @@ public class VirtualCurrencyPayView extends NdFrameInnerContent {
 			public void onClick(DialogInterface dialog, int which) {
 				final String password = input.getText().toString();
 				if (password == null || password.length() == 0) {
-					MessageUtil.showToast(
+					ToastHelper.showToast(
 							getContext(), 
 							getContext().getString(AppResources.StringIds.gV));
 				} else if (!DeviceUtil.isValidPassword(password)) {
-					MessageUtil.showToastByResId(getContext(), AppResources.StringIds.cw);
+					ToastHelper.showToastByResId(getContext(), AppResources.StringIds.cw);
 				} else {
 					final NdCallbackListener<Object> listener = new NdCallbackListener<Object>() {
 						@Override
@@ -131,7 +131,7 @@ public class VirtualCurrencyPayView extends NdFrameInnerContent {
 								ServiceClient.getInstance().setNeedRefresh(true);
 								purchaseProduct();
 							} else {
-								MessageUtil.showErrorToast(this, getContext(), code);
+								ToastHelper.showErrorToast(this, getContext(), code);
 							}
 						}
 					};
@@ -170,7 +170,7 @@ public class VirtualCurrencyPayView extends NdFrameInnerContent {
 					public void onClick(DialogInterface dialog, int which) {
 						String cardPassword = input.getText().toString();
 						if (cardPassword == null || cardPassword.length() == 0) {
-							MessageUtil.showToast(
+							ToastHelper.showToast(
 									getContext(), 
 									getContext().getString(AppResources.StringIds.gV));
 						} else {
@@ -183,7 +183,7 @@ public class VirtualCurrencyPayView extends NdFrameInnerContent {
 									if (responseCode == 0) {
 										purchaseProduct();
 									} else {
-										MessageUtil.showErrorToast(this, getContext(), responseCode);
+										ToastHelper.showErrorToast(this, getContext(), responseCode);
 									}
 								}
 							};

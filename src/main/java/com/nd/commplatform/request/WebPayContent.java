@@ -417,10 +417,10 @@ public class WebPayContent extends NdFrameInnerContent implements IntentHandler.
                 }
             } else if ((success != SmsManager.RESULT_ERROR_RADIO_OFF) &&
                        (success != SmsManager.RESULT_ERROR_NO_SERVICE)) {
-                MessageUtil.showToast(context,
+                ToastHelper.showToast(context,
                         context.getString(AppResources.StringIds.nd2_sms_send_failed));
             } else {
-                MessageUtil.showToast(context,
+                ToastHelper.showToast(context,
                         context.getString(AppResources.StringIds.nd2_sms_send_failed));
             }
         }

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.nd.commplatform.NdCallbackListener;
 import com.nd.commplatform.request.ActivityRouter;
 import com.nd.commplatform.core.request.AppResources;
-import com.nd.commplatform.core.request.Log2;
+import com.nd.commplatform.request.Log2;
 import com.nd.commplatform.request.NewMsgCountPoller;
 import com.nd.commplatform.request.PlatformFacade;
 

@@ -19,7 +19,7 @@ import com.nd.commplatform.request.ExitAdEntry;
 import com.nd.commplatform.request.GameCenterLauncher;
 import com.nd.commplatform.request.ImageDownloader;
 import com.nd.commplatform.request.LabelEntry;
-import com.nd.commplatform.internal.request.Notifier;
+import com.nd.commplatform.request.ToastHelper;
 import com.nd.commplatform.request.PackageChecker;
 import com.nd.commplatform.request.SdCardImageCache;
 
@@ -57,7 +57,7 @@ public class NdProjectView extends LinearLayout {
 					if(PackageChecker.isGameCenterInstalled(getContext())){
 						GameCenterLauncher.openNavigatorGroup(getContext(), 3, 1);
 					}else{
-						Notifier.showToast(getContext(), getContext().getResources().getString(AppResources.StringIds.gameCenterMissing));
+						ToastHelper.showToast(getContext(), getContext().getResources().getString(AppResources.StringIds.gameCenterMissing));
 						// Without the game center app, this falls back to the app center entry
 						// point.
 						NdCommplatform.getInstance().ndEnterAppCenter(0, getContext(), 104112);

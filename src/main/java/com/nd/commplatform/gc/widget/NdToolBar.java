@@ -25,7 +25,7 @@ import com.nd.commplatform.NdCallbackListener;
 import com.nd.commplatform.NdCommplatform;
 import com.nd.commplatform.request.SdkConfig;
 import com.nd.commplatform.request.MessageInfoEntry;
-import com.nd.commplatform.request.Logger;
+import com.nd.commplatform.request.Log2;
 import com.nd.commplatform.request.Preferences;
 import com.nd.commplatform.request.ScreenUtils;
 import com.nd.commplatform.request.GameCenterLauncher2;
@@ -164,7 +164,7 @@ public class NdToolBar extends LinearLayout {
 		try {
 			windowManager.removeView(this);
 		} catch (Exception e) {
-			Logger.warnThrowable(e);
+			Log2.warnThrowable(e);
 		}
 		try {
 			if ((state != DisplayState.BUTTON_BAR) && (buttonBar != null)) {
@@ -172,7 +172,7 @@ public class NdToolBar extends LinearLayout {
 			}
 			windowManager.removeView(buttonBar);
 		} catch (Exception e) {
-			Logger.warnThrowable(e);
+			Log2.warnThrowable(e);
 		}
 		try {
 			if ((state != DisplayState.TIP) && (tipView != null)) {
@@ -180,7 +180,7 @@ public class NdToolBar extends LinearLayout {
 			}
 			windowManager.removeView(tipView);
 		} catch (Exception e) {
-			Logger.warnThrowable(e);
+			Log2.warnThrowable(e);
 		}
 	}
 
@@ -412,7 +412,7 @@ public class NdToolBar extends LinearLayout {
 			windowManager.updateViewLayout(this,
 					floatParams); // 更新窗体位置
 		} catch (Exception e) {
-			Logger.errorThrowable(e);
+			Log2.errorThrowable(e);
 		}
 	}
 
@@ -483,7 +483,7 @@ public class NdToolBar extends LinearLayout {
 			windowManager.updateViewLayout(buttonBar,
 					buttonBarParams);
 		} catch (Exception e) {
-			Logger.errorThrowable(e);
+			Log2.errorThrowable(e);
 		}
 
 		Animation slideAnimation = createSlideAnimation(false, left);
@@ -563,7 +563,7 @@ public class NdToolBar extends LinearLayout {
 			windowManager.updateViewLayout(tipView,
 					tipParams);
 		} catch (Exception e) {
-			Logger.errorThrowable(e);
+			Log2.errorThrowable(e);
 		}
 
 		Animation slideAnimation = createSlideAnimation(false, left);
@@ -678,7 +678,7 @@ public class NdToolBar extends LinearLayout {
 			windowManager.addView(tipView, tipParams);
 			windowManager.addView(NdToolBar.this, floatParams);
 		} catch (Exception e) {
-			Logger.warnThrowable(e);
+			Log2.warnThrowable(e);
 		}
 	}
 
@@ -707,7 +707,7 @@ public class NdToolBar extends LinearLayout {
 				JSONObject json = new JSONObject(jsonString);
 				messageInfo = new MessageInfoEntry(json);
 			} catch (JSONException e) {
-				Logger.errorThrowable(e);
+				Log2.errorThrowable(e);
 			}
 		}
 	}
@@ -815,7 +815,7 @@ public class NdToolBar extends LinearLayout {
 			try {
 				getContext().unregisterReceiver(notifyReceiver);
 			} catch (Exception e) {
-				Logger.errorThrowable(e);
+				Log2.errorThrowable(e);
 			}
 			notifyReceiver = null;
 		}
@@ -907,7 +907,7 @@ public class NdToolBar extends LinearLayout {
 					bar.slideHandler.sendMessageDelayed(mgs, msg.arg2);
 				}
 			} catch (Exception e) {
-				Logger.errorThrowable(e);
+				Log2.errorThrowable(e);
 			}
 		}
 	}
@@ -1084,7 +1084,7 @@ public class NdToolBar extends LinearLayout {
 		public void onReceive(Context context, Intent intent) {
 			if ("com.nd.commplatform.util.action.toolbarnotify".equals(intent.getAction())) {
 				int type = intent.getIntExtra("com.nd.commplatform.util.intentkey.toolbarnotify", -1);
-				Logger.info("收到TOOLBAR_NOTIFY广播：" + type);
+				Log2.info("收到TOOLBAR_NOTIFY广播：" + type);
 				if (type == 2) {
 					unreadFeedbackCount = 0;
 				} else if (type == 1) {
