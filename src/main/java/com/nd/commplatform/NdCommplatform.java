@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.nd.commplatform.request.NdLifecycleManager;
+import com.nd.commplatform.request.InitManager;
 import com.nd.commplatform.request.ServiceClient;
 import com.nd.commplatform.request.PlatformFacade;
-import com.nd.commplatform.internal.request.DeviceUtil;
+import com.nd.commplatform.request.DeviceUtil;
 import com.nd.commplatform.entry.FeedbackMenuList;
 import com.nd.commplatform.entry.NdAchieveUnlockInfo;
 import com.nd.commplatform.entry.NdAppAchieveInfo;
@@ -71,8 +71,8 @@ public class NdCommplatform {
     public static final int GET_USER_EMOTION = 1 << 2;
 
     /**
-     * These values must match what setOrientation expects; note that portrait is 1 and landscape
-     * is 0.
+     * These values must match what the facade's setDefaultState accepts; note that portrait is 1
+     * and landscape is 0.
      */
     public static final int SCREEN_ORIENTATION_PORTRAIT = 1;
     public static final int SCREEN_ORIENTATION_LANDSCAPE = 0;
@@ -118,7 +118,7 @@ public class NdCommplatform {
         // The context must be set on appInfo before the lifecycle manager receives it, because the
         // manager is given the same object.
         appInfo.setCtx(ctx);
-        NdLifecycleManager.getInstance().init(ctx, appInfo, onInitCompleteListener);
+        InitManager.getInstance().init(ctx, appInfo, onInitCompleteListener);
         return 0;
     }
 
@@ -128,14 +128,14 @@ public class NdCommplatform {
      * @param nPauseListener
      */
     public void ndPause(NdPageCallbackListener.OnPauseCompleteListener nPauseListener) {
-        NdLifecycleManager.getInstance().setOnPauseCompleteListener(nPauseListener);
+        InitManager.getInstance().showPauseView(nPauseListener);
     }
 
     /**
      * 游戏退出时，请调此方法
      */
     public void ndExit(NdPageCallbackListener.OnExitCompleteListener exitCompleteListener) {
-        NdLifecycleManager.getInstance().setOnExitCompleteListener(exitCompleteListener);
+        InitManager.getInstance().showExitView(exitCompleteListener);
     }
 
     public void destory() {
@@ -143,7 +143,7 @@ public class NdCommplatform {
     }
 
     public void setAppId(int nAppId) {
-        PlatformFacade.getInstance().setEnvironment(nAppId);
+        PlatformFacade.getInstance().setAppId(nAppId);
     }
     
 	public void setAppKey(String key)
@@ -156,7 +156,7 @@ public class NdCommplatform {
     }
 
     public String getAppName() {
-        return PlatformFacade.getInstance().getSessionId();
+        return ServiceClient.getInstance().getAppName();
     }
 
     public byte[] getToken() {
@@ -191,7 +191,7 @@ public class NdCommplatform {
      * @return String
      */
     public String getLoginNickName() {
-        return PlatformFacade.getInstance().getToken();
+        return ServiceClient.getInstance().getLoginNickName();
     }
 
     /**
@@ -226,7 +226,7 @@ public class NdCommplatform {
      */
     public void ndCheckPaySuccess(String sSerial, Context ctx, NdCallbackListener<Boolean> callback)
     {
-        PlatformFacade.getInstance().checkPaySuccess(sSerial, ctx, callback);
+        PlatformFacade.getInstance().checkOrderStatus(sSerial, ctx, callback);
 
     }
     
@@ -237,7 +237,7 @@ public class NdCommplatform {
      */
     public void ndSearchPayResultInfo(String sSerial, Context ctx, NdCallbackListener<NdPayResultInfo> callback)
     {
-        PlatformFacade.getInstance().searchPayResultInfo(sSerial, ctx, callback);
+        PlatformFacade.getInstance().queryPayResult(sSerial, ctx, callback);
 
     }
     // ========================Platform========================
@@ -251,7 +251,7 @@ public class NdCommplatform {
         // cases.
         if(!ServiceClient.getInstance().isServiceConnected())
         {
-            return PlatformFacade.getInstance().enterAppCenter(nCallBackCode, ctx);
+            return PlatformFacade.getInstance().openGameMain(nCallBackCode, ctx);
         }
         return PlatformFacade.getInstance().openUserCenter(nCallBackCode, ctx);
     }
@@ -298,7 +298,7 @@ public class NdCommplatform {
      * 功能: 进入好友列表
      */
     public int ndEnterFriendCenter(int nCallBackCode, Context ctx) {
-        return PlatformFacade.getInstance().enterFriendCenter(
+        return PlatformFacade.getInstance().openFriendList(
                 nCallBackCode, ctx);
     }
 
@@ -306,27 +306,27 @@ public class NdCommplatform {
      * 功能: 进入更多游戏
      */
     public int ndEnterAppCenter(int nCallBackCode, Context ctx) {
-        return PlatformFacade.getInstance().enterAppCenter(nCallBackCode, ctx);
+        return PlatformFacade.getInstance().openGameMain(nCallBackCode, ctx);
     }
 
     /**
      * 功能: 进入某应用
      */
     public int ndEnterAppCenter(int nCallBackCode, Context ctx, int nAppId) {
-        return PlatformFacade.getInstance().enterAppCenter(nCallBackCode, ctx, nAppId);
+        return PlatformFacade.getInstance().openGameMainWithKey(nCallBackCode, ctx, nAppId);
     }
 
     /**
      * 功能: 进入设置
      */
     public int ndEnterUserSetting(int nCallBackCode, Context ctx) {
-        return PlatformFacade.getInstance().enterUserSetting(nCallBackCode, ctx);
+        return PlatformFacade.getInstance().openAccountSettings(nCallBackCode, ctx);
     }
 
     /**功能:进入应用论坛
      */
     public int ndEnterAppBBS(Context ctx, int pCallbackCode) {
-        return PlatformFacade.getInstance().enterAppBbs(ctx, pCallbackCode);
+        return PlatformFacade.getInstance().openForum(ctx, pCallbackCode);
     }
     // ========================Friend==========================
 
@@ -336,7 +336,7 @@ public class NdCommplatform {
     public void ndGetAppUserList(
             NdPagination page, Context ctx,
             NdCallbackListener<NdPageList<NdStrangerUserInfo>> thiz) {
-        PlatformFacade.getInstance().getAppUserList(page, ctx, thiz);
+        PlatformFacade.getInstance().queryStrangerList(page, ctx, thiz);
     }
 
     /**
@@ -345,14 +345,14 @@ public class NdCommplatform {
     public void ndGetAppMyFriendList(
             NdPagination page, Context ctx,
             NdCallbackListener<NdPageList<NdFriendUserInfo>> thiz) {
-        PlatformFacade.getInstance().getAppMyFriendList(page, ctx, thiz);
+        PlatformFacade.getInstance().queryFriendList(page, ctx, thiz);
     }
 
     /**
      * 功能: 获取全部好友列表
      */
     public void ndGetMyFriendList(NdPagination page, Context ctx, NdCallbackListener<NdPageList<NdFriendUserInfo>> thiz) {
-        PlatformFacade.getInstance().getMyFriendList(page, ctx, thiz);
+        PlatformFacade.getInstance().queryFriendListByPage(page, ctx, thiz);
     }
 
     /**
@@ -360,7 +360,7 @@ public class NdCommplatform {
      */
     public void ndSendFriendMsg(String szFriendUin, String szMsg, Context ctx,
             NdCallbackListener<String> thiz) {
-        PlatformFacade.getInstance().sendFriendMsg(szFriendUin, szMsg, ctx, thiz);
+        PlatformFacade.getInstance().sendMessage(szFriendUin, szMsg, ctx, thiz);
     }
 
     /**
@@ -371,7 +371,7 @@ public class NdCommplatform {
         // Asks the device for its screen layout type and uses that as the portrait size.
         // ndGetPortraitEx instead takes the size from the caller.
         int nScreenType = DeviceUtil.getScreenLayoutType(ctx);
-        return PlatformFacade.getInstance().getPortrait(uin, checksum, nScreenType, ctx, thiz);
+        return PlatformFacade.getInstance().loadIcon(uin, checksum, nScreenType, ctx, thiz);
     }
     
     /**
@@ -379,7 +379,7 @@ public class NdCommplatform {
      */
     public boolean ndGetPortraitPath(String uin, int sizeType, String checksum, Context ctx,
             NdCallbackListener<String> thiz) {
-        return PlatformFacade.getInstance().getPortraitPath(uin, sizeType, checksum, ctx, thiz);
+        return PlatformFacade.getInstance().resolveIconPath(uin, sizeType, checksum, ctx, thiz);
     }
     
     /**
@@ -387,7 +387,7 @@ public class NdCommplatform {
      */
     public boolean ndGetPortraitEx(String uin, int sizeType, String checksum, Context ctx,
             NdCallbackListener<NdIcon> thiz) {
-        return PlatformFacade.getInstance().getPortrait(uin, checksum, sizeType, ctx, thiz);
+        return PlatformFacade.getInstance().loadIcon(uin, checksum, sizeType, ctx, thiz);
     }
 
     /**
@@ -403,38 +403,38 @@ public class NdCommplatform {
      * 功能：邀请好友 1.ctx 上下文 2.inviteContent 邀请内容
      */
     public int ndInviteFriend(String szInviteContent, Context ctx) {
-        return PlatformFacade.getInstance().inviteFriend(szInviteContent, ctx);
+        return PlatformFacade.getInstance().openInviteFriend(szInviteContent, ctx);
     }
 
     /**
      * 功能：用户反馈
      */
     public int ndUserFeedback(Context ctx) {
-        return PlatformFacade.getInstance().openFriendCenter(ctx);
+        return PlatformFacade.getInstance().openFeedback(ctx);
     }
 
     public int ndUniPayForCoin(String sCooOrderSerial, int nProductCount,
             String sNotifyUrl, Context ctx) {
-        return PlatformFacade.getInstance().uniPayForCoin(sCooOrderSerial,
+        return PlatformFacade.getInstance().submitOrder(sCooOrderSerial,
                 nProductCount, sNotifyUrl, ctx);
     }
 
     public NdMyUserInfo ndGetMyInfo() {
-        return PlatformFacade.getInstance().getMyInfo();
+        return PlatformFacade.getInstance().getMyUserInfo();
     }
 
     public int ndGetMyInfoDetail(Context ctx, NdCallbackListener<NdMyUserInfoDetail> callback)
     {
-        return PlatformFacade.getInstance().getMyInfoDetail(ctx, callback);
+        return PlatformFacade.getInstance().loadMyUserInfoDetail(ctx, callback);
     }
     
     public void ndGetUserInfoDetail(String userId, int itemFlag, Context ctx,
                                     NdCallbackListener<NdUserInfo> listener) {
-        PlatformFacade.getInstance().getUserInfoDetail(userId, itemFlag, ctx, listener);
+        PlatformFacade.getInstance().queryUserInfo(userId, itemFlag, ctx, listener);
     }
 
     public Bitmap ndGetDefaultPhoto(int nType, Context ctx) {
-        return PlatformFacade.getInstance().getDefaultPhoto(nType, ctx);
+        return PlatformFacade.getInstance().loadDefaultBitmap(nType, ctx);
     }
 
     /**
@@ -443,50 +443,50 @@ public class NdCommplatform {
      * @param orientation
      */
     public void ndSetScreenOrientation(int orientation) {
-        PlatformFacade.getInstance().setOrientation(orientation);
+        PlatformFacade.getInstance().setDefaultState(orientation);
     }
     public void ndSubmitScore(String lbId, int score, String scoreDescription, Context ctx, NdCallbackListener pListener){
-    	PlatformFacade.getInstance().submitScore(lbId, score, scoreDescription, ctx, pListener);
+    	PlatformFacade.getInstance().submitScores(lbId, score, scoreDescription, ctx, pListener);
     }
     public void ndUnlockAchievement(NdAchieveUnlockInfo achieveUnlockInfo, Context ctx, NdCallbackListener pListener){
     	PlatformFacade.getInstance().unlockAchievement(achieveUnlockInfo, ctx, pListener);
     }
     
     public int ndOpenLeaderBoard(Context ctx, String lbId, int nCallbackCode){
-    	return PlatformFacade.getInstance().openLeaderBoard(ctx, lbId, nCallbackCode);
+    	return PlatformFacade.getInstance().openRanking(ctx, lbId, nCallbackCode);
     }
     
     public int ndOpenAchievement(Context ctx, int nCallbackCode){
-    	return PlatformFacade.getInstance().openAchievement(ctx, nCallbackCode);
+    	return PlatformFacade.getInstance().openAppAchievements(ctx, nCallbackCode);
     }
     
     public int ndGetLeaderBoard(Context ctx, NdCallbackListener<NdPageList<NdRankInfo>> pListener){
-    	return PlatformFacade.getInstance().getLeaderBoard(ctx, pListener);
+    	return PlatformFacade.getInstance().queryRanks(ctx, pListener);
     }
     
     public int ndGetUserLeaderBoardInfoList(Context ctx, String userId, String lbId, int pageType, int pageNum, NdPagination pagination , NdCallbackListener<NdRankPageList<NdUserRankInfo>> pListener){
-    	return PlatformFacade.getInstance().getUserLeaderBoardInfoList(ctx, userId, lbId, pageType, pageNum, pagination, pListener);
+    	return PlatformFacade.getInstance().queryLeaderboard(ctx, userId, lbId, pageType, pageNum, pagination, pListener);
     }
     
     public int ndGetAchievementInfoList(Context ctx, String userId, NdPagination pagination, NdCallbackListener<NdPageList<NdAppAchieveInfo>> pListener){
-    	return PlatformFacade.getInstance().getAchievementInfoList(ctx, userId, pagination, pListener);
+    	return PlatformFacade.getInstance().queryAppAchievements(ctx, userId, pagination, pListener);
     }
     
     public void ndShareToThirdPlatform(Context context, String content, Bitmap bitmap) {
-		PlatformFacade.getInstance().shareToThirdPlatform(context, content, bitmap);
+		PlatformFacade.getInstance().sharePhoto(context, content, bitmap);
 	}
 
     public boolean ndGetLeaderboardIcon(String lbId, String checksum, int dpi, Context ctx, NdCallbackListener<NdIcon> pListener){
-    	return PlatformFacade.getInstance().getLeaderboardIcon(lbId, checksum, dpi,ctx, pListener);
+    	return PlatformFacade.getInstance().loadIconFromServer(lbId, checksum, dpi,ctx, pListener);
     }
     
     public boolean ndGetAchievementIcon(String achieveId, String checksum,int dpi, Context ctx, NdCallbackListener<NdIcon> pListener){
-    	return PlatformFacade.getInstance().getAchievementIcon (achieveId, checksum,dpi, ctx, pListener);
+    	return PlatformFacade.getInstance().loadCustomIcon (achieveId, checksum,dpi, ctx, pListener);
     }
     
     //=================================商家接口======================================
     public void ndGetVirtualBalance(Context ctx, NdCallbackListener<Double> pListener){
-    	PlatformFacade.getInstance().getVirtualBalance(ctx,pListener);
+    	PlatformFacade.getInstance().queryBalance(ctx,pListener);
     }
     
     /**
@@ -495,28 +495,28 @@ public class NdCommplatform {
      */
     public void ndGetCategoryList(Context ctx, NdCallbackListener< List<NdCateInfo> > pListener){
         final int appId = PlatformFacade.getInstance().getAppId();
-    	PlatformFacade.getInstance().getCategoryList(appId, ctx, pListener);
+    	PlatformFacade.getInstance().queryCategories(appId, ctx, pListener);
     }
     
     public void ndGetUserProductList(NdPagination pagination ,Context ctx, NdCallbackListener< NdPageList<NdPurchasedProductInfo> > pListener){
         final int appId = PlatformFacade.getInstance().getAppId();
-    	PlatformFacade.getInstance().getUserProductList(appId, pagination, ctx, pListener);
+    	PlatformFacade.getInstance().queryPurchasedProducts(appId, pagination, ctx, pListener);
     }
     
     public void ndEnterVirtualShop(String strCategoryId,int pageType, int category, Context ctx){
         final int appId = PlatformFacade.getInstance().getAppId();
-    	PlatformFacade.getInstance().enterVirtualShop(appId,strCategoryId, pageType,category ,ctx);
+    	PlatformFacade.getInstance().openGoodsList(appId,strCategoryId, pageType,category ,ctx);
     }
     
     public void ndUseHolding(String productId, int count, String params,
             Context thiz, NdCallbackListener<NdProductUseResult> listener) {
         final int appId = PlatformFacade.getInstance().getAppId();
         PlatformFacade.getInstance()
-            .useHolding(appId, productId, count, params, thiz, listener);
+            .useProduct(appId, productId, count, params, thiz, listener);
     }
     
     public boolean ndGetProductIcon(String strProductId,String strAmendTime, int model, Context ctx, NdCallbackListener<NdIcon> pListener){
-    	return PlatformFacade.getInstance().getProductIcon(strProductId,strAmendTime,model,ctx, pListener);
+    	return PlatformFacade.getInstance().loadIconByType(strProductId,strAmendTime,model,ctx, pListener);
     }
     
  
@@ -539,7 +539,7 @@ public class NdCommplatform {
     
     public void ndGetCommodityList(String strCategoryId, int pageType, int page, NdPagination pagination, Context ctx, NdCallbackListener<NdPageList<NdProductInfo>> pListener){
     	int nAppId = getInstance().getAppId();
-    	PlatformFacade.getInstance().getCommodityList(nAppId, strCategoryId, pageType, page, pagination, ctx, pListener);
+    	PlatformFacade.getInstance().queryProducts(nAppId, strCategoryId, pageType, page, pagination, ctx, pListener);
     }
     
     /**
@@ -563,9 +563,8 @@ public class NdCommplatform {
         if (nProductCount < 1 || nProductCount > 10000) {
             return -5;
         }
-    	// Passes -1 as the first argument instead of the app id, unlike the other shop calls,
-    	// which read it from the facade.
-    	PlatformFacade.getInstance().buyCommodity(-1, productInfo, nProductCount, ctx, pListener);
+    	// -1 is the pending index: the pay pages open in a new activity.
+    	PlatformFacade.getInstance().payVirtual(-1, productInfo, nProductCount, ctx, pListener);
     	return 0;
     }
     
@@ -577,8 +576,7 @@ public class NdCommplatform {
     
     //============================测试模式===================================
     public void ndSetDebugMode(int nType){
-    	// Forwards nType as the facade's account switch mode.
-    	PlatformFacade.getInstance().setAccountSwitchMode(nType);
+    	PlatformFacade.getInstance().setDebugMode(nType);
     }
     
     //============================渠道接口===================================
@@ -590,7 +588,7 @@ public class NdCommplatform {
     
     public void ndHasBindPhoneNumber(Context ctx, NdCallbackListener<Boolean> listener)
     {
-        PlatformFacade.getInstance().hasBindPhoneNumber(ctx, listener);
+        PlatformFacade.getInstance().checkBindPhone(ctx, listener);
     }
     
     public void ndSendBindSMSCode(String phoneNumber, Context ctx, NdCallbackListener listener){
@@ -603,7 +601,7 @@ public class NdCommplatform {
     
     public int ndEnterBindPhoneNumber(int nCallbackCode, String phoneNumber, Context ctx)
     {
-    	return PlatformFacade.getInstance().enterBindPhoneNumber(nCallbackCode, phoneNumber, ctx);
+    	return PlatformFacade.getInstance().openBindPhone(1, phoneNumber, ctx);
     }
     
     public NdLoginStatus ndGetLoginStatus() {
@@ -611,17 +609,17 @@ public class NdCommplatform {
     }
     
     public void ndLoginEx(Context ctx, final NdMiscCallbackListener.OnLoginProcessListener onLoginProcessListener) {
-        PlatformFacade.getInstance().loginEx(ctx, false, onLoginProcessListener);
+        PlatformFacade.getInstance().autoLogin(ctx, false, onLoginProcessListener);
     }
     /**
      * Same as the overload above but with no listener.
      */
     public void ndLoginEx(Context ctx) {
-        PlatformFacade.getInstance().loginEx(ctx, false, null);
+        PlatformFacade.getInstance().autoLogin(ctx, false, null);
     }
     public int ndGuestRegist(Context ctx, String tips,
     		final NdMiscCallbackListener.OnLoginProcessListener onLoginProcessListener) {
-    	return PlatformFacade.getInstance().guestRegist(ctx, tips, onLoginProcessListener);
+    	return PlatformFacade.getInstance().bindGuestAccount(ctx, tips, onLoginProcessListener);
     }
     
     public void ndSwitchAccount(Context ctx,
@@ -630,43 +628,37 @@ public class NdCommplatform {
     }
     
     public void setOnSwitchAccountListener(NdMiscCallbackListener.OnSwitchAccountListener listener) {
-        PlatformFacade.getInstance().setOnSwitchAccountListener(listener);
+        PlatformFacade.getInstance().setSwitchAccountListener(listener);
     }
     
-    /**
-     * Forwards to the facade's auto-login setter.
-     */
     public void setRestartWhenSwitchAccount(boolean value) {
-    	PlatformFacade.getInstance().setAutoLoginEnabled(value);
+    	PlatformFacade.getInstance().setRestartWhenSwitchAccount(value);
     }
     
     public boolean isRestartWhenSwitchAccount() {
-    	return PlatformFacade.getInstance().isGuestAccount();
+    	return PlatformFacade.getInstance().isRestartWhenSwitchAccount();
     }
     
     public void setOnSessionInvalidListener(NdMiscCallbackListener.OnSessionInvalidListener listener) {
-    	PlatformFacade.getInstance().setOnSessionInvalidListener(listener);
+    	PlatformFacade.getInstance().setSessionInvalidListener(listener);
     }
     
-    /**
-     * Forwards to the facade's debug mode setter.
-     */
     public void ndSetShowPhoneBind(boolean isShow) {
-		PlatformFacade.getInstance().setDebugMode(isShow);
+		PlatformFacade.getInstance().setShowPhoneBind(isShow);
 	}
     
     public void setOnUserInfoChangeListener(NdMiscCallbackListener.OnUserInfoChangeListener listener) {
-    	PlatformFacade.getInstance().setOnUserInfoChangeListener(listener);
+    	PlatformFacade.getInstance().setUserInfoChangeListener(listener);
     }
     
     public int ndEnterSetting(NdSetEnum setEnum, Context ctx) {
-		return PlatformFacade.getInstance().enterSetting(setEnum, ctx);
+		return PlatformFacade.getInstance().openSettings(setEnum, ctx);
 	}
     
     public boolean ndGetAppIcon(int appId, String checksum, int dpi, Context ctx,
   		  NdCallbackListener<NdIcon> listener) {
   	  // The facade expects the app id as a string, so the integer is converted here.
-  	  return PlatformFacade.getInstance().getAppIcon(String.valueOf(appId), checksum, dpi, ctx, listener);
+  	  return PlatformFacade.getInstance().loadIconCached(String.valueOf(appId), checksum, dpi, ctx, listener);
     }
     
     /**
@@ -690,19 +682,19 @@ public class NdCommplatform {
 	}
     
     public int ndEnterAppUserCenter(Context ctx, int nCallbackCode) {
-    	return PlatformFacade.getInstance().enterAppUserCenter(ctx, nCallbackCode);
+    	return PlatformFacade.getInstance().openPanelWithAppId(ctx, nCallbackCode);
     }
     
     public int ndEnterUrlView(Context ctx, String uRl) {
-    	return PlatformFacade.getInstance().enterUrlView(ctx, uRl);
+    	return PlatformFacade.getInstance().openForumWithUrl(ctx, uRl);
     }
     
     public void getFeedbackMenu(Context ctx, NdCallbackListener<FeedbackMenuList> listener) {
-    	PlatformFacade.getInstance().getFeedbackMenu(ctx, listener);
+    	PlatformFacade.getInstance().queryFeedbackMenu(ctx, listener);
     }
     
     public int ndEnterSysMessage(Context ctx) {
-    	return PlatformFacade.getInstance().enterSysMessage(ctx);
+    	return PlatformFacade.getInstance().openAccountCenter(ctx);
     }
     
     /*
@@ -710,7 +702,7 @@ public class NdCommplatform {
      * 
      **/
     private void omissiveOrderDeal(Context ctx, NdCallbackListener<List<NdBuyInfo>> listener) {
-    	PlatformFacade.getInstance().omissiveOrderDeal(ctx, listener);
+    	PlatformFacade.getInstance().recoverPendingOrders(ctx, listener);
     }
 
 }

@@ -39,6 +39,7 @@ public class SNSControlCenterActivity extends Activity {
             NdCommplatform.getInstance().initial(0, appInfo);
             ToastHelper.showToastByResId(this, ResourceIds.StringIds.notInitialized);
             this.finish();
+            return;
         }
 
         panelHelper = new NdPlatformPanelHelper();
@@ -199,7 +200,7 @@ public class SNSControlCenterActivity extends Activity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        IntentHandler.handleIntent(this, intent);
+        IntentHandler.forwardResult(this, intent);
 
     }
 

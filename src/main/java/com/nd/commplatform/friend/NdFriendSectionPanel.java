@@ -11,9 +11,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.nd.commplatform.internal.request.AppResources;
-import com.nd.commplatform.internal.request.DataItem;
+import com.nd.commplatform.request.DataItem;
 import com.nd.commplatform.request.FriendListAdapter;
-import com.nd.commplatform.internal.request.FriendSection;
+import com.nd.commplatform.request.FriendSection;
 import com.nd.commplatform.request.FriendSectionHolder;
 import com.nd.commplatform.request.KeyExtractor;
 import com.nd.commplatform.widget.NdFriendSectionListItem;
@@ -149,7 +149,7 @@ public class NdFriendSectionPanel extends RelativeLayout {
 					// Prefers the remark over the nickname
 					@Override
 					public String getNickName() {
-						String remark = item.remark();
+						String remark = item.getRemark();
 						// An empty remark falls back to the nickname here, but a remark of only
 						// spaces does not; the sort key in setItems trims first, so the two can
 						// differ.
@@ -222,7 +222,7 @@ public class NdFriendSectionPanel extends RelativeLayout {
 			// Sort key: the remark if set, otherwise the nickname
 			@Override
 			public String extractKey(FriendSection item) {
-				String remark = item.remark();
+				String remark = item.getRemark();
 				return (remark == null || remark.trim().equals(""))
 					? item.getNickName()
 					: remark;

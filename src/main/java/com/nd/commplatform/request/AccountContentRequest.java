@@ -111,7 +111,7 @@ public class AccountContentRequest extends GuardedRequest {
 			case 2:
 				FileLogger.error(tag, "this error code is " + respCode, context);
 				SessionState.loggedIn = false;
-				SessionState.session = null;
+				SessionState.sessionId = null;
 				notifyResult(response, respCode, null);
 				break;
 

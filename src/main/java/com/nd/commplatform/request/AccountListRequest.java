@@ -133,9 +133,9 @@ public class AccountListRequest extends GuardedRequest {
             
             break;
         case 2:
-            SessionState.sessionValid = false;
+            SessionState.loggedIn = false;
             
-            SessionState.sessionToken = null;
+            SessionState.sessionId = null;
             
             notifyResult(response, errorCode, null);
             

@@ -236,7 +236,7 @@ public class AccountLoginRequest extends GuardedRequest {
                         this.context);
                 // Status 2 clears the login flag and session id but keeps the stored auto-login
                 // data.
-                SessionState.isLoggedIn = false;
+                SessionState.loggedIn = false;
                 SessionState.sessionId = null;
                 break;
             default:
@@ -331,10 +331,10 @@ public class AccountLoginRequest extends GuardedRequest {
         }
         // The logged-in state follows the binding flag. An unbound login saves the account with an
         // empty sign and writes no preferences.
-        SessionState.isLoggedIn = SessionState.hasBindAccount;
+        SessionState.loggedIn = SessionState.hasBindAccount;
 
         AccountStore.saveAccount(this.context, SessionState.userName, "");
-        if (SessionState.isLoggedIn) {
+        if (SessionState.loggedIn) {
             saveLoginState();
         }
         value = response.getStringField("IsOwner");

@@ -154,7 +154,7 @@ public class AccountSwitchPage extends NdFrameInnerContent implements android.vi
 
             String name = accountItem.getName();
             Context context = getContext();
-            AccountRecord record = AccountStore.getStore(context).findAccount(name);
+            AccountRecord record = AccountStore.getInstance(context).getRecord(name);
             String sign = null == record ? null : record.getSign();
 
             // The null check and TextUtils.isEmpty both cover a missing sign; an empty sign is
@@ -353,7 +353,7 @@ public class AccountSwitchPage extends NdFrameInnerContent implements android.vi
                 currentName = "";
             }
 
-            ArrayList<String> names = AccountStore.getAccountNames(getContext(), currentName, true, MAX_ITEMS);
+            ArrayList<String> names = AccountStore.loadAccountNames(getContext(), currentName, true, MAX_ITEMS);
             for (String name : names) {
                 // An item is current only if its name is exactly equal to the current account
                 // name.

@@ -141,7 +141,7 @@ public class AchievementListRequest extends GuardedRequest {
 			FileLogger.error(tag, "this error code is " + errorCode, context);
 			// Clearing the shared login state makes later requests see the user as logged out.
 			SessionState.loggedIn = false;
-			SessionState.sessionKey = null;
+			SessionState.sessionId = null;
 			notifyResult(response, errorCode, null);
 			break;
 		default:

@@ -113,7 +113,7 @@ public class ActivityMsgListRequest extends GuardedRequest {
 				FileLogger.error(tag, "this error code is " + errorCode,
 						context);
 				SessionState.loggedIn = false;
-				SessionState.session = null;
+				SessionState.sessionId = null;
 				notifyResult(response, errorCode, createActivityPageList());
 				break;
 			default:

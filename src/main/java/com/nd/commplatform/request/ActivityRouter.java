@@ -98,6 +98,16 @@ public class ActivityRouter {
 			int view, ContentParams params) {
 		launchControlCenter(context, category, view, params, null);
 	}
+
+	/** Same as startViewWithCallback. */
+	public static void startContent(Context context, int category, int view, ContentParams params) {
+		startViewWithCallback(context, category, view, params);
+	}
+
+	/** Same as popCategory. */
+	public static void showContent(int view, ContentParams params) {
+		popCategory(view, params);
+	}
 	
 	/**
 	 * 启动或跳转一个View
@@ -329,6 +339,16 @@ public class ActivityRouter {
 		}
 		
 		return callbacks.get(view);
+	}
+
+	/** Same as getCallback. */
+	public static ContentParams getParams(int view) {
+		return getCallback(view);
+	}
+
+	/** Same as unregisterCallbackById. */
+	public static ContentParams removeParams(int view) {
+		return unregisterCallbackById(view);
 	}
 	
 	/**

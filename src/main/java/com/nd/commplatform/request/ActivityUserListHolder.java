@@ -92,7 +92,7 @@ public class ActivityUserListHolder implements View.OnClickListener  {
 									AppResources.Layout.userListItem,
 									null);
 
-					userListItem.setTag(new BaseItemHolder(
+					userListItem.setTag(new UserListItemHolder(
 							(NdUserListItem) userListItem, new DataItem<ListUserItem>() {
 								@Override
 								public String getCheckSum() {
@@ -135,12 +135,12 @@ public class ActivityUserListHolder implements View.OnClickListener  {
 				// loading.
 				userListItem.setOnClickListener(null);
 
-				BaseItemHolder tag = (BaseItemHolder) userListItem
+				UserListItemHolder tag = (UserListItemHolder) userListItem
 						.getTag();
 				tag.setPosition(position);
-				tag.setBusy(false);
+				tag.setSelectable(false);
 
-				ListUserItem item = getItem(position);
+				ListUserItem item = ActivityUserListHolder.this.getItem(position);
 				// STATE_NONE fires one request and moves to STATE_REQUESTED, so scrolling back
 				// does not request again; a failed request leaves the row in REQUESTED and it
 				// never retries.
@@ -151,7 +151,7 @@ public class ActivityUserListHolder implements View.OnClickListener  {
 				} else if (ListUserItem.STATE_REQUESTED == item.state) {
 					tag.clear();
 				} else if (ListUserItem.STATE_LOADED == item.state) {
-					tag.setBusy(true);
+					tag.setSelectable(true);
 					tag.bind(item);
 					userListItem.setOnClickListener(ActivityUserListHolder.this);
 				}
@@ -219,7 +219,7 @@ public class ActivityUserListHolder implements View.OnClickListener  {
 
 	@Override
 	public void onClick(View v) {
-		BaseItemHolder<?> tag = (BaseItemHolder<?>) v.getTag();
+		UserListItemHolder<?> tag = (UserListItemHolder<?>) v.getTag();
 		// position indexes items directly, which holds here because this list has no header rows.
 		if (tag != null && tag.isSelectable()) {
 			FriendChatOpener.openChatWith(items.get(tag.getPosition()).entry

@@ -150,7 +150,7 @@ public class ActivityUserListWithHeaderHolder implements View.OnClickListener  {
 					userListItem.setBackgroundResource(AppResources.DrawableIds.userListItemBackground);
 					
 
-					userListItem.setTag(new BaseItemHolder(
+					userListItem.setTag(new UserListItemHolder(
 							(NdUserListItem) userListItem, new DataItem<ListUserItem>() {
 								@Override
 								public String getCheckSum() {
@@ -191,12 +191,12 @@ public class ActivityUserListWithHeaderHolder implements View.OnClickListener  {
 				}
 				userListItem.setOnClickListener(null);
 
-				BaseItemHolder tag = (BaseItemHolder) userListItem
+				UserListItemHolder tag = (UserListItemHolder) userListItem
 						.getTag();
 				tag.setPosition(position);
-				tag.setBusy(false);
+				tag.setSelectable(false);
 
-				ListUserItem item = getItem(position);
+				ListUserItem item = ActivityUserListWithHeaderHolder.this.getItem(position);
 				// State is set before the call because loadUserInfos may return straight away; any
 				// unloaded row starts a batch that also covers other rows.
 				if (ListUserItem.STATE_NONE == item.state) {
@@ -206,7 +206,7 @@ public class ActivityUserListWithHeaderHolder implements View.OnClickListener  {
 				} else if (ListUserItem.STATE_REQUESTED == item.state) {
 					tag.clear();
 				} else if (ListUserItem.STATE_LOADED == item.state) {
-					tag.setBusy(true);
+					tag.setSelectable(true);
 					tag.bind(item);
 					userListItem.setOnClickListener(ActivityUserListWithHeaderHolder.this);
 				}
@@ -318,7 +318,7 @@ public class ActivityUserListWithHeaderHolder implements View.OnClickListener  {
 
 	@Override
 	public void onClick(View v) {
-		BaseItemHolder<?> tag = (BaseItemHolder<?>) v.getTag();
+		UserListItemHolder<?> tag = (UserListItemHolder<?>) v.getTag();
 		if (tag != null && tag.isSelectable()) {
 			// tag.getPosition() is the adapter index, not counting the header, so it indexes items
 			// directly.

@@ -167,7 +167,7 @@ public class ActivityUserNonScrollListHolder implements View.OnClickListener, Nd
 
 	@Override
 	public void onClick(View v) {
-		BaseItemHolder<?> tag = (BaseItemHolder<?>) v.getTag();
+		UserListItemHolder<?> tag = (UserListItemHolder<?>) v.getTag();
 		if (tag != null && tag.isSelectable()) {
 			FriendChatOpener.openChatWith(items.get(tag.getPosition()).entry
 					.getId());
@@ -176,12 +176,12 @@ public class ActivityUserNonScrollListHolder implements View.OnClickListener, Nd
 
 	@Override
 	public void bindHolder(Object holder, Object object) {
-		BaseItemHolder itemHolder = (BaseItemHolder) holder;
+		UserListItemHolder itemHolder = (UserListItemHolder) holder;
 		ListUserItem item = (ListUserItem) object;
 		// Only loaded rows are bound; all others are cleared, because the recycled holder may
 		// still show an earlier user.
 		if (ListUserItem.STATE_LOADED == item.state) {
-			itemHolder.setBusy(true);
+			itemHolder.setSelectable(true);
 			itemHolder.bind(item);
 		} else {
 			itemHolder.clear();
@@ -192,7 +192,7 @@ public class ActivityUserNonScrollListHolder implements View.OnClickListener, Nd
 	public Object createHolder(View convertView) {
 		NdUserListItem userListItem = (NdUserListItem) convertView;
 		// The accessors read item.userInfo and assume bind was called only after loading.
-		return new BaseItemHolder<>(
+		return new UserListItemHolder<>(
 				userListItem, new DataItem<ListUserItem>() {
 					@Override
 					public String getCheckSum() {

@@ -111,7 +111,7 @@ public class ActivityUserViewHolder implements View.OnClickListener {
             }
 
         };
-        client.fetchIcon(addresser.getId(), userInfo.getCheckSum(),
+        client.loadUserIcon(addresser.getId(), userInfo.getCheckSum(),
                 DeviceUtil.getScreenLayoutType(userView.getContext()), userView.getContext(), listener);
     }
 
@@ -125,7 +125,7 @@ public class ActivityUserViewHolder implements View.OnClickListener {
             this.userView.nameView.setText(userInfo.getNickName());
         }
 
-        this.userView.emotionView.setText(userInfo.getEmotion());
+        this.userView.levelView.setText(userInfo.getEmotion());
     }
 
     /**

@@ -366,7 +366,7 @@ public class AdvanceSearchFilterView extends NdFrameInnerContent implements View
 	private void pickProvince(String defaultArea) {
 		// The stored province is a code; the dialog matches on names, so the code is mapped back
 		// to a name first.
-		String areaName = AreaCsv.getInstance(getContext()).getNameByCode(defaultArea);
+		String areaName = AreaCsv.getInstance(getContext()).getName(defaultArea);
 		showProvinceDialog(areaName);
 	}
 
@@ -403,7 +403,7 @@ public class AdvanceSearchFilterView extends NdFrameInnerContent implements View
 											.getInstance(getContext());
 									// The code is stored rather than the display name, and the
 									// city is reset because it belonged to the previous province.
-									province = csv.getCodeByName(provinces.get(item));
+									province = csv.getCode(provinces.get(item));
 									city = null;
 									areaText.setText(provinces.get(item));
 									// The city step follows at once, with "unlimit" as its
@@ -462,7 +462,7 @@ public class AdvanceSearchFilterView extends NdFrameInnerContent implements View
 								} else {
 									AreaCsv csv = AreaCsv
 											.getInstance(getContext());
-									city = csv.getCodeByName(cities.get(item));
+									city = csv.getCode(cities.get(item));
 									// The display joins province and city names with no separator.
 									areaText.setText(provinceName
 											+ cities.get(item));

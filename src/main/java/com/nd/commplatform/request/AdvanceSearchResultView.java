@@ -71,8 +71,8 @@ public class AdvanceSearchResultView extends NdFrameInnerContent implements
     }
 
     @Override
-    public BaseHolder createHolder(View view) {
-    	return new BaseItemHolder<>((NdUserListItem) view,
+    public BaseHolder createItemHolder(View view) {
+    	return new UserListItemHolder<>((NdUserListItem) view,
         new DataItem<NdStrangerUserInfo>() {
             @Override
             public String getCheckSum() {
@@ -111,23 +111,23 @@ public class AdvanceSearchResultView extends NdFrameInnerContent implements
     }
 
     @Override
-    public void releaseHolder(BaseHolder holder) {
-    	((BaseItemHolder<?>)holder).clear();
+    public void resetItem(BaseHolder holder) {
+    	((UserListItemHolder<?>)holder).clear();
     }
 
     @SuppressWarnings("unchecked")
     @Override
-    public void bindHolder(BaseHolder holder, NdStrangerUserInfo item) {
-    	((BaseItemHolder)holder).bind(item);
+    public void bindItem(BaseHolder holder, NdStrangerUserInfo item) {
+    	((UserListItemHolder)holder).bind(item);
     }
 
     @Override
-    public void bindEmptyView(View view) {
+    public void showEmptyView(View view) {
     	((NdListBlankView)view).showEmptyState(0);
     }
 
     @Override
-    public void setEmptyHint(View view, int dataSetId) {
+    public void setBlankText(View view, int dataSetId) {
     	((NdListBlankView)view).showHint(Res.StringIds.advans_search_result_nodata);
     }
 
@@ -148,7 +148,7 @@ public class AdvanceSearchResultView extends NdFrameInnerContent implements
     }
 
     @Override
-    public void requestPage(int pageIndex) {
+    public void loadPage(int pageIndex) {
         ServiceClient client = ServiceClient.getInstance();
         NdCallbackListener callbackListener = new NdCallbackListener() {
             public void onPageLoaded(int evtId, NdPageList<NdStrangerUserInfo> retList) {

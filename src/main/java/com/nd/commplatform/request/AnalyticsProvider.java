@@ -30,10 +30,10 @@ public class AnalyticsProvider extends BaseContentProvider<AnalyticsTable> {
 	public Uri insertEvent(AnalyticsEvent event) {		
 		ContentValues values = new ContentValues();
 		values.put("res_id", event.getResId());
-		values.put("state_type", event.getStateType());
+		values.put("state_type", event.getStatType());
 		values.put("time", event.getTime());
 		values.put("position", event.getPosition());
-		values.put("net_model", event.getNetModel());
+		values.put("net_model", event.getNetmode());
 		Uri uri = this.insert(table2.getContentUri(), values);
 		return uri;
 	}
@@ -57,10 +57,10 @@ public class AnalyticsProvider extends BaseContentProvider<AnalyticsTable> {
 			for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
 				AnalyticsEvent event = new AnalyticsEvent();
 				event.setResId(cursor.getInt(1));
-				event.setStateType(cursor.getInt(2));
+				event.setStatType(cursor.getInt(2));
 				event.setTime(cursor.getLong(3));
 				event.setPosition(cursor.getInt(4));
-				event.setNetModel(cursor.getInt(5));
+				event.setNetmode(cursor.getInt(5));
 				events.add(event);
 			}
 		}

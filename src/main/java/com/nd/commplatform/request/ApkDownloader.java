@@ -20,6 +20,7 @@ public class ApkDownloader {
 		public void onProgress(int taskId, long current, long max);
 		public void onStateChanged(int taskId, int oldState);
 		public void onError(int taskId, int err);
+		public void onComplete(int taskId, int extraId);
 	}
 
 	private static DownloadListener2 listener; 

@@ -104,30 +104,30 @@ public class AppAchieveContent extends NdFrameInnerContent implements
 		AchievementDetailContent.open(item, uin);
 	}
 
-	public void recycleItem(BaseHolder holder) {
+	public void resetItem(BaseHolder holder) {
 		final AppAchieveItemHolder itemHolder = (AppAchieveItemHolder) holder;
 		// State is reset on recycle as well as on bind, so a reused row never shows stale state.
-		itemHolder.resetState();
-		itemHolder.clearContent();
+		itemHolder.updateBackground();
+		itemHolder.clear();
 		
 	}
 
 	public void bindItem(BaseHolder holder, NdAppAchieveInfo item) {
 		final AppAchieveItemHolder itemHolder = (AppAchieveItemHolder) holder;
-		itemHolder.resetState();
-		itemHolder.bind(item, false);
+		itemHolder.updateBackground();
+		itemHolder.bindData(item, false);
 	}
 
-	public void showEmptyState(View v) {
+	public void showEmptyView(View v) {
 		((NdListBlankView) v)
-				.showIcon(AppResources.drawable.blankAchievement);
+				.showEmptyState(AppResources.drawable.blankAchievement);
 	}
 
 	public void setBlankText(View view, int pageCount) {
 		((NdListBlankView) view).showHint(AppResources.StringIds.noAchievementHint);
 	}
 
-	public View createBlankView(LayoutInflater inflater) {
+	public View createEmptyView(LayoutInflater inflater) {
 		return (NdListBlankView) inflater.inflate(AppResources.Layout.listBlankView, null);
 	}
 
@@ -137,7 +137,7 @@ public class AppAchieveContent extends NdFrameInnerContent implements
 	}
 
 	public void updateFooter(View v, int error, int pageCount, boolean hasNext) {
-		((NdListViewFooter) v).setHasNext(hasNext);
+		((NdListViewFooter) v).setProgressVisible(hasNext);
 	}
 
 	/**

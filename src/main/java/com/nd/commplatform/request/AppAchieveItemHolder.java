@@ -11,7 +11,7 @@ import com.nd.commplatform.widget.NdUserListItem;
 /**
  * List row for an achievement; locked achievements show their icon in grayscale.
  */
-public class AppAchieveItemHolder extends BaseItemHolder<NdAppAchieveInfo> {
+public class AppAchieveItemHolder extends UserListItemHolder<NdAppAchieveInfo> {
 
 	public AppAchieveItemHolder(NdUserListItem itemView, DataItem<NdAppAchieveInfo> model) {
 		super(itemView, model);

@@ -117,7 +117,7 @@ public class AppFriendListRequest extends GuardedRequest {
         case 2:
             FileLogger.error(tag, "this error code is " + resultCode, context);
             SessionState.loggedIn = false;
-            SessionState.session = null;
+            SessionState.sessionId = null;
             notifyResult(response, resultCode, createPageList());
             break;
         default:

@@ -116,7 +116,7 @@ public class AppIdFriendListRequest extends GuardedRequest {
         case 2:
             FileLogger.error(tag, "this error code is " + resultCode, context);
             SessionState.loggedIn = false;
-            SessionState.session = null;
+            SessionState.sessionId = null;
             notifyResult(response, resultCode, createPageList());
             break;
         default:

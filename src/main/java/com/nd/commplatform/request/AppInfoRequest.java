@@ -103,7 +103,7 @@ public class AppInfoRequest extends GuardedRequest {
 			FileLogger.error(tag, "this error code is " + errorcode, context);
 			// Code 2 clears the global login state before the failure is reported.
 			SessionState.loggedIn = false;
-			SessionState.session = null;
+			SessionState.sessionId = null;
 			notifyResult(response, errorcode, null);
 			break;
 		default:

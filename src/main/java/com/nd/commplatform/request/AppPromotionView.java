@@ -100,7 +100,7 @@ public class AppPromotionView implements OnClickListener {
 			}
 		};
 		// 0 is passed as the maximum display count.
-		PlatformFacade.getInstance().loadAppPromotions(activity, 0, promotionListener);
+		PlatformFacade.getInstance().queryPromotions(activity, 0, promotionListener);
 	}
 	
 	private View bindViews(View view) {
@@ -211,7 +211,7 @@ public class AppPromotionView implements OnClickListener {
 			// The default icon is shown until loadIcon returns a bitmap. A failed or empty result
 			// keeps it.
 			iconView.setImageResource(R.drawable.np_default_icon);
-			client.loadIcon(String.valueOf(this.promotion.getAppId()), this.promotion.getIconChecksum(), 1, activity, iconListener);
+			client.loadAppIcon(String.valueOf(this.promotion.getAppId()), this.promotion.getIconChecksum(), 1, activity, iconListener);
 		}
 		
 		public void onClick(View view) {
@@ -219,7 +219,7 @@ public class AppPromotionView implements OnClickListener {
 				int id = view.getId();
 				// Every click on a bound row is reported before it acts, whether on the button or
 				// the row.
-				PlatformFacade.getInstance().reportPromotionClick(activity.getApplicationContext(), promotion.getAppId(), null);
+				PlatformFacade.getInstance().checkPromotion(activity.getApplicationContext(), promotion.getAppId(), null);
 				// The action button calls openApp, which runs the downloader's download. A tap on
 				// the row calls downloadAppById.
 				if (id == actionButton.getId()) {
@@ -231,7 +231,7 @@ public class AppPromotionView implements OnClickListener {
 		}
 		
 		private void downloadApp() {
-			PlatformFacade.getInstance().downloadAppById(0, activity, promotion.getAppId());
+			PlatformFacade.getInstance().openGameMainWithKey(0, activity, promotion.getAppId());
 		}
 		
 		private void openApp() {

@@ -111,7 +111,7 @@ public class AppServProInfoRequest extends GuardedRequest {
 				FileLogger.error(tag, "this error code is " + errorCode,
 						context);
 				SessionState.loggedIn = false;
-				SessionState.session = null;
+				SessionState.sessionId = null;
 				notifyResult(response, errorCode, null);
 				break;
 			default:

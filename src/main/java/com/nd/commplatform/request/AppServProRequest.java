@@ -96,8 +96,8 @@ public class AppServProRequest extends GuardedRequest {
         case 2:  //session invalid
         	FileLogger.error(tag, "this error code is " + errorCode, context);
 			// Code 2 clears the shared session flag and data before notifying.
-			SessionState.sessionValid = false;
-			SessionState.sessionData = null;
+			SessionState.loggedIn = false;
+			SessionState.sessionId = null;
         	break;
         default:
         	FileLogger.error(tag, "this error code is " + errorCode, context);

@@ -178,7 +178,7 @@ public class BatchGetUserInfoRequest extends GuardedRequest
 			public void run()
 			{
 				SessionState.loggedIn = false;
-				SessionState.session = null;
+				SessionState.sessionId = null;
 			}
 		});
 	}

@@ -117,7 +117,7 @@ public class BindAccountRequest extends GuardedRequest {
 		case 2:
 			FileLogger.error(tag, "this error code is " + sessionId, context);
 			SessionState.loggedIn = false;
-			SessionState.sessionData = null;
+			SessionState.sessionId = null;
 			break;
 		default:
 			FileLogger.error(tag, "this error code is " + sessionId, context);

@@ -107,7 +107,7 @@ public class BindStatusRequest extends GuardedRequest {
         case 2:
             FileLogger.error(tag, "this error code is " + sessionId, context);
             SessionState.loggedIn = false;
-            SessionState.sessionData = null;
+            SessionState.sessionId = null;
             notifyResult(response, sessionId, null);
             break;
         default:

@@ -107,8 +107,8 @@ public class CanPayRequest extends GuardedRequest {
 				break;
 			case 2:// session_id无效错误码
 				FileLogger.error(tag, "this error code is " + errCode, context);
-				SessionState.sessionValid = false;
-				SessionState.sessionToken = null;
+				SessionState.loggedIn = false;
+				SessionState.sessionId = null;
 				notifyResult(response, errCode, null);
 				break;
 			default:

@@ -38,7 +38,7 @@ public class CancelableProgressDialog extends AlertDialog {
 	
 	private LayoutInflater inflater;
 	
-	private FileDownloader.Listener progressListener;
+	private ApkDownloader.DownloadListener2 progressListener;
 	
 	private CancelListener cancelListener;
 
@@ -46,7 +46,7 @@ public class CancelableProgressDialog extends AlertDialog {
 		this.cancelListener = cancelListener;
 	}
 	
-	public FileDownloader.Listener getProgressListener() {
+	public ApkDownloader.DownloadListener2 getProgressListener() {
 		return progressListener;
 	}
 	
@@ -93,7 +93,7 @@ public class CancelableProgressDialog extends AlertDialog {
 	}
 	
 	private void createProgressListener() {
-		progressListener = new FileDownloader.Listener() {
+		progressListener = new ApkDownloader.DownloadListener2() {
 			
 			public void onProgress(int taskId, long downloadedSize, long totalSize) {
 				// A total of 0 is skipped to avoid dividing by zero in the percent below.
@@ -130,6 +130,10 @@ public class CancelableProgressDialog extends AlertDialog {
 				// gives 25.
 				int progress = (int) (downloadedSize * 100 / totalSize);
 				progressBar.setProgress(progress);
+			}
+
+			public void onComplete(int taskId, int extraId) {
+				progressBar.setProgress(100);
 			}
 
 			public void onStateChanged(int taskId, int httpStatus) {

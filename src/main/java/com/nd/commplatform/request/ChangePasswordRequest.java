@@ -117,7 +117,7 @@ public class ChangePasswordRequest extends GuardedRequest {
             FileLogger.error(tag, "this error code is " + errorCode, context);
             // Code 2 drops the login state and the session token before the caller is notified.
             SessionState.loggedIn = false;
-            SessionState.sessionToken = null;
+            SessionState.sessionId = null;
             
             notifyResult(response, errorCode, null);
             break;

@@ -36,15 +36,15 @@ public class ChangePhoneContent extends NdFrameInnerContent {
 	
 	@Override
 	protected void setupView() {
-		canRefresh = true;
-		needShowInputMethod = true;
+		refreshPending = true;
+		focused = true;
 		secondaryTitle = getContext().getString(
 				R.string.np_secondarytitle_reset);
 		hasTitle = false;
 		name = "";
 		clickListener = null;
-		hasBackButton = false;
-		scrollEnabled = true;
+		allowBack = false;
+		scrollable = true;
 	}
 	
 	@Override

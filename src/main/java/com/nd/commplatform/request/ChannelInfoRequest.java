@@ -114,7 +114,7 @@ public class ChannelInfoRequest extends GuardedRequest {
 					.error(tag, "this error code is " + resultCode, context);
 			// Result 2 clears the login state before the callback sees it.
 			SessionState.loggedIn = false;
-			SessionState.sessionKey = null;
+			SessionState.sessionId = null;
 			break;
 
 		default:

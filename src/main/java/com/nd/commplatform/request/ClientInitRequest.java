@@ -151,9 +151,9 @@ public class ClientInitRequest extends GuardedRequest {
             
             break;
         case 2:
-            SessionState.sessionValid = false;
+            SessionState.loggedIn = false;
             
-            SessionState.sessionToken = null;
+            SessionState.sessionId = null;
             
             notifyResult(response, errorCode, null);
             
@@ -181,7 +181,7 @@ public class ClientInitRequest extends GuardedRequest {
     }
     
     private void saveClientConfig() {
-        SessionState.ticketA = this.response.getStringField(DeviceUtils.resolveKey("AC9A8C8C969091B69B"));
+        SessionState.sessionId = this.response.getStringField(DeviceUtils.resolveKey("AC9A8C8C969091B69B"));
         SessionState.ticketB = this.response.getStringField(DeviceUtils.resolveKey("AC9A8D899A8DAB96929A"));
         SessionState.ticketC = this.response.getStringField(DeviceUtils.resolveKey("AC9A8D89969C9AAF9790919A"));
         SessionState.channelId = this.response.getStringField(DeviceUtils.resolveKey("BE8F8FB19E929A"));

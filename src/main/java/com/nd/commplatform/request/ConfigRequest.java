@@ -101,8 +101,8 @@ public class ConfigRequest extends GuardedRequest {
 		case 2:
 			FileLogger.error(this.tag, "this error code is " + i, this.context);
 
-			SessionState.sessionValid = false;
-			SessionState.sessionInfo = null;
+			SessionState.loggedIn = false;
+			SessionState.sessionId = null;
 			break;
 		case 0:
 			FileLogger.debug(this.tag, "success request data!", this.context);

@@ -45,171 +45,163 @@ public class ContentFactory {
             break;
 
         case 101:
-            result = new FrameContent101(activity);
+            result = new UserCenterContent2(activity);
             break;
 
         case 102:
-            result = new FrameContent102(activity);
+            result = new EmotionEditView(activity);
             break;
 
         case 103:
-            result = new FrameContent103(activity);
+            result = new UserInfoContent2(activity);
             break;
 
         case 104:
-            result = new FrameContent104(activity);
+            result = new InviteContent(activity);
             break;
 
         case 105:
-            result = new FrameContent105(activity);
+            result = new StrangerListView2(activity);
             break;
 
         case 106:
-            result = new FrameContent106(activity);
+            result = new AppAchieveContent(activity);
             break;
 
         case 107:
-            result = new FrameContent107(activity);
+            result = new AchievementDetailContent(activity);
             break;
 
         case 108:
-            result = new FrameContent108(activity);
+            result = new RankContent(activity);
             break;
 
         case 109:
-            result = new FrameContent109(activity);
+            result = new LeaderboardSwitcherView(activity);
             break;
 
         case 110:
-            result = new FrameContent110(activity);
+            result = new MessageComposeContent(activity);
             break;
 
         case 111:
-            result = new FrameContent111(activity);
+            result = new FriendAppListView(activity);
             break;
 
         case 112:
-            result = new FrameContent112(activity);
+            result = new FriendPickerContent(activity);
             break;
 
         case 113:
-            result = new FrameContent113(activity);
+            result = new UserProfileMessageView(activity);
             break;
 
         case 114:
-            result = new FrameContent114(activity);
+            result = new FriendListContent2(activity);
             break;
 
         case 115:
-            result = new FrameContent115(activity);
+            result = new BindAccountContent(activity);
             break;
 
         case 116:
-            result = new FrameContent116(activity);
+            result = new ThirdPartyInviteContent(activity);
             break;
 
         case 117:
-            result = new FrameContent117(activity);
+            result = new InviteFriendContent2(activity);
             break;
 
         case 118:
-            result = new FrameContent118(activity);
+            result = new SharePublishView(activity);
             break;
 
         case 120:
-            result = new FrameContent120(activity);
+            result = new DynamicInfoListView(activity);
             break;
 
         case 121:
-            result = new FrameContent121(activity);
+            result = new DynamicInfoByUserView(activity);
             break;
 
         case 122:
-            result = new FrameContent122(activity);
+            result = new AddresserExtContent(activity);
             break;
 
         case 123:
-            result = new FrameContent123(activity);
+            result = new ActivityAddresserPlusContent(activity);
             break;
 
         case 124:
-            result = new FrameContent124(activity);
+            result = new AddresserListContent(activity);
             break;
 
         case 125:
-            result = new FrameContent125(activity);
+            result = new SysMessageDetailPage(activity);
             break;
 
         case 126:
-            result = new FrameContent126(activity);
+            result = new SysMessageActionPage(activity);
             break;
 
         case 201:
-            result = new FrameContent201(activity);
+            result = new AddFriendView(activity);
             break;
 
         case 202:
-            result = new FrameContent202(activity);
+            result = new ProfileContent(activity);
             break;
 
         case 203:
-            result = new FrameContent203(activity);
+            result = new UserInfoContent(activity);
             break;
 
         case 204:
-            result = new FrameContent204(activity);
+            result = new NicknameEditContent(activity);
             break;
 
         case 302:
-            result = new FrameContent302(activity);
+            result = new ComposeMessageContent(activity);
             break;
 
         case 602:
-            result = new FrameContent602(activity);
+            result = new ServicePhoneContent(activity);
             break;
 
         case 604:
-            result = new FrameContent604(activity);
+            result = new ProductPurchaseFrame(activity);
             break;
 
         case 605:
-            result = new FrameContent605(activity);
-            break;
-
-        case 1003:
-            result = new FrameContent1003(activity);
+            result = new GoodsListView(activity);
             break;
 
         case 1004:
-            result = new FrameContent1004(activity);
+            result = new LoginContent(activity);
             break;
 
         case 1005:
-            result = new FrameContent1005(activity);
+            result = new ThirdPartyPlatformContent(activity);
             break;
 
         case 1006:
-            result = new FrameContent1006(activity);
+            result = new RegisterContent(activity);
             break;
 
         case 1007:
-            result = new FrameContent1007(activity);
+            result = new RegistAgreementView(activity);
             break;
 
         case 1008:
-            result = new FrameContent1008(activity);
+            result = new AccountBindFrame(activity);
             break;
 
         case 1009:
-            result = new FrameContent1009(activity);
+            result = new ThirdPartyAccountContent(activity);
             break;
 
         case 1010:
-            result = new FrameContent1010(activity);
-            break;
-
-        case 1011:
-            result = new FrameContent1011(activity);
+            result = new WebContentView(activity);
             break;
 
         case 1012:
@@ -223,83 +215,83 @@ public class ContentFactory {
             break;
 
         case 1015:
-            result = new FrameContent1015(activity);
+            result = new AccountSwitchPage(activity);
             break;
 
         case 1102:
-            result = new FrameContent1102(activity);
+            result = new ThirdPartyBindContent(activity);
             break;
 
         case 1106:
-            result = new FrameContent1106(activity);
+            result = new PayRecordDetailView(activity);
             break;
 
         case 1107:
-            result = new FrameContent1107(activity);
+            result = new PayRecordListView(activity);
             break;
 
         case 1108:
-            result = new FrameContent1108(activity);
+            result = new PersonalInfoContent(activity);
             break;
 
         case 1109:
-            result = new FrameContent1109(activity);
+            result = new PasswordChangeContent(activity);
             break;
 
         case 1110:
-            result = new FrameContent1110(activity);
+            result = new PrivacySettingsPage(activity);
             break;
 
         case 1111:
-            result = new FrameContent1111(activity);
+            result = new RechargeRecordDetailContent(activity);
             break;
 
         case 1112:
-            result = new FrameContent1112(activity);
+            result = new MoreRechargesContent(activity);
             break;
 
         case 1113:
-            result = new FrameContent1113(activity);
+            result = new ChoiceButtonsContent(activity);
             break;
 
         case 1114:
-            result = new FrameContent1114(activity);
+            result = new PaymentWebView(activity);
             break;
 
         case 1115:
-            result = new FrameContent1115(activity);
+            result = new ThirdPartyBindPage2(activity);
             break;
 
         case 1116:
-            result = new FrameContent1116(activity);
+            result = new ThirdAccountBindContent(activity);
             break;
 
         case 1117:
-            result = new FrameContent1117(activity);
+            result = new EmailBindPage(activity);
             break;
 
         case 1118:
-            result = new FrameContent1118(activity);
+            result = new ThirdPartyBindPage(activity);
             break;
 
         case 1119:
-            result = new FrameContent1119(activity);
+            result = new AboutContent(activity);
             break;
 
         case 1120:
-            result = new FrameContent1120(activity);
+            result = new AppUpdateView(activity);
             break;
 
         case 1121:
-            result = new FrameContent1121(activity);
+            result = new WebPayContent(activity);
             break;
 
         case 1122:
-            result = new FrameContent1122(activity);
+            result = new PayWebView(activity);
             break;
 
         case 1123:
-            result = new FrameContent1123(activity);
+            result = new PayWebFrame(activity);
             break;
 
         case 1202:
@@ -307,7 +299,7 @@ public class ContentFactory {
             break;
 
         case 1203:
-            result = new FrameContent1203(activity);
+            result = new BindPhoneGuideContent(activity);
             break;
 
         case 1206:
@@ -315,103 +307,103 @@ public class ContentFactory {
             break;
 
         case 1207:
-            result = new FrameContent1207(activity);
+            result = new PayForAnotherContent(activity);
             break;
 
         case 1302:
-            result = new FrameContent1302(activity);
+            result = new VirtualCurrencyPayView(activity);
             break;
 
         case 1303:
-            result = new FrameContent1303(activity);
+            result = new PaySuccessView(activity);
             break;
 
         case 3001:
-            result = new FrameContent3001(activity);
+            result = new SearchCategoryView(activity);
             break;
 
         case 3002:
-            result = new FrameContent3002(activity);
+            result = new StrangerListView(activity);
             break;
 
         case 3003:
-            result = new FrameContent3003(activity);
+            result = new NormalSearchFriendView(activity);
             break;
 
         case 3005:
-            result = new FrameContent3005(activity);
+            result = new AdvanceSearchFilterView(activity);
             break;
 
         case 3006:
-            result = new FrameContent3006(activity);
+            result = new AdvanceSearchResultView(activity);
             break;
 
         case 3008:
-            result = new FrameContent3008(activity);
+            result = new InviteFriendContent(activity);
             break;
 
         case 3009:
-            result = new FrameContent3009(activity);
+            result = new UserInfoView(activity);
             break;
 
         case 3010:
-            result = new FrameContent3010(activity);
+            result = new ThirdPlatformContent(activity);
             break;
 
         case 4000:
-            result = new FrameContent4000(activity);
+            result = new PhoneBoundContent(activity);
             break;
 
         case 4001:
-            result = new FrameContent4001(activity);
+            result = new BindPhoneInputContent(activity);
             break;
 
         case 4002:
-            result = new FrameContent4002(activity);
+            result = new SendCodeContent(activity);
             break;
 
         case 4003:
-            result = new FrameContent4003(activity);
+            result = new ChangePhoneContent(activity);
             break;
 
         case 4005:
-            result = new FrameContent4005(activity);
+            result = new PhoneBindContent(activity);
             break;
 
         case 4006:
-            result = new FrameContent4006(activity);
+            result = new SetPasswordContent(activity);
             break;
 
         case 4007:
-            result = new FrameContent4007(activity);
+            result = new BindTipsContent(activity);
             break;
 
         case 4008:
-            result = new FrameContent4008(activity);
+            result = new PhoneCheckContent(activity);
             break;
 
         case 5002:
-            result = new FrameContent5002(activity);
+            result = new FeedbackSubmitPage(activity);
             break;
 
         case 5003:
-            result = new FrameContent5003(activity);
+            result = new FeedbackView(activity);
             break;
 
         case 5004:
-            result = new FrameContent5004(activity);
+            result = new FeedbackMenuPage(activity);
             break;
 
         case 5005:
-            result = new FrameContent5005(activity);
+            result = new MenuListView(activity);
             break;
 
         case 5006:
-            result = new FrameContent5006(activity);
+            result = new FeedbackFaqPage(activity);
             break;
 
         case 5007:
-            result = new FrameContent5007(activity);
+            result = new FeedbackListView(activity);
             break;
 
         // Unknown ids are not an error here; the null result tells the caller that nothing was
@@ -453,28 +445,24 @@ public class ContentFactory {
             result = new GameMainView(activity);
             break;
 
-        case 1003:
-            result = new FrameContent1003(activity);
-            break;
-
         case 1004:
-            result = new FrameContent1004(activity);
+            result = new LoginContent(activity);
             break;
 
         case 1005:
-            result = new FrameContent1005(activity);
+            result = new ThirdPartyPlatformContent(activity);
             break;
 
         case 1006:
-            result = new FrameContent1006(activity);
+            result = new RegisterContent(activity);
             break;
 
         case 1007:
-            result = new FrameContent1007(activity);
+            result = new RegistAgreementView(activity);
             break;
 
         case 1010:
-            result = new FrameContent1010(activity);
+            result = new WebContentView(activity);
             break;
 
         case 1012:
@@ -482,7 +470,7 @@ public class ContentFactory {
             break;
 
         case 1015:
-            result = new FrameContent1015(activity);
+            result = new AccountSwitchPage(activity);
             break;
 
         default:
@@ -510,7 +498,6 @@ public class ContentFactory {
         case 5:
         case 1001:
         case 1002:
-        case 1003:
         case 1004:
         case 1005:
         case 1006:

@@ -390,6 +390,19 @@ public class ContentNavigator {
         showEntry(entry, oldId, keepAlive, 0);
     }
 
+    /**
+     * Makes the group current again and goes back to its first page, which is shown again. A
+     * group with no pages shows nothing.
+     */
+    public void restoreContent(int group) {
+        currentGroup = group;
+        Stack<ContentStackEntry> stack = getStack(currentGroup);
+        if (null == stack || stack.isEmpty()) {
+            return;
+        }
+        popUntil(stack.firstElement().getEntryId());
+    }
+
     public void closeContent(int id) {
         // Compares the page id with the current group id. When they differ, the top entry is
         // dropped without a visibility callback and nothing new is shown.

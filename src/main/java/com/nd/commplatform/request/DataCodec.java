@@ -40,7 +40,7 @@ public class DataCodec {
      */
     public static byte[] getSessionKey() {
         if(null == ProtocolConstants.sessionKey){
-            String token = NdCommplatform.getInstance().getToken();
+            byte[] token = NdCommplatform.getInstance().getToken();
             ProtocolConstants.sessionKey = HexCodec.xorString(token).payload;
         }
         

@@ -29,9 +29,9 @@ public class DefaultIconLoader extends IconCache {
 	}
 
 	@Override
-	void deliverIcon(ID key, int type, NdIcon icon) {
+	void notifyIconReady(CacheKey key, int type, NdIcon icon) {
 
-		notifyIcon(key, type, icon);
+		notifyListeners(key, type, icon);
 	}
 	
 	@Override
@@ -66,31 +66,31 @@ public class DefaultIconLoader extends IconCache {
 
 			if (icon == null) {
 
-				ID id = new ID();
+				CacheKey id = new CacheKey();
 				id.setId(iconKey);
 				id.setDimension(iconType);
 				
-				deliverIcon(id, retCode, icon);
+				notifyIconReady(id, retCode, icon);
 
 			} else {
 
 				icon.setCached(false);
 
-				ID id = new ID();
+				CacheKey id = new CacheKey();
 				id.setId(icon.getId());
 				id.setDimension(icon.getDimension());
 				
 				if (!"ffffffffffffffffffffffffffffffff".equals(icon.getCheckSum())) {
 
-					cacheIcon(id, icon);
+					storeIcon(id, icon);
 				} else {
 
-					clearCachedIcon(id);
+					removeCached(id);
 
 					icon.setImg(null);
 				}
 				
-				deliverIcon(id, retCode, icon);
+				notifyIconReady(id, retCode, icon);
 			}
 		}
 

@@ -410,6 +410,21 @@ public class DeviceUtil {
 	public static int getSdkInt() {
 		return android.os.Build.VERSION.SDK_INT;
 	}
+
+	public static int getSdkVersion() {
+		return getSdkInt();
+	}
+
+	/**
+	 * Size code of the player's portrait for this screen (as getScreenLayoutType).
+	 */
+	public static int getIconSize(Context context) {
+		return getScreenLayoutType(context);
+	}
+
+	public static int getIconDimension(Context context) {
+		return getScreenLayoutType(context);
+	}
 	
 	/**
 	 * 获取当前年份
@@ -461,6 +476,13 @@ public class DeviceUtil {
 		AppResources.StringIds.randomTip5,
 		AppResources.StringIds.randomTip6
 	};
+
+	/**
+	 * The message a friend request starts with, naming the logged-in player.
+	 */
+	public static String getDefaultMessage(Context context) {
+		return context.getString(AppResources.StringIds.addFriendDefaultMessage, SessionState.nickName);
+	}
 
 	public static String getRandomTip(Context context) {
 		Random rand = new Random();

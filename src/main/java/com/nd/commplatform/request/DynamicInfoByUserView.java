@@ -105,7 +105,7 @@ public class DynamicInfoByUserView extends NdFrameInnerContent
 		((NdListBlankView) contentView).showEmptyState(ColorIds.m);
 	}
 
-	public void showErrorHint(View contentView, int errorCode) {
+	public void setBlankText(View contentView, int errorCode) {
 		((NdListBlankView) contentView).showHint(StringIds.fJ);
 	}
 

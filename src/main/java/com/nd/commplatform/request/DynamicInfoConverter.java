@@ -24,19 +24,19 @@ public class DynamicInfoConverter {
 
 			@Override
 			public String getName() {
-				return model.getTitle();
+				return this.item.getTitle();
 			}
 
 			@Override
-			public CharSequence getSubtitle() {
-				return model.getSubtitle();
+			public CharSequence getDisplayText() {
+				return this.item.getSubtitle();
 			}
 
 			@Override
-			public String getItemId() {
+			public String getUin() {
 				// A model without an addresser yields null for id, number and name instead of
 				// failing.
-				AddresserItem item = model.getAddresser();
+				AddresserItem item = this.item.getAddresser();
 				if (item != null) {
 					return item.getId();
 				}
@@ -44,8 +44,8 @@ public class DynamicInfoConverter {
 			}
 
 			@Override
-			public String getItemNumber() {
-				AddresserItem item = model.getAddresser();
+			public String getNickName() {
+				AddresserItem item = this.item.getAddresser();
 				if (item != null) {
 					return item.getNumber();
 				}
@@ -53,8 +53,8 @@ public class DynamicInfoConverter {
 			}
 
 			@Override
-			public String getItemName() {
-				AddresserItem item = model.getAddresser();
+			public String getCheckSum() {
+				AddresserItem item = this.item.getAddresser();
 				if (item != null) {
 					return item.getName();
 				}
@@ -62,9 +62,9 @@ public class DynamicInfoConverter {
 			}
 
 			@Override
-			public void setItemName(String name) {
+			public void setCheckSum(String name) {
 				// With no addresser the new name is dropped without notice.
-				AddresserItem item = model.getAddresser();
+				AddresserItem item = this.item.getAddresser();
 				if (item != null) {
 					item.setName(name);
 				}
@@ -79,11 +79,11 @@ public class DynamicInfoConverter {
 				List<AddresserItem> items;
 				List<CheckableAddresserItem> cItems;
 				int size;
-				switch(model.getType()) {
+				switch(this.item.getType()) {
 				case 1:
 					// The casts rely on translate having built a ListAddresser for type 1 and a
 					// CheckableAddresser for the odd 100xx codes.
-					items = ((ListAddresser)model).getAddressers();
+					items = ((ListAddresser)this.item).getAddressers();
 					if (items != null) {
 						size = items.size();
 						images = new ItemImage[size];
@@ -105,7 +105,7 @@ public class DynamicInfoConverter {
 				case 10005:
 				case 10007:
 				case 10009:
-					cItems = ((CheckableAddresser)model).getItems();
+					cItems = ((CheckableAddresser)this.item).getItems();
 					if (cItems != null) {
 						size = cItems.size();
 						images = new ItemImage[size];
@@ -136,9 +136,9 @@ public class DynamicInfoConverter {
 				String checkSum;
 				// The same type split as getImages, so an image is matched back to the list it
 				// came from.
-				switch(model.getType()) {
+				switch(this.item.getType()) {
 				case 1:
-					items = ((ListAddresser)model).getAddressers();
+					items = ((ListAddresser)this.item).getAddressers();
 					if (items != null) {
 						size = items.size();
 						id = image.id;
@@ -160,7 +160,7 @@ public class DynamicInfoConverter {
 				case 10005:
 				case 10007:
 				case 10009:
-					cItems = ((CheckableAddresser)model).getItems();
+					cItems = ((CheckableAddresser)this.item).getItems();
 					if (cItems != null) {
 						size = cItems.size();
 						id = image.id;

@@ -116,7 +116,7 @@ public class DynamicInfoListRequest2 extends GuardedRequest {
 				// Code 2 clears the shared login state, so every request sees the user as logged
 				// out afterwards.
 				SessionState.loggedIn = false;
-				SessionState.session = null;
+				SessionState.sessionId = null;
 				notifyResult(response, errorCode, null);
 				break;
 			default:

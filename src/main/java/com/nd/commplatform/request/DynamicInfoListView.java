@@ -99,7 +99,7 @@ public class DynamicInfoListView extends NdFrameInnerContent
 		((NdListBlankView) contentView).showEmptyState(ColorIds.m);
 	}
 
-	public void showErrorHint(View contentView, int errorCode) {
+	public void setBlankText(View contentView, int errorCode) {
 		((NdListBlankView) contentView).showHint(StringIds.fJ);
 	}
 
@@ -159,7 +159,7 @@ public class DynamicInfoListView extends NdFrameInnerContent
 		
 		for (int i = 0; i < count; ++i) {
 			DynamicInfo info = infos.get(i);
-			FriendUserInfo friendInfo = service.getFriendUserInfo(info.getUin());
+			FriendSection friendInfo = service.getFriendUserInfo(info.getUin());
 			
 			if (friendInfo != null) {
 				info.setChecksum(friendInfo.getCheckSum());

@@ -308,9 +308,9 @@ public class FeedbackCache
                         {
                             JSONObject jsonobj = jsonMenuList.getJSONObject(i);
                             AppSummary menuItemInfo = new AppSummary();
-                            menuItemInfo.setTitle(DeviceUtils.getString(jsonobj, "Title"));
-                            menuItemInfo.setContent(DeviceUtils.getString(jsonobj, "Content"));
-                            menuItemInfo.setCreateTime(DeviceUtils.getString(jsonobj, "CreateTime"));
+                            menuItemInfo.setAppName(DeviceUtils.getString(jsonobj, "Title"));
+                            menuItemInfo.setAppId(DeviceUtils.getString(jsonobj, "Content"));
+                            menuItemInfo.setVersion(DeviceUtils.getString(jsonobj, "CreateTime"));
                             listTemp.add(menuItemInfo);
                         }
                         catch (JSONException e)
@@ -318,9 +318,9 @@ public class FeedbackCache
 
                         }
                     }
-                    rst.setFaqList(listTemp);
+                    rst.setApps(listTemp);
                 }
-                rst.setUpdateTime(DeviceUtils.getString(jObject, "UpdateTime"));
+                rst.setCursor(DeviceUtils.getString(jObject, "UpdateTime"));
             }
         }
         catch (UnsupportedEncodingException e)
@@ -362,9 +362,9 @@ public class FeedbackCache
                         {
                             JSONObject jsonobj = jsonTypeList.getJSONObject(i);
                             PendingMessage typeInfo = new PendingMessage();
-                            typeInfo.setTypeId(DeviceUtils.getString(jsonobj, "FeedbackTypeId"));
-                            typeInfo.setTypeName(DeviceUtils.getString(jsonobj, "FeedbackTypeName"));
-                            typeInfo.setBelong(jsonobj.optInt("FeedbackBelong"));
+                            typeInfo.setSender(DeviceUtils.getString(jsonobj, "FeedbackTypeId"));
+                            typeInfo.setReceiver(DeviceUtils.getString(jsonobj, "FeedbackTypeName"));
+                            typeInfo.setPriority(jsonobj.optInt("FeedbackBelong"));
                             listTemp.add(typeInfo);
                         }
                         catch (JSONException e)
@@ -372,7 +372,7 @@ public class FeedbackCache
 
                         }
                     }
-                    rst.setFeedbackTypeList(listTemp);
+                    rst.setGroups(listTemp);
                 }
                 
                 JSONArray serviceInfoJson = DeviceUtils.getJSONArray(jObject, "ServiceInfoList");
@@ -385,10 +385,10 @@ public class FeedbackCache
                         {
                             JSONObject jsonobj = serviceInfoJson.getJSONObject(i);
                             ContactEntry serviceInfo = new ContactEntry();
-                            serviceInfo.setNote(jsonobj.optString("Note"));
-                            serviceInfo.setPhone(jsonobj.optString("Phone"));
-                            serviceInfo.setType(jsonobj.optInt("Type"));
-                            serviceInfo.setOtherContacts(jsonobj.optString("OtherContacts"));
+                            serviceInfo.setLocation(jsonobj.optString("Note"));
+                            serviceInfo.setOwner(jsonobj.optString("Phone"));
+                            serviceInfo.setLevel(jsonobj.optInt("Type"));
+                            serviceInfo.setRemark(jsonobj.optString("OtherContacts"));
                             listTemp.add(serviceInfo);
                         }
                         catch (JSONException e)
@@ -396,9 +396,9 @@ public class FeedbackCache
 
                         }
                     }
-                    rst.setServiceInfoList(listTemp);
+                    rst.setEntries(listTemp);
                 }
-                rst.setUpdateTime(DeviceUtils.getString(jObject, "UpdateTime"));
+                rst.setTitle(DeviceUtils.getString(jObject, "UpdateTime"));
             }
         }
         catch (UnsupportedEncodingException e)

@@ -69,7 +69,7 @@ public class FeedbackMenuPage extends NdFrameInnerContent
         menuAdapter = new HolderListAdapter<MenuHolder>(super.getContext(), AppResources.Layout.feedbackMenuItem) {
 
             @Override
-            public MenuHolder buildHolder(View src) {
+            public MenuHolder createHolder(View src) {
                 MenuHolder tag = new MenuHolder();
                 tag.label = (TextView) src.findViewById(AppResources.Id.feedbackMenuItemName);
                 return tag;

@@ -470,7 +470,7 @@ public class FeedbackSubmitPage extends NdFrameInnerContent
             }
 
             @Override
-            public HistoryHolder buildHolder(View src) {
+            public HistoryHolder createHolder(View src) {
                 HistoryHolder tag = new HistoryHolder();
                 tag.titleView = (TextView) src.findViewById(AppResources.Id.feedbackHistoryTime);
                 tag.iconView = (ImageView) src.findViewById(AppResources.Id.feedbackHistoryIcon);

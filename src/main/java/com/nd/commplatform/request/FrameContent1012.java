@@ -186,7 +186,7 @@ public class FrameContent1012 extends NdFrameInnerContent {
 				ThirdPlatformStore store = new ThirdPlatformStore(getContext());
                 store.recordPlatformUse(getContext(), String.valueOf(returnObj.getAccountType()));
 
-				SessionState.getInstance().setThirdAccountType(returnObj);				
+				SessionState2.getInstance().setThirdAccountType(returnObj);				
 				ActivityRouter.resumeHost();					
 			}			
 		};
@@ -317,7 +317,7 @@ public class FrameContent1012 extends NdFrameInnerContent {
 	                            store.recordPlatformUse(getContext(),
 	                                    String.valueOf(returnObj.getAccountType()));
 
-	                            SessionState.getInstance().setThirdAccountType(
+	                            SessionState2.getInstance().setThirdAccountType(
 	                                    returnObj);
 								ActivityRouter.resumeHost();
 							}else{

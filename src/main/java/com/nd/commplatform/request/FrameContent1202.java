@@ -95,8 +95,8 @@ public class FrameContent1202 extends NdFrameInnerContent {
 	protected void updateContent(boolean forceRefresh, int pageIndex) {
 		if (forceRefresh) {
 			priceFormat = new DecimalFormat("0.00");
-			if (PurchaseSession.isActive()) {
-				buyInfo = PurchaseSession.getBuyInfo();
+			if (PayAfterRechargeState.hasPendingPay()) {
+				buyInfo = PayAfterRechargeState.getBuyInfo();
 			} else {
 				try {
 					Intent intent = ActivityRouter.getIntent2();
@@ -258,8 +258,8 @@ public class FrameContent1202 extends NdFrameInnerContent {
 				setLoading(false);
 				SessionState2.getInstance().setBalanceAmount(restBalance);
 				if (responseCode == 0) {
-					if (PurchaseSession.isActive()) {
-						PurchaseSession.setResult(0);
+					if (PayAfterRechargeState.hasPendingPay()) {
+						PayAfterRechargeState.setPendingIndex(0);
 					} else {
 						VirtualPayState.addPending(2,
 								responseCode);
@@ -267,8 +267,8 @@ public class FrameContent1202 extends NdFrameInnerContent {
 					ActivityRouter.popCategory(1203, null);
 				} else {
 					String errorMessage;
-					if (PurchaseSession.isActive()) {
-						PurchaseSession.setResult(-2);
+					if (PayAfterRechargeState.hasPendingPay()) {
+						PayAfterRechargeState.setPendingIndex(-2);
 					} else {
 						VirtualPayState.addPending(2,
 								-18003);

@@ -67,50 +67,50 @@ public class FrameContent1206 extends NdFrameInnerContent implements ListAdapter
 		}
 	}
 
-	public View createHeaderView(LayoutInflater flator) {
+	public View createItemView(LayoutInflater flator) {
 		return (NdPayFriendListItem) flator.inflate(Res.Layout.friend_list_item, null);
 	}
 
-	public BaseHolder getHolder(View view) {
+	public BaseHolder createItemHolder(View view) {
 		return new FriendItemController((NdPayFriendListItem)view, new FriendItemModel());
 	}
 
-	public void updateHolder(FriendSection data,
+	public void onItemClick(FriendSection data,
 			BaseHolder h) {
 	}
 
-	public void recycleHolder(BaseHolder customHolder) {
+	public void resetItem(BaseHolder customHolder) {
 		((FriendItemController)customHolder).clear();
 	}
 
-	public void bindHolder(BaseHolder customHolder,
+	public void bindItem(BaseHolder customHolder,
 			FriendSection data) {
 		((FriendItemController) customHolder).bind(data);
 	}
 
-	public void onViewRecycled(View view) {
+	public void showEmptyView(View view) {
 		((NdListBlankView) view).showEmptyState(0);
 	}
 
-	public void bindViewAt(View view, int position) {
+	public void setBlankText(View view, int position) {
 		((NdListBlankView) view).showHint(Res.StringIds.no_friends);
 		hasTitle = false;
 		notifyFinished();
 	}
 
-	public View createFooterView(LayoutInflater flator) {
+	public View createEmptyView(LayoutInflater flator) {
 		return (NdListBlankView) flator.inflate(Res.Layout.list_blank_view, null);
 	}
 
-	public View createItemView(LayoutInflater flator) {
+	public View createFooterView(LayoutInflater flator) {
 		return (NdListViewFooter) flator.inflate(Res.Layout.list_footer, null);
 	}
 
-	public void bindViewWithState(View view, int position, int state, boolean hasMore) {
+	public void updateFooter(View view, int position, int state, boolean hasMore) {
 		((NdListViewFooter) view).setProgressVisible(hasMore);
 	}
 
-	public void setViewType(int type) {
+	public void loadPage(int type) {
 		List<FriendSection> friendList = ServiceClient.getInstance()
 				.getFriendList();
 		NdPageList<FriendSection> pageList = new NdPageList<FriendSection>();

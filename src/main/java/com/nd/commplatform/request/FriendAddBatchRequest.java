@@ -123,7 +123,7 @@ public class FriendAddBatchRequest extends GuardedRequest {
 					// error 2: clear the cached login state
 					FileLogger.error(tag, "this error code is " + ndErrCode, context);
 					SessionState.loggedIn = false;
-		            SessionState.session = null;
+		            SessionState.sessionId = null;
 		            notifyResult(response, ndErrCode, null);
 					break;
 				default:

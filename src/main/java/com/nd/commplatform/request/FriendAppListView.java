@@ -108,7 +108,7 @@ public class FriendAppListView extends NdFrameInnerContent implements ListAdapte
 	}
 
 	public void onItemClick(NdFriendAppInfo item, BaseHolder holder) {
-		UserProfileLauncher.showGameMainViewById(item.getAppInfo().getAppId());
+		UserProfileLauncher.showGameMainView(item.getAppInfo().getAppId());
 	}
 
 	public void resetItem(BaseHolder holder) {
@@ -123,7 +123,7 @@ public class FriendAppListView extends NdFrameInnerContent implements ListAdapte
 		((NdListBlankView) contentView).showEmptyState(ColorIds.m);
 	}
 
-	public void showErrorHint(View contentView, int errorCode) {
+	public void setBlankText(View contentView, int errorCode) {
 		((NdListBlankView) contentView).showHint(StringIds.fW);
 	}
 

@@ -115,7 +115,7 @@ public class FriendAppStateRequest extends GuardedRequest {
         case 2:
             FileLogger.error(tag, "this error code is " + resultCode, context);
             SessionState.loggedIn = false;
-            SessionState.session = null;
+            SessionState.sessionId = null;
             break;
         default:
             FileLogger.error(tag, "this error code is " + resultCode, context);

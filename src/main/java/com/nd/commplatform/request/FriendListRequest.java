@@ -124,7 +124,7 @@ public class FriendListRequest extends GuardedRequest {
 		new Handler(context.getMainLooper()).postAtFrontOfQueue(new Runnable() {
             public void run() {
                 SessionState.loggedIn = false;
-                SessionState.session = null;
+                SessionState.sessionId = null;
             }
 		});
     }

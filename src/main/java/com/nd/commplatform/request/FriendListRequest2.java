@@ -124,7 +124,7 @@ public class FriendListRequest2 extends GuardedRequest {
         case 2:
             FileLogger.error(tag, "this error code is " + resultCode, context);
             SessionState.loggedIn = false;
-            SessionState.session = null;
+            SessionState.sessionId = null;
             notifyResult(response, resultCode, createPageList());
             break;
         default:

@@ -121,7 +121,7 @@ public class FriendNoteSetRequest extends GuardedRequest {
 					// error 2: clear the cached login state
 					FileLogger.error(tag, "this error code is " + ndErrCode, context);
 					SessionState.loggedIn = false;
-		            SessionState.session = null;
+		            SessionState.sessionId = null;
 					break;
 				default:
 					FileLogger.error(tag, "this error code is " + ndErrCode, context);

@@ -60,7 +60,7 @@ public class FriendPickerContent extends NdFrameInnerContent implements ListAdap
 	public BaseHolder createItemHolder(View rootView) {
 		// The anonymous DataItem reads the holder's current item, so each getter reflects whatever
 		// row the holder is bound to.
-		BaseItemHolder<NdFriendUserInfo> itemHolder = new BaseItemHolder<NdFriendUserInfo>((NdUserListItem)rootView, new DataItem<NdFriendUserInfo>() {
+		UserListItemHolder<NdFriendUserInfo> itemHolder = new UserListItemHolder<NdFriendUserInfo>((NdUserListItem)rootView, new DataItem<NdFriendUserInfo>() {
 			@Override
 			public String getCheckSum() {
 				return item.getBaseUserInfo().getCheckSum();
@@ -96,13 +96,13 @@ public class FriendPickerContent extends NdFrameInnerContent implements ListAdap
 	}
 
 	@Override
-	public void onItemClicked(NdFriendUserInfo item, final BaseHolder holder) {
+	public void onItemClick(NdFriendUserInfo item, final BaseHolder holder) {
 		FriendChatOpener.openChatWith(item.getBaseUserInfo().getUin());
 	}
 
 	@Override
 	public void resetItem(BaseHolder holder) {
-		BaseItemHolder<NdFriendUserInfo> itemHolder = (BaseItemHolder<NdFriendUserInfo>) holder;
+		UserListItemHolder<NdFriendUserInfo> itemHolder = (UserListItemHolder<NdFriendUserInfo>) holder;
 		// The background is refreshed before clearing or binding so a recycled row keeps no state
 		// from its previous item.
 		itemHolder.updateBackground();
@@ -111,18 +111,18 @@ public class FriendPickerContent extends NdFrameInnerContent implements ListAdap
 
 	@Override
 	public void bindItem(BaseHolder holder, NdFriendUserInfo item) {
-		BaseItemHolder<NdFriendUserInfo> itemHolder = (BaseItemHolder<NdFriendUserInfo>) holder;
+		UserListItemHolder<NdFriendUserInfo> itemHolder = (UserListItemHolder<NdFriendUserInfo>) holder;
 		itemHolder.updateBackground();
 		itemHolder.bind(item);
 	}
 
 	@Override
-	public void initEmptyView(View view) {
+	public void showEmptyView(View view) {
 		((NdListBlankView)view).showEmptyState(R.drawable.emptyIcon);
 	}
 
 	@Override
-	public void showEmptyState(View view, int loadState) {
+	public void setBlankText(View view, int loadState) {
 		((NdListBlankView)view).showHint(R.string.noFriendsHint);
 	}
 
@@ -139,7 +139,7 @@ public class FriendPickerContent extends NdFrameInnerContent implements ListAdap
 	}
 
 	@Override
-	public void setFooterLoading(View view, int loadState, int prevState, boolean manualTrigger) {
+	public void updateFooter(View view, int loadState, int prevState, boolean manualTrigger) {
 		((NdListViewFooter)view).setProgressVisible(manualTrigger);
 	}
 
@@ -184,7 +184,7 @@ public class FriendPickerContent extends NdFrameInnerContent implements ListAdap
 	}
 
 	@Override
-	public View createUserItemView(LayoutInflater inflater) {
+	public View createItemView(LayoutInflater inflater) {
 		return (NdUserListItem)inflater.inflate(R.layout.userItem, null);
 	}
 

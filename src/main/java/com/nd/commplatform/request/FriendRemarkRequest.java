@@ -111,7 +111,7 @@ public class FriendRemarkRequest extends GuardedRequest {
 					// Unlike UserInfoRequest, the login state is cleared here on the calling
 					// thread before the callback runs.
 					SessionState.loggedIn = false;
-		            SessionState.session = null;
+		            SessionState.sessionId = null;
 		            notifyResult(response, ndErrCode, null);
 					break;
 				default:

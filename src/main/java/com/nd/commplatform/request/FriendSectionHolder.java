@@ -7,7 +7,7 @@ import com.nd.commplatform.widget.NdFriendSectionListItem;
 /**
  * Friend row with an optional section header above the user item.
  */
-public class FriendSectionHolder extends BaseItemHolder<FriendSection> {
+public class FriendSectionHolder extends UserListItemHolder<FriendSection> {
 
 	private NdFriendSectionListItem itemView2;
 	

@@ -9,7 +9,7 @@ import android.content.pm.ResolveInfo;
 import java.util.List;
 
 public final class GameCenterLauncher {
-	private static final String GAME_CENTER_PACKAGE = "com.nd.gamecenter91";
+	static final String GAME_CENTER_PACKAGE = "com.nd.gamecenter91";
 	/**
 	 * 游戏大厅主界面类名
 	 */

@@ -110,7 +110,7 @@ public class GetBalanceRequest extends GuardedRequest<Double>
 					+ returnCode, context);
 			// Reset the shared session state
 			SessionState.loggedIn = false;
-			SessionState.session = null;
+			SessionState.sessionId = null;
 			notifyResult(response, returnCode, null);
 			break;
 		}
@@ -132,7 +132,7 @@ public class GetBalanceRequest extends GuardedRequest<Double>
 		SessionState.hasPayPassword = haspass == null ? true: haspass.trim().equals("1");
 
 		String balance = response.getStringField("Balance");
-		SessionState.balance = balance;
+		SessionState.userBalance = balance;
 		// With a null or empty Balance no callback is made at all. A non-numeric value throws
 		// NumberFormatException out of this listener.
 		if (balance != null && balance.length() > 0)

@@ -118,7 +118,7 @@ public class GetModuleSwitchRequest extends GuardedRequest {
         case 2:
             FileLogger.error(tag, "this error code is " + errorCode, context);
             SessionState.loggedIn = false;
-            SessionState.sessionToken = null;
+            SessionState.sessionId = null;
             notifyResult(response, errorCode, null);
             break;
         default:

@@ -108,7 +108,7 @@ public class GetOrderInfoRequest extends GuardedRequest<TagItem> {
         case 2:
             FileLogger.error(tag, "this error code is " + errorCode, context);
             SessionState.loggedIn = false;
-            SessionState.sessionToken = null;
+            SessionState.sessionId = null;
             notifyResult(response, errorCode, null);
             break;
         default:

@@ -104,7 +104,7 @@ public class GetPhoneInfoRequest extends GuardedRequest {
         case 2:
             FileLogger.error(tag, "this error code is " + errorCode, context);
             SessionState.loggedIn = false;
-            SessionState.sessionToken = null;
+            SessionState.sessionId = null;
             notifyResult(response, errorCode, null);
             break;
         default:

@@ -43,7 +43,7 @@ public class GoodsListView extends NdFrameInnerContent implements HeaderProvider
     public static final String CATE_ID_KEY = "cateId";
     public static final String FEED_TYPE_KEY = "feedType";
     public static final String PACKAGE_ID_KEY = "packageId";
-    BaseItemHolder balanceBinder;
+    UserListItemHolder balanceBinder;
 
     public GoodsListView(Context context) {
         super(context);
@@ -127,7 +127,7 @@ public class GoodsListView extends NdFrameInnerContent implements HeaderProvider
             this.balanceBinder.bindData(this.balance, false);
             return;
         }
-        this.balanceBinder = new BaseItemHolder<String>(ndUserListItem, new DataItem<String>() {
+        this.balanceBinder = new UserListItemHolder<String>(ndUserListItem, new DataItem<String>() {
             private String cachedKey = null;
 
 
@@ -287,7 +287,7 @@ public class GoodsListView extends NdFrameInnerContent implements HeaderProvider
         return (NdGoodsListItem)layoutInflater.inflate(AppResources.Layout.goodsListItem, null);
     }
 
-    public BaseHolder createViewHolder(final View view) {
+    public BaseHolder createItemHolder(final View view) {
         return new ProductItemBinder((NdGoodsListItem)view);
     }
 
@@ -295,7 +295,7 @@ public class GoodsListView extends NdFrameInnerContent implements HeaderProvider
      * This opens the purchase frame for the item. It needs balance to be non-null, which holds
      * once paging has started.
      */
-    public void bindItem(final NdProductInfo ndProductInfo, final BaseHolder baseHolder) {
+    public void onItemClick(final NdProductInfo ndProductInfo, final BaseHolder baseHolder) {
         ProductPurchaseFrame.show(this.appId, ndProductInfo, this.balance.getCurrency());
     }
 
@@ -303,15 +303,15 @@ public class GoodsListView extends NdFrameInnerContent implements HeaderProvider
         ((ProductItemBinder)baseHolder).reset();
     }
 
-    public void bindHolder(final BaseHolder baseHolder, final NdProductInfo ndProductInfo) {
+    public void bindItem(final BaseHolder baseHolder, final NdProductInfo ndProductInfo) {
         ((ProductItemBinder)baseHolder).bind(ndProductInfo, this.balance.getCurrency());
     }
 
-    public void bindEmptyView(final View view) {
+    public void showEmptyView(final View view) {
         ((NdListBlankView)view).showEmptyState(0);
     }
 
-    public void showEmptyMessage(final View view, final int hint) {
+    public void setBlankText(final View view, final int hint) {
         ((NdListBlankView)view).showHint(AppResources.StringIds.goodsListEmpty);
     }
 
@@ -324,10 +324,10 @@ public class GoodsListView extends NdFrameInnerContent implements HeaderProvider
         return (NdListViewFooter)layoutInflater.inflate(AppResources.Layout.listViewFooter, null);
     }
 
-    public void onHeaderBound(final View view, final int n, final Object o) {
+    public void bindHeader(final View view, final int n, final Object o) {
     }
 
-    public void setFooterLoading(final View view, final int n, final int n2, final boolean progressVisible) {
+    public void updateFooter(final View view, final int n, final int n2, final boolean progressVisible) {
         ((NdListViewFooter)view).setProgressVisible(progressVisible);
     }
 
@@ -408,7 +408,7 @@ public class GoodsListView extends NdFrameInnerContent implements HeaderProvider
         ActivityRouter.startViewWithCallback(context, -1, 605, contentParams);
     }
 
-    public View createBalanceHeader(final LayoutInflater layoutInflater) {
+    public View createHeaderView(final LayoutInflater layoutInflater) {
         final RelativeLayout relativeLayout = new RelativeLayout(this.getContext());
         final NdUserListItem ndUserListItem = (NdUserListItem)layoutInflater.inflate(AppResources.Layout.userListItem, null);
         final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -2);

@@ -33,9 +33,9 @@ public class HeadIconCache extends IconCache {
 	}
 
 	@Override
-	void dispatchIcon(CacheKey key,
+	void notifyIconReady(CacheKey key,
 			int requestId, NdIcon icon) {
-		notifyIcon(key, requestId, icon);
+		notifyListeners(key, requestId, icon);
 	}
 
 	@Override
@@ -76,7 +76,7 @@ public class HeadIconCache extends IconCache {
 			icon.setDimension(i);
 			icon.setImg(bitmap);
 			icon.setCheckSum(checkSum);
-			persistIcon(key, icon);
+			storeIcon(key, icon);
 		}
 		
 		return checkSum;
@@ -109,7 +109,7 @@ public class HeadIconCache extends IconCache {
 				CacheKey key = new CacheKey();
 				key.setId(this.id);
 				key.setDimension(this.dimension);
-				dispatchIcon(key, requestId, data);
+				notifyIconReady(key, requestId, data);
 				return;
 			}
 			data.setCached(false);
@@ -120,13 +120,13 @@ public class HeadIconCache extends IconCache {
 			
 			// 全 f 的校验和表示没有头像
 			if (!"ffffffffffffffffffffffffffffffff".equals(data.getCheckSum())) {
-				persistIcon(key, data);
+				storeIcon(key, data);
 			} else {
-				clearIcon(key);
+				removeCached(key);
 				data.setImg(null);
 			}
 			
-			dispatchIcon(key, requestId, data);
+			notifyIconReady(key, requestId, data);
 		}
 	}
 }

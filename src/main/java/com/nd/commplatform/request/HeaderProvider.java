@@ -7,6 +7,6 @@ import android.view.View;
  * Creates a header view once, then binds data to it per position.
  */
 public interface HeaderProvider {
-    View createView(LayoutInflater layoutInflater);
-    void bindView(View view, int position, Object data);
+    View createHeaderView(LayoutInflater layoutInflater);
+    void bindHeader(View view, int position, Object data);
 }

@@ -115,6 +115,35 @@ public class HttpRequestManager {
 		connector.cancelRequest(sessionId);
 	}
 
+	// 发送请求的别名：POST数据包，响应写入responseBuffer
+	public int send(String url, byte[] data, ResponseBuffer responseBuffer, HashMap<String, Object> headers, NetHandler handler, Context context) { return request(url, data, responseBuffer, headers, handler, context); }
+	public int sendRequest(String url, byte[] data, ResponseBuffer responseBuffer, HashMap<String, Object> headers, NetHandler handler, Context context) { return request(url, data, responseBuffer, headers, handler, context); }
+	public int post(String url, byte[] data, ResponseBuffer responseBuffer, HashMap<String, Object> headers, NetHandler handler, Context context) { return request(url, data, responseBuffer, headers, handler, context); }
+	public int postRequest(String url, byte[] data, ResponseBuffer responseBuffer, HashMap<String, Object> headers, NetHandler handler, Context context) { return request(url, data, responseBuffer, headers, handler, context); }
+	public int submit(String url, byte[] data, ResponseBuffer responseBuffer, HashMap<String, Object> headers, NetHandler handler, Context context) { return request(url, data, responseBuffer, headers, handler, context); }
+	public int submitRequest(String url, byte[] data, ResponseBuffer responseBuffer, HashMap<String, Object> headers, NetHandler handler, Context context) { return request(url, data, responseBuffer, headers, handler, context); }
+	public int execute(String url, byte[] data, ResponseBuffer responseBuffer, HashMap<String, Object> headers, NetHandler handler, Context context) { return request(url, data, responseBuffer, headers, handler, context); }
+	public int sendAsync(String url, byte[] data, ResponseBuffer responseBuffer, HashMap<String, Object> headers, NetHandler handler, Context context) { return request(url, data, responseBuffer, headers, handler, context); }
+	public int startRequest(String url, byte[] data, ResponseBuffer responseBuffer, HashMap<String, Object> headers, NetHandler handler, Context context) { return request(url, data, responseBuffer, headers, handler, context); }
+	// 无数据的请求（GET），响应写入responseBuffer
+	public int postRequest(String url, ResponseBuffer responseBuffer, HashMap<String, Object> headers, NetHandler handler, Context context) { return request(url, responseBuffer, headers, handler, context); }
+	// 下载到文件data，完成后getResponseText返回文件路径
+	public int send(String url, String data, boolean isPost, HashMap<String, Object> params, NetHandler handler, Context context) { return request(url, data, isPost, params, handler, context); }
+	public int submitRequest(String url, String data, boolean isPost, HashMap<String, Object> params, NetHandler handler, Context context) { return request(url, data, isPost, params, handler, context); }
+	public int requestDownload(String url, String data, boolean isPost, HashMap<String, Object> params, NetHandler handler, Context context) { return request(url, data, isPost, params, handler, context); }
+
+	// 取消请求的别名：停止任务，不再向handler发送消息
+	public void cancelRequest(int sessionId, NetHandler handler) { cancelRequest(sessionId); }
+	public void cancel(int sessionId, NetHandler handler) { cancelRequest(sessionId); }
+	public void detachHandler(int sessionId, NetHandler handler) { cancelRequest(sessionId); }
+	public void unregister(int sessionId, NetHandler handler) { cancelRequest(sessionId); }
+	public void detach(int sessionId, NetHandler handler) { cancelRequest(sessionId); }
+	public void removeHandler(int sessionId, NetHandler handler) { cancelRequest(sessionId); }
+	public void stopRequest(int sessionId, NetHandler handler) { cancelRequest(sessionId); }
+	public void removeRequest(int sessionId, NetHandler handler) { cancelRequest(sessionId); }
+	public void cancelSession(int sessionId, NetHandler handler) { cancelRequest(sessionId); }
+	public void bindListener(int sessionId, NetHandler handler) { cancelRequest(sessionId); }
+
 	public void closeConnection(int sessionId) {
 		connector.closeConnection(sessionId);
 	}

@@ -121,7 +121,7 @@ public class IconRequest extends GuardedRequest {
                 FileLogger.error(tag, "this error code is " + errorcode, context);
                 // Code 2 ends the session by clearing the global login flags.
                 SessionState.loggedIn = false;
-                SessionState.session = null;
+                SessionState.sessionId = null;
                 break;
             default:
                 FileLogger.error(tag, "this error code is " + errorcode, context);
@@ -157,7 +157,7 @@ public class IconRequest extends GuardedRequest {
                         // then unzipped, in that order.
                         byte[] decode = Base64Util.decode(iconData);
                         byte[] unzipbs = DeviceUtils.unzip(decode);
-                        barIcon_.setImg(unzipbs);
+                        barIcon_.setImg(DeviceUtils.decodeBitmap(unzipbs));
                     }
                 }
             }

@@ -114,7 +114,7 @@ public class IconRequest2 extends GuardedRequest {
 			FileLogger
 					.error(tag, "this error code is " + resultCode, context);
 			SessionState.loggedIn = false;
-			SessionState.sessionKey = null;
+			SessionState.sessionId = null;
 			break;
 
 		default:

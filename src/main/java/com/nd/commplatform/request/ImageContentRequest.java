@@ -108,7 +108,7 @@ public class ImageContentRequest extends GuardedRequest {
 			case 2:
 				FileLogger.error(tag, "this error code is " + respCode, context);
 				SessionState.loggedIn = false;
-				SessionState.session = null;
+				SessionState.sessionId = null;
 				notifyResult(response, respCode, null);
 				break;
 

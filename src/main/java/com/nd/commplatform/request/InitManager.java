@@ -138,7 +138,7 @@ public class InitManager {
             Log2.logWarnThrowable(e);
           }
           if (null != InitManager.this.receiver) {
-            InitManager.this.receiver.setResultCode(resultCode);
+            InitManager.this.receiver.setInitResult(resultCode);
             InitManager.this.receiver.sendInitOverBroadcast();
           }
           // Code 1 tears the platform down and closes the activity.
@@ -153,7 +153,7 @@ public class InitManager {
       banner.release();
       dialog.dismiss();
       if (null != InitManager.this.receiver) {
-        InitManager.this.receiver.setResultCode(resultCode);
+        InitManager.this.receiver.setInitResult(resultCode);
         InitManager.this.receiver.sendInitOverBroadcast();
       }
       if (resultCode == 1) {
@@ -276,7 +276,7 @@ public class InitManager {
       Log2.logInfo("init can be over: " + this.resultCode);
     }
 
-    public void setResultCode(int resultCode) {
+    public void setInitResult(int resultCode) {
       this.resultCode = resultCode;
     }
 

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Proxy;
@@ -264,6 +265,17 @@ public class IntentHandler {
 	}
 	
 	public void clearState() {
+	}
+
+	/**
+	 * Listens for the payment plugin's result until stop.
+	 */
+	public void start() {
+		context.registerReceiver(resultReceiver, new IntentFilter(UnionPayResultReceiver.ACTION_RESULT));
+	}
+
+	public void stop() {
+		context.unregisterReceiver(resultReceiver);
 	}
 	
 	private void startFetch() {

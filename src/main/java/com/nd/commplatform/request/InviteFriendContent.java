@@ -189,7 +189,7 @@ public class InviteFriendContent extends NdFrameInnerContent implements
 	}
 
 	@Override
-	public void recycleItem(BaseHolder holder) {
+	public void resetItem(BaseHolder holder) {
 		final InviteFriendHolder<FriendEntry2<NdFriendUserInfo>> itemHolder = (InviteFriendHolder<FriendEntry2<NdFriendUserInfo>>) holder;
 		itemHolder.reset();
 	}
@@ -201,9 +201,9 @@ public class InviteFriendContent extends NdFrameInnerContent implements
 	}
 
 	@Override
-	public void showEmptyState(View v) {
+	public void showEmptyView(View v) {
 		((NdListBlankView) v)
-				.showIcon(0);
+				.showEmptyState(0);
 	}
 
 	@Override
@@ -213,7 +213,7 @@ public class InviteFriendContent extends NdFrameInnerContent implements
 	}
 
 	@Override
-	public View createBlankView(LayoutInflater inflater) {
+	public View createEmptyView(LayoutInflater inflater) {
 		return (NdListBlankView) inflater
 				.inflate(AppResources.Layout.listBlankView, null);
 	}
@@ -226,7 +226,7 @@ public class InviteFriendContent extends NdFrameInnerContent implements
 
 	@Override
 	public void updateFooter(View v, int error, int pageCount, boolean hasNext) {
-		((NdListViewFooter) v).setHasNext(hasNext);
+		((NdListViewFooter) v).setProgressVisible(hasNext);
 	}
 
 	@Override

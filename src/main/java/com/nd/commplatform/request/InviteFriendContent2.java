@@ -59,14 +59,14 @@ public class InviteFriendContent2 extends NdFrameInnerContent {
 
     @Override
     protected void setupView() {
-        autoRefresh = true;
-        hasBackground = true;
+        refreshPending = true;
+        focused = true;
         secondaryTitle = getContext()
                 .getString(ResourceIds.StringIds.inviteFriendTitle);
-        hasCommit = true;
-        commitLabel = getContext().getString(
+        hasTitle = true;
+        name = getContext().getString(
                 ResourceIds.StringIds.send);
-        commitListener = new View.OnClickListener() {
+        clickListener = new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 // The button is disabled before sending and re-enabled in the callback, blocking
@@ -116,8 +116,8 @@ public class InviteFriendContent2 extends NdFrameInnerContent {
             }
         };
 
-        hasCancel = false;
-        hasBack = true;
+        allowBack = false;
+        scrollable = true;
     }
 
     /**

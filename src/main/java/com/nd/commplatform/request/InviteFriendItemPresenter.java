@@ -39,16 +39,16 @@ public class InviteFriendItemPresenter extends BaseHolder implements
 	}
 
 	public void bind(ThirdPlatformUserInfo inviteinfo) {
-		inviteState.setInfo(inviteinfo);
+		inviteState.setUser(inviteinfo);
 
-		listItem.nameView.setText(inviteState.getDisplayName());
+		listItem.nameView.setText(inviteState.getNickName());
 
 		// A friend already invited gets a plain "invited" label with no click handler, so it
 		// cannot be invited twice.
 		boolean canInvite = !inviteState.isInvite();
 		updateButton(canInvite);
 
-		String avatarUrl = inviteState.getAvatarUrl();
+		String avatarUrl = inviteState.getIconUrl();
 		imageLoader.load(avatarUrl);
 	}
 	
@@ -73,7 +73,7 @@ public class InviteFriendItemPresenter extends BaseHolder implements
 	 * listener.
 	 */
 	public void reset() {
-		inviteState.setInfo(null);
+		inviteState.setUser(null);
 		listItem.nameView
 				.setText(AppResources.StringIds.defaultItemText);
 		listItem.subtitleView.setVisibility(View.GONE);
@@ -84,7 +84,7 @@ public class InviteFriendItemPresenter extends BaseHolder implements
 		if (null != listener) {
 			// The info is read at click time, so a row rebound to another friend reports the new
 			// one.
-			ThirdPlatformUserInfo info = inviteState.getInfo();
+			ThirdPlatformUserInfo info = inviteState.getUser();
 			if (null != info)
 				listener.onSelected(info);
 		}

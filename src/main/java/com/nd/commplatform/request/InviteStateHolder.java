@@ -5,16 +5,16 @@ package com.nd.commplatform.request;
  */
 public class InviteStateHolder extends BaseInviteInfo {
 	public boolean isInvite() {
-		if (isUnbound())
+		if (isUserMissing())
 			return false;
 		else
-			return inviteData.isInvite();
+			return user.isInvite();
 	}
 
 	public void setInvite(boolean isInvite) {
-		if (isUnbound())
+		if (isUserMissing())
 			return;
 
-		inviteData.setInvite(isInvite);
+		user.setInvite(isInvite);
 	}
 }

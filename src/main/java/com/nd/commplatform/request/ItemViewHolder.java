@@ -25,7 +25,7 @@ public class ItemViewHolder<T> extends BaseHolder {
         // The previous icon listener is destroyed and dropped before the row takes new data.
         cancelIconRequest();
 
-        this.model.setData(data);
+        this.model.setItem(data);
 
         itemView.titleView.setText(this.model.getNickNameSafe());
         itemView.timeView.setText(this.model.getSubtitle());
@@ -56,7 +56,7 @@ public class ItemViewHolder<T> extends BaseHolder {
     public void clear() {
         cancelIconRequest();
 
-        this.model.setData(null);
+        this.model.setItem(null);
         itemView.titleView.setText(R.string.list_item_placeholder);
         itemView.timeView.setText("");
         itemView.contentView.setText("");

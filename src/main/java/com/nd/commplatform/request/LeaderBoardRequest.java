@@ -126,7 +126,7 @@ public class LeaderBoardRequest extends GuardedRequest {
 		case 2:// Session过期
 			FileLogger.error(tag, "this error code is " + errorCode, context);
 			SessionState.loggedIn = false;
-			SessionState.sessionKey = null;
+			SessionState.sessionId = null;
 			notifyResult(response, errorCode, null);
 			break;
 		default:

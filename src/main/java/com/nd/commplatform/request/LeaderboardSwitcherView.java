@@ -256,7 +256,7 @@ public class LeaderboardSwitcherView extends NdFrameInnerContent
         return (NdLeaderBoardListItem) inflater.inflate(ResourceIds.Layout.leaderboardListItem, null);
     }
 
-    public BaseHolder createViewHolder(View view) {
+    public BaseHolder createItemHolder(View view) {
         return new UserRankHolder((NdLeaderBoardListItem) view);
     }
 
@@ -266,7 +266,7 @@ public class LeaderboardSwitcherView extends NdFrameInnerContent
         }
     }
 
-    public void onViewRecycled(BaseHolder tag) {
+    public void resetItem(BaseHolder tag) {
         ((UserRankHolder) tag).reset();
     }
 
@@ -285,7 +285,7 @@ public class LeaderboardSwitcherView extends NdFrameInnerContent
      * 
      * @param blank Blank view to reset.
      */
-    public void resetBlankView(View blank) {
+    public void showEmptyView(View blank) {
         NdListBlankView nd = (NdListBlankView) blank;
         nd.showEmptyState(0);
     }
@@ -295,7 +295,7 @@ public class LeaderboardSwitcherView extends NdFrameInnerContent
      * 
      * @param blank Blank view to reset.
      */
-    public void showEmptyMessage(View blank, int refreshId) {
+    public void setBlankText(View blank, int refreshId) {
         NdListBlankView nd = (NdListBlankView) blank;
         nd.showHint(ResourceIds.StringIds.leaderboardHint);
     }
@@ -321,7 +321,7 @@ public class LeaderboardSwitcherView extends NdFrameInnerContent
      * @param trigger Trigger that cause the call.
      * @param visible Whether the progress bar should be visible.
      */
-    public void bindFooter(View footer, int trigger, int count, boolean visible) {
+    public void updateFooter(View footer, int trigger, int count, boolean visible) {
         NdListViewFooter nd = (NdListViewFooter) footer;
         nd.setProgressVisible(visible);
     }
@@ -404,7 +404,7 @@ public class LeaderboardSwitcherView extends NdFrameInnerContent
      * @param result Data to be applied.
      */
     @SuppressWarnings("unchecked")
-    public void bindPageResult(View header, int pageIndex, Object result) {
+    public void bindHeader(View header, int pageIndex, Object result) {
         NdRankPageList<NdUserRankInfo> infos = (NdRankPageList<NdUserRankInfo>) result;
         if (null == infos) {
             this.switcher.showRank(pageIndex, null, 0);

@@ -8,28 +8,28 @@ import android.view.View;
  * of type T.
  */
 public interface ListAdapterCallback<T> {
-    void setViewType(int viewType);
+    void loadPage(int pageIndex);
 
-    View createHeaderView(LayoutInflater inflater);
+    View createEmptyView(LayoutInflater inflater);
 
     View createFooterView(LayoutInflater inflater);
 
-    void onViewRecycled(View itemView);
+    void showEmptyView(View emptyView);
 
-    void bindViewAt(View itemView, int position);
+    void setBlankText(View emptyView, int error);
 
     View createItemView(LayoutInflater inflater);
 
     /**
-     * A holder comes back from a reused row view and is returned through recycleHolder.
+     * A holder comes back from a reused row view and is returned through resetItem.
      */
-    BaseHolder getHolder(View convertView);
-    void recycleHolder(BaseHolder holder);
-    void bindHolder(BaseHolder holder, T data);
+    BaseHolder createItemHolder(View convertView);
+    void resetItem(BaseHolder holder);
+    void bindItem(BaseHolder holder, T data);
 
-    void updateHolder(T data, BaseHolder holder);
+    void onItemClick(T data, BaseHolder holder);
 
     // 根据状态绑定view
-    void bindViewWithState(View itemView, int position, int state,
-            boolean isScrolling);
+    void updateFooter(View footerView, int loadedCount, int totalCount,
+            boolean loading);
 }

@@ -80,7 +80,7 @@ public class ListAdapterHelper<K, V> implements View.OnClickListener,
 		this.listView = listView;
 		this.viewProvider = viewProvider;
 		this.pageSource = pageSource;
-		this.pageSource.registerObserver(this);
+		this.pageSource.setListener(this);
 		ensureHeader();
 	}
 
@@ -128,7 +128,7 @@ public class ListAdapterHelper<K, V> implements View.OnClickListener,
 
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		loadingView = viewProvider.createLoadingView(inflater);
+		loadingView = viewProvider.createEmptyView(inflater);
 		if (null != loadingView) {
 			hideEmptyView();
 			RelativeLayout emptyView = new RelativeLayout(listView.getContext());
@@ -172,9 +172,9 @@ public class ListAdapterHelper<K, V> implements View.OnClickListener,
 					if (loadingMore) {
 						return;
 					}
-					final int nextPage = pageSource.getNextPageIndex();
+					final int nextPage = pageSource.getLoadedPageCount();
 					if (nextPage >= 0) {
-						viewProvider.startPageLoad(nextPage);
+						viewProvider.loadPage(nextPage);
 						setLoadingMore(true);
 					}
 				}
@@ -195,9 +195,9 @@ public class ListAdapterHelper<K, V> implements View.OnClickListener,
 		}
 		int totalCount = pageSource.getTotalCount();
 		if (0 == totalCount) {
-			viewProvider.updateLoadingView(loadingView, ndError);
+			viewProvider.setBlankText(loadingView, ndError);
 		} else if (ndError != 0 && -1 == totalCount) {
-			viewProvider.updateLoadingView(loadingView, ndError);
+			viewProvider.setBlankText(loadingView, ndError);
 		}
 	}
 
@@ -207,7 +207,7 @@ public class ListAdapterHelper<K, V> implements View.OnClickListener,
 		}
 
 		if (-1 == pageSource.getTotalCount()) {
-			viewProvider.hideLoadingView(loadingView);
+			viewProvider.showEmptyView(loadingView);
 		}
 	}
 
@@ -233,9 +233,9 @@ public class ListAdapterHelper<K, V> implements View.OnClickListener,
 		}
 
 		if (footerAdded && hasMore) {
-			final int loaded = pageSource.getLoadedCount();
+			final int loaded = pageSource.getVisibleCount();
 			final int total = pageSource.getTotalCount();
-			viewProvider.bindFooter(footerView, loaded, total, loadingMore);
+			viewProvider.updateFooter(footerView, loaded, total, loadingMore);
 		}
 	}
 
@@ -244,11 +244,11 @@ public class ListAdapterHelper<K, V> implements View.OnClickListener,
 		invalidatePages();
 
 		ensureEmptyView();
-		viewProvider.startPageLoad(0);
+		viewProvider.loadPage(0);
 	}
 
 	private void invalidatePages() {
-		pageSource.cancelLoad(true);
+		pageSource.resetSlots(true);
 	}
 
 	public final void onLoadComplete(NdCallbackListener<?> callback,
@@ -260,7 +260,7 @@ public class ListAdapterHelper<K, V> implements View.OnClickListener,
 		ensureHeader();
 		ensureFooter();
 		if (null != pageSource) {
-			pageSource.setPageResult(ndError, pageContent);
+			pageSource.addItem(ndError, pageContent);
 		}
 		updateEmptyView(ndError);
 		setLoadingMore(false);
@@ -318,7 +318,7 @@ public class ListAdapterHelper<K, V> implements View.OnClickListener,
 				if (null != item) {
 					ItemSelectionCallback.SelectedItem<V> selected = new ItemSelectionCallback.SelectedItem<V>();
 					selected.position = position;
-					selected.item = item;
+					selected.data = item;
 					selections.add(selected);
 				}
 			}
@@ -327,7 +327,7 @@ public class ListAdapterHelper<K, V> implements View.OnClickListener,
 		if (selections.size() > 0) {
 			ItemSelectionCallback.SelectedItem<V>[] arrays = new ItemSelectionCallback.SelectedItem[selections
 					.size()];
-			choiceListener.onItemsSelected(selections.toArray(arrays));
+			choiceListener.setItems(selections.toArray(arrays));
 			return true;
 		} else {
 			return false;
@@ -344,7 +344,7 @@ public class ListAdapterHelper<K, V> implements View.OnClickListener,
 			if (null == pageSource) {
 				return 0;
 			}
-			int count = pageSource.getLoadedCount();
+			int count = pageSource.getVisibleCount();
 			// A negative loaded count is shown as an empty list.
 			return (count > 0) ? count : 0;
 		}
@@ -366,7 +366,7 @@ public class ListAdapterHelper<K, V> implements View.OnClickListener,
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				view = viewProvider.createItemView(inflater);
 				view.setFocusable(false);
-				holder = viewProvider.createHolder(view);
+				holder = viewProvider.createItemHolder(view);
 				holder.setSelectable(false);
 				view.setTag(holder);
 
@@ -387,38 +387,38 @@ public class ListAdapterHelper<K, V> implements View.OnClickListener,
 			view.setOnClickListener(null);
 			view.setClickable(false);
 
-			int pageIndex = pageSource.getPageIndexForPosition(position);
+			int pageIndex = pageSource.getPageOf(position);
 			boolean makeNotCheckable = true;
 
 			if (pageIndex >= 0) {
-				PagedDataSource.PageSlot<V> slot = pageSource.getSlot(pageIndex);
+				PagedDataSource.PageSlot<K> slot = pageSource.getSlot(pageIndex);
 				if (null == slot) {
 					// A page with no slot is marked pending before loading so later rows of it do
 					// not start a second load.
 					pageSource.markPending(pageIndex);
-					viewProvider.startPageLoad(pageIndex);
-					viewProvider.showLoadingRow(holder);
+					viewProvider.loadPage(pageIndex);
+					viewProvider.resetItem(holder);
 				} else if (PagedDataSource.PageItemState.PENDING == slot.state) {
-					viewProvider.showLoadingRow(holder);
+					viewProvider.resetItem(holder);
 				} else if (PagedDataSource.PageItemState.INVALID_PENDING == slot.state) {
-					viewProvider.startPageLoad(pageIndex);
-					viewProvider.showLoadingRow(holder);
+					viewProvider.loadPage(pageIndex);
+					viewProvider.resetItem(holder);
 					// An invalidated page is reloaded once, then marked pending.
 					slot.state = PagedDataSource.PageItemState.PENDING;
 				} else if (PagedDataSource.PageItemState.VALID == slot.state) {
 
-					int pageOffset = pageSource.getPageOffset(position);
-					V item = pageSource.getItemAt(slot.pageIndex, pageOffset);
+					int pageOffset = pageSource.getOffsetInPage(position);
+					V item = pageSource.loadItem(slot.value, pageOffset);
 					if (null == item) {
 						// A valid page shorter than the page size hides the missing rows.
 						view.setVisibility(View.GONE);
-						viewProvider.showLoadingRow(holder);
+						viewProvider.resetItem(holder);
 						Log.d(TAG, "getView-sever no full page "
 								+ String.valueOf(position));
 					} else {
 						makeNotCheckable = false;
 						holder.setSelectable(true);
-						viewProvider.bindRow(holder, item);
+						viewProvider.bindItem(holder, item);
 
 						if (itemsCanFocus) {
 							view.setOnClickListener(ListAdapterHelper.this);
@@ -428,7 +428,7 @@ public class ListAdapterHelper<K, V> implements View.OnClickListener,
 			}
 
 			if (null != choiceListener && view instanceof Checkable) {
-				choiceListener.onItemChecked(view, multiChoice
+				choiceListener.setItemSelected(view, multiChoice
 						&& !makeNotCheckable);
 			}
 
@@ -480,15 +480,15 @@ public class ListAdapterHelper<K, V> implements View.OnClickListener,
 	 * @param pageIndex
 	 *            页面索引号，从 0 开始
 	 */
-	public void loadPage(int pageIndex) {
+	public void onItemLoaded(int pageIndex) {
 		if (null == pageSource || null == listView) {
 			return;
 		}
 
-		pageSource.fetchPage(pageIndex, listView);
+		pageSource.refreshPage(pageIndex, listView);
 	}
 
-	public void bindAdapter(int ndError, boolean reloadOnEmpty) {
+	public void onDataChanged(int visibleCount, boolean totalCountChanged) {
 		if (null == listView) {
 			return;
 		}
@@ -520,7 +520,7 @@ public class ListAdapterHelper<K, V> implements View.OnClickListener,
 			return false;
 		}
 
-		final int loaded = pageSource.getLoadedCount();
+		final int loaded = pageSource.getVisibleCount();
 		final int total = pageSource.getTotalCount();
 
 		// A total of -1 means unknown, so more pages are assumed; e.g. loaded 20 of 20 gives

@@ -603,16 +603,16 @@ public class LoginContent extends NdFrameInnerContent {
 
 	@Override
 	protected void setupView() {
-		replaceOnly = false;
-		poll = false;
+		refreshPending = false;
+		focused = false;
 
 		title = null;
 		hasTitle = false;
-		id = null;
-		onClick = null;
+		name = null;
+		clickListener = null;
 
-		needLogined = false;
-		hasScrollbar = false;
+		allowBack = false;
+		scrollable = false;
 	}
 
 	private void showAccountChoiceList() {

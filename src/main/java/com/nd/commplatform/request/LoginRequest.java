@@ -146,8 +146,8 @@ public class LoginRequest extends GuardedRequest {
         case 2:
             FileLogger.error(tag, "this error code is " + errorCode, this.context);
 
-            SessionState.sessionValid = false;
-            SessionState.sessionToken = null;
+            SessionState.loggedIn = false;
+            SessionState.sessionId = null;
             
             notifyResult(response, errorCode, null);
             
@@ -174,7 +174,7 @@ public class LoginRequest extends GuardedRequest {
             return resultCode;
         }
 
-        SessionState.userId = this.response.getStringField("Uin");
+        SessionState.uin = this.response.getStringField("Uin");
         SessionState.userName = this.response.getStringField("UserName");
         SessionState.nickName = this.response.getStringField("NickName");
         SessionState.payUserName = this.response.getStringField("PayUserName");
@@ -198,7 +198,7 @@ public class LoginRequest extends GuardedRequest {
             SessionState.maxUserCount = Integer.valueOf(maxUserCountStr);
         }
 
-        SessionState.sessionValid = true;
+        SessionState.loggedIn = true;
         
         String ownerFlag = this.response.getStringField("IsOwner");
         if (ownerFlag != null) {
@@ -233,11 +233,11 @@ public class LoginRequest extends GuardedRequest {
     }
     
     private void cacheLastUser() {
-        if (TextUtils.isEmpty(SessionState.userId)) {
+        if (TextUtils.isEmpty(SessionState.uin)) {
             return;
         }
         
-        FriendBgManager.getInstance().start(this.context, SessionState.userId);
+        FriendBgManager.getInstance().start(this.context, SessionState.uin);
     }
     
     /**

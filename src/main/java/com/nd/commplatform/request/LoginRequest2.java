@@ -156,7 +156,7 @@ public class LoginRequest2 extends GuardedRequest {
     if (error != 0) {
       return error;
     }
-    SessionState.userId =
+    SessionState.uin =
         response.getStringField(DeviceUtils.decode("AA9691"));
     SessionState.userName =
         response.getStringField(DeviceUtils
@@ -164,27 +164,27 @@ public class LoginRequest2 extends GuardedRequest {
     SessionState.nickName =
         response.getStringField(DeviceUtils
             .decode("B1969C94B19E929A"));
-    SessionState.accountAlias =
+    SessionState.payUserName =
         response.getStringField(DeviceUtils
             .decode("AF9E86AA8C9A8DB19E929A"));
-    SessionState.extraLoginInfo =
+    SessionState.lastUploadContactTime =
         response.getStringField(DeviceUtils
             .decode("B39E8C8BAA8F93909E9BBC90918B9E9C8BAB96929A"));
-    SessionState.loginToken =
+    SessionState.autoLoginSign =
         response.getStringField(DeviceUtils.decode("BE8A8B90B390989691AC969891"));
     SessionState.sessionId =
         response.getStringField(DeviceUtils.decode("AC9A8C8C969091B69B"));
-    SessionState.loginCheckCode =
+    SessionState.checkSum =
         response.getStringField(DeviceUtils
             .decode("BC979A9C94AC8A92"));
     // Both flags are cleared, then set again after the new user name and token are written; commit
     // happens later, after the account is saved.
-    UserPrefs.setRememberPassword(context, false);
-    UserPrefs.setAutoLoginEnabled(context, false);
+    UserPrefs.saveSavePassword(context, false);
+    UserPrefs.saveAutoLogin(context, false);
     UserPrefs.saveUserName(context, SessionState.userName);
-    UserPrefs.saveLoginToken(context, SessionState.loginToken);
-    UserPrefs.setRememberPassword(context, true);
-    UserPrefs.setAutoLoginEnabled(context, true);
+    UserPrefs.saveAutoLoginSign(context, SessionState.autoLoginSign);
+    UserPrefs.saveSavePassword(context, true);
+    UserPrefs.saveAutoLogin(context, true);
     UserPrefs.saveDeviceId(context, DeviceUtils.getDeviceId(context));
     String realHallTypeStr =
         response.getStringField(DeviceUtils
@@ -192,7 +192,7 @@ public class LoginRequest2 extends GuardedRequest {
     // Left unchanged when the field is empty; a value that is not numeric throws
     // NumberFormatException out of this method.
     if (null != realHallTypeStr && !realHallTypeStr.trim().equals("".trim())) {
-      SessionState.hallType = Integer.valueOf(realHallTypeStr);
+      SessionState.maxUserCount = Integer.valueOf(realHallTypeStr);
     }
     SessionState.loggedIn = true;
     String isAdOpen =
@@ -201,8 +201,8 @@ public class LoginRequest2 extends GuardedRequest {
     if (isAdOpen != null && isAdOpen.equals("1")) {
       adEnabled = true;
     }
-    AccountStore.saveAccount(context, SessionState.userName, SessionState.loginToken);
-    UserPrefs.commit(context);
+    AccountStore.saveAccount(context, SessionState.userName, SessionState.autoLoginSign);
+    UserPrefs.loadAccount(context);
     // A successful login clears guest mode and deletes the stored guest file.
     SessionState.isGuest = false;
     GuestUinFile.deleteGuestFile(context);
@@ -222,10 +222,10 @@ public class LoginRequest2 extends GuardedRequest {
 
   private void openAdPage() {
     // Skipped when the reply carried no user id.
-    if (TextUtils.isEmpty(SessionState.userId)) {
+    if (TextUtils.isEmpty(SessionState.uin)) {
       return;
     }
-    FriendBgManager.getInstance().start(context, SessionState.userId);
+    FriendBgManager.getInstance().start(context, SessionState.uin);
   }
 
   private void cancelRequest() {

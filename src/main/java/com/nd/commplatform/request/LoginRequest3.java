@@ -106,7 +106,7 @@ public class LoginRequest3 extends GuardedRequest {
 				break;
 			case 2:// session_id无效错误码
 				FileLogger.error(tag, "this error code is " + errCode, context);
-				SessionState.sessionToken = null;
+				SessionState.sessionId = null;
 				notifyResult(response, errCode, null);
 				break;
 			case 1002://  发送的公钥无效

@@ -112,7 +112,7 @@ public class LogoutRequest extends GuardedRequest {
         case 2:
             FileLogger.error(tag, "this error code is " + errorCode, context);
             SessionState.loggedIn = false;
-            SessionState.sessionToken = null;
+            SessionState.sessionId = null;
             break;
         default:
             FileLogger.error(tag, "this error code is " + errorCode, context);

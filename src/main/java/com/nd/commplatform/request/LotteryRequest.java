@@ -110,7 +110,7 @@ public class LotteryRequest extends GuardedRequest {
         case 2:
             FileLogger.error(tag, "this error code is " + sessionId, context);
             SessionState.loggedIn = false;
-            SessionState.sessionData = null;
+            SessionState.sessionId = null;
             notifyResult(response, sessionId, null);
             break;
         default:

@@ -55,7 +55,7 @@ public class MessageComposeContent extends NdFrameInnerContent {
 			
 			@Override
 			public void onClick(View v) {
-				AppLauncher.launchMainPage();
+				FriendListContent2.showFriendList();
 			}
 		});
 		

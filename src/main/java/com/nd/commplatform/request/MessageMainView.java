@@ -183,7 +183,7 @@ public class MessageMainView extends NdFrameInnerContent {
 				// Unread counts are zeroed after loading so the next restore does not jump to a
 				// tab that has been read.
 				this.panelOne.loadMore();
-				BatchGetUserInfoRequest.buildParams();
+				panelHelper.getBottomBar().clearNewAppBadge();
 				if (null != this.notifySettings) {
 					this.notifySettings[0] = 0;
 				}
@@ -200,7 +200,7 @@ public class MessageMainView extends NdFrameInnerContent {
 				}
 				this.panelTwo.loadMore();
 
-				BatchGetUserInfoRequest.resetCache();
+				panelHelper.getBottomBar().clearUpdateCount();
 				if (null != this.notifySettings) {
 					this.notifySettings[1] = 0;
 				}
@@ -228,7 +228,7 @@ public class MessageMainView extends NdFrameInnerContent {
 
 			this.panelOne.setParentContent(this);
 			this.panelOne.setDataSource(panelOne);
-			BatchGetUserInfoRequest.buildParams();
+			panelHelper.getBottomBar().clearNewAppBadge();
 			if (null != this.notifySettings) {
 				notifySettings[0] = 0;
 			}
@@ -256,7 +256,7 @@ public class MessageMainView extends NdFrameInnerContent {
 			}
 			this.panelTwo.setDataSource(panelTwo);
 
-			BatchGetUserInfoRequest.resetCache();
+			panelHelper.getBottomBar().clearUpdateCount();
 			if (null != this.notifySettings) {
 				this.notifySettings[1] = 0;
 			}

@@ -108,7 +108,7 @@ public class ModifyNickNameRequest extends GuardedRequest {
             FileLogger.error(tag, "this error code is " + errorCode, context);
             // Code 2 clears the login state and token. Every branch then notifies once, below.
             SessionState.loggedIn = false;
-            SessionState.sessionToken = null;
+            SessionState.sessionId = null;
             break;
         default:
             FileLogger.error(tag, "this error code is " + errorCode, context);

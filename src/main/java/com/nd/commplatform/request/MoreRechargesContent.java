@@ -88,13 +88,13 @@ public class MoreRechargesContent extends NdFrameInnerContent implements
 	}
 
 	@Override
-	public BaseHolder createViewHolder(View view) {
+	public BaseHolder createItemHolder(View view) {
 		return new RechargeRecordItemController((NdRechargeListItem) view,
-				new RechargeItemBinder());
+				new RechargeRecordModel());
 	}
 
 	@Override
-	public void onRecordClick(NdReChargingRecord record,
+	public void onItemClick(NdReChargingRecord record,
 			BaseHolder holder) {
 		ContentParams params = new ContentParams(1002);
 		params.putExtra("record", record);
@@ -102,14 +102,14 @@ public class MoreRechargesContent extends NdFrameInnerContent implements
 	}
 
 	@Override
-	public void recycleViewHolder(BaseHolder holder) {
+	public void resetItem(BaseHolder holder) {
 		RechargeRecordItemController pageHolder =
 				(RechargeRecordItemController) holder;
 		pageHolder.clear();
 	}
 
 	@Override
-	public void bindViewHolder(BaseHolder holder,
+	public void bindItem(BaseHolder holder,
 			NdReChargingRecord record) {
 		RechargeRecordItemController pageHolder =
 				(RechargeRecordItemController) holder;
@@ -126,7 +126,7 @@ public class MoreRechargesContent extends NdFrameInnerContent implements
 	}
 
 	@Override
-	public void bindBlankView(View view) {
+	public void showEmptyView(View view) {
 		((NdListBlankView) view).showEmptyState(drawable.empty_state);
 	}
 
@@ -136,7 +136,7 @@ public class MoreRechargesContent extends NdFrameInnerContent implements
 	}
 
 	@Override
-	public View createBlankView(LayoutInflater inflater) {
+	public View createEmptyView(LayoutInflater inflater) {
 		return (NdListBlankView) inflater.inflate(Layout.list_blank, null);
 	}
 
@@ -146,7 +146,7 @@ public class MoreRechargesContent extends NdFrameInnerContent implements
 	}
 
 	@Override
-	public void setFooterState(View footer, int pageSize, int total, boolean loading) {
+	public void updateFooter(View footer, int pageSize, int total, boolean loading) {
 		((NdListViewFooter) footer).setProgressVisible(loading);
 	}
 

@@ -184,5 +184,15 @@ public class NetHandler extends Handler {
 		this.cancelListener = cancelListener;
 	}
 
+	// 监听设置的别名
+	public void setOnStartListener(OnStartListener l) { setStartListener(l); }
+	public void setOnStateListener(OnStateListener l) { setStateListener(l); }
+	public void setOnErrorListener(OnErrorListener l) { setErrorListener(l); }
+	public void setOnProgressListener(OnProgressListener l) { setProgressListener(l); }
+	public void setListener(OnStartListener l) { setStartListener(l); }
+	public void setListener(OnStateListener l) { setStateListener(l); }
+	public void setListener(OnErrorListener l) { setErrorListener(l); }
+	public void setListener(OnResponseListener l) { setResponseListener(l); }
+
 	
 }

@@ -117,7 +117,7 @@ public class NormalSearchFriendView extends NdFrameInnerContent
 	
 	public BaseHolder createItemHolder(View itemView) {
 		return new UserListItemHolder<NdStrangerUserInfo>((NdUserListItem) itemView,
-				new RankItemHolder<NdStrangerUserInfo>() {
+				new DataItem<NdStrangerUserInfo>() {
 					@Override
 					public CharSequence getDisplayText() {
 						return getDescription();
@@ -165,7 +165,7 @@ public class NormalSearchFriendView extends NdFrameInnerContent
 		((NdListBlankView) contentView).showEmptyState(0);
 	}
 
-	public void showErrorHint(View contentView, int errorCode) {
+	public void setBlankText(View contentView, int errorCode) {
 		((NdListBlankView) contentView).showHint(StringIds.jC);
 	}
 

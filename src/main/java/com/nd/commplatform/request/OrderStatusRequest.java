@@ -109,7 +109,7 @@ public class OrderStatusRequest extends GuardedRequest<List<OrderStatusInfo>> {
                 FileLogger.error(tag, "this error code is " + errorcode, context);
                 // Code 2 resets the login state.
                 SessionState.loggedIn = false;
-                SessionState.session = null;
+                SessionState.sessionId = null;
                 notifyResult(response, errorcode, null);
                 break;
             default:

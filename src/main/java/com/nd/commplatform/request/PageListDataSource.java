@@ -16,7 +16,7 @@ public class PageListDataSource<T> extends PagedDataSource<
 	}
 
 	@Override
-	protected boolean isListEmpty(NdPageList<T> pageList) {
+	protected boolean isInvalid(NdPageList<T> pageList) {
 		// Only a missing list counts as empty; an empty list does not.
 		if (null == pageList.getList()) {
 			return true;
@@ -25,7 +25,7 @@ public class PageListDataSource<T> extends PagedDataSource<
 	}
 
 	@Override
-	public T getItemAt(NdPageList<T> pageList, int i) {
+	public T loadItem(NdPageList<T> pageList, int i) {
 		if (null == pageList) {
 			return null;
 		}
@@ -42,7 +42,7 @@ public class PageListDataSource<T> extends PagedDataSource<
 	}
 
 	@Override
-	protected int getTotalCount(NdPageList<T> pageList) {
+	protected int getDataCount(NdPageList<T> pageList) {
 		if (null == pageList) {
 			// -1 means the total is not yet known.
 			return -1;
@@ -52,7 +52,7 @@ public class PageListDataSource<T> extends PagedDataSource<
 	
 	// pagination index is one-based; page slots are zero-based
 	@Override
-	protected int getCurrentPage(NdPageList<T> pageList) {
+	protected int getItemIndex(NdPageList<T> pageList) {
 		return pageList.getPagination().getPageIndex() -1;
 	}
 }

@@ -99,7 +99,7 @@ public abstract class PauseView extends LinearLayout {
 			showDefaultAd();
 			Preferences
 					.getInstance(getContext())
-					.putBoolean2("pref_key_pause_gamezone_displayed", true);
+					.putBoolean("pref_key_pause_gamezone_displayed", true);
 		} else {
 			if (!Preferences
 					.getInstance(getContext())
@@ -107,7 +107,7 @@ public abstract class PauseView extends LinearLayout {
 				showCenterAd();
 				Preferences
 						.getInstance(getContext())
-						.putBoolean2("pref_key_pause_gamecenter_displayed", true);
+						.putBoolean("pref_key_pause_gamecenter_displayed", true);
 			} else {
 				PauseRankEntry entry = PlatformCacheManager.getInstance(
 						getContext()).getLaunchItem();

@@ -103,7 +103,7 @@ public class PayForAnotherOrderRequest extends GuardedRequest<NdPayForAnotherOrd
 			FileLogger.error(tag, "this error code is "
 					+ errcode, context);
 			SessionState.loggedIn = false;
-			SessionState.session = null;
+			SessionState.sessionId = null;
 			notifyResult(response, errcode, null);
 			break;
 		default:

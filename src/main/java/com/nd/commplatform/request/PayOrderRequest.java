@@ -139,7 +139,7 @@ public class PayOrderRequest extends GuardedRequest {
                 FileLogger.error(tag, "this error code is " + errorCode,
                         context);
                 SessionState.loggedIn = false;
-                SessionState.sessionToken = null;
+                SessionState.sessionId = null;
                 break;
             default:
                 FileLogger.error(tag,

@@ -115,8 +115,8 @@ public class PayRecordListRequest extends GuardedRequest {
                 FileLogger.error(this.tag, "this error code is " + i,
                         this.context);
 
-                SessionState.sessionValid = false;
-                SessionState.sessionInfo = null;
+                SessionState.loggedIn = false;
+                SessionState.sessionId = null;
                 notifyResult(this.response, i, createPageList());
                 break;
             case 0:

@@ -88,8 +88,8 @@ public class PayRecordListView extends NdFrameInnerContent implements ListAdapte
     }
 
     @Override
-    public void recycleItemHolder(BaseHolder holder) {
-        ((PayRecordHolder)holder).recycle();
+    public void resetItem(BaseHolder holder) {
+        ((PayRecordHolder)holder).clear();
     }
 
     @Override
@@ -98,21 +98,21 @@ public class PayRecordListView extends NdFrameInnerContent implements ListAdapte
     	
     	// alternate row backgrounds
     	if(holder1.getPosition()%2 == 0){
-    		holder1.itemLayout.setBackgroundColor(getContext().getResources().getColor(AppResources.drawable.listItemBackgroundEven));
+    		holder1.itemView.setBackgroundColor(getContext().getResources().getColor(AppResources.drawable.listItemBackgroundEven));
     	}else{
-    		holder1.itemLayout.setBackgroundColor(getContext().getResources().getColor(AppResources.drawable.listItemBackgroundOdd));
+    		holder1.itemView.setBackgroundColor(getContext().getResources().getColor(AppResources.drawable.listItemBackgroundOdd));
     	}
     	
         ((PayRecordHolder) holder).bind(item);
     }
 
     @Override
-    public void setupEmptyView(View view) {
+    public void showEmptyView(View view) {
         ((NdListBlankView) view).showEmptyState(AppResources.drawable.listBlankBackground);
     }
 
     @Override
-    public void setupErrorView(View view, int errorCode) {
+    public void setBlankText(View view, int errorCode) {
         ((NdListBlankView) view).showHint(AppResources.StringIds.payRecordListBlankHint);
     }
 

@@ -219,7 +219,7 @@ public class PayWebView extends NdFrameInnerContent implements IntentHandler.Pay
 
         // add OnInvisibleListener
         setInvisibleListener(this);
-        statusPoller.setListener(this);
+        statusPoller.setCallback(this);
         statusPoller.start();
 
     }
@@ -297,7 +297,7 @@ public class PayWebView extends NdFrameInnerContent implements IntentHandler.Pay
         }
     }
 
-    public void loadUrl(String url) {
+    public void onResult(String url) {
         if (url != null) {
             webView.loadUrl(url);
         }

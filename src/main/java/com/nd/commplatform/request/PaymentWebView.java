@@ -184,7 +184,7 @@ public class PaymentWebView extends NdFrameInnerContent
 			}
 		}
 		setInvisibleListener(this);
-		presenter.setResultListener(this);
+		presenter.setCallback(this);
 		presenter.start();
 	}
 
@@ -585,13 +585,13 @@ public class PaymentWebView extends NdFrameInnerContent
 	@Override
 	public void onInvisible(int step) {
 	    if (1 == step) {
-            presenter.cancel();
+            presenter.stop();
         }
 		
 	}
 
 	@Override
-	public void loadPageUrl(String url) {
+	public void onResult(String url) {
 		if (url != null) {
 			webView.loadUrl(url);
 		}

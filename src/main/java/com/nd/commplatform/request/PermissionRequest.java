@@ -119,8 +119,8 @@ public class PermissionRequest extends GuardedRequest<NdPermission> {
 		case 2:
 			FileLogger.error(tag, "this error code is " + resultCode, context);
 			// clear the cached login state
-			SessionState.logined = false;
-			SessionState.sessionKey = null;
+			SessionState.loggedIn = false;
+			SessionState.sessionId = null;
 			notifyResult(response, resultCode, null);
 			break;
 		default:

@@ -356,7 +356,7 @@ public class PersonalInfoContent extends NdFrameInnerContent {
 				if (0 == nRet) {
 					// Bit 1 records that an avatar was uploaded; the save handler sets bit 2.
 					// Other bits are left unchanged.
-					VirtualPayState.completedFlags |= 1;
+					VirtualPayState.counter |= 1;
 					pendingAvatar = null;
 					ToastHelper.showToastByResId(getContext(),
 							ResourceIds.StringIds.avatarUploaded);
@@ -911,7 +911,7 @@ public class PersonalInfoContent extends NdFrameInnerContent {
 					setLoading(false);
 					if (0 == status) {
 
-						VirtualPayState.completedFlags |= 2;
+						VirtualPayState.counter |= 2;
 
 						ToastHelper.showToastByResId(getContext(),
 								ResourceIds.StringIds.profileSaved);

@@ -41,14 +41,14 @@ public class PhoneBindContent extends NdFrameInnerContent {
 	
 	@Override
 	protected void setupView() {
-		canRefresh = true;
-		needShowInputMethod = true;
+		refreshPending = true;
+		focused = true;
 		secondaryTitle = getContext().getString(R.string.np_secondarytitle_phone_bind);
 		hasTitle = false;
 		name = "";
 		clickListener = null;
-		hasBackButton = false;
-		scrollEnabled = true;
+		allowBack = false;
+		scrollable = true;
 
 	}
 	

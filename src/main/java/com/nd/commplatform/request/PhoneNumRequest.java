@@ -98,7 +98,7 @@ public class PhoneNumRequest extends GuardedRequest<Object> {
             // passed to the listener.
             case 2:
                 FileLogger.error(tag, "this error code is " + errorcode, context);
-                SessionState.session = null;
+                SessionState.sessionId = null;
                 SessionState.loggedIn = false;
                 break;
             default:

@@ -141,7 +141,7 @@ public class PhoneVerifyRequest extends GuardedRequest {
                 FileLogger.error(tag, "this error code is " + code, context);
                 // code 2: drop the stored session state
                 SessionState.loggedIn = false;
-                SessionState.session = null;
+                SessionState.sessionId = null;
 
                 break;
             default:

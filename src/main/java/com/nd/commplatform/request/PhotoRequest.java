@@ -122,8 +122,8 @@ public class PhotoRequest extends GuardedRequest {
 		case 2:
 			FileLogger.error(tag, "this error code is " + resultCode, context);
 			// clear the cached login state
-			SessionState.logined = false;
-			SessionState.sessionKey = null;
+			SessionState.loggedIn = false;
+			SessionState.sessionId = null;
 			break;
 		default:
 			FileLogger.error(tag, "this error code is " + resultCode, context);

@@ -76,6 +76,7 @@ public class PlatformFacade
     private NewMsgCountPoller       retryTask;
     private static PlatformFacade   instance = null;
     private Context                 appContext;
+    private boolean                 restartWhenSwitchAccount;
     
     public static PlatformFacade getInstance()
     {
@@ -732,7 +733,7 @@ public class PlatformFacade
         }
         else {
             if (!ServiceClient.getInstance().isFriend(userId)) {
-                UserInfoView.open(userId, ctx); 
+                UserInfoView.openUserInfo(userId, ctx); 
             }
             else {
                 ProfileContent.requestProfileWithContext(userId, ctx);
@@ -742,7 +743,7 @@ public class PlatformFacade
         return 0;
     }
 
-    public int openFriendCenter(Context context) {
+    public int openFeedback(Context context) {
         if (!isLogined())
             return -11;
         
@@ -914,7 +915,7 @@ public class PlatformFacade
             return -11;
         
         if (null != retryTask) {
-            retryTask.stop();
+            retryTask.stopPolling();
             retryTask = null;
         }
         
@@ -924,7 +925,7 @@ public class PlatformFacade
         
         int intervalMs = 60 * 1000;
         retryTask = new NewMsgCountPoller(context, callback);
-        retryTask.start(intervalMs);
+        retryTask.startPolling(intervalMs);
         
         return 0;
     }
@@ -961,18 +962,18 @@ public class PlatformFacade
         return 0;
     }
     
-    public Bitmap loadDefaultBitmap(int size, Context context)
+    public Bitmap loadDefaultBitmap(int type, Context context)
     {
         Bitmap bitmap = null;
-        if (1 == size)
+        if (1 == type)
+        {
+            bitmap = BitmapFactory.decodeResource(context.getResources(),
+                AppResources.DrawableIds.defaultPortraitLarge);
+        }
+        else if (2 == type)
         {
             bitmap = BitmapFactory.decodeResource(context.getResources(),
                 AppResources.DrawableIds.defaultIconLarge);
-        }
-        else if (2 == size)
-        {
-            bitmap = BitmapFactory.decodeResource(context.getResources(),
-                AppResources.DrawableIds.defaultIconSmall);
         }
         return bitmap;
     }
@@ -994,7 +995,7 @@ public class PlatformFacade
             amount=0;
         }
         
-        PayWebView.submitOrder(productId,(int)amount,bankId, context);
+        PayWebView.sendOrderSerial(productId,(int)amount,bankId, context);
         return 0;
     }
 
@@ -1143,7 +1144,7 @@ public class PlatformFacade
     }
     
     public int openForum(Context context, int userId) {
-        ForumActivity.openForApp(context, getAppId());
+        ForumActivity.openWithAppId(context, getAppId());
         
         return 0;
     }
@@ -1153,7 +1154,7 @@ public class PlatformFacade
             return -5;
         }
         
-        ForumActivity.openUrl(context, url);
+        ForumActivity.openWithUrl(context, url);
         return 0;
     }
 
@@ -1195,11 +1196,11 @@ public class PlatformFacade
                 payResultInfo.setOrderSerial(orderNo);
                 
                 if (errCode == 0 && t != null) {
-                    payResultInfo.setGoodsCount(t.getGoodsCount());
-                    payResultInfo.setGoodsId(t.getGoodsId());
-                    payResultInfo.setGoodsName(t.getGoodsName());
-                    payResultInfo.setPayDescription(t.getPayDescription());
-                    switch (t.getStatus()) {
+                    payResultInfo.setGoodsCount((int) t.getWeight());
+                    payResultInfo.setGoodsId(t.getDisplayText());
+                    payResultInfo.setGoodsName(t.getTag());
+                    payResultInfo.setPayDescription(t.getExtra());
+                    switch (t.getCmdId()) {
                         case 3:
                         case 11:
                         case 21:
@@ -1760,15 +1761,38 @@ public class PlatformFacade
                 }
                 
                 if (callback != null && t != null) {
-                    callback.callback(status, !t.isBound());
+                    callback.callback(status, t.isBound());
                 }
-                else {
+                else if (callback != null) {
                     callback.callback(status, null);
                 }
             }
         };
         
         ServiceClient.getInstance().queryBindPhoneStatus(context, getAsdListener);
+    }
+
+    public void sendChannel(Context context, NdCallbackListener callback) {
+        new ChannelInfoRequest().request(context, callback);
+    }
+
+    public void sendBindSmsCode(String phoneNumber, Context context, NdCallbackListener callback) {
+        ServiceClient.getInstance().requestVerifyCode(phoneNumber, context, callback);
+    }
+
+    public void bindPhoneNumber(String smsCode, String phoneNumber, Context context,
+            final NdCallbackListener<String> callback) {
+        NdCallbackListener<OperationResult> bindCallback = new NdCallbackListener<OperationResult>() {
+
+            @Override
+            public void callback(int status, OperationResult t) {
+                if (callback != null && !callback.isDestroy()) {
+                    callback.setResult(getResult());
+                    callback.callback(status, t == null ? null : t.getErrorMessage());
+                }
+            }
+        };
+        ServiceClient.getInstance().bindPhone(smsCode, phoneNumber, context, bindCallback);
     }
 
     public int openBindPhone(int bindType, String loginName, Context context) {
@@ -1986,8 +2010,20 @@ public class PlatformFacade
         NdMiscCallbackListener.mOnSessionInvalidListener = listener;
     }
 
-    public void setDebugMode(boolean isDebugMode) {
-        BindPhoneManager.setAutoNext(isDebugMode);
+    public void setShowPhoneBind(boolean isShow) {
+        BindPhoneManager.setAutoNext(isShow);
+    }
+
+    public void setDebugMode(int mode) {
+        SessionState.debugMode = mode != 0;
+    }
+
+    public void setRestartWhenSwitchAccount(boolean restart) {
+        restartWhenSwitchAccount = restart;
+    }
+
+    public boolean isRestartWhenSwitchAccount() {
+        return restartWhenSwitchAccount;
     }
 
     public void setUserInfoChangeListener(NdMiscCallbackListener.OnUserInfoChangeListener listener) {

@@ -106,8 +106,8 @@ public class PortraitUploadRequest extends GuardedRequest {
 		case 2:
 			FileLogger.error(tag, "this error code is " + resultCode, context);
 			// clear the cached login state
-			SessionState.logined = false;
-			SessionState.sessionKey = null;
+			SessionState.loggedIn = false;
+			SessionState.sessionId = null;
 			notifyResult(response, resultCode, null);
 			break;
 		default:
@@ -121,7 +121,7 @@ public class PortraitUploadRequest extends GuardedRequest {
 		String checkSum = response.getStringField("CheckSum");
 		// The server checksum becomes the session's portrait checksum and also names the cached
 		// files.
-		SessionState.portraitCheckSum = checkSum;
+		SessionState.checkSum = checkSum;
 		String uri = buildPortraitUrl(checkSum);
 		notifyResult(response, resultCode, uri);
 	}
@@ -130,7 +130,7 @@ public class PortraitUploadRequest extends GuardedRequest {
 		// The portrait is decoded again from the uploaded bytes; portraitData must be non-null
 		// here, or this throws.
 		Bitmap bmp = BitmapFactory.decodeByteArray(portraitData, 0, portraitData.length);
-		HeadIconCache cache = HeadIconCache.initMaps();
+		HeadIconCache cache = HeadIconCache.getInstance();
 		// The namespace is set on the cache before saving so the files go under "portrait".
 		cache.setNamespace("portrait");
 		return cache.saveResizedIcons(SessionState.portraitDir, checkSum, bmp);

@@ -105,7 +105,7 @@ public class ProductInfoRequest extends GuardedRequest
       // error code 2 also clears the shared session state
       FileLogger.error(this.tag, "this error code is " + i, this.context);
       SessionState.loggedIn = false;
-      SessionState.sessionInfo = null;
+      SessionState.sessionId = null;
       notifyResult(this.response, i, null);
       break;
     case 0: 

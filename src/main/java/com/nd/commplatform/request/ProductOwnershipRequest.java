@@ -115,7 +115,7 @@ public class ProductOwnershipRequest
       // error code 2 also clears the shared session state
       FileLogger.error(this.tag, "this error code is " + i, this.context);
       SessionState.loggedIn = false;
-      SessionState.sessionInfo = null;
+      SessionState.sessionId = null;
       notifyResult(this.response, i, null);
       break;
     case 0: 

@@ -479,7 +479,7 @@ public class ProductPurchaseFrame extends NdFrameInnerContent
 
 		progressBar.setVisibility(View.VISIBLE);
 		disableControls();
-		PlatformFacade.getInstance().buyProduct(604, productInfo,
+		PlatformFacade.getInstance().payVirtual(604, productInfo,
 				buyCount, getContext(), payListener);
 	}
 

@@ -134,7 +134,7 @@ public class ProfileContent extends NdFrameInnerContent {
 
             public void onClick(View v) {
                 if (nickname != null) {
-                    FriendAppListView.openAppList(uin, nickname);
+                    FriendAppListView.openFriendAppList(uin, nickname);
                 }
             }
         });

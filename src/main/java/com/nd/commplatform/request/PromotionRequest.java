@@ -105,8 +105,8 @@ public class PromotionRequest extends GuardedRequest {
             break;
         case 2:
             FileLogger.error(this.tag, "this error code is " + errCode, context);
-            SessionState.sessionValid=false;
-            SessionState.sessionData=null;
+            SessionState.loggedIn=false;
+            SessionState.sessionId=null;
             this.notifyResult(response, errCode, null);
             break;
         default:

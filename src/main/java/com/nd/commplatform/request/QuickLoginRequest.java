@@ -166,8 +166,8 @@ public class QuickLoginRequest extends GuardedRequest {
         case 2:
             FileLogger.error(tag, "this error code is " + errorCode, this.context);
 
-            SessionState.sessionValid = false;
-            SessionState.sessionToken = null;
+            SessionState.loggedIn = false;
+            SessionState.sessionId = null;
             break;
             
         default:
@@ -204,7 +204,7 @@ public class QuickLoginRequest extends GuardedRequest {
             return resultCode;
         }
 
-        SessionState.userId = this.response.getStringField(DeviceUtils.resolveKey("AA9691"));
+        SessionState.uin = this.response.getStringField(DeviceUtils.resolveKey("AA9691"));
         SessionState.userName = this.response.getStringField(DeviceUtils.resolveKey("AA8C9A8DB19E929A"));
         SessionState.nickName = this.response.getStringField(DeviceUtils.resolveKey("B1969C94B19E929A"));
         SessionState.payUserName = this.response.getStringField(DeviceUtils.resolveKey("AF9E86AA8C9A8DB19E929A"));
@@ -219,11 +219,11 @@ public class QuickLoginRequest extends GuardedRequest {
             SessionState.maxUserCount = Integer.valueOf(maxUserCountStr);
         }
         
-        SessionState.sessionToken = this.response.getStringField(DeviceUtils.resolveKey("AC9A8C8C969091B69B"));
+        SessionState.sessionId = this.response.getStringField(DeviceUtils.resolveKey("AC9A8C8C969091B69B"));
         SessionState.checkSum = this.response.getStringField(DeviceUtils.resolveKey("BC979A9C94AC8A92"));
 
         SessionState.hasLoginInfo = true;
-        SessionState.sessionValid = true;
+        SessionState.loggedIn = true;
         
         // rememberLogin is only ever set to true here. A "0" or a missing field leaves the earlier
         // value in place.
@@ -278,11 +278,11 @@ public class QuickLoginRequest extends GuardedRequest {
     }
     
     private void cacheLastUser() {
-        if (TextUtils.isEmpty(SessionState.userId)) {
+        if (TextUtils.isEmpty(SessionState.uin)) {
             return;
         }
         
-        FriendBgManager.getInstance().start(this.context, SessionState.userId);
+        FriendBgManager.getInstance().start(this.context, SessionState.uin);
     }
     
     /**

@@ -98,7 +98,7 @@ public class RankContent extends NdFrameInnerContent implements
 		LeaderboardSwitcherView.openLeaderboard(item.getLeaderBoardId(), uin);
 	}
 
-	public void recycleItem(BaseHolder holder) {
+	public void resetItem(BaseHolder holder) {
 		final LeaderBoardCategoryHolder itemHolder = (LeaderBoardCategoryHolder) holder;
 		itemHolder.reset();
 	}
@@ -108,16 +108,16 @@ public class RankContent extends NdFrameInnerContent implements
 		itemHolder.bind(item);
 	}
 
-	public void showEmptyState(View v) {
+	public void showEmptyView(View v) {
 		((NdListBlankView) v)
-				.showIcon(0);
+				.showEmptyState(0);
 	}
 
 	public void setBlankText(View view, int pageCount) {
 		((NdListBlankView) view).showHint(AppResources.StringIds.noLeaderboardHint);
 	}
 
-	public View createBlankView(LayoutInflater inflater) {
+	public View createEmptyView(LayoutInflater inflater) {
 		return (NdListBlankView) inflater.inflate(AppResources.Layout.listBlankView, null);
 	}
 
@@ -127,7 +127,7 @@ public class RankContent extends NdFrameInnerContent implements
 	}
 
 	public void updateFooter(View v, int error, int pageCount, boolean hasNext) {
-		((NdListViewFooter) v).setHasNext(hasNext);
+		((NdListViewFooter) v).setProgressVisible(hasNext);
 	}
 
 	public void loadPage(int index) {

@@ -138,7 +138,7 @@ public class RankListRequest extends GuardedRequest {
 			FileLogger.error(tag, "this error code is " + errorCode, context);
 			// An expired session clears the shared login state for every later request.
 			SessionState.loggedIn = false;
-			SessionState.sessionKey = null;
+			SessionState.sessionId = null;
 			notifyResult(response, errorCode, null);
 			break;
 		default:
@@ -301,8 +301,8 @@ public class RankListRequest extends GuardedRequest {
 			if (uin == null && SessionState.loggedIn) {
 				return true;
 			}
-			if (SessionState.currentUin != null
-					&& SessionState.currentUin.equals(uin)) {
+			if (SessionState.uin != null
+					&& SessionState.uin.equals(uin)) {
 				return true;
 			}
 		}

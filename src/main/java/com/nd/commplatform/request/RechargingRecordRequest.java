@@ -113,8 +113,8 @@ public class RechargingRecordRequest extends GuardedRequest {
 				break;
 			case 2:// session_id无效错误码
 				FileLogger.error(tag, "this error code is " + errCode, context);
-				SessionState.sessionValid = false;
-				SessionState.sessionToken = null;
+				SessionState.loggedIn = false;
+				SessionState.sessionId = null;
 				notifyResult(response, errCode, createPageList());
 				break;
 			default:

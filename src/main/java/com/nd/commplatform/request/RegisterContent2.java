@@ -58,8 +58,8 @@ public class RegisterContent2 extends NdFrameInnerContent {
 		focused = true;
 		secondaryTitle = null;
 		hasTitle = false;
-		titleExtra = null;
-		titleExtraAction = null;
+		name = null;
+		clickListener = null;
 		// Back navigation and scrolling are allowed only when the page was opened from the control
 		// center.
 		if (fromControlCenter) {
@@ -384,7 +384,7 @@ public class RegisterContent2 extends NdFrameInnerContent {
 			// Unchecking the agreement both disables and hides submit, and checking it restores
 			// both.
 			submitButton.setEnabled(checked);
-			refreshView();
+			notifyFinished();
 			submitButton.setVisibility(checked ? View.VISIBLE : View.GONE);
 		}
 	}

@@ -55,6 +55,10 @@ public class RequestPacketBuilder {
 		return fillHeader(field);
 	}
 
+	public byte[] buildBodyPacket(HashMap<String, String> params) {
+		return buildParamPacket(params);
+	}
+
 	public byte[] buildBodyPacket(byte[] body) {
 		byte[] result = null;
 		body = encryptPayload(body);
@@ -122,14 +126,10 @@ public class RequestPacketBuilder {
 		return data;
 	}
 
-	// Header layout: key (0-31), command (32-33), mode (34), serial (35-36),
-	// random offset (37), field segment at that offset (38-41), session id (42-45).
+	// Header layout: session id (0-31), command (32-33), mode (34), serial (35-36),
+	// random offset (37), field segment at that offset (38-41), app id (42-45).
 	public byte[] fillHeader(String field) {
-		if (!SessionState.useSessionKey && !SessionState.forceSessionKey) {
-			writeHeaderKey(SessionState.defaultKey);
-		} else {
-			writeHeaderKey(SessionState.sessionKey);
-		}
+		writeHeaderKey(SessionState.sessionId);
 		writeCommand((short) 1);
 		writeMode(this.mode);
 		writeSerial(this.serial);
@@ -181,7 +181,7 @@ public class RequestPacketBuilder {
 	}
 
 	private void writeSessionId() {
-		byte[] sessionBytes = ByteUtil.toLittleEndianBytes(SessionState.sessionId);
+		byte[] sessionBytes = ByteUtil.toLittleEndianBytes(SessionState.appId);
 		header[42] = sessionBytes[0];
 		header[43] = sessionBytes[1];
 		header[44] = sessionBytes[2];

@@ -115,7 +115,7 @@ private void verifyCallStack(int index) {
     case 2:
         FileLogger.error(tag, "this error code is " + sessionId, context);
         SessionState.loggedIn = false;
-        SessionState.sessionData = null;
+        SessionState.sessionId = null;
         notifyResult(response, sessionId, null);
         break;
     default:

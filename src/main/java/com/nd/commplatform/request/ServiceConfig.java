@@ -74,6 +74,41 @@ public class ServiceConfig {
     public static String sdkServiceUrl = "http://games.example/SdkService/action/";
 
     /**
+     * Server address of each command family; the requests pass them to ServerConfigCache as key.
+     */
+    public static String urlKey = urlServiceBase, serviceName = urlServiceBase, defaultUrl = urlServiceBase,
+        serverUrl = urlServiceBase, serviceKey = urlServiceBase, defaultServer = urlServiceBase,
+        server = urlServiceBase, urlFriendService = urlServiceBase, serviceUrlKey = urlServiceBase,
+        baseUrl = urlServiceBase, promotionService = urlServiceBase, urlCommand = urlServiceBase,
+        RECHARGE_SERVER = urlServiceBase, payServer = urlServiceBase, urlKeyAlt = urlServiceBase,
+        urlRecharge = urlServiceBase, shareServer = urlServiceBase, defaultServiceName = urlServiceBase,
+        ACCOUNT_SERVER = urlServiceBase, urlUserInfoService = urlServiceBase, urlKeyUserInfo = urlServiceBase,
+        urlKeyBalance = urlServiceBase, thirdPlatformServer = urlServiceBase, promotionKey = urlServiceBase,
+        PAY_SERVER = urlServiceBase;
+
+    /**
+     * Address the statistics are posted to.
+     */
+    public static String DATA_SERVICE_URL = urlServiceBase + "Stat.ashx";
+
+    /**
+     * Points every server address above, ServerKind's and ENCODED_C (the address act 60 is sent
+     * to) at base, e.g. "http://127.0.0.1:8080/".
+     */
+    public static void setServerAddress(String base) {
+        urlServiceBase = base;
+        updateUrl = base + "Update.ashx?" + "PlatformVersion=" + sdkVersion;
+        dataServiceUrl = base + "resource.ashx";
+        sdkServiceUrl = base + "SdkService/action/";
+        DATA_SERVICE_URL = base + "Stat.ashx";
+        urlKey = serviceName = defaultUrl = serverUrl = serviceKey = defaultServer = server = urlFriendService
+            = serviceUrlKey = baseUrl = promotionService = urlCommand = RECHARGE_SERVER = payServer = urlKeyAlt
+            = urlRecharge = shareServer = defaultServiceName = ACCOUNT_SERVER = urlUserInfoService
+            = urlKeyUserInfo = urlKeyBalance = thirdPlatformServer = promotionKey = PAY_SERVER = ENCODED_C = base;
+        ServerKind.COMMON = ServerKind.PAYMENT = base;
+    }
+
+    /**
      * SDK的加密信息版本
      */
     public static final String encodingVersion = "8";

@@ -69,6 +69,15 @@ public class SessionState2 {
 		this.virtualBalance = virtualBalance;
 	}
 	
+	private NdVirtualCurrency currencyConfig;
+
+	/**
+	 * The app's virtual currency, as the balance request last gave it.
+	 */
+	public void setCurrencyConfig(NdVirtualCurrency currencyConfig) {
+		this.currencyConfig = currencyConfig;
+	}
+
 	private Double balanceAmount;
 	
 	/**
@@ -164,7 +173,7 @@ public class SessionState2 {
 	private void loadModuleSwitches(Context context, final NdCallbackListener<List<NdModuleSwitchInfo>> listener){
         int uin = 0;
 		ServiceClient client = ServiceClient.getInstance();
-		uin = client.getUin();
+		uin = client.getAppId();
 		
 		NdCallbackListener<List<NdModuleSwitchInfo>> l = 
 				new NdCallbackListener<List<NdModuleSwitchInfo>>() {
@@ -220,7 +229,7 @@ public class SessionState2 {
 	
 	private void loadUserInfo(Context context, final NdCallbackListener<NdUserInfo> listener) {
 		if (userInfo == null) {
-			String sessionKey = ServiceClient.getInstance().getSessionId();
+			String sessionKey = ServiceClient.getInstance().getUserId();
 			int attributeSelected = 0x7;
 			NdCallbackListener<NdUserInfo> l = new NdCallbackListener<NdUserInfo>() {
 				@Override
@@ -247,7 +256,7 @@ public class SessionState2 {
 	
 	private void loadIconForUser(int dimension, Context context, NdCallbackListener<NdIcon> listener) {
 		ServiceClient client = ServiceClient.getInstance();
-		String sessionId = client.getSessionId();
+		String sessionId = client.getUserId();
 		String checksum = null;
 		if (userInfo != null) {
 			checksum = userInfo.getCheckSum();

@@ -31,15 +31,15 @@ public class SetPasswordContent extends NdFrameInnerContent {
 	
 	@Override
 	protected void setupView() {
-		canRefresh = true;
-		needShowInputMethod = true;
+		refreshPending = true;
+		focused = true;
 		secondaryTitle = getContext().getString(
 				R.string.np_secondarytitle_setpassword);
 		hasTitle = false;
 		name = "";
 		clickListener = null;
-		hasBackButton = false;
-		scrollEnabled = true;
+		allowBack = false;
+		scrollable = true;
 	}
 	
 	@Override

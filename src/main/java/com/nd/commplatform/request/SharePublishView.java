@@ -122,7 +122,7 @@ public class SharePublishView extends NdFrameInnerContent {
     // 选择菜单
     private void showPhotoChooser() {
         // 自定义dialog-actionsheet显示样式
-        ActionSheetDialog dialog = new ActionSheetDialog(getContext());
+        PhotoChooserDialog dialog = new PhotoChooserDialog(getContext());
         
         // 监听事件
         dialog.setItemClickListener(clickListener3);

@@ -229,7 +229,7 @@ public class SmartUpdateDownloader {
 					notificationManager.cancel(notificationId);
 					Log.d("ND2VersionUpdateAct", "stop service");
 					if (service != null) {
-						service.stopUpdateService();
+						ND2VersionUpdateService.stopServiceSafely(service, startId);
 					}
 				} else if (msg.arg1 == 2) {
 					remoteViews.setTextViewText(ResourceIds.Id.downloadTitle, context.getString(ResourceIds.StringIds.downloadFinished, appName == null ? ""

@@ -117,7 +117,7 @@ public class StrangerListRequest extends GuardedRequest {
 					FileLogger.error(tag, "this error code is " + ndErrCode, context);
 					// The login state is cleared synchronously before the callback.
 					SessionState.loggedIn = false;
-		            SessionState.session = null;	           
+		            SessionState.sessionId = null;	           
 		            notifyResult(response, ndErrCode, buildPageList());
 					break;
 				default:

@@ -87,9 +87,9 @@ public class StrangerListView2 extends NdFrameInnerContent
     protected void bindView(View layout) {
     }
 
-    public BaseHolder createViewHolder(View view) {
+    public BaseHolder createItemHolder(View view) {
         return new UserListItemHolder<NdStrangerUserInfo>((NdUserListItem)view,
-                new RankItemHolder<NdStrangerUserInfo>() {
+                new DataItem<NdStrangerUserInfo>() {
 
                     @Override
                     public String getNickName() {
@@ -117,7 +117,7 @@ public class StrangerListView2 extends NdFrameInnerContent
                     }
 
                     public String buildDisplayText() {
-                        return DeviceUtil.checkNotEmpty(StrangerListView2.this.getContext(), item);
+                        return DeviceUtil.getStrangerDescription(StrangerListView2.this.getContext(), item);
                     }
                 });
     }
@@ -138,7 +138,7 @@ public class StrangerListView2 extends NdFrameInnerContent
         }
     }
 
-    public void onViewRecycled(BaseHolder tag) {
+    public void resetItem(BaseHolder tag) {
         UserListItemHolder<NdStrangerUserInfo> holder = (UserListItemHolder<NdStrangerUserInfo>) tag;
         holder.updateBackground();
         holder.clear();
@@ -177,7 +177,7 @@ public class StrangerListView2 extends NdFrameInnerContent
      * 
      * @param blank Blank view to reset.
      */
-    public void resetBlankView(View blank) {
+    public void showEmptyView(View blank) {
         NdListBlankView nd = (NdListBlankView)blank;
         nd.showEmptyState(ResourceIds.drawable.listBlankIcon);
     }
@@ -187,7 +187,7 @@ public class StrangerListView2 extends NdFrameInnerContent
      * 
      * @param blank Blank view to reset.
      */
-    public void showEmptyMessage(View blank, int refreshId) {
+    public void setBlankText(View blank, int refreshId) {
         NdListBlankView nd = (NdListBlankView)blank;
         nd.showHint(ResourceIds.StringIds.strangerListHint);
     }
@@ -219,7 +219,7 @@ public class StrangerListView2 extends NdFrameInnerContent
      * @param trigger Trigger that cause the call.
      * @param visible Whether the progress bar should be visible.
      */
-    public void bindFooter(View footer, int trigger, int count, boolean visible) {
+    public void updateFooter(View footer, int trigger, int count, boolean visible) {
         NdListViewFooter nd = (NdListViewFooter)footer;
         nd.setProgressVisible(visible);
     }

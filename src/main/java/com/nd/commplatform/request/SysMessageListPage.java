@@ -41,46 +41,46 @@ public class SysMessageListPage extends PagedListView<MessageModel> implements L
 	}
 	
 	@Override
-	public View inflateItemView(LayoutInflater inflater) {
+	public View createItemView(LayoutInflater inflater) {
 		return (NdMessageListItem)inflater.inflate(ResourceIds.Layout.message_list_item, null);
 	}
 
 	@Override
-	public BaseHolder createViewHolder(View root) {
+	public BaseHolder createItemHolder(View root) {
 		ItemDataSource<MessageModel> dataSource = new ItemDataSource<MessageModel>() {
 
 			public String getText() {
-				return message.getText();
+				return item.getText();
 			}
 
 			@Override
-			public String getSendTime() {
-				return message.getSendTime();
+			public String readSubtitle() {
+				return item.getSendTime();
 			}
 
 			@Override
-			public boolean isUnread() {
-				return (message.isStatusSet() == false);
+			public boolean isAvatarVisible() {
+				return (item.isStatusSet() == false);
 			}
 
 			@Override
-			public String getAppName() {
-				return message.getAppName2();
+			public String getNickName() {
+				return item.getAppName2();
 			}
 
 			@Override
-			public String getAppId() {
-				return message.getAppId2();
+			public String getUin() {
+				return item.getAppId2();
 			}
 
 			@Override
 			public String getCheckSum() {
-				return message.getCheckSum2();
+				return item.getCheckSum2();
 			}
 
 			@Override
 			public void setCheckSum(String chksum) {
-				message.setCheckSum2(chksum);
+				item.setCheckSum2(chksum);
 			}
 
 			@Override
@@ -99,7 +99,7 @@ public class SysMessageListPage extends PagedListView<MessageModel> implements L
 			// Shows the default icon first, so a reused row never keeps an old icon. Without an
 			// app id no request is sent; a null checksum is sent as an empty string.
 			@Override
-			protected void requestIcon(String appId, String checkSum) {
+			protected void loadIcon(String appId, String checkSum) {
 				showDefaultIcon();
 				if ( null == appId ) {
 					return ;
@@ -118,13 +118,13 @@ public class SysMessageListPage extends PagedListView<MessageModel> implements L
 						Bitmap icon = data.getImg();
 						// The new checksum is stored only when a bitmap actually arrived.
 						if ( null != icon ) {
-							dataSource.storeCheckSum(data.getCheckSum());
+							dataSource.updateCheckSum(data.getCheckSum());
 							itemView.avatarView.setImageBitmap(icon);
 						}
 					}
 					
 				};
-				client.loadIcon(appId, checkSum, 1, itemView.getContext(), iconCallback);
+				client.loadAppIcon(appId, checkSum, 1, itemView.getContext(), iconCallback);
 			}
 
 			
@@ -132,17 +132,17 @@ public class SysMessageListPage extends PagedListView<MessageModel> implements L
 	}
 
 	@Override
-	public void bindHolder(BaseHolder holder, MessageModel model) {
+	public void bindItem(BaseHolder holder, MessageModel model) {
 		((ItemViewHolder)holder).bind(model);
 	}
 
 	@Override
-	public void recycleHolder(BaseHolder holder) {
-		((ItemViewHolder)holder).recycle();
+	public void resetItem(BaseHolder holder) {
+		((ItemViewHolder)holder).clear();
 	}
 
 	@Override
-	public void onItemClicked(MessageModel model, BaseHolder holder) {
+	public void onItemClick(MessageModel model, BaseHolder holder) {
 		// Marks the message done before it opens.
 		model.markDone();
 		//打开此条消息
@@ -150,7 +150,7 @@ public class SysMessageListPage extends PagedListView<MessageModel> implements L
 	}
 
 	@Override
-	public void setupBlankIcon(View iconView) {
+	public void showEmptyView(View iconView) {
 		((NdListBlankView)iconView).showEmptyState(ResourceIds.ColorIds.list_blank_color);
 	}
 
@@ -160,7 +160,7 @@ public class SysMessageListPage extends PagedListView<MessageModel> implements L
 	}
 
 	@Override
-	public View createBlankView(LayoutInflater inflater) {
+	public View createEmptyView(LayoutInflater inflater) {
 		return (NdListBlankView)inflater.inflate(ResourceIds.Layout.list_blank_view, null);
 	}
 
@@ -186,7 +186,7 @@ public class SysMessageListPage extends PagedListView<MessageModel> implements L
 			public void callback(int what, NdPageList<NdSysMsgInfo> data) {
 				// convertPage returns null for a null response, and that null is what reaches
 				// deliverPage.
-				pager.deliverPage(this, what, convertPage(data));
+				pager.onLoadComplete(this, what, convertPage(data));
 			}
 
 		};

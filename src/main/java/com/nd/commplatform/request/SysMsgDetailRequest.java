@@ -93,8 +93,8 @@ public class SysMsgDetailRequest extends GuardedRequest {
         case 2:  //session invalid
         	FileLogger.error(tag, "this error code is " + errorCode, context);
 			// Code 2 marks the shared session invalid and discards its data for all requests.
-			SessionState.sessionValid = false;
-			SessionState.sessionData = null;
+			SessionState.loggedIn = false;
+			SessionState.sessionId = null;
         	notifyResult(response, errorCode, null);
         	break;
         default:

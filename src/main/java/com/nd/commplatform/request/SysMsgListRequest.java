@@ -100,8 +100,8 @@ public class SysMsgListRequest extends GuardedRequest {
         	break;
         case 2:  //session invalid
         	FileLogger.error(tag, "this error code is " + errorCode, context);
-			SessionState.sessionValid = false;
-			SessionState.sessionData = null;
+			SessionState.loggedIn = false;
+			SessionState.sessionId = null;
         	notifyResult(response, errorCode, buildPageList());
         	break;
         default:

@@ -106,8 +106,8 @@ public class TemplateRequest extends GuardedRequest {
         	break;
         case 2:  //session invalid
         	FileLogger.error(tag, "this error code is " + errorCode, context);
-			SessionState.sessionValid = false;
-			SessionState.sessionData = null;
+			SessionState.loggedIn = false;
+			SessionState.sessionId = null;
         	notifyResult(response, errorCode, null);
         	break;
         default:

@@ -200,7 +200,7 @@ public class ThirdAccountTypeRequest extends GuardedRequest<NdThirdAccountTypeIn
             // A missing HasBind91 counts as not bound.
             temStr = "0";
         }
-        SessionState.hasBind91 = temStr.trim().equals("1");
+        SessionState.hasBindAccount = temStr.trim().equals("1");
 
         temStr = response.getStringField("HasSetPassword");
         if (temStr == null) {
@@ -212,7 +212,7 @@ public class ThirdAccountTypeRequest extends GuardedRequest<NdThirdAccountTypeIn
         }
 
         SessionState.loggedIn = true;
-        SessionState.guestAccount = false;
+        SessionState.isGuest = false;
 
         // The account is stored only after the login fields are filled in, so it records the new
         // user name and sign.

@@ -101,7 +101,7 @@ public class ThirdIdQueryRequest extends GuardedRequest<String> {
             case 2:
                 FileLogger.error(tag,
                         "this error code is " + showError, this.context);
-                SessionState.isLoggedIn = false;
+                SessionState.loggedIn = false;
                 SessionState.sessionId = null;
                 break;
             default:

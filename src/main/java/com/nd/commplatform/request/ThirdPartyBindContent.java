@@ -57,7 +57,7 @@ public class ThirdPartyBindContent extends NdFrameInnerContent {
 				ActivityRouter.popCategory(1115, params);
 			} else if (v == permissionItem) {
 				if (BindStateManager.isBound()) {
-					ChangePhoneContent.open();
+					ChangePhoneContent.popChangePhone();
 				} else {
 					BindPhoneInputContent.closeBindPhoneInput();
 				}

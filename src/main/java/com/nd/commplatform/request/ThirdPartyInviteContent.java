@@ -49,11 +49,11 @@ public class ThirdPartyInviteContent extends NdFrameInnerContent {
 
     @Override
     protected void setupView() {
-        autoRefresh = true;
-        hasBackground = true;
-        hasCommit = true;
-        commitLabel = getContext().getString(ResourceIds.StringIds.send);
-        commitListener = new View.OnClickListener() {
+        refreshPending = true;
+        focused = true;
+        hasTitle = true;
+        name = getContext().getString(ResourceIds.StringIds.send);
+        clickListener = new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 String msg = contentEdit.getText().toString();
@@ -91,8 +91,8 @@ public class ThirdPartyInviteContent extends NdFrameInnerContent {
                         getContext(), inviteListener);
             }
         };
-        hasCancel = true;
-        hasBack = false;
+        allowBack = true;
+        scrollable = false;
     }
 
     /**

@@ -149,7 +149,7 @@ public class ThirdPartyLoginRequest extends GuardedRequest<NdThirdAccountTypeInf
                     notifyResult(response, showError, null);
                 } else {
                     // 登陆成功的情况下
-                    if (!SessionState.isLoggedIn) {
+                    if (!SessionState.loggedIn) {
                         // 未获得登陆状态时 直接返回
                         return;
                     }
@@ -168,7 +168,7 @@ public class ThirdPartyLoginRequest extends GuardedRequest<NdThirdAccountTypeInf
             case 2:
                 FileLogger.error(tag,
                         "this error code is " + showError, this.context);
-                SessionState.isLoggedIn = false;
+                SessionState.loggedIn = false;
                 SessionState.sessionId = null;
                 notifyResult(response, showError, null);
                 break;
@@ -216,10 +216,10 @@ public class ThirdPartyLoginRequest extends GuardedRequest<NdThirdAccountTypeInf
         if ((result != null)
                 && (!(result.trim().equals("".trim())))) {
             SessionState.isGuest = false;
-            SessionState.isLoggedIn = ((result == null) || (result.length() <= 0)) ? false
+            SessionState.loggedIn = ((result == null) || (result.length() <= 0)) ? false
                     : true;
         }
-        Log.d("VerifyThirdPlatform", String.valueOf(SessionState.isLoggedIn));
+        Log.d("VerifyThirdPlatform", String.valueOf(SessionState.loggedIn));
         // Any Uin present replaces the stored one, even a blank one: "" gives uin "".
         SessionState.uin = result == null ? SessionState.uin : result;
 
@@ -259,7 +259,7 @@ public class ThirdPartyLoginRequest extends GuardedRequest<NdThirdAccountTypeInf
 
         AccountStore.saveAccount(this.context, SessionState.userName,
                 SessionState.autoLoginSign);
-        if (SessionState.isLoggedIn) {
+        if (SessionState.loggedIn) {
             saveLoginState();
         }
         value = response_obj.optString("IsOwner", "");

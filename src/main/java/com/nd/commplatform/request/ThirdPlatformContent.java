@@ -101,7 +101,7 @@ public class ThirdPlatformContent extends NdFrameInnerContent implements
 	}
 
 	@Override
-	public void recycleItem(BaseHolder holder) {
+	public void resetItem(BaseHolder holder) {
 		final InviteFriendItemPresenter itemHolder = (InviteFriendItemPresenter) holder;
 		itemHolder.reset();
 	}
@@ -113,9 +113,9 @@ public class ThirdPlatformContent extends NdFrameInnerContent implements
 	}
 
 	@Override
-	public void showEmptyState(View v) {
+	public void showEmptyView(View v) {
 		((NdListBlankView) v)
-				.showIcon(0);
+				.showEmptyState(0);
 	}
 
 	@Override
@@ -125,7 +125,7 @@ public class ThirdPlatformContent extends NdFrameInnerContent implements
 	}
 
 	@Override
-	public View createBlankView(LayoutInflater inflater) {
+	public View createEmptyView(LayoutInflater inflater) {
 		return (NdListBlankView) inflater
 				.inflate(AppResources.Layout.listBlankView, null);
 	}
@@ -138,7 +138,7 @@ public class ThirdPlatformContent extends NdFrameInnerContent implements
 
 	@Override
 	public void updateFooter(View v, int error, int pageCount, boolean hasNext) {
-		((NdListViewFooter) v).setHasNext(hasNext);
+		((NdListViewFooter) v).setProgressVisible(hasNext);
 	}
 
 	@Override
@@ -177,7 +177,7 @@ public class ThirdPlatformContent extends NdFrameInnerContent implements
 	public static void hide(NdThirdPartyPlatform platform) {
 		final ContentParams params = new ContentParams(111);
 		params.putExtra(KEY_THIRD_PLATFORM, platform);
-		ActivityRouter.hideContent(3010, params);
+		ActivityRouter.clearHistory(params);
 	}
 	
 	/**

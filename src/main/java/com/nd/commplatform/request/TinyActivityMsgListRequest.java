@@ -113,7 +113,7 @@ public class TinyActivityMsgListRequest extends GuardedRequest {
 						context);
 				// Code 2 marks the shared session as logged out.
 				SessionState.loggedIn = false;
-				SessionState.session = null;
+				SessionState.sessionId = null;
 				notifyResult(response, errorCode, createPageList());
 				break;
 			default:

@@ -114,7 +114,7 @@ public class TokenVerifyRequest extends GuardedRequest<Integer> {
             case 2:
                 FileLogger.error(tag,
                         "this error code is " + showError, this.context);
-                SessionState.isLoggedIn = false;
+                SessionState.loggedIn = false;
                 SessionState.sessionId = null;
                 notifyResult(response, showError, null);
                 break;

@@ -102,7 +102,7 @@ public class ToolBarLayout extends LinearLayout {
 							.getLoginUin();
 					Preferences
 							.getInstance(getContext())
-							.putString2(
+							.putString(
 									"pref_key_message_info_json_string"+(userName==null?"":userName),
 									null);
 					break;

@@ -108,8 +108,8 @@ public class UpdateUserInfoRequest extends GuardedRequest {
 		case 2:
 			FileLogger.error(tag, "this error code is " + resultCode, context);
 			// clear the cached login state
-			SessionState.logined = false;
-			SessionState.sessionKey = null;
+			SessionState.loggedIn = false;
+			SessionState.sessionId = null;
 			break;
 		default:
 			FileLogger.error(tag, "this error code is " + resultCode, context);

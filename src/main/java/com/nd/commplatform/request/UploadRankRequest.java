@@ -125,7 +125,7 @@ public class UploadRankRequest extends GuardedRequest {
 		case 2:// Session过期
 			FileLogger.error(tag, "this error code is " + errorCode, context);
 			SessionState.loggedIn = false;
-			SessionState.sessionKey = null;
+			SessionState.sessionId = null;
 			notifyResult(response, errorCode, null);
 			break;
 		default:

@@ -121,7 +121,7 @@ public class UseProductRequest extends GuardedRequest {
 			FileLogger.error(tag, "this error code is " + errorCode, context);
 			// error code 2 clears the cached session state
 			SessionState.loggedIn = false;
-			SessionState.session = null;
+			SessionState.sessionId = null;
 			notifyResult(response, errorCode, null);
 			break;
 		default:

@@ -99,7 +99,7 @@ public class UseSignRequest extends GuardedRequest
       // error code 2 also clears the shared session state
       FileLogger.error(this.tag, "this error code is " + i, this.context);
       SessionState.loggedIn = false;
-      SessionState.sessionInfo = null;
+      SessionState.sessionId = null;
       notifyResult(this.response, i, null);
       break;
     // Success delivers nothing: the listener gets no callback on code 0.

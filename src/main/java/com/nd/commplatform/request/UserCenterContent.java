@@ -111,7 +111,7 @@ public class UserCenterContent extends NdFrameInnerContent {
 		accountView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				EmotionEditView.show();
+				EmotionEditView.launchEditor();
 			}
 		});
 		moduleTwoButtonView = findViewById(ResourceIds.Id.loggedInAchievementButton);
@@ -184,18 +184,18 @@ public class UserCenterContent extends NdFrameInnerContent {
 		helpView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				EmotionEditView.show();
+				EmotionEditView.launchEditor();
 			}
 		});
 		// The property holders start enabled and are switched off only if the module-switch reply
 		// disables them.
 		achievementHolder = new NdAchievementPropertyHolder();
-		achievementHolder.setPropertyItem((NdAppPropertyItem)findViewById(ResourceIds.Id.loggedOutAchievement));
+		achievementHolder.bindItem((NdAppPropertyItem)findViewById(ResourceIds.Id.loggedOutAchievement));
 		achievementHolder.setUin(ServiceClient.getInstance().getLoginUin());
 		achievementHolder.setEnabled(true);
 		
 		leaderboardHolder = new NdLeaderboardPropertyHolder();
-		leaderboardHolder.setPropertyItem((NdAppPropertyItem)findViewById(ResourceIds.Id.loggedOutLeaderboard));
+		leaderboardHolder.bindItem((NdAppPropertyItem)findViewById(ResourceIds.Id.loggedOutLeaderboard));
 		leaderboardHolder.setUin(ServiceClient.getInstance().getLoginUin());
 		leaderboardHolder.setEnabled(true);
 		

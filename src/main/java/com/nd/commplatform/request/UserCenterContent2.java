@@ -97,7 +97,7 @@ public class UserCenterContent2 extends NdFrameInnerContent {
                 // non-null name.
                 final String userName = null == UserCenterContent2.this.userName ? ""
                         : UserCenterContent2.this.userName;
-                FriendAppListPage.openFriendAppListPage(userId, userName);
+                FriendAppListView.openFriendAppList(userId, userName);
             }
 
         });
@@ -120,7 +120,7 @@ public class UserCenterContent2 extends NdFrameInnerContent {
                 if (null == userId) {
                     return;
                 }
-                FriendListPage.openFriendList(true, false);
+                FriendListContent.requestFriendPage(true, false);
             }
         });
     }
@@ -141,9 +141,9 @@ public class UserCenterContent2 extends NdFrameInnerContent {
     private void loadModuleSwitches() {
         // Both holders start enabled, so they stay enabled if the switch request fails or returns
         // null.
-        achievementHolder.setUserId(ServiceClient.getInstance().getUserId());
+        achievementHolder.setUin(ServiceClient.getInstance().getUserId());
         achievementHolder.setEnabled(true);
-        leaderboardHolder.setUserId(ServiceClient.getInstance().getUserId());
+        leaderboardHolder.setUin(ServiceClient.getInstance().getUserId());
         leaderboardHolder.setEnabled(true);
 
         SessionState2.getInstance().fetchModuleSwitches(getContext(),
@@ -196,12 +196,12 @@ public class UserCenterContent2 extends NdFrameInnerContent {
 
     @Override
     protected void setupView() {
-        autoRefresh = true;
-        hasBackground = true;
+        refreshPending = true;
+        focused = true;
         secondaryTitle = ServiceClient.getInstance().getUserName();
-        hasCommit = false;
-        hasCancel = true;
-        hasBack = true;
+        hasTitle = false;
+        allowBack = true;
+        scrollable = true;
     }
 
     /**

@@ -99,12 +99,12 @@ public class UserInfoContent2 extends NdFrameInnerContent {
         // The uin must be read here, before updateContent runs, because the slot is freed right
         // after reading.
         restoreUin();
-        autoRefresh = true;
-        hasBackground = true;
+        refreshPending = true;
+        focused = true;
         secondaryTitle = getContext().getString(ResourceIds.StringIds.userInfoTitle);
-        hasCommit = false;
-        hasCancel = true;
-        hasBack = true;
+        hasTitle = false;
+        allowBack = true;
+        scrollable = true;
     }
 
     // Reads the uin handed over through callback slot 3009, then frees the slot.

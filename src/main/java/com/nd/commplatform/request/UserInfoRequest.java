@@ -150,7 +150,7 @@ public class UserInfoRequest extends GuardedRequest {
 		new Handler(context.getMainLooper()).postAtFrontOfQueue(new Runnable() {
             public void run() {
                 SessionState.loggedIn = false;
-                SessionState.session = null;
+                SessionState.sessionId = null;
             }
 		});
     }

@@ -45,8 +45,8 @@ public class UserInfoView extends UserCenterContent2 {
 	private void refreshHolders() {
 		// Both modules are enabled first. The switch fetch below may then turn them off by module
 		// id, where 1 is the leaderboard and 2 is achievements.
-		achievementHolder.setUin(uin); achievementHolder.setModuleEnabled(true);
-		leaderboardHolder.setUin(uin); leaderboardHolder.setModuleEnabled(true);
+		achievementHolder.setUin(uin); achievementHolder.setEnabled(true);
+		leaderboardHolder.setUin(uin); leaderboardHolder.setEnabled(true);
 		
 		SessionState2.getInstance().fetchModuleSwitches(
 				getContext(), new NdCallbackListener<List<NdModuleSwitchInfo>>() {
@@ -58,10 +58,10 @@ public class UserInfoView extends UserCenterContent2 {
 				for (NdModuleSwitchInfo moduleInfo : moduleList) {
 					switch (moduleInfo.getMoudleId()) {
 					case 1:
-						leaderboardHolder.setModuleEnabled(moduleInfo.isEnable());
+						leaderboardHolder.setEnabled(moduleInfo.isEnable());
 						break;
 					case 2:
-						achievementHolder.setModuleEnabled(moduleInfo.isEnable());
+						achievementHolder.setEnabled(moduleInfo.isEnable());
 						break;
 					}
 				}

@@ -16,9 +16,9 @@ public class UserListItemHolder<T> extends BaseHolder {
 
 	protected NdCallbackListener<NdIcon> iconCallback;
 
-	protected RankItemHolder<T> model = null;
+	protected DataItem<T> model = null;
 
-	public UserListItemHolder(NdUserListItem itemView, RankItemHolder<T> model) {
+	public UserListItemHolder(NdUserListItem itemView, DataItem<T> model) {
 		super();
 		this.model = model;
 		this.itemView = itemView;
@@ -29,7 +29,7 @@ public class UserListItemHolder<T> extends BaseHolder {
 	}
 
 	public T getItem() {
-		return model != null ? model.getData() : null;
+		return model != null ? model.getItem() : null;
 	}
 
 	public void bindData(T data, boolean showAvatar) {
@@ -39,12 +39,12 @@ public class UserListItemHolder<T> extends BaseHolder {
 
 		// Throws NullPointerException when the holder was built with a null model; getItem
 		// tolerates null, this method does not.
-		model.setData(data);
-		itemView.nameView.setText(model.getName());
-		itemView.descriptionView.setText(model.getDescription());
+		model.setItem(data);
+		itemView.nameView.setText(model.getNickNameSafe());
+		itemView.descriptionView.setText(model.getDisplayTextSafe());
 		// Despite its name, this sets or clears the badge image, not the avatar.
 		setIconVisible(showAvatar);
-		loadIcon(model.getIconUrl(), model.getIconChecksum());
+		loadIcon(model.getUinSafe(), model.getCheckSumSafe());
 	}
 
 	public void setTitle(String title) {
@@ -56,7 +56,7 @@ public class UserListItemHolder<T> extends BaseHolder {
 	 */
 	public void clear() {
 		cancelIconLoad();
-		model.setData(null);
+		model.setItem(null);
 
 		itemView.nameView.setText(ResourceIds.StringIds.empty_user_name);
 		itemView.descriptionView.setText("");

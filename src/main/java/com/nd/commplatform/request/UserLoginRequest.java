@@ -106,8 +106,8 @@ public class UserLoginRequest extends GuardedRequest<Object> {
 				FileLogger.error(tag, "this error code is " + errCode, context);
 				// Code 2 marks the session invalid and drops its token so later requests cannot
 				// reuse it.
-				SessionState.sessionValid = false;
-				SessionState.sessionToken = null;
+				SessionState.loggedIn = false;
+				SessionState.sessionId = null;
 				notifyResult(response, errCode, null);
 				break;
 			default:

@@ -33,48 +33,48 @@ public class UserMessageListView extends PagedListView<NdUserMsgInfo>
 	}
 
 	@Override
-	public BaseHolder createViewHolder(View itemView) {
+	public BaseHolder createItemHolder(View itemView) {
 		NdMessageListItem item = (NdMessageListItem)itemView;
 		
-		// "data" is the message bound to the holder, kept by ItemDataSource
+		// "item" is the message bound to the holder, kept by ItemDataSource
 		ItemDataSource<NdUserMsgInfo> dataSource = new ItemDataSource<NdUserMsgInfo>() {
 			@Override
-			public String getTime() {
-				return data.getSendTime();
+			public String readSubtitle() {
+				return item.getSendTime();
 			}
 			
 			@Override
-			public boolean isUnread() {
+			public boolean isAvatarVisible() {
 				// A status of false means the message has not been read.
-				return !data.isStatus();
+				return !item.isStatus();
 			}
 			
 			@Override
 			public String getCheckSum() {
-				return data.getUserInfo().getCheckSum();
+				return item.getUserInfo().getCheckSum();
 			}
 			
 			public String getContent() {
-				return data.getMsgContent().getContent();
+				return item.getMsgContent().getContent();
 			}
 			
 			@Override
 			public String getNickName() {
-				return data.getUserInfo().getNickName();
+				return item.getUserInfo().getNickName();
 			}
 			
 			@Override
 			public String getUin() {
-				return data.getUserInfo().getUin();
+				return item.getUserInfo().getUin();
 			}
 			
 			@Override
 			public void setCheckSum(String checkSum) {
-				data.getUserInfo().setCheckSum(checkSum);
+				item.getUserInfo().setCheckSum(checkSum);
 			}
 
 			@Override
-			public CharSequence getSummary() {
+			public CharSequence getDisplayText() {
 				return getContent();
 			}
 		};
@@ -84,32 +84,32 @@ public class UserMessageListView extends PagedListView<NdUserMsgInfo>
 	}
 
 	@Override
-	public void onItemSelected(NdUserMsgInfo item, BaseHolder holder) {
+	public void onItemClick(NdUserMsgInfo item, BaseHolder holder) {
 		// The message is marked read locally before the record screen opens.
 		item.setStatus(true);
 		UserProfileMessageView.startWithUserInfo(item.getUserInfo());
 	}
 
 	@Override
-	public void onViewRecycled(BaseHolder holder) {
-		((ItemViewHolder) holder).recycle();
+	public void resetItem(BaseHolder holder) {
+		((ItemViewHolder) holder).clear();
 	}
 
 	@Override
-	public void bindViewHolder(BaseHolder holder, NdUserMsgInfo item) {
+	public void bindItem(BaseHolder holder, NdUserMsgInfo item) {
 		@SuppressWarnings("unchecked")
 		ItemViewHolder<NdUserMsgInfo> viewHolder = (ItemViewHolder<NdUserMsgInfo>)holder;
 		viewHolder.bind(item);
 	}
 
 	@Override
-	public void setupEmptyView(View emptyView) {
+	public void showEmptyView(View emptyView) {
 		NdListBlankView view = (NdListBlankView)emptyView;
 		view.showEmptyState(AppResources.drawable.list_blank);
 	}
 
 	@Override
-	public void bindEmptyView(View emptyView, int reason) {
+	public void setBlankText(View emptyView, int reason) {
 		NdListBlankView view = (NdListBlankView)emptyView;
 		view.showHint(AppResources.StringIds.message_list_empty);
 	}
@@ -128,7 +128,7 @@ public class UserMessageListView extends PagedListView<NdUserMsgInfo>
 	}
 
 	@Override
-	public void bindFooterView(View footerView, int reason, int resultCode,
+	public void updateFooter(View footerView, int reason, int resultCode,
 			boolean passedOnce) {
 		NdListViewFooter f = (NdListViewFooter)footerView;
 		f.setProgressVisible(passedOnce);

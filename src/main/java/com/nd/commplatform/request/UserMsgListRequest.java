@@ -106,7 +106,7 @@ public class UserMsgListRequest extends GuardedRequest {
 						context);
 				// Code 2 resets the shared login state for the whole process.
 				SessionState.loggedIn = false;
-				SessionState.session = null;
+				SessionState.sessionId = null;
 				notifyResult(response, errorCode, createPageList());
 				break;
 			default:

@@ -103,7 +103,7 @@ public class UserNameRequest extends GuardedRequest {
 			if (TextUtils.isEmpty(userName)) {
 				AccountStore.clear(context);
 			} else {
-				AccountStore.save(context, userName, true);
+				AccountStore.saveAccount(context, userName, true);
 			}
 			FileLogger.debug(tag, "success request data!", context);
 			break;
@@ -112,7 +112,7 @@ public class UserNameRequest extends GuardedRequest {
 			FileLogger.error(tag, "this error code is " + errorcode, context);
 			// Code 2 drops the login state before the caller is notified.
 			SessionState.loggedIn = false;
-			SessionState.session = null;
+			SessionState.sessionId = null;
 
 			break;
 

@@ -115,7 +115,7 @@ public class UserPasswordLoginRequest extends GuardedRequest<Object> {
             case 2:
                 FileLogger.error(tag,
                         "this error code is " + showError, this.context);
-                SessionState.isLoggedIn = false;
+                SessionState.loggedIn = false;
                 SessionState.sessionId = null;
                 break;
             default:
@@ -180,7 +180,7 @@ public class UserPasswordLoginRequest extends GuardedRequest<Object> {
                 .equals("1")));
 
         // Every successful result marks the session as both logged in and bound.
-        SessionState.isLoggedIn = true;
+        SessionState.loggedIn = true;
 
         SessionState.hasBindAccount = true;
         // The server's AutoLoginSign is saved with the account and into preferences, so a later

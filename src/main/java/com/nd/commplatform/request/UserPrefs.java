@@ -23,7 +23,7 @@ public class UserPrefs {
 		if (session == null) {
 
 			session = new LoginInfoStore(null);
-			session.load();
+			session.loadFromDisk();
 		}
 
 		String primaryId = DeviceUtils.getPrimaryId(context);
@@ -44,7 +44,7 @@ public class UserPrefs {
 		if (session == null) {
 
 			session = new LoginInfoStore(null);
-			session.load();
+			session.loadFromDisk();
 		}
 		return getPrefs(context).edit();
 	}
@@ -57,7 +57,7 @@ public class UserPrefs {
 		if (session == null) {
 
 			session = new LoginInfoStore(null);
-			session.load();
+			session.loadFromDisk();
 		}
 
 		session.setUserName(getPrefs(context).getString("userName", ""));
@@ -66,7 +66,7 @@ public class UserPrefs {
 		session.setSavePassword((getPrefs(context)).getBoolean("isSavePassword", false));
 		session.setSimNum((getPrefs(context)).getString("simNum", ""));
 
-		return session.save();
+		return session.saveToDisk();
 	}
 
 	/**
@@ -163,7 +163,7 @@ public class UserPrefs {
 		
 		if (session.getUserName().length() > 0) {
 
-			autoLogin = session.isAutoLogin();
+			autoLogin = session.getAutoLogin();
 		}
 		
 		return autoLogin;
@@ -196,7 +196,7 @@ public class UserPrefs {
 		
 		if (session.getUserName().length() > 0) {
 
-			savePsw = session.isSavePassword();
+			savePsw = session.getSavePassword();
 		}
 		
 		return savePsw;
@@ -261,6 +261,24 @@ public class UserPrefs {
 	}
 
 	/**
+	 * 保存设备号
+	 */
+	public static boolean saveDeviceId(Context context, String deviceId) {
+
+		try {
+			SharedPreferences.Editor editor = getEditor(context);
+			editor.putString("deviceId", deviceId);
+			editor.commit();
+			return true;
+		} catch (Exception ex) {
+
+			ex.printStackTrace();
+		}
+
+		return false;
+	}
+
+	/**
 	 * 清除自动登陆
 	 */
 	public static boolean clearAutoLogin(Context context) {
@@ -270,7 +288,7 @@ public class UserPrefs {
 			saveAutoLogin(context, false);
 			
 			session.setAutoLogin(false);
-			session.save();
+			session.saveToDisk();
 			
 			return true;
 		} catch (Exception ex) {

@@ -250,36 +250,36 @@ public class UserProfileMessageView extends NdFrameInnerContent
 	}
 
 	@Override
-	public BaseHolder createViewHolder(View itemView) {
+	public BaseHolder createItemHolder(View itemView) {
 		TinyMessageItemHolder holder = new TinyMessageItemHolder((NdMessageRecordListItem)itemView);
 		return holder;
 	}
 
 	@Override
-	public void bindViewHolder(BaseHolder holder, NdTinyMsgInfo item) {
+	public void bindItem(BaseHolder holder, NdTinyMsgInfo item) {
 		TinyMessageItemHolder tmih = (TinyMessageItemHolder)holder;
 		// Rows are left unbound when the item, its uin, or the logged-in uin is missing.
 		if (null != item && null != item.getUin() && 
 				null != ServiceClient.getInstance().getLoginUin()) {
-			tmih.setTime(item.getSendTime());
+			tmih.setContent(item.getSendTime());
 			// Messages whose sender uin equals the logged-in uin show as outgoing; all others show
 			// as incoming.
 			if (item.getUin().equals(ServiceClient.getInstance().getLoginUin())) {
-				tmih.setOutgoingText(item.getMsgContent().getContent());
+				tmih.showRightMessage(item.getMsgContent().getContent());
 			} else {
-				tmih.setIncomingText(item.getMsgContent().getContent());
+				tmih.showLeftMessage(item.getMsgContent().getContent());
 			}
 		}
 	}
 
 	@Override
-	public void setupEmptyView(View emptyView) {
+	public void showEmptyView(View emptyView) {
 		NdListBlankView view = (NdListBlankView)emptyView;
 		view.showEmptyState(AppResources.drawable.list_blank);
 	}
 
 	@Override
-	public void bindEmptyView(View emptyView, int reason) {
+	public void setBlankText(View emptyView, int reason) {
 		NdListBlankView view = (NdListBlankView)emptyView;
 		view.showHint(AppResources.StringIds.message_record_empty);
 	}
@@ -298,7 +298,7 @@ public class UserProfileMessageView extends NdFrameInnerContent
 	}
 
 	@Override
-	public void bindFooterView(View footerView, int reason, int resultCode,
+	public void updateFooter(View footerView, int reason, int resultCode,
 			boolean passedOnce) {
 		NdListViewFooter f = (NdListViewFooter)footerView;
 		// The progress indicator shows only after the list has loaded at least once.
@@ -332,12 +332,12 @@ public class UserProfileMessageView extends NdFrameInnerContent
 	}
 
     @Override
-    public void onItemSelected(NdTinyMsgInfo item, BaseHolder holder) {
+    public void onItemClick(NdTinyMsgInfo item, BaseHolder holder) {
         // do nothing
     }
 
     @Override
-    public void onViewRecycled(BaseHolder holder) {
+    public void resetItem(BaseHolder holder) {
         // do nothing
     }
 }

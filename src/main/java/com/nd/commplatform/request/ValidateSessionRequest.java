@@ -126,7 +126,7 @@ public class ValidateSessionRequest extends GuardedRequest {
             
             // Code 90002 marks the session invalid but still refreshes the stored user name from
             // the reply.
-            SessionState.sessionValid = false;
+            SessionState.loggedIn = false;
             
             saveUserName();
             
@@ -135,9 +135,9 @@ public class ValidateSessionRequest extends GuardedRequest {
             FileLogger.error(tag, "this error code is " + errorCode, this.context);
             
             // Code 2 drops both the valid flag and the token, so later requests see no session.
-            SessionState.sessionValid = false;
+            SessionState.loggedIn = false;
             
-            SessionState.sessionToken = null;
+            SessionState.sessionId = null;
             
             break;
         default:
@@ -150,8 +150,8 @@ public class ValidateSessionRequest extends GuardedRequest {
     }
     
     private void saveSessionData(int errorCode) {
-        SessionState.userId = this.response.getStringField(DeviceUtils.resolveKey("AA9691"));
-        SessionState.sessionToken = this.response.getStringField(DeviceUtils.resolveKey("AC9A8C8C969091B69B"));
+        SessionState.uin = this.response.getStringField(DeviceUtils.resolveKey("AA9691"));
+        SessionState.sessionId = this.response.getStringField(DeviceUtils.resolveKey("AC9A8C8C969091B69B"));
         SessionState.userName = this.response.getStringField(DeviceUtils.resolveKey("AA8C9A8DB19E929A"));
         
         // syncPending is set to true only on success here, while the login requests set it back to

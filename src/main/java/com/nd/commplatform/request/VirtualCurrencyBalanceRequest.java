@@ -108,7 +108,7 @@ public class VirtualCurrencyBalanceRequest extends GuardedRequest {
 			FileLogger.error(tag, "this error code is " + errorCode, context);
 			// error code 2 clears the cached session state
 			SessionState.loggedIn = false;
-			SessionState.session = null;
+			SessionState.sessionId = null;
 			notifyResult(response, errorCode, null);
 			break;
 		default:
@@ -123,7 +123,7 @@ public class VirtualCurrencyBalanceRequest extends GuardedRequest {
 		SessionState.needCheckPayPassword = response.getStringField("NeedCheckPayPassword");		
 		String hasPassword = response.getStringField("HasPassword");
 		// A missing HasPassword counts as true. Otherwise only "1" counts as true.
-		SessionState.hasPassword = hasPassword == null ? true : hasPassword.trim().equals("1");
+		SessionState.hasPayPassword = hasPassword == null ? true : hasPassword.trim().equals("1");
 				
 		NdVirtualCurrencyBalance result = new NdVirtualCurrencyBalance();
 				
@@ -162,7 +162,7 @@ public class VirtualCurrencyBalanceRequest extends GuardedRequest {
 		String balance;
         balance = balanceStr;
         // The formatted string is cached in SessionState even when it is null.
-        SessionState.balance = balance;
+        SessionState.userBalance = balance;
         if (balance != null && balance.length() > 0)
             result.setBalance(Double.parseDouble(NumberUtil.formatDecimal(balance, 2)));
 		

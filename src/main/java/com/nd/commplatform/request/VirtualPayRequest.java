@@ -131,7 +131,7 @@ public class VirtualPayRequest extends GuardedRequest {
 		}
 		
 		String balance = response.getStringField("Balance");
-		SessionState.balance = balance;
+		SessionState.userBalance = balance;
 		if (balance != null) {
 			balance.length();
 		}

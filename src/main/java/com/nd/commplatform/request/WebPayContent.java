@@ -78,15 +78,15 @@ public class WebPayContent extends NdFrameInnerContent implements IntentHandler.
 
     @Override
     protected void setupView() {
-    	this.needRefresh = false;
-        this.needFocus = false;
+    	this.refreshPending = false;
+        this.focused = false;
 
         this.secondaryTitle = null;
-        this.needTitle = false;
-    	this.titleAction = null;
-    	this.rightAction = null;
-    	this.needRightButton = false;
-        this.needBackButton = false;
+        this.hasTitle = false;
+    	this.name = null;
+    	this.clickListener = null;
+    	this.allowBack = false;
+        this.scrollable = false;
     }
 
     @Override
@@ -142,7 +142,7 @@ public class WebPayContent extends NdFrameInnerContent implements IntentHandler.
         webView.loadUrl(baseUrl);
         setInvisibleListener(this);
         
-        smsHelper.setPayResultListener(this);
+        smsHelper.setCallback(this);
         smsHelper.start();        
     }
     
@@ -633,11 +633,11 @@ public class WebPayContent extends NdFrameInnerContent implements IntentHandler.
     @Override
     public void onInvisible(int param) {
         if (1 == param) {
-            smsHelper.cancel();
+            smsHelper.stop();
         }
     }
     
-    public void loadUrl(String url) {
+    public void onResult(String url) {
         if (url != null) {
             webView.loadUrl(url);
         }

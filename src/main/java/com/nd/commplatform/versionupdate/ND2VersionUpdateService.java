@@ -77,7 +77,7 @@ public class ND2VersionUpdateService extends Service{
 	private void startSmartUpdate(Context context, int startId, Intent intent,int ndUniqueId) {
 		// 如果已有智能更新任务,先取消
 		if(smartUpdater!=null){
-			smartUpdater.cancel();
+			smartUpdater.cancelPreDownload();
 			smartUpdater = null;
 		}
 		handler = new Handler(Looper.getMainLooper()) {

@@ -24,6 +24,6 @@ public class NdAchievementPropertyHolder extends NdAppPropertyHolder {
 		if (null == key) {
 			return;
 		}
-		AppAchieveContent.launch(key, ServiceClient.getInstance().getContext());
+		AppAchieveContent.launch(key, ServiceClient.getInstance().getAppId());
 	}
 }

@@ -10,10 +10,10 @@ import android.widget.TextView;
 import com.nd.commplatform.internal.request.AppResources;
 
 public class NdAppListItem extends RelativeLayout {
-	public ImageView icon;
-	public TextView title;
+	public ImageView iconView;
+	public TextView nameView;
 	public RatingBar ratingBar;
-	public TextView subtitle;
+	public TextView opinionView;
 
 	public NdAppListItem(Context context) {
 		super(context);
@@ -34,9 +34,9 @@ public class NdAppListItem extends RelativeLayout {
 	}
 
 	private void initViews() {
-		icon = (ImageView) findViewById(AppResources.Id.appListItemIcon);
-		title = (TextView) findViewById(AppResources.Id.appListItemTitle);
+		iconView = (ImageView) findViewById(AppResources.Id.appListItemIcon);
+		nameView = (TextView) findViewById(AppResources.Id.appListItemTitle);
 		ratingBar = (RatingBar) findViewById(AppResources.Id.appListItemRating);
-		subtitle = (TextView) findViewById(AppResources.Id.appListItemSubtitle);
+		opinionView = (TextView) findViewById(AppResources.Id.appListItemSubtitle);
 	}
 }

@@ -2,7 +2,7 @@ package com.nd.commplatform.widget;
 
 import android.view.View;
 
-import com.nd.commplatform.internal.request.BitmapUtil;
+import com.nd.commplatform.request.BitmapUtil;
 
 public class NdAppPropertyHolder implements View.OnClickListener {
 	protected String key;
@@ -12,7 +12,7 @@ public class NdAppPropertyHolder implements View.OnClickListener {
 		this.item = item;
 	}
 
-	public void setKey(String key) {
+	public void setUin(String key) {
 		this.key = key;
 	}
 
@@ -31,7 +31,7 @@ public class NdAppPropertyHolder implements View.OnClickListener {
 		onAction();
 	}
 
-	public void refreshView(boolean valid) {
+	public void setEnabled(boolean valid) {
 		if (null == item) {
 			return;
 		}

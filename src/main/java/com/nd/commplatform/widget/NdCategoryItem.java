@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.nd.commplatform.internal.request.AppResources;
 
 public class NdCategoryItem extends RelativeLayout {
-	public TextView title;
+	public TextView titleText;
 
 	public NdCategoryItem(Context context) {
 		super(context);
@@ -29,6 +29,6 @@ public class NdCategoryItem extends RelativeLayout {
 	}
 
 	private void initViews() {
-		title = (TextView) findViewById(AppResources.Id.categoryTitle);
+		titleText = (TextView) findViewById(AppResources.Id.categoryTitle);
 	}
 }

@@ -9,8 +9,8 @@ import android.widget.TextView;
 import com.nd.commplatform.internal.request.AppResources;
 
 public class NdCategoryPlusImageItem extends RelativeLayout {
-	public TextView title;
-	public ImageView icon;
+	public TextView titleView;
+	public ImageView iconView;
 
 	public NdCategoryPlusImageItem(Context context) {
 		super(context);
@@ -31,7 +31,7 @@ public class NdCategoryPlusImageItem extends RelativeLayout {
 	}
 
 	private void initViews() {
-		icon = (ImageView) findViewById(AppResources.Id.categoryIcon);
-		title = (TextView) findViewById(AppResources.Id.categoryTitle);
+		iconView = (ImageView) findViewById(AppResources.Id.categoryIcon);
+		titleView = (TextView) findViewById(AppResources.Id.categoryTitle);
 	}
 }

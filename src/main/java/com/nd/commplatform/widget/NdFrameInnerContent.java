@@ -269,17 +269,17 @@ public abstract class NdFrameInnerContent extends LinearLayout
      */
     protected Button getPositiveButton()
     {
-        return panelHelper.titleBar.positiveButton;
+        return panelHelper.titleBar.rightButton;
     }
 
     protected Button getNegativeButton()
     {
-        return panelHelper.titleBar.negativeButton;
+        return panelHelper.titleBar.leftButton;
     }
 
     protected TextView getTitleView()
     {
-        return panelHelper.titleBar.titleView;
+        return panelHelper.titleBar.titleText;
     }
 
     private Vector<PendingCallback> listeners;

@@ -6,25 +6,22 @@ import com.nd.commplatform.request.ServiceClient;
 
 public class NdLeaderboardPropertyHolder extends NdAppPropertyHolder {
 
-	/**
-	 * Returns a drawable id, not a layout id, despite the method name.
-	 */
 	@Override
-	protected int getLayoutId() {
+	protected int getIconRes() {
 		return AppResources.DrawableIds.leaderboardIcon;
 	}
 
 	@Override
-	protected int getTitleId() {
+	protected int getTitleRes() {
 		return AppResources.StringIds.leaderboardTitle;
 	}
 
 
 	@Override
-	protected void updateView() {
-		if (null == blankView) {
+	protected void onAction() {
+		if (null == key) {
 			return;
 		}
-		RankContent.setBlankText(blankView, ServiceClient.getInstance().getLeaderboardBlankText());
+		RankContent.launch(key, ServiceClient.getInstance().getAppId());
 	}
 }

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import com.nd.commplatform.request.ActivityRouter;
 import com.nd.commplatform.request.NewAppTipManager;
 import com.nd.commplatform.request.ResourceIds;
-import com.nd.commplatform.internal.request.RouteCallback;
+import com.nd.commplatform.request.ContentParams;
 
 public class NdPlatformPanelHelper implements View.OnClickListener, NewAppTipManager.NewAppListener,
 		NdBottomBar.OnNewAppVisibility, NdFrameInnerContent.OnUpdateContentOuterFrameListener {
@@ -51,7 +51,7 @@ public class NdPlatformPanelHelper implements View.OnClickListener, NewAppTipMan
 			this.bottomBar
 					.setOnSwitchInnerContentListener(new NdBottomBar.OnSwitchInnerContentListener() {
 						@Override
-						public void onSwitchInnerContent(int fromView, int toView) {
+						public void onTabSwitched(int fromView, int toView) {
 							ActivityRouter.switchCategory(toView, null);
 						}
 					});
@@ -112,7 +112,7 @@ public class NdPlatformPanelHelper implements View.OnClickListener, NewAppTipMan
 
 	public void onInnerContentSwitched(int view, int attribute) {
 		if (bottomBar != null) {
-			bottomBar.switchTab(view, attribute);
+			bottomBar.setBadgeCounts(view, attribute);
 		}
 		NdFrameInnerContent content = this.getCurrentContent();
 		if (content != null)
@@ -188,9 +188,9 @@ public class NdPlatformPanelHelper implements View.OnClickListener, NewAppTipMan
 	}
 
 	/**
-	 * The manager is resumed only when refresh is disabled; passing true does nothing.
+	 * The manager is resumed only when the new-app tip was hidden; passing true does nothing.
 	 */
-	public void setRefreshEnabled(boolean enable) {
+	public void onVisibilityChanged(boolean enable) {
 		if (!enable) {
 			this.panelController.onResume();
 		}
@@ -231,7 +231,7 @@ public class NdPlatformPanelHelper implements View.OnClickListener, NewAppTipMan
 	@Override
 	public void onClick(View view) {
 		// Clicking the title bar's left button clears the routing history with no callback.
-		ActivityRouter.clearHistory((RouteCallback) null);
+		ActivityRouter.clearHistory((ContentParams) null);
 	}
 
 	/**
@@ -242,13 +242,13 @@ public class NdPlatformPanelHelper implements View.OnClickListener, NewAppTipMan
 		windowManager.removeView(progressBar);
 		progressBar = null;
 		panelController.destroy();
-		bottomBar.release();
+		bottomBar.cancelBadgeHide();
 
 	}
 
 	/**
-	 * The count update is forwarded as a tab switch, with the count passed through as the
-	 * attribute.
+	 * The friend and system message counts go to the bottom bar's badge, and the current content
+	 * is handed the panel again so it re-reads them.
 	 */
 	@Override
 	public void onCountUpdated(int component, int count) {
@@ -259,19 +259,19 @@ public class NdPlatformPanelHelper implements View.OnClickListener, NewAppTipMan
 	@Override
 	public void onNewItems(int component) {
 		if (bottomBar != null) {
-			bottomBar.showNewAppTip(component);
+			bottomBar.setSecondBadgeCount(component);
 		}
 	}
 
 	public void showBottomBar() {
 		if (bottomBar != null) {
-			bottomBar.showBar();
+			bottomBar.setVisibility(View.VISIBLE);
 		}
 	}
 
 	public void hideBottomBar() {
 		if (bottomBar != null) {
-			bottomBar.hideBar();
+			bottomBar.setVisibility(View.GONE);
 		}
 	}
 	
@@ -280,7 +280,7 @@ public class NdPlatformPanelHelper implements View.OnClickListener, NewAppTipMan
 	 */
 	public int[] getBottomBarBounds(){
 		if ( bottomBar != null ){
-			return bottomBar.getBounds();
+			return bottomBar.getBadgeCounts();
 		}
 		return null;
 	}

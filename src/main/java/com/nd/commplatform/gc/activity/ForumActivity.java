@@ -37,11 +37,11 @@ public class ForumActivity extends FragmentActivity {
 	
 
 	@Override
-	protected void onResumeFragments() {
+	protected void onPostResume() {
 		// The fragments are added here and not in onCreate, so they are added only once the
 		// fragment state is ready; checking the tag first keeps restored fragments from being
 		// added twice.
-		super.onResumeFragments();
+		super.onPostResume();
 		if(fragmentManager.findFragmentByTag(ForumToolbarFragment.TAG)==null){
 			ForumToolbarFragment toolBarFragment = new ForumToolbarFragment();
 			FragmentTransaction transtion = fragmentManager.beginTransaction();

@@ -282,7 +282,7 @@ public class NdToolBar extends LinearLayout {
 
 		tipView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				switch (tipView.getTipType()) {
+				switch (tipView.getLabelTag()) {
 				case 1:
 					SdkConfig.markMessagesRead(getContext(),
 							new NdCallbackListener<Void>() {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.nd.commplatform.NdCallbackListener;
+import com.nd.commplatform.request.*;
 import com.nd.commplatform.entry.NdMsgContent;
 import com.nd.commplatform.entry.NdPageList;
 import com.nd.commplatform.entry.NdPagination;
@@ -115,7 +116,7 @@ public class FriendMessageListRequest extends GuardedRequest {
 		{
 			FileLogger.error(tag, "this error code is " + errorcode, context);
 			SessionState.loggedIn = false;
-			SessionState.sessionToken = null;
+			SessionState.sessionId = null;
 			notifyResult(response, errorcode, createPageList());
 			break;
 		}

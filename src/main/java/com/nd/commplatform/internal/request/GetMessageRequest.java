@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.nd.commplatform.NdCallbackListener;
+import com.nd.commplatform.request.*;
 import com.nd.commplatform.entry.NdMsgContent;
 
 import java.util.HashMap;
@@ -105,7 +106,7 @@ public class GetMessageRequest extends GuardedRequest {
 		{
 			FileLogger.error(tag, "this error code is " + errorcode, context);
 			SessionState.loggedIn = false;
-			SessionState.sessionToken = null;
+			SessionState.sessionId = null;
 			notifyResult(response, errorcode, null);
 			break;
 		}

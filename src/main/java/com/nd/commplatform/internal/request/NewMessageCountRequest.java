@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.nd.commplatform.NdCallbackListener;
+import com.nd.commplatform.request.*;
 
 import java.util.HashMap;
 

@@ -1,0 +1,25 @@
+package com.nd.commplatform.entry;
+
+/**
+ * Page request: index (from 1) and size of the page.
+ */
+public class NdPagination {
+	private int pageIndex;
+	private int pageSize;
+
+	public int getPageIndex() {
+		return pageIndex;
+	}
+
+	public void setPageIndex(int pageIndex) {
+		this.pageIndex = pageIndex;
+	}
+
+	public int getPageSize() {
+		return pageSize;
+	}
+
+	public void setPageSize(int pageSize) {
+		this.pageSize = pageSize;
+	}
+}
