@@ -1,0 +1,67 @@
+package com.nd.commplatform;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.nd.commplatform.example.ExampleGame;
+import com.nd.commplatform.stub.PlatformStandIn;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Base of the tests: a fresh stand-in server on 127.0.0.1 for each test, the example game started
+ * against it, and waiting for the library's asynchronous work on the main looper.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PlatformTest {
+
+	protected PlatformStandIn server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new PlatformStandIn(0).start();
+		server.registerApp(ExampleGame.APP_ID, ExampleGame.APP_KEY, "Example Game");
+		ExampleGame.serverAddress = server.getAddress();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Starts the example game and waits until start-up is over. */
+	protected ExampleGame startGame() {
+		final ExampleGame game = Robolectric.buildActivity(ExampleGame.class).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return game.initResult != null;
+			}
+		});
+		return game;
+	}
+
+	/** Runs the main looper until the condition holds; fails after 20 seconds. */
+	protected static void waitFor(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 20000;
+		try {
+			while (!condition.call()) {
+				if (System.currentTimeMillis() > end) {
+					throw new AssertionError("timed out waiting");
+				}
+				shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+				Thread.sleep(10);
+			}
+		} catch (RuntimeException | Error e) {
+			throw e;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+}

@@ -1,0 +1,364 @@
+/*
+ * Stand-in for the platform's server, used by the tests and the example only; not part of the library.
+ * Start-up and account commands: 1 (app check, opens a session), 2/91/98/36/21 (logins), 3 (register,
+ * also turns a guest into an account), 90 (guest), 92 (accounts of a device), 18 (user name),
+ * 15 (app version), 100 (logout), 34/38/24/32 (third-party accounts).
+ * Key names written as hex strings in the library are used here as they stand.
+ */
+package com.nd.commplatform.stub;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import com.nd.commplatform.stub.Dispatcher.Call;
+import com.nd.commplatform.stub.Dispatcher.Reply;
+import com.nd.commplatform.stub.StandInState.Account;
+import com.nd.commplatform.stub.StandInState.App;
+import com.nd.commplatform.stub.StandInState.Release;
+import com.nd.commplatform.stub.StandInState.Session;
+import com.nd.commplatform.stub.StandInState.ThirdIdentity;
+
+final class AccountCommands {
+
+	// keys of acts 1, 2, 3, 90 and 92, as the library writes them
+	private static final String K_APP_IDENTIFIER = "AF8A9DB49A86";
+	private static final String K_ENCRYPTED_KEY = "AC969891";
+	private static final String K_STORED_DEVICE_ID = "B6B2ACB6";
+	private static final String K_DEVICE_ID = "B6B2BAB6";
+	private static final String K_RESULT = "AD9A8C8A938BBC909B9A";
+	private static final String K_UIN = "AA9691";
+	private static final String K_USER_NAME = "AA8C9A8DB19E929A";
+	private static final String K_NICK_NAME = "B1969C94B19E929A";
+	private static final String K_PAY_USER_NAME = "AF9E86AA8C9A8DB19E929A";
+	private static final String K_LAST_UPLOAD = "B39E8C8BAA8F93909E9BBC90918B9E9C8BAB96929A";
+	private static final String K_AUTO_LOGIN_SIGN = "BE8A8B90B390989691AC969891";
+	private static final String K_SESSION = "AC9A8C8C969091B69B";
+	private static final String K_CHECK_SUM = "BC979A9C94AC8A92";
+	private static final String K_REMEMBER = "B68CBB9A9D8A98";
+	private static final String K_QUICK_PASSWORD = "AF5435817EC7C352";
+	private static final String K_AUTO_LOGIN = "BE8A8B90B390989691";
+	private static final String K_PASSWORD = "AF9E8C8C88908D9B";
+	private static final String K_ACCOUNT_LIST = "BE9C9C908A918BB3968C8B";
+
+	private final StandInState state;
+
+	AccountCommands(StandInState state) {
+		this.state = state;
+	}
+
+	Reply handle(Call c) {
+		switch (c.act) {
+		case 1: return clientInit(c);
+		case 2: return quickLogin(c);
+		case 3: return register(c);
+		case 15: return appVersion(c);
+		case 18: return userName(c);
+		case 21: return thirdPartyLogin(c);
+		case 24: return Reply.ok().put("ThirdPlatformUserList", new ArrayList<>()).put("TotalCount", "0");
+		case 32: return Reply.error(32001);
+		case 34: return thirdAccountType(c);
+		case 36: return plainLogin(c, 36005, 36004);
+		case 38: return boundAccounts(c);
+		case 90: return guest(c);
+		case 91: return plainLogin(c, 2002, 2003);
+		case 92: return deviceAccounts(c);
+		case 98: return userLogin(c);
+		case 100: return logout(c);
+		default: return null;
+		}
+	}
+
+	/** Act 1: checks the app (registered, key sent encrypted with itself) and opens a session. */
+	private Reply clientInit(Call c) {
+		App app = state.app(c.appId);
+		if (app == null) {
+			return Reply.error(1001);
+		}
+		String encryptedKey = c.str(K_ENCRYPTED_KEY);
+		if (encryptedKey != null && !keyMatches(encryptedKey, app.appKey)) {
+			return Reply.error(1001);
+		}
+		Session s = state.newSession(app.appId);
+		for (String k : new String[] { K_STORED_DEVICE_ID, K_DEVICE_ID }) {
+			if (c.str(k) != null && !c.str(k).isEmpty()) {
+				s.deviceIds.add(c.str(k));
+			}
+		}
+		return Reply.ok().put(K_SESSION, s.id);
+	}
+
+	private static boolean keyMatches(String hex, String appKey) {
+		byte[] data;
+		try {
+			data = new byte[hex.length() / 2];
+			for (int i = 0; i < data.length; i++) {
+				data[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+			}
+		} catch (NumberFormatException e) {
+			return false;
+		}
+		byte[] plainKey = appKey.getBytes(StandardCharsets.UTF_8);
+		for (byte[] plain : PacketCodec.decryptAll(data, appKey)) {
+			if (Arrays.equals(plain, plainKey)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The session the call came on, or a new one for the app when it carries none. */
+	private Session sessionFor(Call c) {
+		return c.session != null ? c.session : state.newSession(c.appId);
+	}
+
+	/** Act 2: login by account name and password (or the auto-login sign handed out earlier). */
+	private Reply quickLogin(Call c) {
+		Account a = state.byName(c.str(K_USER_NAME));
+		String password = c.str(K_QUICK_PASSWORD);
+		if (a == null || a.guest) {
+			return Reply.ok().put(K_RESULT, "2002");
+		}
+		if (!passwordMatches(a, password)) {
+			return Reply.ok().put(K_RESULT, "2003");
+		}
+		Session s = sessionFor(c);
+		state.login(s, a);
+		if ("1".equals(c.str(K_AUTO_LOGIN)) && a.autoLoginSign == null) {
+			a.autoLoginSign = UUID.randomUUID().toString().replace("-", "");
+		}
+		return hiddenLoginReply(a, s).put(K_REMEMBER, c.str(K_REMEMBER));
+	}
+
+	private static boolean passwordMatches(Account a, String password) {
+		return password != null && (password.equals(a.password) || password.equals(a.autoLoginSign));
+	}
+
+	private Reply hiddenLoginReply(Account a, Session s) {
+		return Reply.ok().put(K_RESULT, "0")
+				.put(K_UIN, a.uin)
+				.put(K_USER_NAME, a.userName)
+				.put(K_NICK_NAME, a.nickName)
+				.put(K_PAY_USER_NAME, a.userName)
+				.put(K_LAST_UPLOAD, a.lastUploadContactTime)
+				.put(K_AUTO_LOGIN_SIGN, a.autoLoginSign)
+				.put(K_SESSION, s.id)
+				.put(K_CHECK_SUM, a.photoCheckSum);
+	}
+
+	/**
+	 * Act 3: registers an account and logs it in. A guest session's account becomes the new account
+	 * (same uin). Codes in the JSON result: 3004 empty name, 3005 empty password, 3003 name taken.
+	 */
+	private Reply register(Call c) {
+		String name = c.str(K_USER_NAME);
+		String password = c.str(K_PASSWORD);
+		if (name == null || name.trim().isEmpty()) {
+			return Reply.ok().put(K_RESULT, "3004");
+		}
+		if (password == null || password.isEmpty()) {
+			return Reply.ok().put(K_RESULT, "3005");
+		}
+		if (state.byName(name) != null) {
+			return Reply.ok().put(K_RESULT, "3003");
+		}
+		Account a;
+		if (c.user != null && c.user.guest) {
+			a = c.user;
+			a.userName = name;
+			a.password = password;
+			a.guest = false;
+		} else {
+			a = state.newAccount(name, password, false);
+		}
+		String nick = c.str(K_NICK_NAME);
+		a.nickName = nick == null || nick.isEmpty() ? name : nick;
+		a.autoLoginSign = UUID.randomUUID().toString().replace("-", "");
+		Session s = sessionFor(c);
+		state.login(s, a);
+		return hiddenLoginReply(a, s);
+	}
+
+	/**
+	 * Act 90: guest login by uin. An unknown uin (or 0) gets a new guest account; a guest that has
+	 * since become an account gets 90002 with its user name.
+	 */
+	private Reply guest(Call c) {
+		Account a = state.accounts.get(c.str(K_UIN, ""));
+		if (a != null && !a.guest) {
+			return Reply.error(90002).put(K_USER_NAME, a.userName);
+		}
+		if (a == null) {
+			a = state.newAccount(null, null, true);
+		}
+		Session s = sessionFor(c);
+		state.login(s, a);
+		return Reply.ok().put(K_UIN, a.uin).put(K_SESSION, s.id).put(K_USER_NAME, a.userName);
+	}
+
+	/** Acts 36 and 91: login with plain UserName / Password; the outcome is in ResultCode. */
+	private Reply plainLogin(Call c, int noAccount, int wrongPassword) {
+		Account a = state.byName(c.str("UserName"));
+		if (a == null || a.guest) {
+			return Reply.ok().put("ResultCode", String.valueOf(noAccount));
+		}
+		if (!passwordMatches(a, c.str("Password"))) {
+			return Reply.ok().put("ResultCode", String.valueOf(wrongPassword));
+		}
+		Session s = sessionFor(c);
+		state.login(s, a);
+		if (a.autoLoginSign == null) {
+			a.autoLoginSign = UUID.randomUUID().toString().replace("-", "");
+		}
+		return plainLoginReply(a).put("AutoLoginSign", a.autoLoginSign);
+	}
+
+	private Reply plainLoginReply(Account a) {
+		return Reply.ok().put("ResultCode", "0")
+				.put("Uin", a.uin)
+				.put("UserName", a.userName)
+				.put("NickName", a.nickName)
+				.put("PayUserName", a.userName)
+				.put("LastUploadContactTime", a.lastUploadContactTime)
+				.put("CheckSum", a.photoCheckSum)
+				.put("HasSetPassword", a.password != null ? "1" : "0");
+	}
+
+	/** Act 98: checks UserName / Password and logs in; the outcome is in ErrorCode. */
+	private Reply userLogin(Call c) {
+		Account a = state.byName(c.str("UserName"));
+		if (a == null || a.guest) {
+			return Reply.ok().put("ErrorCode", "98003");
+		}
+		if (!passwordMatches(a, c.str("Password"))) {
+			return Reply.ok().put("ErrorCode", "2003");
+		}
+		state.login(sessionFor(c), a);
+		return Reply.ok().put("ErrorCode", "0");
+	}
+
+	/**
+	 * Act 21: login with a third-party account (AccountType, AccountName, AccountPass) that a test
+	 * registered with addThirdPartyAccount; its first login makes it a platform account.
+	 */
+	private Reply thirdPartyLogin(Call c) {
+		ThirdIdentity t = state.thirdIdentities.get(c.str("AccountType", "") + ":" + c.str("AccountName", ""));
+		if (t == null) {
+			return Reply.ok().put("ResultCode", "21001");
+		}
+		if (t.password != null && !t.password.equals(c.str("AccountPass"))) {
+			return Reply.ok().put("ResultCode", "21004");
+		}
+		Account a = t.uin == null ? null : state.accounts.get(t.uin);
+		if (a == null) {
+			String name = state.byName(t.name) == null ? t.name : t.name + "_" + t.type;
+			a = state.newAccount(name, null, false);
+			a.thirdAccounts.add(t.type + ":" + t.name);
+			t.uin = a.uin;
+		}
+		state.login(sessionFor(c), a);
+		return plainLoginReply(a).put("PhoneNum", a.phoneNum).put("HasBind91", "1");
+	}
+
+	/** Act 34: the session's player and the third-party account it is bound to. */
+	private Reply thirdAccountType(Call c) {
+		if (c.user == null) {
+			return Reply.error(34001);
+		}
+		Account a = c.user;
+		if (a.thirdAccounts.isEmpty()) {
+			return Reply.ok().put("ResultCode", "34002");
+		}
+		String[] t = a.thirdAccounts.iterator().next().split(":", 2);
+		return plainLoginReply(a).put("SessionId", c.session.id).put("AutoLoginSign", a.autoLoginSign)
+				.put("HasBind91", "1").put("AccountType", t[0]).put("AccountName", t[1]);
+	}
+
+	/** Act 38: the third-party accounts bound to the player. */
+	private Reply boundAccounts(Call c) {
+		List<Object> list = new ArrayList<>();
+		for (String bound : c.user.thirdAccounts) {
+			String[] t = bound.split(":", 2);
+			list.add(Map.of("AccountType", t[0], "AccountName", t[1], "HasAccessToken", "1"));
+		}
+		return Reply.ok().put("AccountList", list);
+	}
+
+	/** Act 92: the names of the accounts that logged in on the device. */
+	private Reply deviceAccounts(Call c) {
+		Set<String> names = new java.util.LinkedHashSet<>();
+		for (String k : new String[] { K_STORED_DEVICE_ID, K_DEVICE_ID }) {
+			Set<String> found = state.deviceAccounts.get(c.str(k, ""));
+			if (found != null) {
+				names.addAll(found);
+			}
+		}
+		return Reply.ok().put(K_ACCOUNT_LIST, String.join(",", names));
+	}
+
+	/** Act 18: names the player's account (18001 when another account has the name). */
+	private Reply userName(Call c) {
+		String name = c.str("UserName", "").trim();
+		Account other = state.byName(name);
+		if (name.isEmpty() || (other != null && other != c.user)) {
+			return Reply.error(18001);
+		}
+		if (c.user != null) {
+			c.user.userName = name;
+		}
+		return Reply.ok();
+	}
+
+	/** Act 100: the session's player logs out; the session stays open. */
+	private Reply logout(Call c) {
+		c.session.uin = null;
+		return Reply.ok();
+	}
+
+	/**
+	 * Act 15: the newest release a test added for the AppIdentifier; MustUpdate 0 when the app is
+	 * as new as that (or no release is known).
+	 */
+	private Reply appVersion(Call c) {
+		String version = c.str("AppVersion", "");
+		Release newest = null;
+		for (Release r : state.releases) {
+			if (r.identifier.equals(c.str("AppIdentifier")) && (newest == null || compareVersions(r.version, newest.version) > 0)) {
+				newest = r;
+			}
+		}
+		if (newest == null || compareVersions(newest.version, version) <= 0) {
+			return Reply.ok().put("AppVersion", version).put("MustUpdate", "0");
+		}
+		return Reply.ok().put("AppVersion", newest.version)
+				.put("UpdateUrl", newest.url)
+				.put("MustUpdate", String.valueOf(newest.mustUpdate))
+				.put("AppName", newest.name)
+				.put("UpdateLog", newest.updateLog)
+				.put("SoftSize", String.valueOf(newest.size));
+	}
+
+	static int compareVersions(String a, String b) {
+		String[] x = a.split("\\.");
+		String[] y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			int d = Long.compare(part(x, i), part(y, i));
+			if (d != 0) {
+				return d;
+			}
+		}
+		return 0;
+	}
+
+	private static long part(String[] parts, int i) {
+		try {
+			return i < parts.length ? Long.parseLong(parts[i].replaceAll("[^0-9]", "")) : 0;
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+}
