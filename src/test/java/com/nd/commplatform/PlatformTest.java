@@ -2,8 +2,12 @@ package com.nd.commplatform;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
+import com.nd.commplatform.activity.SNSLoginActivity;
 import com.nd.commplatform.example.ExampleGame;
 import com.nd.commplatform.stub.PlatformStandIn;
 
@@ -46,6 +50,33 @@ public abstract class PlatformTest {
 		});
 		return game;
 	}
+
+	/**
+	 * Logs the player in as a player does: ndLogin opens the login screen, the name and password
+	 * are typed in and the login button pressed. Returns the login screen once the player is in;
+	 * the code the game's listener heard is in {@link #loginResult}.
+	 */
+	protected Activity loginAs(Activity game, String userName, String password) {
+		loginResult = null;
+		NdCommplatform.getInstance().ndLogin(game, new NdMiscCallbackListener.OnLoginProcessListener() {
+			public void finishLoginProcess(int code) {
+				loginResult = code;
+			}
+		});
+		Intent intent = shadowOf(game).getNextStartedActivity();
+		Activity login = Robolectric.buildActivity(SNSLoginActivity.class, intent).setup().get();
+		((EditText) login.findViewById(R.id.userName)).setText(userName);
+		((EditText) login.findViewById(R.id.password)).setText(password);
+		login.findViewById(R.id.login).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return NdCommplatform.getInstance().isLogined();
+			}
+		});
+		return login;
+	}
+
+	protected Integer loginResult;
 
 	/** Runs the main looper until the condition holds; fails after 20 seconds. */
 	protected static void waitFor(Callable<Boolean> condition) {

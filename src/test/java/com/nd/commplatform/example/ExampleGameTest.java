@@ -8,9 +8,9 @@ import org.junit.Test;
 
 /**
  * Runs the example game against the stand-in server and prints what start-up answered
- * (README: mvn -B test -Dtest=ExampleGameRun).
+ * (README: mvn -B test -Dtest=ExampleGameTest).
  */
-public class ExampleGameRun extends PlatformTest {
+public class ExampleGameTest extends PlatformTest {
 
 	@Test
 	public void startsAndPrintsTheInitResult() {
