@@ -72,6 +72,13 @@ final class StandInState {
 		String uin;
 	}
 
+	/** A third-party platform the login screen offers; clientLogin 1 = account form, else web sign-in. */
+	static final class ThirdPlatform {
+		String type;
+		String name;
+		int clientLogin;
+	}
+
 	static final class Session {
 		String id;
 		int appId;
@@ -221,6 +228,7 @@ final class StandInState {
 	final Map<Integer, App> apps = new LinkedHashMap<>();
 	final Map<String, Account> accounts = new LinkedHashMap<>();
 	final Map<String, ThirdIdentity> thirdIdentities = new LinkedHashMap<>();
+	final List<ThirdPlatform> thirdPlatforms = new ArrayList<>();
 	final Map<String, Session> sessions = new HashMap<>();
 	/** Device id -> names of the accounts that logged in on it. */
 	final Map<String, Set<String>> deviceAccounts = new HashMap<>();

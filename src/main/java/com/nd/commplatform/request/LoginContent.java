@@ -224,8 +224,7 @@ public class LoginContent extends NdFrameInnerContent {
 
 			String account = userNameField.getText().toString();
 			String password = passwordField.getText().toString();
-			autoLoginCheckBox.isChecked();
-			boolean autoLogin = false;
+			boolean autoLogin = autoLoginCheckBox.isChecked();
 
 			// checkCredentials shows a toast for an empty account or password and then no request
 			// is sent.
@@ -245,8 +244,6 @@ public class LoginContent extends NdFrameInnerContent {
 							getContext(), listener, null);
 				} else {
 					NdLoginConfig loginConfig = new NdLoginConfig();
-					// autoLogin is always false here. The checkbox is read but its value is not
-					// used.
 					loginConfig.setAutoLogin(autoLogin);
 					loginConfig.setSavePassword(true);
 					loginConfig.setPassword(password);
