@@ -1,8 +1,9 @@
 /*
  * Stand-in for the platform's server, used by the tests and the example only; not part of the library.
  * Start-up and account commands: 1 (app check, opens a session), 2/91/98/36/21 (logins), 3 (register,
- * also turns a guest into an account), 90 (guest), 92 (accounts of a device), 18 (user name),
- * 15 (app version), 100 (logout), 34/38/24/32 (third-party accounts).
+ * also turns a guest into an account), 7 (a free name, before a login), 90 (guest), 92 (accounts of a
+ * device), 18 (user name), 39 (third-party platforms), 32/33 (third-party sign-in page and login by its
+ * token), 15 (app version), 100 (logout), 34/38/24 (third-party accounts).
  * Key names written as hex strings in the library are used here as they stand.
  */
 package com.nd.commplatform.stub;
@@ -56,11 +57,14 @@ final class AccountCommands {
 		case 1: return clientInit(c);
 		case 2: return quickLogin(c);
 		case 3: return register(c);
+		case 7: return c.user == null ? Reply.ok().put("HasPhoneNum", "0").put("UserName", freeName()) : null;
 		case 15: return appVersion(c);
 		case 18: return userName(c);
 		case 21: return thirdPartyLogin(c);
 		case 24: return Reply.ok().put("ThirdPlatformUserList", new ArrayList<>()).put("TotalCount", "0");
-		case 32: return Reply.error(32001);
+		case 32: return Reply.ok().put("loginUrl", state.address + "oauth/" + c.str("ThirdplatformType", ""))
+				.put("BackupUrl", "").put("CallBackUrl", state.address + "oauth/callback");
+		case 33: return thirdPartyTokenLogin(c);
 		case 34: return thirdAccountType(c);
 		case 36: return plainLogin(c, 36005, 36004);
 		case 38: return boundAccounts(c);
@@ -165,7 +169,7 @@ final class AccountCommands {
 			return Reply.ok().put(K_RESULT, "3005");
 		}
 		if (state.byName(name) != null) {
-			return Reply.ok().put(K_RESULT, "3003");
+			return Reply.ok().put(K_RESULT, "3003").put("Result", "That account name is taken.");
 		}
 		Account a;
 		if (c.user != null && c.user.guest) {
@@ -182,6 +186,15 @@ final class AccountCommands {
 		Session s = sessionFor(c);
 		state.login(s, a);
 		return hiddenLoginReply(a, s);
+	}
+
+	/** Act 7 before a login: an account name nobody has, suggested for registering. */
+	private String freeName() {
+		for (int i = state.accounts.size() + 1;; i++) {
+			if (state.byName("player" + i) == null) {
+				return "player" + i;
+			}
+		}
 	}
 
 	/**
@@ -254,6 +267,13 @@ final class AccountCommands {
 		if (t.password != null && !t.password.equals(c.str("AccountPass"))) {
 			return Reply.ok().put("ResultCode", "21004");
 		}
+		Account a = accountOf(t);
+		state.login(sessionFor(c), a);
+		return plainLoginReply(a).put("PhoneNum", a.phoneNum).put("HasBind91", "1");
+	}
+
+	/** The platform account of a third-party identity; its first login makes one. */
+	private Account accountOf(ThirdIdentity t) {
 		Account a = t.uin == null ? null : state.accounts.get(t.uin);
 		if (a == null) {
 			String name = state.byName(t.name) == null ? t.name : t.name + "_" + t.type;
@@ -261,8 +281,39 @@ final class AccountCommands {
 			a.thirdAccounts.add(t.type + ":" + t.name);
 			t.uin = a.uin;
 		}
-		state.login(sessionFor(c), a);
-		return plainLoginReply(a).put("PhoneNum", a.phoneNum).put("HasBind91", "1");
+		return a;
+	}
+
+	/**
+	 * Act 33: the query the sign-in page's call-back carried ("access_token=..."). IsSwitch 1 logs
+	 * the identity's account in; 0 binds the identity to the player logged in. ResultCode 33001 for
+	 * an unknown token, 33002 when the identity belongs to another player.
+	 */
+	private Reply thirdPartyTokenLogin(Call c) {
+		String token = c.str("Token", "");
+		String identity = state.accessTokens.get(token.substring(token.indexOf('=') + 1));
+		if (identity == null || !identity.startsWith(c.str("AccountType", "") + ":")) {
+			return Reply.ok().put("ResultCode", "33001");
+		}
+		ThirdIdentity t = state.thirdIdentities.get(identity);
+		Account a;
+		Session s = sessionFor(c);
+		if ("1".equals(c.str("IsSwitch"))) {
+			a = accountOf(t);
+			state.login(s, a);
+		} else {
+			if (c.user == null) {
+				return Reply.sessionInvalid();
+			}
+			a = c.user;
+			if (t.uin != null && !t.uin.equals(a.uin)) {
+				return Reply.ok().put("ResultCode", "33002");
+			}
+			t.uin = a.uin;
+			a.thirdAccounts.add(identity);
+		}
+		return plainLoginReply(a).put("SessionId", s.id).put("PhoneNum", a.phoneNum).put("HasBind91", "1")
+				.put("AccountType", String.valueOf(t.type)).put("AccountName", t.name);
 	}
 
 	/** Act 34: the session's player and the third-party account it is bound to. */

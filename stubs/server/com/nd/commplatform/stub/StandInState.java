@@ -229,6 +229,10 @@ final class StandInState {
 	final Map<String, Account> accounts = new LinkedHashMap<>();
 	final Map<String, ThirdIdentity> thirdIdentities = new LinkedHashMap<>();
 	final List<ThirdPlatform> thirdPlatforms = new ArrayList<>();
+	/** Access tokens the third-party sign-in page handed out -> "type:name" of the identity. */
+	final Map<String, String> accessTokens = new HashMap<>();
+	/** The stand-in's base address, "http://127.0.0.1:PORT/". */
+	String address;
 	final Map<String, Session> sessions = new HashMap<>();
 	/** Device id -> names of the accounts that logged in on it. */
 	final Map<String, Set<String>> deviceAccounts = new HashMap<>();

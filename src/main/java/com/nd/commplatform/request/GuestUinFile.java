@@ -56,7 +56,7 @@ public class GuestUinFile {
 	}
 	
 	public static void writeGuestFile(Context context) {
-		String currentVersionString = SessionState.version;
+		String currentVersionString = SessionState.uin;
 		AesCipher desCipher = new AesCipher("GUEST_KEY_PLACEHOLDER");
 		try {
 			byte[] bytes;

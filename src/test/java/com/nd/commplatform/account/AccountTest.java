@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -63,15 +64,24 @@ public abstract class AccountTest extends PlatformTest {
 	}
 
 	/**
-	 * ndLogin opens the login screen; returns it once it has filled in the saved account (its
-	 * auto-login box is then checked). The game's listener stores the code in loginResult.
+	 * ndLogin opens the login screen; returns it once it has loaded the device's accounts (it then
+	 * shows the last one, or on a device with none checks its auto-login box). The game's listener
+	 * stores the code in loginResult.
 	 */
 	protected Activity openLoginScreen(Activity game) {
 		loginResult = null;
 		NdCommplatform.getInstance().ndLogin(game, code -> loginResult = code);
 		final Activity login = startedActivity(game, SNSLoginActivity.class);
-		waitFor(() -> ((CheckBox) login.findViewById(R.id.autoLogin)).isChecked());
+		waitFor(() -> ((CheckBox) login.findViewById(R.id.autoLogin)).isChecked()
+				|| ((EditText) login.findViewById(R.id.userName)).length() > 0);
 		return login;
+	}
+
+	/** Waits until the screen holds the view (pages are shown a moment after they are opened). */
+	@SuppressWarnings("unchecked")
+	protected static <V extends View> V waitForView(Activity activity, int id) {
+		waitFor(() -> activity.findViewById(id) != null);
+		return (V) activity.findViewById(id);
 	}
 
 	/** Types the name and password into the login screen and presses login. */

@@ -1,0 +1,57 @@
+package com.nd.commplatform.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.nd.commplatform.NdCommplatform;
+import com.nd.commplatform.R;
+import com.nd.commplatform.activity.SNSControlCenterActivity;
+import com.nd.commplatform.entry.NdLoginStatus;
+import com.nd.commplatform.example.ExampleGame;
+
+import org.junit.Test;
+
+public class GuestTest extends AccountTest {
+
+	@Test
+	public void playsAsAGuestThenKeepsTheProgressAsAnAccount() {
+		ExampleGame game = startGame();
+		NdCommplatform nd = NdCommplatform.getInstance();
+		// a device with no account logs in as a guest, and as the same guest on the next start
+		nd.ndLoginEx(game, code -> loginResult = code);
+		waitFor(() -> loginResult != null);
+		assertEquals(0, loginResult.intValue());
+		assertNull(shadowOf(game).getNextStartedActivity());
+		assertEquals(NdLoginStatus.GuestLogin, nd.ndGetLoginStatus());
+		String guestUin = nd.getLoginUin();
+		assertNotNull(guestUin);
+		nd.ndLogout(0, game);
+		loginResult = null;
+		nd.ndLoginEx(game, code -> loginResult = code);
+		waitFor(() -> loginResult != null);
+		assertEquals(guestUin, nd.getLoginUin());
+
+		// the guest registers on page 1014 and stays the same player
+		loginResult = null;
+		assertEquals(0, nd.ndGuestRegist(game, "Keep your progress", code -> loginResult = code));
+		final Activity page = startedActivity(game, SNSControlCenterActivity.class);
+		waitFor(() -> "Keep your progress".equals(((TextView) page.findViewById(R.id.registerTips)).getText().toString()));
+		((EditText) page.findViewById(R.id.registerAccount)).setText("bob@example.com");
+		((EditText) page.findViewById(R.id.registerPassword)).setText("secret22");
+		page.findViewById(R.id.registerSubmit).performClick();
+		waitFor(() -> page.isFinishing() && loginResult != null);
+		assertEquals(-31, loginResult.intValue());
+		assertEquals(NdLoginStatus.AccountLogin, nd.ndGetLoginStatus());
+		assertEquals(guestUin, nd.getLoginUin());
+		assertEquals(guestUin, server.uinOf("bob@example.com"));
+
+		// only a guest can register this way
+		assertEquals(-1, nd.ndGuestRegist(game, "", null));
+	}
+}
