@@ -2,7 +2,7 @@
  * Stand-in for the platform's server, used by the tests and the example only; not part of the library.
  * Start-up and account commands: 1 (app check, opens a session), 2/91/98/36/21 (logins), 3 (register,
  * also turns a guest into an account), 7 (a free name, before a login), 90 (guest), 92 (accounts of a
- * device), 18 (user name), 39 (third-party platforms), 32/33 (third-party sign-in page and login by its
+ * device), 18 (the device forgets an account), 39 (third-party platforms), 32/33 (third-party sign-in page and login by its
  * token), 15 (app version), 100 (logout), 34/38/24 (third-party accounts).
  * Key names written as hex strings in the library are used here as they stand.
  */
@@ -59,7 +59,7 @@ final class AccountCommands {
 		case 3: return register(c);
 		case 7: return c.user == null ? Reply.ok().put("HasPhoneNum", "0").put("UserName", freeName()) : null;
 		case 15: return appVersion(c);
-		case 18: return userName(c);
+		case 18: return forgetAccount(c);
 		case 21: return thirdPartyLogin(c);
 		case 24: return Reply.ok().put("ThirdPlatformUserList", new ArrayList<>()).put("TotalCount", "0");
 		case 32: return Reply.ok().put("loginUrl", state.address + "oauth/" + c.str("ThirdplatformType", ""))
@@ -362,15 +362,14 @@ final class AccountCommands {
 		return Reply.ok().put(K_ACCOUNT_LIST, String.join(",", names));
 	}
 
-	/** Act 18: names the player's account (18001 when another account has the name). */
-	private Reply userName(Call c) {
-		String name = c.str("UserName", "").trim();
-		Account other = state.byName(name);
-		if (name.isEmpty() || (other != null && other != c.user)) {
-			return Reply.error(18001);
-		}
-		if (c.user != null) {
-			c.user.userName = name;
+	/** Act 18: the device (of the session) forgets the account of that name; "" forgets them all. */
+	private Reply forgetAccount(Call c) {
+		String name = c.str("UserName", "");
+		for (String device : c.session == null ? new java.util.HashSet<String>() : c.session.deviceIds) {
+			Set<String> names = state.deviceAccounts.get(device);
+			if (names != null) {
+				names.removeIf(n -> name.isEmpty() || n.equalsIgnoreCase(name));
+			}
 		}
 		return Reply.ok();
 	}

@@ -99,11 +99,11 @@ public class UserNameRequest extends GuardedRequest {
 
 		switch (errorcode) {
 		case 0:
-			// An empty name clears the saved account instead of storing an empty one.
+			// An empty name clears every saved account, a name drops that one.
 			if (TextUtils.isEmpty(userName)) {
 				AccountStore.clear(context);
 			} else {
-				AccountStore.saveAccount(context, userName, true);
+				AccountStore.removeAccount(context, userName, true);
 			}
 			FileLogger.debug(tag, "success request data!", context);
 			break;
