@@ -3,7 +3,8 @@
  * Start-up and account commands: 1 (app check, opens a session), 2/91/98/36/21 (logins), 3 (register,
  * also turns a guest into an account), 7 (a free name, before a login), 90 (guest), 92 (accounts of a
  * device), 18 (the device forgets an account), 39 (third-party platforms), 32/33 (third-party sign-in page and login by its
- * token), 15 (app version), 100 (logout), 34/38/24 (third-party accounts).
+ * token), 56/59 (a code by SMS, binding the phone with it), 6 (binding by an SMS that reached the
+ * device), 15 (app version), 100 (logout), 34/38/24 (third-party accounts).
  * Key names written as hex strings in the library are used here as they stand.
  */
 package com.nd.commplatform.stub;
@@ -57,6 +58,7 @@ final class AccountCommands {
 		case 1: return clientInit(c);
 		case 2: return quickLogin(c);
 		case 3: return register(c);
+		case 6: return smsBind(c);
 		case 7: return c.user == null ? Reply.ok().put("HasPhoneNum", "0").put("UserName", freeName()) : null;
 		case 15: return appVersion(c);
 		case 18: return forgetAccount(c);
@@ -69,6 +71,8 @@ final class AccountCommands {
 		case 36: return plainLogin(c, 36005, 36004);
 		case 38: return boundAccounts(c);
 		case 39: return thirdPlatforms();
+		case 56: return sendBindCode(c);
+		case 59: return bindPhone(c);
 		case 90: return guest(c);
 		case 91: return plainLogin(c, 2002, 2003);
 		case 92: return deviceAccounts(c);
@@ -186,6 +190,47 @@ final class AccountCommands {
 		Session s = sessionFor(c);
 		state.login(s, a);
 		return hiddenLoginReply(a, s);
+	}
+
+	/**
+	 * Act 56: sends the player's phone-to-be an SMS with a verification code (from smsNumber); the
+	 * reply's Result is the SMS's text.
+	 */
+	private Reply sendBindCode(Call c) {
+		String phone = c.str("PhoneNo", "");
+		if (!phone.matches("\\d{11}")) {
+			return Reply.error(56001).put("Result", "That is not a phone number.");
+		}
+		String code = String.format("%06d", new java.util.Random().nextInt(1000000));
+		String body = "Your verification code is " + code + ".";
+		state.smsSent.add(new String[] { phone, body });
+		state.bindCodes.put(c.user.uin, new String[] { phone, code });
+		return Reply.ok().put("Result", body);
+	}
+
+	/** Act 59: binds the phone when the code is the one sent to it (ResultCode 59001 else). */
+	private Reply bindPhone(Call c) {
+		String[] sent = state.bindCodes.get(c.user.uin);
+		if (sent == null || !sent[0].equals(c.str("PhoneNo")) || !sent[1].equals(c.str("VerifyCode"))) {
+			return Reply.ok().put("ResultCode", "59001").put("Result", "The verification code is wrong.");
+		}
+		state.bindCodes.remove(c.user.uin);
+		c.user.phoneNum = sent[0];
+		return Reply.ok().put("ResultCode", "0");
+	}
+
+	/**
+	 * Act 6 with the sender of an SMS that reached the device: when it is the platform's SMS
+	 * number, the phone the player's last code went to is on the device and gets bound.
+	 */
+	private Reply smsBind(Call c) {
+		String[] sent = state.bindCodes.get(c.user.uin);
+		if (sent == null || !state.smsNumber.equals(c.str("PhoneNum"))) {
+			return Reply.error(6001);
+		}
+		state.bindCodes.remove(c.user.uin);
+		c.user.phoneNum = sent[0];
+		return Reply.ok().put("CanPayType", "1");
 	}
 
 	/** Act 7 before a login: an account name nobody has, suggested for registering. */

@@ -42,7 +42,8 @@ final class ProfileCommands {
 		case 14: return Reply.ok().put("CheckSum", StandInState.NO_IMAGE).put("IconData", "");
 		case 20: return batchUserInfo(c);
 		case 52: return icon(c);
-		case 55: return Reply.ok().put("NeedBind", "0").put("HasActivity", "0").put("PhoneNo", c.user.phoneNum);
+		case 55: return Reply.ok().put("NeedBind", state.phoneBindPrompt && c.user.phoneNum == null ? "1" : "0")
+				.put("HasActivity", "0").put("PhoneNo", c.user.phoneNum);
 		default: return null;
 		}
 	}

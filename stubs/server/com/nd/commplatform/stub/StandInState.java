@@ -233,6 +233,14 @@ final class StandInState {
 	final Map<String, String> accessTokens = new HashMap<>();
 	/** The stand-in's base address, "http://127.0.0.1:PORT/". */
 	String address;
+	/** The number the platform's SMS come from. */
+	final String smsNumber = "10690000000";
+	/** SMS the platform sent: {phone, body}. */
+	final List<String[]> smsSent = new ArrayList<>();
+	/** Uin -> {phone, code} of the last verification code sent for binding. */
+	final Map<String, String[]> bindCodes = new HashMap<>();
+	/** Act 55 asks players without a phone to bind one. */
+	boolean phoneBindPrompt;
 	final Map<String, Session> sessions = new HashMap<>();
 	/** Device id -> names of the accounts that logged in on it. */
 	final Map<String, Set<String>> deviceAccounts = new HashMap<>();

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -55,6 +56,7 @@ import com.nd.commplatform.entry.NdVirtualPayResult;
 import com.nd.commplatform.entry.OrderStatusInfo;
 import com.nd.commplatform.gc.activity.ForumActivity;
 import com.nd.commplatform.service.NdNewMessageNotification;
+import com.nd.commplatform.util.ND2BindPhoneBroadReceiver;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -1776,8 +1778,24 @@ public class PlatformFacade
         new ChannelInfoRequest().request(context, callback);
     }
 
-    public void sendBindSmsCode(String phoneNumber, Context context, NdCallbackListener callback) {
-        ServiceClient.getInstance().requestVerifyCode(phoneNumber, context, callback);
+    /**
+     * The server sends the phone an SMS (its text comes back as the result text); the device then
+     * waits for it, and when it arrives the bind completes (ND2BindPhoneBroadReceiver). The
+     * callback hears the code sent, or the bind's result (-2 when no SMS came in time).
+     */
+    public void sendBindSmsCode(String phoneNumber, final Context context, final NdCallbackListener callback) {
+        ServiceClient.getInstance().requestVerifyCode(phoneNumber, context, new NdCallbackListener() {
+            @Override
+            public void callback(int status, Object t) {
+                if (status == 0 && callback != null) {
+                    context.registerReceiver(new ND2BindPhoneBroadReceiver(getResult(), callback, context),
+                            new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
+                } else if (callback != null) {
+                    callback.setResult(getResult());
+                    callback.callback(status, t);
+                }
+            }
+        });
     }
 
     public void bindPhoneNumber(String smsCode, String phoneNumber, Context context,
