@@ -157,7 +157,7 @@ final class Dispatcher {
 						c.params = (Map<String, Object>) c.json;
 					}
 				}
-				r = route(c); System.err.println("STANDIN act " + c.act + " " + PacketCodec.toJson(c.params) + " -> " + r.code + " " + (r.body == null ? "" : PacketCodec.toJson(r.body)));
+				r = route(c);
 			}
 			byte[] body = r.body == null ? new byte[0] : PacketCodec.toJson(r.body).getBytes(StandardCharsets.UTF_8);
 			return PacketCodec.reply(act, r.code, body);

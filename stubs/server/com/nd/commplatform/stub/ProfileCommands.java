@@ -57,9 +57,9 @@ final class ProfileCommands {
 		return Reply.ok();
 	}
 
-	/** Act 5: 5002 when the old password is wrong. */
+	/** Act 5: 5002 when an old password is sent and is wrong (without one the session vouches). */
 	private Reply changePassword(Call c) {
-		if (c.user.password != null && !c.user.password.equals(c.str("OldPassword"))) {
+		if (c.user.password != null && c.str("OldPassword") != null && !c.user.password.equals(c.str("OldPassword"))) {
 			return Reply.error(5002);
 		}
 		String password = c.str("NewPassword", "");

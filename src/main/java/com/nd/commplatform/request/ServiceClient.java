@@ -408,8 +408,9 @@ public class ServiceClient {
         SessionState.needCheckPayPassword = null;
     }
 
+    /** The account has a phone: act 7's HasPhoneNum, or the phone act 55 (bind status) last named. */
     public boolean isPhoneBound() {
-        return SessionState.hasPhoneNum != 0;
+        return SessionState.hasPhoneNum != 0 || !TextUtils.isEmpty(BindPhoneManager.getLoginName());
     }
 
     public String getBoundPhone() {
