@@ -1,8 +1,10 @@
 /*
  * Stand-in for the platform's server, used by the tests and the example only; not part of the library.
  * Start-up and account commands: 1 (app check, opens a session), 2/91/98/36/21 (logins), 3 (register,
- * also turns a guest into an account), 90 (guest), 92 (accounts of a device), 18 (user name),
- * 15 (app version), 100 (logout), 34/38/24/32 (third-party accounts).
+ * also turns a guest into an account), 7 (a free name, before a login), 90 (guest), 92 (accounts of a
+ * device), 18 (the device forgets an account), 39 (third-party platforms), 32/33 (third-party sign-in page and login by its
+ * token), 56/59 (a code by SMS, binding the phone with it), 6 (binding by an SMS that reached the
+ * device), 15 (app version), 100 (logout), 34/38/24 (third-party accounts).
  * Key names written as hex strings in the library are used here as they stand.
  */
 package com.nd.commplatform.stub;
@@ -56,14 +58,21 @@ final class AccountCommands {
 		case 1: return clientInit(c);
 		case 2: return quickLogin(c);
 		case 3: return register(c);
+		case 6: return smsBind(c);
+		case 7: return c.user == null ? Reply.ok().put("HasPhoneNum", "0").put("UserName", freeName()) : null;
 		case 15: return appVersion(c);
-		case 18: return userName(c);
+		case 18: return forgetAccount(c);
 		case 21: return thirdPartyLogin(c);
 		case 24: return Reply.ok().put("ThirdPlatformUserList", new ArrayList<>()).put("TotalCount", "0");
-		case 32: return Reply.error(32001);
+		case 32: return Reply.ok().put("loginUrl", state.address + "oauth/" + c.str("ThirdplatformType", ""))
+				.put("BackupUrl", "").put("CallBackUrl", state.address + "oauth/callback");
+		case 33: return thirdPartyTokenLogin(c);
 		case 34: return thirdAccountType(c);
 		case 36: return plainLogin(c, 36005, 36004);
 		case 38: return boundAccounts(c);
+		case 39: return thirdPlatforms();
+		case 56: return sendBindCode(c);
+		case 59: return bindPhone(c);
 		case 90: return guest(c);
 		case 91: return plainLogin(c, 2002, 2003);
 		case 92: return deviceAccounts(c);
@@ -121,10 +130,10 @@ final class AccountCommands {
 		Account a = state.byName(c.str(K_USER_NAME));
 		String password = c.str(K_QUICK_PASSWORD);
 		if (a == null || a.guest) {
-			return Reply.ok().put(K_RESULT, "2002");
+			return Reply.ok().put(K_RESULT, "2002").put("Result", "There is no account of that name.");
 		}
 		if (!passwordMatches(a, password)) {
-			return Reply.ok().put(K_RESULT, "2003");
+			return Reply.ok().put(K_RESULT, "2003").put("Result", "The password is wrong.");
 		}
 		Session s = sessionFor(c);
 		state.login(s, a);
@@ -164,7 +173,7 @@ final class AccountCommands {
 			return Reply.ok().put(K_RESULT, "3005");
 		}
 		if (state.byName(name) != null) {
-			return Reply.ok().put(K_RESULT, "3003");
+			return Reply.ok().put(K_RESULT, "3003").put("Result", "That account name is taken.");
 		}
 		Account a;
 		if (c.user != null && c.user.guest) {
@@ -181,6 +190,56 @@ final class AccountCommands {
 		Session s = sessionFor(c);
 		state.login(s, a);
 		return hiddenLoginReply(a, s);
+	}
+
+	/**
+	 * Act 56: sends the player's phone-to-be an SMS with a verification code (from smsNumber); the
+	 * reply's Result is the SMS's text.
+	 */
+	private Reply sendBindCode(Call c) {
+		String phone = c.str("PhoneNo", "");
+		if (!phone.matches("\\d{11}")) {
+			return Reply.error(56001).put("Result", "That is not a phone number.");
+		}
+		String code = String.format("%06d", new java.util.Random().nextInt(1000000));
+		String body = "Your verification code is " + code + ".";
+		state.smsSent.add(new String[] { phone, body });
+		state.bindCodes.put(c.user.uin, new String[] { phone, code });
+		return Reply.ok().put("Result", body);
+	}
+
+	/** Act 59: binds the phone when the code is the one sent to it (ResultCode 59001 else). */
+	private Reply bindPhone(Call c) {
+		String[] sent = state.bindCodes.get(c.user.uin);
+		if (sent == null || !sent[0].equals(c.str("PhoneNo")) || !sent[1].equals(c.str("VerifyCode"))) {
+			return Reply.ok().put("ResultCode", "59001").put("Result", "The verification code is wrong.");
+		}
+		state.bindCodes.remove(c.user.uin);
+		c.user.phoneNum = sent[0];
+		return Reply.ok().put("ResultCode", "0");
+	}
+
+	/**
+	 * Act 6 with the sender of an SMS that reached the device: when it is the platform's SMS
+	 * number, the phone the player's last code went to is on the device and gets bound.
+	 */
+	private Reply smsBind(Call c) {
+		String[] sent = state.bindCodes.get(c.user.uin);
+		if (sent == null || !state.smsNumber.equals(c.str("PhoneNum"))) {
+			return Reply.error(6001);
+		}
+		state.bindCodes.remove(c.user.uin);
+		c.user.phoneNum = sent[0];
+		return Reply.ok().put("CanPayType", "1");
+	}
+
+	/** Act 7 before a login: an account name nobody has, suggested for registering. */
+	private String freeName() {
+		for (int i = state.accounts.size() + 1;; i++) {
+			if (state.byName("player" + i) == null) {
+				return "player" + i;
+			}
+		}
 	}
 
 	/**
@@ -253,6 +312,13 @@ final class AccountCommands {
 		if (t.password != null && !t.password.equals(c.str("AccountPass"))) {
 			return Reply.ok().put("ResultCode", "21004");
 		}
+		Account a = accountOf(t);
+		state.login(sessionFor(c), a);
+		return plainLoginReply(a).put("PhoneNum", a.phoneNum).put("HasBind91", "1");
+	}
+
+	/** The platform account of a third-party identity; its first login makes one. */
+	private Account accountOf(ThirdIdentity t) {
 		Account a = t.uin == null ? null : state.accounts.get(t.uin);
 		if (a == null) {
 			String name = state.byName(t.name) == null ? t.name : t.name + "_" + t.type;
@@ -260,8 +326,39 @@ final class AccountCommands {
 			a.thirdAccounts.add(t.type + ":" + t.name);
 			t.uin = a.uin;
 		}
-		state.login(sessionFor(c), a);
-		return plainLoginReply(a).put("PhoneNum", a.phoneNum).put("HasBind91", "1");
+		return a;
+	}
+
+	/**
+	 * Act 33: the query the sign-in page's call-back carried ("access_token=..."). IsSwitch 1 logs
+	 * the identity's account in; 0 binds the identity to the player logged in. ResultCode 33001 for
+	 * an unknown token, 33002 when the identity belongs to another player.
+	 */
+	private Reply thirdPartyTokenLogin(Call c) {
+		String token = c.str("Token", "");
+		String identity = state.accessTokens.get(token.substring(token.indexOf('=') + 1));
+		if (identity == null || !identity.startsWith(c.str("AccountType", "") + ":")) {
+			return Reply.ok().put("ResultCode", "33001");
+		}
+		ThirdIdentity t = state.thirdIdentities.get(identity);
+		Account a;
+		Session s = sessionFor(c);
+		if ("1".equals(c.str("IsSwitch"))) {
+			a = accountOf(t);
+			state.login(s, a);
+		} else {
+			if (c.user == null) {
+				return Reply.sessionInvalid();
+			}
+			a = c.user;
+			if (t.uin != null && !t.uin.equals(a.uin)) {
+				return Reply.ok().put("ResultCode", "33002");
+			}
+			t.uin = a.uin;
+			a.thirdAccounts.add(identity);
+		}
+		return plainLoginReply(a).put("SessionId", s.id).put("PhoneNum", a.phoneNum).put("HasBind91", "1")
+				.put("AccountType", String.valueOf(t.type)).put("AccountName", t.name);
 	}
 
 	/** Act 34: the session's player and the third-party account it is bound to. */
@@ -288,6 +385,16 @@ final class AccountCommands {
 		return Reply.ok().put("AccountList", list);
 	}
 
+	/** Act 39: the third-party platforms a test added. */
+	private Reply thirdPlatforms() {
+		List<Object> list = new ArrayList<>();
+		for (StandInState.ThirdPlatform p : state.thirdPlatforms) {
+			list.add(Map.of("PlatformType", p.type, "PlatformName", p.name, "CheckSum", StandInState.NO_IMAGE,
+					"ClientLogin", String.valueOf(p.clientLogin)));
+		}
+		return Reply.ok().put("ThirdPlatformList", list).put("HasAttention", "0");
+	}
+
 	/** Act 92: the names of the accounts that logged in on the device. */
 	private Reply deviceAccounts(Call c) {
 		Set<String> names = new java.util.LinkedHashSet<>();
@@ -300,15 +407,14 @@ final class AccountCommands {
 		return Reply.ok().put(K_ACCOUNT_LIST, String.join(",", names));
 	}
 
-	/** Act 18: names the player's account (18001 when another account has the name). */
-	private Reply userName(Call c) {
-		String name = c.str("UserName", "").trim();
-		Account other = state.byName(name);
-		if (name.isEmpty() || (other != null && other != c.user)) {
-			return Reply.error(18001);
-		}
-		if (c.user != null) {
-			c.user.userName = name;
+	/** Act 18: the device (of the session) forgets the account of that name; "" forgets them all. */
+	private Reply forgetAccount(Call c) {
+		String name = c.str("UserName", "");
+		for (String device : c.session == null ? new java.util.HashSet<String>() : c.session.deviceIds) {
+			Set<String> names = state.deviceAccounts.get(device);
+			if (names != null) {
+				names.removeIf(n -> name.isEmpty() || n.equalsIgnoreCase(name));
+			}
 		}
 		return Reply.ok();
 	}

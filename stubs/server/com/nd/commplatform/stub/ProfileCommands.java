@@ -42,7 +42,8 @@ final class ProfileCommands {
 		case 14: return Reply.ok().put("CheckSum", StandInState.NO_IMAGE).put("IconData", "");
 		case 20: return batchUserInfo(c);
 		case 52: return icon(c);
-		case 55: return Reply.ok().put("NeedBind", "0").put("HasActivity", "0").put("PhoneNo", c.user.phoneNum);
+		case 55: return Reply.ok().put("NeedBind", state.phoneBindPrompt && c.user.phoneNum == null ? "1" : "0")
+				.put("HasActivity", "0").put("PhoneNo", c.user.phoneNum);
 		default: return null;
 		}
 	}
@@ -56,9 +57,9 @@ final class ProfileCommands {
 		return Reply.ok();
 	}
 
-	/** Act 5: 5002 when the old password is wrong. */
+	/** Act 5: 5002 when an old password is sent and is wrong (without one the session vouches). */
 	private Reply changePassword(Call c) {
-		if (c.user.password != null && !c.user.password.equals(c.str("OldPassword"))) {
+		if (c.user.password != null && c.str("OldPassword") != null && !c.user.password.equals(c.str("OldPassword"))) {
 			return Reply.error(5002);
 		}
 		String password = c.str("NewPassword", "");
