@@ -164,6 +164,13 @@ final class Dispatcher {
 		}
 	}
 
+	/** A pay web page: name is the page's file name, query its parameters, body what was posted. */
+	byte[] page(String name, Map<String, String> query, byte[] body) {
+		synchronized (state) {
+			return shop.page(name, query, body).getBytes(StandardCharsets.UTF_8);
+		}
+	}
+
 	private Reply route(Call c) {
 		c.session = state.sessions.get(c.sessionId);
 		c.user = c.session == null || c.session.uin == null ? null : state.accounts.get(c.session.uin);
@@ -174,7 +181,10 @@ final class Dispatcher {
 		if (c.user == null && !OPEN.contains(c.act)) {
 			return c.act == 104 ? ShopCommands.payOrderSessionInvalid() : Reply.sessionInvalid();
 		}
-		Reply r = accounts.handle(c);
+		Reply r = c.act == 451 ? shop.payTag(c) : null;
+		if (r == null) {
+			r = accounts.handle(c);
+		}
 		if (r == null) {
 			r = profile.handle(c);
 		}

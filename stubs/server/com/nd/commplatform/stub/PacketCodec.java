@@ -77,7 +77,7 @@ final class PacketCodec {
 		return p;
 	}
 
-	private static String decodeBody(byte[] body, int mode, String appKey) {
+	static String decodeBody(byte[] body, int mode, String appKey) {
 		if (mode == 0 || readsAsJson(body)) {
 			return utf8(body);
 		}

@@ -1,9 +1,10 @@
 /*
  * Stand-in for the platform's server, used by the tests and the example only; not part of the library.
  * Payment and shop commands: 103 / 621 balance, 101 pay password, 104 pay an order with the balance,
- * 105 pay records, 108 / 112 order state, 6 / 202-209 recharge, 601-610 virtual shop, 622 buy with
- * the balance. Billing answers unpaid: balances start at 0 and only PlatformStandIn.credit adds to
- * them; no command here credits a balance.
+ * 105 pay records, 106 ask friends to pay an order (451 "101|2|serial": the friend pays it), 108 / 112
+ * order state, 6 / 202-209 recharge, 601-610 virtual shop, 622 buy with the balance, and the pay web
+ * pages. Billing answers unpaid: balances start at 0 and only PlatformStandIn.credit adds to them; no
+ * command or page here credits a balance.
  */
 package com.nd.commplatform.stub;
 
@@ -55,7 +56,7 @@ final class ShopCommands {
 				.put("Balance", StandInState.money(c.user.balance));
 		case 104: return payOrder(c);
 		case 105: return payRecords(c);
-		case 106:
+		case 106: return payForAnother(c);
 		case 107: return Reply.error(c.act * 1000 + 1);
 		case 108: return orderInfo(c);
 		case 112: return orderStatus(c);
@@ -82,7 +83,7 @@ final class ShopCommands {
 	/** Act 101: the pay password is the account password; 101003 when it does not match. */
 	private Reply checkPayPassword(Call c) {
 		if (c.user.password == null || !c.user.password.equals(c.str("PayPassword"))) {
-			return Reply.error(101003);
+			return Reply.error(101003).put("Result", "Wrong pay password");
 		}
 		return Reply.ok().put("NeedCheckPayPassword", c.user.canPayPassword);
 	}
@@ -127,7 +128,7 @@ final class ShopCommands {
 		return o;
 	}
 
-	/** Takes the amount from the balance, marks the order paid and hands over a shop product. */
+	/** Takes the amount from a's balance, marks the order paid and hands its owner a shop product. */
 	private void pay(Account a, Order o) {
 		a.balance -= o.amount;
 		o.paid = true;
@@ -139,14 +140,14 @@ final class ShopCommands {
 		if (p.stockCount > 0) {
 			p.stockCount = Math.max(0, p.stockCount - o.count);
 		}
-		Holding h = state.holdingsOf(a.uin).get(p.id);
+		Holding h = state.holdingsOf(o.uin).get(p.id);
 		if (h == null) {
 			h = new Holding();
 			h.productId = p.id;
 			h.startTime = System.currentTimeMillis();
 			h.endTime = h.startTime;
 			h.remainCnt = (p.feeType & 1) != 0 && (p.feeType & 6) == 0 ? -1 : 0;
-			state.holdingsOf(a.uin).put(p.id, h);
+			state.holdingsOf(o.uin).put(p.id, h);
 		}
 		if ((p.feeType & 2) != 0) {
 			h.remainCnt += p.authCntPerGoods * o.count;
@@ -154,6 +155,123 @@ final class ShopCommands {
 		} else if ((p.feeType & 4) != 0) {
 			h.remainCnt += (p.authCntPerGoods > 0 ? p.authCntPerGoods : 1) * o.count;
 		}
+	}
+
+	/**
+	 * Act 106: for each {OrderSerial, Uin} of RequestList an unpaid order of the player (price x
+	 * count) that the account Uin is asked to pay, with a system message whose tags pay it (101|2,
+	 * act 451) or open it on the pay page (4). ResultList: Succeed 1 per entry, 0 for an unknown
+	 * account, the player self or a serial already used.
+	 */
+	private Reply payForAnother(Call c) {
+		int count = Math.max(1, c.num("Count", 1));
+		double amount = c.dbl("ProductPrice", 0) * count;
+		List<Object> results = new ArrayList<>();
+		for (Object entry : c.list("RequestList")) {
+			Map<?, ?> m = entry instanceof Map ? (Map<?, ?>) entry : Map.of();
+			String serial = String.valueOf(m.get("OrderSerial"));
+			Account friend = state.accounts.get(String.valueOf(m.get("Uin")));
+			boolean ok = friend != null && friend != c.user && !serial.isEmpty() && !state.orders.containsKey(serial);
+			if (ok) {
+				Order o = newOrder(c, serial, c.str("ProductId", ""), c.str("ProductName", ""), count, amount);
+				o.payDescription = c.str("PayDescription", "");
+				o.payer = friend.uin;
+				state.addSysMessage(friend.uin, c.session.appId, c.user.nickName, "Pay for a friend",
+						"[1|" + c.user.uin + "]" + c.user.nickName + "[/] asks you to pay " + StandInState.money(amount)
+								+ " for " + count + " x " + o.productName + ": " + c.str("Note", "") + " [101|2|" + serial
+								+ "]Pay[/] [4|" + serial + "]Open the pay page[/]");
+			}
+			results.add(Map.of("Succeed", ok ? "1" : "0"));
+		}
+		return Reply.ok().put("ResultList", results);
+	}
+
+	/**
+	 * Act 451 "101|2|serial" (a system message's pay tag): the player pays the order he was asked to
+	 * pay from his balance; ErrorCode 0, 451004 balance too low, 451005 no such request. Null for
+	 * other tags (the friend commands answer those).
+	 */
+	Reply payTag(Call c) {
+		String[] p = c.str("CommandTag", "").split("\\|");
+		if (p.length != 3 || !p[0].equals("101") || !p[1].equals("2")) {
+			return null;
+		}
+		Order o = state.orders.get(p[2]);
+		if (o == null || o.paid || !c.user.uin.equals(o.payer)) {
+			return Reply.ok().put("ErrorCode", "451005").put("ErrorText", "No such pay request");
+		}
+		if (c.user.balance + 1e-9 < o.amount) {
+			return Reply.ok().put("ErrorCode", "451004").put("ErrorText", "Balance too low");
+		}
+		pay(c.user, o);
+		return Reply.ok().put("ErrorCode", "0").put("ErrorText", "");
+	}
+
+	/**
+	 * The pay web pages (Recharge.aspx, Pay.aspx, WebPay.aspx, SinglePay.aspx ?AppId&SessionId&Ver):
+	 * the order a page posts (3DES with the app key, or plain JSON) becomes an unpaid order of the
+	 * session's player, "AgencyBuyOrderSerial" names an order the player was asked to pay. The page
+	 * shows the order and the balance, a link that pays it from the balance ("PayOrder=serial"; it
+	 * answers the PayResultNotice hook, result 1 paid, 0 balance too low) and the hooks back to the
+	 * game. No page adds money.
+	 */
+	String page(String name, Map<String, String> query, byte[] body) {
+		StandInState.Session session = state.sessions.get(query.getOrDefault("SessionId", ""));
+		Account a = session == null || session.uin == null ? null : state.accounts.get(session.uin);
+		StringBuilder html = new StringBuilder("<html><body><h1>").append(name).append("</h1>");
+		if (a == null) {
+			return html.append("<p>Not logged in</p>").append(HOOKS).toString();
+		}
+		String self = name + "?AppId=" + query.getOrDefault("AppId", "") + "&SessionId=" + session.id;
+		Order o = null;
+		if (query.containsKey("PayOrder")) {
+			o = state.orders.get(query.get("PayOrder"));
+			boolean mine = o != null && (o.uin.equals(a.uin) || a.uin.equals(o.payer));
+			if (mine && !o.paid && a.balance + 1e-9 >= o.amount) {
+				pay(a, o);
+			}
+			html.append("<a href=\"about:blank?Do=PayResultNotice&result=").append(mine && o.paid ? 1 : 0)
+					.append("\">Done</a>");
+		} else if (body.length > 0) {
+			App app = state.app(session.appId);
+			String text = PacketCodec.decodeBody(body, 2, app == null ? null : app.appKey);
+			Object json = text == null ? null : PacketCodec.parseJson(text.trim());
+			Call c = new Call();
+			c.session = session;
+			c.user = a;
+			c.params = json instanceof Map ? castMap(json) : new LinkedHashMap<>();
+			if (c.params.containsKey("AgencyBuyOrderSerial")) {
+				o = state.orders.get(c.str("AgencyBuyOrderSerial", ""));
+				o = o != null && a.uin.equals(o.payer) ? o : null;
+			} else if (c.params.containsKey("CooOrderSerial")) {
+				String serial = c.str("CooOrderSerial", "");
+				o = state.orders.get(serial);
+				if (o == null) {
+					int count = Math.max(1, c.num("ProductCount", 1));
+					double price = c.dbl("ProductPrice", 1);
+					o = newOrder(c, serial, c.str("ProductId", ""), c.str("ProductName", ""), count, price * count);
+					o.payDescription = c.str("PayDescription", "");
+				}
+			}
+		}
+		html.append("<p>Balance: ").append(StandInState.money(a.balance)).append("</p>");
+		if (o != null) {
+			html.append("<p>Order ").append(o.serial).append(": ").append(o.count).append(" x ").append(o.productName)
+					.append(", ").append(StandInState.money(o.amount)).append(o.paid ? ", paid" : ", not paid").append("</p>");
+			if (!o.paid) {
+				html.append("<a href=\"").append(self).append("&PayOrder=").append(o.serial).append("\">Pay</a>");
+			}
+		}
+		return html.append(HOOKS).toString();
+	}
+
+	private static final String HOOKS = "<a href=\"about:blank?Do=BackToClient\">Back to the game</a>"
+			+ "<a href=\"about:blank?Do=QueryCreditRecord\">Recharge records</a>"
+			+ "<a href=\"about:blank?Do=QueryConsumeRecord\">Payment records</a></body></html>";
+
+	@SuppressWarnings("unchecked")
+	private static Map<String, Object> castMap(Object json) {
+		return (Map<String, Object>) json;
 	}
 
 	/** Act 105: the player's paid orders (of AppId when given): "serial,app,time,product,count,amount;...". */

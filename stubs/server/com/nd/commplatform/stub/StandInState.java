@@ -177,6 +177,8 @@ final class StandInState {
 		boolean paid;
 		String payDescription = "";
 		String extra = "";
+		/** The player asked to pay this order for its owner (act 106), else null. */
+		String payer;
 		long time;
 	}
 

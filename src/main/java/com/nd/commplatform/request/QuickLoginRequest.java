@@ -222,7 +222,7 @@ public class QuickLoginRequest extends GuardedRequest {
         SessionState.sessionId = this.response.getStringField(DeviceUtils.resolveKey("AC9A8C8C969091B69B"));
         SessionState.checkSum = this.response.getStringField(DeviceUtils.resolveKey("BC979A9C94AC8A92"));
 
-        SessionState.hasLoginInfo = true;
+        SessionState.hasSetPassword = true;
         SessionState.loggedIn = true;
         
         // rememberLogin is only ever set to true here. A "0" or a missing field leaves the earlier

@@ -1,0 +1,130 @@
+package com.nd.commplatform.pay;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.nd.commplatform.NdMiscCallbackListener;
+import com.nd.commplatform.PlatformTest;
+import com.nd.commplatform.activity.SNSControlCenterActivity;
+import com.nd.commplatform.entry.NdBuyInfo;
+import com.nd.commplatform.example.ExampleGame;
+import com.nd.commplatform.request.ActivityRouter;
+import com.nd.commplatform.request.PayAfterRechargeState;
+import com.nd.commplatform.request.VirtualPayState;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+
+/** Base of the payment and shop tests: a logged-in player, the platform screens and their web pages. */
+@Config(shadows = BrowserWebView.class)
+public abstract class PayTestBase extends PlatformTest {
+
+	protected ExampleGame game;
+	protected String uin;
+	/** What the game's OnPayProcessListener heard (null until then). */
+	protected Integer payResult;
+
+	@Before
+	public void forgetEarlierPayments() {
+		// the library keeps these in static fields, shared by the tests of one class
+		ActivityRouter.setHost(null);
+		VirtualPayState.reset();
+		PayAfterRechargeState.reset();
+	}
+
+	/** Starts the game and logs a new player in through the login screen. */
+	protected ExampleGame playerLoggedIn(String name) {
+		uin = server.addAccount(name, "secret1");
+		game = startGame();
+		final Activity login = loginAs(game, name, "secret1");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return login.isFinishing();
+			}
+		});
+		return game;
+	}
+
+	protected NdMiscCallbackListener.OnPayProcessListener payListener() {
+		payResult = null;
+		return new NdMiscCallbackListener.OnPayProcessListener() {
+			public void finishPayProcess(int code) {
+				payResult = code;
+			}
+		};
+	}
+
+	protected static NdBuyInfo order(String serial, double price, int count) {
+		NdBuyInfo buy = new NdBuyInfo();
+		buy.setSerial(serial);
+		buy.setProductId("sword");
+		buy.setProductName("Sword");
+		buy.setProductPrice(price);
+		buy.setCount(count);
+		buy.setPayDescription("for the test");
+		return buy;
+	}
+
+	/** The platform screen the game's last call started, once started. */
+	protected Activity platformScreen() {
+		final Intent[] next = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				next[0] = shadowOf(game).getNextStartedActivity();
+				return next[0] != null;
+			}
+		});
+		return Robolectric.buildActivity(SNSControlCenterActivity.class, next[0]).setup().get();
+	}
+
+	/** Waits until the screen shows a view with that id, and returns it. */
+	protected static View shown(final Activity screen, final int id) {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				View v = screen.findViewById(id);
+				return v != null && v.isShown();
+			}
+		});
+		return screen.findViewById(id);
+	}
+
+	/** The web view the screen shows, once its page came. */
+	protected static WebView webPage(final Activity screen) {
+		final WebView[] found = new WebView[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				found[0] = find(screen.getWindow().getDecorView(), WebView.class);
+				return found[0] != null && browser(found[0]).page != null;
+			}
+		});
+		return found[0];
+	}
+
+	protected static BrowserWebView browser(WebView view) {
+		return (BrowserWebView) Shadow.extract(view);
+	}
+
+	protected static <T extends View> T find(View root, Class<T> type) {
+		if (type.isInstance(root) && root.isShown()) {
+			return type.cast(root);
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				T v = find(((ViewGroup) root).getChildAt(i), type);
+				if (v != null) {
+					return v;
+				}
+			}
+		}
+		return null;
+	}
+}
