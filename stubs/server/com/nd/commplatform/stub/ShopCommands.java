@@ -24,7 +24,7 @@ import com.nd.commplatform.stub.StandInState.Product;
 
 final class ShopCommands {
 
-	// keys of act 104, as the library writes them
+	// keys of act 104, as the library writes them (K_EXTRA carries the pay description)
 	private static final String K_RESULT = "AD9A8C8A938BBC909B9A";
 	private static final String K_PAY_RESULT = "BD9E939E919C9A";
 	private static final String K_ORDER_SERIAL = "BC9090B08D9B9A8DAC9A8D969E93";
@@ -108,7 +108,7 @@ final class ShopCommands {
 		}
 		if (o == null || !o.uin.equals(c.user.uin)) {
 			o = newOrder(c, serial, c.str(K_PRODUCT_ID, ""), c.str(K_PRODUCT_NAME, ""), count, amount);
-			o.extra = c.str(K_EXTRA, "");
+			o.payDescription = c.str(K_EXTRA, "");
 		}
 		pay(c.user, o);
 		return Reply.ok().put(K_RESULT, "0").put(K_PAY_RESULT, StandInState.money(c.user.balance));

@@ -1304,18 +1304,12 @@ public class ServiceClient {
         new PayForAnotherRequest().payForAnother(request, context, callback);
     }
 
-    /** The status of one order (command 112). */
+    /** The status of one order as the order's record holds it (command 108; 3, 11 and 21 are paid). */
     public void queryOrderStatus(String orderSerial, Context context, final NdCallbackListener callback) {
-        JSONArray serials = new JSONArray();
-        serials.put(orderSerial);
-        queryOrderStatuses(context, serials, new NdCallbackListener<List<OrderStatusInfo>>() {
+        queryPayResult(orderSerial, context, new NdCallbackListener<TagItem>() {
             @Override
-            public void callback(int code, List<OrderStatusInfo> result) {
-                Integer status = null;
-                if (result != null && result.size() > 0) {
-                    status = Integer.valueOf(result.get(0).getStatus());
-                }
-                forward(this, callback, code, status);
+            public void callback(int code, TagItem result) {
+                forward(this, callback, code, result == null ? null : Integer.valueOf(result.getCmdId()));
             }
         });
     }
