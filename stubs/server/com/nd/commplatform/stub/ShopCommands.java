@@ -159,9 +159,9 @@ final class ShopCommands {
 
 	/**
 	 * Act 106: for each {OrderSerial, Uin} of RequestList an unpaid order of the player (price x
-	 * count) that the account Uin is asked to pay, with a system message whose tags pay it (101|2,
-	 * act 451) or open it on the pay page (4). ResultList: Succeed 1 per entry, 0 for an unknown
-	 * account, the player self or a serial already used.
+	 * count; or his open order of that serial) that the account Uin is asked to pay, with a system
+	 * message whose tags pay it (101|2, act 451) or open it on the pay page (4). ResultList: Succeed 1
+	 * per entry, 0 for an unknown account, the player self or a serial someone else's or paid.
 	 */
 	private Reply payForAnother(Call c) {
 		int count = Math.max(1, c.num("Count", 1));
@@ -171,9 +171,13 @@ final class ShopCommands {
 			Map<?, ?> m = entry instanceof Map ? (Map<?, ?>) entry : Map.of();
 			String serial = String.valueOf(m.get("OrderSerial"));
 			Account friend = state.accounts.get(String.valueOf(m.get("Uin")));
-			boolean ok = friend != null && friend != c.user && !serial.isEmpty() && !state.orders.containsKey(serial);
+			Order o = state.orders.get(serial);
+			boolean ok = friend != null && friend != c.user && !serial.isEmpty()
+					&& (o == null || o.uin.equals(c.user.uin) && !o.paid);
 			if (ok) {
-				Order o = newOrder(c, serial, c.str("ProductId", ""), c.str("ProductName", ""), count, amount);
+				if (o == null) {
+					o = newOrder(c, serial, c.str("ProductId", ""), c.str("ProductName", ""), count, amount);
+				}
 				o.payDescription = c.str("PayDescription", "");
 				o.payer = friend.uin;
 				state.addSysMessage(friend.uin, c.session.appId, c.user.nickName, "Pay for a friend",

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.nd.commplatform.NdMiscCallbackListener;
 import com.nd.commplatform.PlatformTest;
@@ -41,9 +42,9 @@ public abstract class PayTestBase extends PlatformTest {
 		PayAfterRechargeState.reset();
 	}
 
-	/** Starts the game and logs a new player in through the login screen. */
+	/** Starts the game and logs the player in through the login screen (a new account unless one was made). */
 	protected ExampleGame playerLoggedIn(String name) {
-		uin = server.addAccount(name, "secret1");
+		uin = server.uinOf(name) != null ? server.uinOf(name) : server.addAccount(name, "secret1");
 		game = startGame();
 		final Activity login = loginAs(game, name, "secret1");
 		waitFor(new Callable<Boolean>() {
@@ -111,6 +112,33 @@ public abstract class PayTestBase extends PlatformTest {
 
 	protected static BrowserWebView browser(WebView view) {
 		return (BrowserWebView) Shadow.extract(view);
+	}
+
+	/** Waits until the screen shows a text view (or button) with that text, and returns it. */
+	protected static TextView withText(final Activity screen, final String text) {
+		final TextView[] found = new TextView[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				found[0] = withText(screen.getWindow().getDecorView(), text);
+				return found[0] != null;
+			}
+		});
+		return found[0];
+	}
+
+	private static TextView withText(View root, String text) {
+		if (root instanceof TextView && root.isShown() && text.equals(((TextView) root).getText().toString())) {
+			return (TextView) root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				TextView v = withText(((ViewGroup) root).getChildAt(i), text);
+				if (v != null) {
+					return v;
+				}
+			}
+		}
+		return null;
 	}
 
 	protected static <T extends View> T find(View root, Class<T> type) {
