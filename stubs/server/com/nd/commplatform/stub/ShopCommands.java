@@ -432,7 +432,10 @@ final class ShopCommands {
 		return Reply.ok().put("CanBuy", "1").put("OrderSerial", o.serial);
 	}
 
-	/** Act 622: buys ProductCount of ProductId with the balance (price in the app's currency). */
+	/**
+	 * Act 622: buys ProductCount of ProductId with the balance (price in the app's currency); ErrCode
+	 * 11 when the balance is too low (the code the library's buy flow reads so).
+	 */
 	private Reply virtualPay(Call c) {
 		Product p = state.product(c.str("ProductId", ""));
 		int count = Math.max(1, c.num("ProductCount", 1));
@@ -442,8 +445,8 @@ final class ShopCommands {
 			why = 4;
 		}
 		if (why != 0) {
-			return Reply.ok().put("CanBuy", "0").put("ErrCode", String.valueOf(why)).put("ErrDesc", CANNOT_BUY[why])
-					.put("Balance", StandInState.money(c.user.balance * ratio));
+			return Reply.ok().put("CanBuy", "0").put("ErrCode", String.valueOf(why == 4 ? 11 : why))
+					.put("ErrDesc", CANNOT_BUY[why]).put("Balance", StandInState.money(c.user.balance * ratio));
 		}
 		Order o = newOrder(c, null, p.id, p.name, count, p.salePrice * count / ratio);
 		o.payDescription = c.str("PayDescription", "");
@@ -457,15 +460,15 @@ final class ShopCommands {
 		return app != null && app.customCurrency && app.currencyRatio > 0 ? app.currencyRatio : 1;
 	}
 
-	/** Act 621: the balance in the app's currency (platform coins unless a test set one). */
+	/** Act 621: the balance in the app's currency (platform coins, no name nor unit, unless a test set one). */
 	private Reply currencyBalance(Call c) {
 		App app = state.app(c.session.appId);
 		boolean custom = app != null && app.customCurrency;
 		return Reply.ok().put("NeedCheckPayPassword", c.user.canPayPassword)
 				.put("HasPassword", c.user.password != null ? "1" : "0")
-				.put("Name", custom ? app.currencyName : null)
+				.put("Name", custom ? app.currencyName : "")
 				.put("Ratio", String.valueOf(currencyRatio(c)))
-				.put("Unit", custom ? app.currencyUnit : null)
+				.put("Unit", custom ? app.currencyUnit : "")
 				.put("Money", custom ? "1" : "0")
 				.put("Balance", StandInState.money(c.user.balance * currencyRatio(c)));
 	}

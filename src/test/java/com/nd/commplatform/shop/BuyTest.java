@@ -1,0 +1,75 @@
+package com.nd.commplatform.shop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.webkit.WebView;
+
+import com.nd.commplatform.NdCallbackListener;
+import com.nd.commplatform.NdCommplatform;
+import com.nd.commplatform.R;
+import com.nd.commplatform.entry.NdVirtualPayResult;
+import com.nd.commplatform.example.ExampleGame;
+import com.nd.commplatform.pay.PayTestBase;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+/** Job 41: buying a virtual product with ndBuyCommodity and from the shop's product page 604. */
+public class BuyTest extends PayTestBase {
+
+	private Integer code;
+	private NdVirtualPayResult result;
+
+	@Test
+	public void buysWithCreditedCoinsAfterTheRechargePage() throws Exception {
+		server.addProduct(ExampleGame.APP_ID, "sword", "Sword", "c1", 30);
+		playerLoggedIn("buyer");
+		NdCommplatform platform = NdCommplatform.getInstance();
+		assertEquals(-5, platform.ndBuyCommodity("sword", "none", 0, game, listener()));
+		assertEquals(-5, platform.ndBuyCommodity("sword", "too many", 10001, game, listener()));
+
+		// no coins: the recharge-first page gets the order
+		assertEquals(0, platform.ndBuyCommodity("sword", "two swords", 2, game, listener()));
+		Activity screen = platformScreen();
+		WebView page = webPage(screen);
+		assertTrue(browser(page).pageUrl.startsWith(server.getAddress() + "Recharge.aspx?"));
+		assertTrue(browser(page).page.contains("2 x Sword, 60.00, not paid"));
+		browser(page).tap("Back to the game");
+		waitForResult();
+		assertEquals(-4004, code.intValue());
+
+		// with credited coins the purchase goes through pages 1302 and 1303
+		server.credit(uin, 100);
+		assertEquals(0, platform.ndBuyCommodity("sword", "two swords", 2, game, listener()));
+		screen = platformScreen();
+		shown(screen, R.id.bO).performClick();
+		shown(screen, R.id.gV).performClick();
+		waitForResult();
+		assertEquals(0, code.intValue());
+		assertEquals(0, result.getErrorCode());
+		assertTrue(server.isOrderPaid(result.getOrderSerial()));
+		assertEquals(40.0, server.getBalance(uin), 0.001);
+	}
+
+	private NdCallbackListener<NdVirtualPayResult> listener() {
+		code = null;
+		return new NdCallbackListener<NdVirtualPayResult>() {
+			public void callback(int c, NdVirtualPayResult r) {
+				result = r;
+				code = c;
+			}
+		};
+	}
+
+	private void waitForResult() {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return code != null;
+			}
+		});
+	}
+}
