@@ -137,7 +137,7 @@ final class ShopCommands {
 		if (p == null) {
 			return;
 		}
-		if (p.stockCount > 0) {
+		if (p.stockCount >= 0) {
 			p.stockCount = Math.max(0, p.stockCount - o.count);
 		}
 		Holding h = state.holdingsOf(o.uin).get(p.id);
@@ -359,7 +359,7 @@ final class ShopCommands {
 			fee.put("AuthCntPerGoods", String.valueOf(p.authCntPerGoods));
 			fee.put("TimeLong", String.valueOf(p.timeLong));
 		} else if ((p.feeType & 4) != 0) {
-			fee.put("BuyLimitPerUser", String.valueOf(p.buyLimitPerUser));
+			fee.put("BuyLimitPerUser", String.valueOf(p.buyLimitPerUser > 0 ? p.buyLimitPerUser : -1));
 			fee.put("LimitTimePeriod", "");
 			fee.put("StockCount", String.valueOf(p.stockCount));
 		}
@@ -399,7 +399,7 @@ final class ShopCommands {
 		if (p == null) {
 			return 1;
 		}
-		if ((p.feeType & 4) != 0 && p.stockCount > 0 && count > p.stockCount) {
+		if ((p.feeType & 4) != 0 && p.stockCount >= 0 && count > p.stockCount) {
 			return 2;
 		}
 		if ((p.feeType & 4) != 0 && p.buyLimitPerUser > 0) {

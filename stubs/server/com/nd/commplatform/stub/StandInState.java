@@ -162,7 +162,9 @@ final class StandInState {
 		String desc = "";
 		int authCntPerGoods;
 		int timeLong;
+		/** 0 = no limit. */
 		int buyLimitPerUser;
+		/** Units left; -1 = no stock limit. */
 		int stockCount;
 	}
 

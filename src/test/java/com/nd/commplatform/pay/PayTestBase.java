@@ -141,7 +141,7 @@ public abstract class PayTestBase extends PlatformTest {
 		return null;
 	}
 
-	static String dump(View v, String ind) {
+	protected static String dump(View v, String ind) {
 		StringBuilder sb = new StringBuilder(ind + v.getClass().getSimpleName() + " " + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + " vis=" + v.getVisibility() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "") + "\n");
 		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(dump(((ViewGroup) v).getChildAt(i), ind + "  "));
 		return sb.toString();

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
 import android.webkit.WebView;
 
 import com.nd.commplatform.NdCallbackListener;
@@ -17,6 +21,7 @@ import com.nd.commplatform.pay.PayTestBase;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 41: buying a virtual product with ndBuyCommodity and from the shop's product page 604. */
 public class BuyTest extends PayTestBase {
@@ -53,6 +58,43 @@ public class BuyTest extends PayTestBase {
 		assertEquals(0, result.getErrorCode());
 		assertTrue(server.isOrderPaid(result.getOrderSerial()));
 		assertEquals(40.0, server.getBalance(uin), 0.001);
+	}
+
+	@Test
+	public void buysFromTheShopPageAfterTheRechargeOffer() throws Exception {
+		server.setAppCurrency(ExampleGame.APP_ID, "Gold", "g", 10);
+		server.addProduct(ExampleGame.APP_ID, "potion", "Potion", "c1", 5, 4, 0, 0, 0, 0);
+		playerLoggedIn("shopper");
+		NdCommplatform.getInstance().ndEnterVirtualShop("c1", 0, 0, game);
+		Activity shop = platformScreen();
+		View row = withText(shop, "Potion");
+		while (!row.hasOnClickListeners()) {
+			row = (View) row.getParent();
+		}
+		row.performClick();
+		((EditText) shown(shop, R.id.countEdit)).setText("3");
+		shop.findViewById(R.id.buyButton).performClick();
+
+		// too little gold: the offer to recharge leads to the web recharge page
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowAlertDialog.getLatestAlertDialog() != null;
+			}
+		});
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		WebView page = webPage(shop);
+		assertTrue(browser(page).pageUrl.startsWith(server.getAddress() + "WebPay.aspx?"));
+		browser(page).tap("Back to the game");
+
+		// recharged: the purchase goes through and the gold drops
+		server.credit(uin, 2);
+		shown(shop, R.id.buyButton).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return server.getBalance(uin) < 2;
+			}
+		});
+		assertEquals(0.5, server.getBalance(uin), 0.001);
 	}
 
 	private NdCallbackListener<NdVirtualPayResult> listener() {
