@@ -547,7 +547,8 @@ final class ShopCommands {
 		int why = cannotUse(p, h, count);
 		Reply r = Reply.ok().put("FeeType", String.valueOf(mainFeeType(p)));
 		if (why != 0) {
-			return r.put("CanUse", "0").put("ErrDesc", why == 1 ? "Not owned" : "Used up or expired");
+			return r.put("CanUse", "0").put("ErrDesc", why == 1 ? "Not owned" : "Used up or expired")
+					.put("AuthInfo", h == null ? null : authInfo(p, h));
 		}
 		if ((p.feeType & 6) != 0) {
 			h.remainCnt -= count;
