@@ -141,10 +141,13 @@ public abstract class PayTestBase extends PlatformTest {
 		return null;
 	}
 
-	protected static String dump(View v, String ind) {
-		StringBuilder sb = new StringBuilder(ind + v.getClass().getSimpleName() + " " + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + " vis=" + v.getVisibility() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "") + "\n");
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(dump(((ViewGroup) v).getChildAt(i), ind + "  "));
-		return sb.toString();
+	/** Taps the list row that shows the view (the row is the view's nearest clickable ancestor). */
+	protected static void tapRow(View shown) {
+		View row = shown;
+		while (!row.hasOnClickListeners()) {
+			row = (View) row.getParent();
+		}
+		row.performClick();
 	}
 
 	protected static <T extends View> T find(View root, Class<T> type) {

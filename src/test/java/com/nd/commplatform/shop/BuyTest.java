@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.View;
 import android.widget.EditText;
 import android.webkit.WebView;
 
@@ -67,11 +66,7 @@ public class BuyTest extends PayTestBase {
 		playerLoggedIn("shopper");
 		NdCommplatform.getInstance().ndEnterVirtualShop("c1", 0, 0, game);
 		Activity shop = platformScreen();
-		View row = withText(shop, "Potion");
-		while (!row.hasOnClickListeners()) {
-			row = (View) row.getParent();
-		}
-		row.performClick();
+		tapRow(withText(shop, "Potion"));
 		((EditText) shown(shop, R.id.countEdit)).setText("3");
 		shop.findViewById(R.id.buyButton).performClick();
 
