@@ -47,6 +47,21 @@ public class UniPayTest extends PayTestBase {
 		assertTrue(screen.isFinishing());
 		assertTrue(server.isOrderPaid("order-1"));
 		assertEquals(5.0, server.getBalance(uin), 0.001);
+
+		// an order is paid once: the second payment fails and the game hears -18003
+		NdCommplatform.getInstance().ndUniPay(order("order-1", 2.5, 2), game, payListener());
+		final Activity again = platformScreen();
+		shown(again, R.id.pay_button).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowAlertDialog.getLatestAlertDialog() != null;
+			}
+		});
+		assertEquals(again.getString(R.string.pay_failed),
+				shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		again.finish();
+		assertEquals(-18003, payResult.intValue());
+		assertEquals(5.0, server.getBalance(uin), 0.001);
 	}
 
 	@Test
