@@ -169,7 +169,9 @@ final class StandInState {
 		String desc = "";
 		int authCntPerGoods;
 		int timeLong;
+		/** 0 = no limit. */
 		int buyLimitPerUser;
+		/** Units left; -1 = no stock limit. */
 		int stockCount;
 	}
 
@@ -184,6 +186,8 @@ final class StandInState {
 		boolean paid;
 		String payDescription = "";
 		String extra = "";
+		/** The player asked to pay this order for its owner (act 106), else null. */
+		String payer;
 		long time;
 	}
 
