@@ -1,0 +1,79 @@
+package com.nd.commplatform.appcenter;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import com.nd.commplatform.PlatformTest;
+
+/** Helpers for the screen tests: finding views of a class and waiting for a page. */
+public abstract class AppCenterScreens extends PlatformTest {
+
+	/** Gives the device an Android id, which the library sends as the device id. */
+	public static void deviceHasAnId(Context context) {
+		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60789");
+	}
+
+	public static <T extends View> List<T> find(Activity activity, Class<T> type) {
+		return find(activity.getWindow().getDecorView(), type);
+	}
+
+	static <T extends View> List<T> find(View root, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		if (type.isInstance(root) && root.isShown()) {
+			found.add(type.cast(root));
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				found.addAll(find(((ViewGroup) root).getChildAt(i), type));
+			}
+		}
+		return found;
+	}
+
+	/** Presses a dialog button; the dialog handles the press on the main looper. */
+	public static void press(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The last start of the service of this class, null when none. */
+	public static Intent startedService(Context context, Class<?> service) {
+		Intent found = null;
+		for (Intent i = shadowOf((android.content.ContextWrapper) context).getNextStartedService(); i != null;
+				i = shadowOf((android.content.ContextWrapper) context).getNextStartedService()) {
+			if (service.getName().equals(i.getComponent().getClassName())) {
+				found = i;
+			}
+		}
+		return found;
+	}
+
+	/** Waits until the login screen loginAs used has closed. */
+	public static void waitForLogin(final Activity login) {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return login.isFinishing();
+			}
+		});
+	}
+
+	public static void waitForPage(final Activity activity, final Class<? extends View> page) {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !find(activity, page).isEmpty();
+			}
+		});
+	}
+}

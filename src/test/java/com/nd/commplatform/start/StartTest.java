@@ -1,0 +1,132 @@
+package com.nd.commplatform.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.KeyEvent;
+
+import com.nd.commplatform.NdCommplatform;
+import com.nd.commplatform.OnInitCompleteListener;
+import com.nd.commplatform.PlatformTest;
+import com.nd.commplatform.entry.NdAppInfo;
+import com.nd.commplatform.example.ExampleGame;
+import com.nd.commplatform.versionupdate.ND2VersionUpdateService;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** Start-up: ndInit's update gate against the stand-in. */
+public class StartTest extends PlatformTest {
+
+	@Test
+	public void forcedUpdateCannotBeRefusedAndEndsTheStart() {
+		String url = server.addAppRelease(ExampleGame.APP_ID, "com.nd.commplatform", "Example Game", "2.0", 1,
+				"Fixes", new byte[100]);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		final ExampleGame game = Robolectric.buildActivity(ExampleGame.class).setup().get();
+		AlertDialog dialog = waitForDialog();
+		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(dialog.isShowing());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForInit(game);
+		assertEquals(1, game.initResult.intValue());
+		assertTrue(game.isFinishing());
+		Intent service = shadowOf(game).getNextStartedService();
+		assertEquals(ND2VersionUpdateService.class.getName(), service.getComponent().getClassName());
+		assertEquals(url, service.getStringExtra("url"));
+	}
+
+	@Test
+	public void suggestedUpdateMayBeDeclined() {
+		server.addAppRelease(ExampleGame.APP_ID, "com.nd.commplatform", "Example Game", "2.0", 2, "Fixes", new byte[100]);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		final ExampleGame game = Robolectric.buildActivity(ExampleGame.class).setup().get();
+		waitForDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		waitForInit(game);
+		assertEquals(0, game.initResult.intValue());
+		assertFalse(game.isFinishing());
+		assertNull(shadowOf(game).getNextStartedService());
+	}
+
+	@Test
+	public void aFailedCheckEndsTheStartUnlessTheGameLetsItGoOn() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		server.stop();
+		final ExampleGame game = Robolectric.buildActivity(ExampleGame.class).setup().get();
+		waitForDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForInit(game);
+		assertEquals(1, game.initResult.intValue());
+		assertTrue(game.isFinishing());
+
+		final Integer[] code = new Integer[1];
+		NdAppInfo info = new NdAppInfo();
+		info.setAppId(ExampleGame.APP_ID);
+		info.setAppKey(ExampleGame.APP_KEY);
+		info.ndVersionCheckStatus = 1;
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		assertEquals(0, NdCommplatform.getInstance().ndInit(host, info, new OnInitCompleteListener() {
+			public void finishInitProcess(int c) {
+				code[0] = c;
+			}
+		}));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return code[0] != null;
+			}
+		});
+		assertEquals(0, code[0].intValue());
+		assertFalse(host.isFinishing());
+	}
+
+	@Test
+	public void badArgumentsGiveMinus5() {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		OnInitCompleteListener listener = new OnInitCompleteListener() {
+			public void finishInitProcess(int c) {
+				throw new AssertionError("start-up ran");
+			}
+		};
+		NdAppInfo noId = new NdAppInfo();
+		noId.setAppKey(ExampleGame.APP_KEY);
+		NdAppInfo noKey = new NdAppInfo();
+		noKey.setAppId(ExampleGame.APP_ID);
+		NdAppInfo good = new NdAppInfo();
+		good.setAppId(ExampleGame.APP_ID);
+		good.setAppKey(ExampleGame.APP_KEY);
+		assertEquals(-5, NdCommplatform.getInstance().ndInit(host, noId, listener));
+		assertEquals(-5, NdCommplatform.getInstance().ndInit(host, noKey, listener));
+		assertEquals(-5, NdCommplatform.getInstance().ndInit(host, null, listener));
+		assertEquals(-5, NdCommplatform.getInstance().ndInit(null, good, listener));
+	}
+
+	static void waitForInit(final ExampleGame game) {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return game.initResult != null;
+			}
+		});
+	}
+
+	static AlertDialog waitForDialog() {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowAlertDialog.getLatestAlertDialog() != null
+						&& ShadowAlertDialog.getLatestAlertDialog().isShowing();
+			}
+		});
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+}
