@@ -2,8 +2,8 @@
  * Stand-in for the platform's server, used by the tests and the example only; not part of the library.
  * Service commands: feedback (463-469, 462), service info (461), promotions (1001-1005), sharing
  * (431, 432), module switches (53), new apps (54), channel report (97), 40; and the game-center
- * commands of path B: 1 start page, 2 pause page, 3 exit page (the stand-in holds no ads, so their
- * lists are empty) and 4 message summary.
+ * commands of path B: 1 start page (no ads), 2 pause page and 3 exit page (the ads a test added) and
+ * 4 message summary.
  */
 package com.nd.commplatform.stub;
 
@@ -64,7 +64,7 @@ final class ServiceCommands {
 		case 1: return Reply.ok().put("ADList", new ArrayList<>()).put("ActivityADList", new ArrayList<>())
 				.put("AdLastModified", state.configStamp).put("ActivityAdLastModified", state.configStamp);
 		case 2:
-		case 3: return Reply.ok().put("ADList", new ArrayList<>()).put("Rank", new ArrayList<>())
+		case 3: return Reply.ok().put("ADList", new ArrayList<Object>(c.act == 2 ? state.pauseAds : state.exitAds)).put("Rank", new ArrayList<>())
 				.put("LastModified", state.configStamp);
 		case 4: return messages.summary(c);
 		default: return null;

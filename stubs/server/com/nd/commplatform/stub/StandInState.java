@@ -261,7 +261,10 @@ final class StandInState {
 	final Map<String, byte[]> files = new HashMap<>();
 	String platformVersion;
 	String platformVersionData = "";
-	/** Stamp of the start-up / pause / exit configuration (it holds no ads). */
+	/** Ads of the pause page (path B 2) and of the exit page (path B 3). */
+	final List<Map<String, Object>> pauseAds = new ArrayList<>();
+	final List<Map<String, Object>> exitAds = new ArrayList<>();
+	/** Stamp of the start-up / pause / exit configuration. */
 	final String configStamp = time(System.currentTimeMillis());
 
 	private long nextUin = 100001;

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -58,6 +59,12 @@ public abstract class AppCenterScreens extends PlatformTest {
 			}
 		}
 		return found;
+	}
+
+	/** The player presses back on the screen. */
+	public static void pressBack(Activity screen) {
+		screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Waits until the login screen loginAs used has closed. */

@@ -10,16 +10,22 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Environment;
 import android.view.KeyEvent;
+import android.webkit.WebView;
 
 import com.nd.commplatform.NdCommplatform;
 import com.nd.commplatform.OnInitCompleteListener;
 import com.nd.commplatform.PlatformTest;
+import com.nd.commplatform.activity.SNSControlCenterActivity;
+import com.nd.commplatform.appcenter.AppCenterScreens;
 import com.nd.commplatform.entry.NdAppInfo;
 import com.nd.commplatform.example.ExampleGame;
 import com.nd.commplatform.versionupdate.ND2VersionUpdateService;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -110,6 +116,36 @@ public class StartTest extends PlatformTest {
 		assertEquals(-5, NdCommplatform.getInstance().ndInit(host, noKey, listener));
 		assertEquals(-5, NdCommplatform.getInstance().ndInit(host, null, listener));
 		assertEquals(-5, NdCommplatform.getInstance().ndInit(null, good, listener));
+	}
+
+	@Test
+	public void orientationAndDebugModeReachTheScreens() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		FileWriter debugUrls = new FileWriter(new File(Environment.getExternalStorageDirectory(), "debugUrl.xml"));
+		debugUrls.write("<urls><ActAppCenterUrl>DebugCenter.aspx</ActAppCenterUrl></urls>");
+		debugUrls.close();
+		NdCommplatform.getInstance().ndSetDebugMode(1);
+		NdCommplatform.getInstance().ndSetScreenOrientation(NdCommplatform.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+		ExampleGame game = startGame();
+		AppCenterScreens.deviceHasAnId(game);
+		NdCommplatform.getInstance().ndEnterAppCenter(0, game);
+		Activity centre = Robolectric.buildActivity(SNSControlCenterActivity.class,
+				shadowOf(game).getNextStartedActivity()).setup().get();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, centre.getRequestedOrientation());
+		final WebView web = AppCenterScreens.find(centre, WebView.class).get(0);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(web).getLastLoadedUrl() != null;
+			}
+		});
+		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(server.getAddress() + "DebugCenter.aspx?"));
+
+		AppCenterScreens.pressBack(centre);
+		NdCommplatform.getInstance().ndSetScreenOrientation(7);
+		NdCommplatform.getInstance().ndEnterAppCenter(0, game);
+		centre = Robolectric.buildActivity(SNSControlCenterActivity.class,
+				shadowOf(game).getNextStartedActivity()).setup().get();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, centre.getRequestedOrientation());
 	}
 
 	static void waitForInit(final ExampleGame game) {
