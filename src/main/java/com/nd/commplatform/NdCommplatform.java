@@ -574,6 +574,13 @@ public class NdCommplatform {
     	ServiceClient.getInstance().getAppPromotion(appId, ctx, pListener);
     }
     
+    /**
+     * 功能: 进入推广墙 (the promotion wall); exitNotify, if given, hears when it closes
+     */
+    public int ndEnterAppPromotion(Context ctx, NdMiscCallbackListener.ExitPromotionNotify exitNotify) {
+        return PlatformFacade.getInstance().openAppPromotion(ctx, exitNotify == null ? null : exitNotify.messenger);
+    }
+    
     //============================测试模式===================================
     public void ndSetDebugMode(int nType){
     	PlatformFacade.getInstance().setDebugMode(nType);

@@ -208,7 +208,7 @@ public class AppPromotionView implements OnClickListener {
 					}
 				}
 			};
-			// The default icon is shown until loadIcon returns a bitmap. A failed or empty result
+			// The default icon is shown until loadAppIcon returns a bitmap. A failed or empty result
 			// keeps it.
 			iconView.setImageResource(R.drawable.np_default_icon);
 			client.loadAppIcon(String.valueOf(this.promotion.getAppId()), this.promotion.getIconChecksum(), 1, activity, iconListener);
@@ -221,7 +221,7 @@ public class AppPromotionView implements OnClickListener {
 				// the row.
 				PlatformFacade.getInstance().checkPromotion(activity.getApplicationContext(), promotion.getAppId(), null);
 				// The action button calls openApp, which runs the downloader's download. A tap on
-				// the row calls downloadAppById.
+				// the row opens the app's page in the app centre.
 				if (id == actionButton.getId()) {
 					openApp();
 				} else {

@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
+import android.os.Messenger;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.Xml;
@@ -17,6 +18,7 @@ import android.view.KeyEvent;
 
 import com.nd.commplatform.NdCallbackListener;
 import com.nd.commplatform.NdMiscCallbackListener;
+import com.nd.commplatform.activity.SNSAppPromotionActivity;
 import com.nd.commplatform.activity.SNSControlCenterActivity;
 import com.nd.commplatform.entry.FeedbackMenuList;
 import com.nd.commplatform.entry.NdAchieveUnlockInfo;
@@ -2052,6 +2054,15 @@ public class PlatformFacade
         } else if (state == NdSetEnum.CONSUME_RECORDS) {
             PayRecordListView.openRecordList(context);
         }
+        return 0;
+    }
+
+    /** Opens the promotion wall; messenger (may be null) is told when it closes. */
+    public int openAppPromotion(Context context, Messenger messenger) {
+        Intent intent = new Intent(context, SNSAppPromotionActivity.class);
+        intent.putExtra(SNSAppPromotionActivity.EXTRA_MESSENGER, messenger);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
         return 0;
     }
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -49,16 +50,21 @@ public abstract class AppCenterScreens extends PlatformTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The last start of the service of this class, null when none. */
-	public static Intent startedService(Context context, Class<?> service) {
-		Intent found = null;
-		for (Intent i = shadowOf((android.content.ContextWrapper) context).getNextStartedService(); i != null;
-				i = shadowOf((android.content.ContextWrapper) context).getNextStartedService()) {
-			if (service.getName().equals(i.getComponent().getClassName())) {
-				found = i;
+	/** Waits for a start of the service of this class and returns its intent. */
+	public static Intent startedService(final Context context, final Class<?> service) {
+		final Intent[] found = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (Intent i = shadowOf((ContextWrapper) context).getNextStartedService(); i != null;
+						i = shadowOf((ContextWrapper) context).getNextStartedService()) {
+					if (service.getName().equals(i.getComponent().getClassName())) {
+						found[0] = i;
+					}
+				}
+				return found[0] != null;
 			}
-		}
-		return found;
+		});
+		return found[0];
 	}
 
 	/** The player presses back on the screen. */
