@@ -33,7 +33,7 @@ final class ServiceCommands {
 	Reply handle(Call c) {
 		switch (c.act) {
 		case 40: return Reply.ok();
-		case 53: return Reply.ok().put("ModuleList", new ArrayList<>());
+		case 53: return moduleSwitches(c);
 		case 54: return newApps(c);
 		case 97: return Reply.ok();
 		case 431:
@@ -150,6 +150,18 @@ final class ServiceCommands {
 			}
 		}
 		return Reply.error(c.act * 1000 + 2);
+	}
+
+	/** Act 53: the module switches of AppId that a test set. */
+	private Reply moduleSwitches(Call c) {
+		List<Object> list = new ArrayList<>();
+		App app = state.app(c.num("AppId", 0));
+		if (app != null) {
+			for (Map.Entry<Integer, Boolean> e : app.modules.entrySet()) {
+				list.add(Map.of("ModuleId", String.valueOf(e.getKey()), "IsEnable", e.getValue() ? "1" : "0"));
+			}
+		}
+		return Reply.ok().put("ModuleList", list);
 	}
 
 	/** Act 54: the number of app releases added since LastTime (ms), and the time now. */

@@ -32,6 +32,8 @@ final class StandInState {
 		String currencyUnit;
 		int currencyRatio = 1;
 		boolean customCurrency;
+		/** Module id (1 leaderboards, 2 achievements) -> enabled, as act 53 answers it. */
+		final Map<Integer, Boolean> modules = new LinkedHashMap<>();
 	}
 
 	static final class Account {
