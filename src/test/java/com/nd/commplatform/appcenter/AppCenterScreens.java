@@ -27,18 +27,20 @@ public abstract class AppCenterScreens extends PlatformTest {
 		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60789");
 	}
 
+	/** The views of this class the player sees on the screen. */
 	public static <T extends View> List<T> find(Activity activity, Class<T> type) {
-		return find(activity.getWindow().getDecorView(), type);
+		return find(activity.getWindow().getDecorView(), type, true);
 	}
 
-	static <T extends View> List<T> find(View root, Class<T> type) {
+	/** The views of this class under root; shownOnly leaves out those not shown. */
+	public static <T extends View> List<T> find(View root, Class<T> type, boolean shownOnly) {
 		List<T> found = new ArrayList<T>();
-		if (type.isInstance(root) && root.isShown()) {
+		if (type.isInstance(root) && (root.isShown() || !shownOnly)) {
 			found.add(type.cast(root));
 		}
 		if (root instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				found.addAll(find(((ViewGroup) root).getChildAt(i), type));
+				found.addAll(find(((ViewGroup) root).getChildAt(i), type, shownOnly));
 			}
 		}
 		return found;
