@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Environment;
 import android.view.KeyEvent;
@@ -33,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Start-up: ndInit's update gate against the stand-in. */
+/** Jobs 1 and 2: ndInit and its update gate against the stand-in; orientation and debug mode. */
 public class StartTest extends PlatformTest {
 
 	@Test
@@ -50,9 +49,7 @@ public class StartTest extends PlatformTest {
 		waitForInit(game);
 		assertEquals(1, game.initResult.intValue());
 		assertTrue(game.isFinishing());
-		Intent service = shadowOf(game).getNextStartedService();
-		assertEquals(ND2VersionUpdateService.class.getName(), service.getComponent().getClassName());
-		assertEquals(url, service.getStringExtra("url"));
+		assertEquals(url, AppCenterScreens.startedService(game, ND2VersionUpdateService.class).getStringExtra("url"));
 	}
 
 	@Test
@@ -127,6 +124,7 @@ public class StartTest extends PlatformTest {
 		NdCommplatform.getInstance().ndSetDebugMode(1);
 		NdCommplatform.getInstance().ndSetScreenOrientation(NdCommplatform.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		ExampleGame game = startGame();
+		assertEquals(0, game.initResult.intValue());
 		AppCenterScreens.deviceHasAnId(game);
 		NdCommplatform.getInstance().ndEnterAppCenter(0, game);
 		Activity centre = Robolectric.buildActivity(SNSControlCenterActivity.class,
