@@ -2,8 +2,8 @@
  * Stand-in for the platform's server, used by the tests and the example only; not part of the library.
  * Service commands: feedback (463-469, 462), service info (461), promotions (1001-1005), sharing
  * (431, 432), module switches (53), new apps (54), channel report (97), 40; and the game-center
- * commands of path B: 1 start page, 2 pause page, 3 exit page (the stand-in holds no ads, so their
- * lists are empty) and 4 message summary.
+ * commands of path B: 1 start page (no ads), 2 pause page and 3 exit page (the ads a test added) and
+ * 4 message summary.
  */
 package com.nd.commplatform.stub;
 
@@ -33,7 +33,7 @@ final class ServiceCommands {
 	Reply handle(Call c) {
 		switch (c.act) {
 		case 40: return Reply.ok();
-		case 53: return Reply.ok().put("ModuleList", new ArrayList<>());
+		case 53: return moduleSwitches(c);
 		case 54: return newApps(c);
 		case 97: return Reply.ok();
 		case 431:
@@ -64,7 +64,7 @@ final class ServiceCommands {
 		case 1: return Reply.ok().put("ADList", new ArrayList<>()).put("ActivityADList", new ArrayList<>())
 				.put("AdLastModified", state.configStamp).put("ActivityAdLastModified", state.configStamp);
 		case 2:
-		case 3: return Reply.ok().put("ADList", new ArrayList<>()).put("Rank", new ArrayList<>())
+		case 3: return Reply.ok().put("ADList", new ArrayList<Object>(c.act == 2 ? state.pauseAds : state.exitAds)).put("Rank", new ArrayList<>())
 				.put("LastModified", state.configStamp);
 		case 4: return messages.summary(c);
 		default: return null;
@@ -150,6 +150,18 @@ final class ServiceCommands {
 			}
 		}
 		return Reply.error(c.act * 1000 + 2);
+	}
+
+	/** Act 53: the module switches of AppId that a test set. */
+	private Reply moduleSwitches(Call c) {
+		List<Object> list = new ArrayList<>();
+		App app = state.app(c.num("AppId", 0));
+		if (app != null) {
+			for (Map.Entry<Integer, Boolean> e : app.modules.entrySet()) {
+				list.add(Map.of("ModuleId", String.valueOf(e.getKey()), "IsEnable", e.getValue() ? "1" : "0"));
+			}
+		}
+		return Reply.ok().put("ModuleList", list);
 	}
 
 	/** Act 54: the number of app releases added since LastTime (ms), and the time now. */

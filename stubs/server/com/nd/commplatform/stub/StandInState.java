@@ -32,6 +32,8 @@ final class StandInState {
 		String currencyUnit;
 		int currencyRatio = 1;
 		boolean customCurrency;
+		/** Module id (1 leaderboards, 2 achievements) -> enabled, as act 53 answers it. */
+		final Map<Integer, Boolean> modules = new LinkedHashMap<>();
 	}
 
 	static final class Account {
@@ -285,7 +287,10 @@ final class StandInState {
 	final Map<String, byte[]> files = new HashMap<>();
 	String platformVersion;
 	String platformVersionData = "";
-	/** Stamp of the start-up / pause / exit configuration (it holds no ads). */
+	/** Ads of the pause page (path B 2) and of the exit page (path B 3). */
+	final List<Map<String, Object>> pauseAds = new ArrayList<>();
+	final List<Map<String, Object>> exitAds = new ArrayList<>();
+	/** Stamp of the start-up / pause / exit configuration. */
 	final String configStamp = time(System.currentTimeMillis());
 
 	private long nextUin = 100001;
