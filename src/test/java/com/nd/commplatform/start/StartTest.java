@@ -130,7 +130,7 @@ public class StartTest extends PlatformTest {
 		Activity centre = Robolectric.buildActivity(SNSControlCenterActivity.class,
 				shadowOf(game).getNextStartedActivity()).setup().get();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, centre.getRequestedOrientation());
-		final WebView web = AppCenterScreens.find(centre, WebView.class).get(0);
+		final WebView web = AppCenterScreens.find(centre.getWindow().getDecorView(), WebView.class, false).get(0);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return shadowOf(web).getLastLoadedUrl() != null;
