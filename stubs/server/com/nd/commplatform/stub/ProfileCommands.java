@@ -71,7 +71,7 @@ final class ProfileCommands {
 	}
 
 	/** Act 8: stores each field the request carries. */
-	private Reply updateInfo(Call c) {
+	static Reply updateInfo(Call c) {
 		Account a = c.user;
 		a.nickName = c.str("NickName", a.nickName);
 		a.bornYear = c.str("BornYear", a.bornYear);
