@@ -73,7 +73,7 @@ public class PersonalInfoContent extends NdFrameInnerContent {
 			// This check runs even when one of the view branches above has matched, so a view with
 			// one of these ids would trigger both actions.
 			final int id = view.getId();
-			if (id == ResourceIds.Id.pickImageButton) {
+			if (id == ResourceIds.Id.action_option1) {
 				// The 50 ms delay lets the action sheet click finish before another activity is
 				// started.
 				postDelayed(new Runnable() {
@@ -81,7 +81,7 @@ public class PersonalInfoContent extends NdFrameInnerContent {
 						pickImage();
 					}
 				}, 50);
-			} else if (id == ResourceIds.Id.captureButton) {
+			} else if (id == ResourceIds.Id.action_option2) {
 				postDelayed(new Runnable() {
 					public void run() {
 						captureImage();

@@ -133,7 +133,7 @@ public class PortraitUploadRequest extends GuardedRequest {
 		HeadIconCache cache = HeadIconCache.getInstance();
 		// The namespace is set on the cache before saving so the files go under "portrait".
 		cache.setNamespace("portrait");
-		return cache.saveResizedIcons(SessionState.portraitDir, checkSum, bmp);
+		return cache.saveResizedIcons(SessionState.uin, checkSum, bmp);
 	}
 
 	private void removeRequest() {

@@ -334,7 +334,6 @@ public final class ResourceIds {
 		public static final int birthdayText = R.id.birthdayText;
 		public static final int bottom_bar = R.id.bottom_bar;
 		public static final int cancelButton = R.id.cancelButton;
-		public static final int captureButton = R.id.captureButton;
 		public static final int cardToastIcon = R.id.cardToastIcon;
 		public static final int cardToastSummary = R.id.cardToastSummary;
 		public static final int cardToastTitle = R.id.cardToastTitle;
@@ -439,7 +438,6 @@ public final class ResourceIds {
 		public static final int pauseTitle = R.id.pauseTitle;
 		public static final int permission_item = R.id.permission_item;
 		public static final int permission_status = R.id.permission_status;
-		public static final int pickImageButton = R.id.pickImageButton;
 		public static final int platform_icon = R.id.platform_icon;
 		public static final int platform_status = R.id.platform_status;
 		public static final int platform_text = R.id.platform_text;

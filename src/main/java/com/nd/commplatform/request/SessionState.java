@@ -60,7 +60,6 @@ public class SessionState {
 	public static byte[] deviceInfo;
 	/** Hex key act 17 encrypts the phone number with. */
 	public static String sessionKeyHex;
-	public static String portraitDir;
 	public static String version;
 	public static boolean debugLog;
 	public static boolean debugMode;

@@ -21,13 +21,12 @@ public class MyInfoTest extends ProfileTestBase {
 		NdCommplatform nd = NdCommplatform.getInstance();
 		String bob = server.addAccount("bob", "secret2");
 		server.setProfile(bob, "NickName", "Bobby", "Sex", "1", "BornYear", "1985", "Emotion", "sunny");
-		loggedInAs("alice", "secret1");
-		server.setProfile(uin, "NickName", "Ally", "Sex", "2", "BornYear", "1990", "BornMonth", "3",
+		loggedInAs("alice", "secret1", "NickName", "Ally", "Sex", "2", "BornYear", "1990", "BornMonth", "3",
 				"BornDay", "7", "Province", "110000", "City", "110100", "Emotion", "calm");
 
 		NdMyUserInfo me = nd.ndGetMyInfo();
 		assertEquals(uin, me.getUin());
-		assertEquals("alice", me.getNickName());
+		assertEquals("Ally", me.getNickName());
 
 		Result<NdMyUserInfoDetail> detail = new Result<NdMyUserInfoDetail>();
 		assertEquals(0, nd.ndGetMyInfoDetail(game, detail));

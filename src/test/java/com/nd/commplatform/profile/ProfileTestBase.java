@@ -11,7 +11,6 @@ import com.nd.commplatform.NdCallbackListener;
 import com.nd.commplatform.PlatformTest;
 import com.nd.commplatform.activity.SNSControlCenterActivity;
 import com.nd.commplatform.example.ExampleGame;
-import com.nd.commplatform.request.ActivityRouter;
 import com.nd.commplatform.widget.NdFrameInnerContent;
 
 import java.util.concurrent.Callable;
@@ -24,11 +23,20 @@ public abstract class ProfileTestBase extends PlatformTest {
 	protected ExampleGame game;
 	protected String uin;
 
-	/** A new account, the game started and the player logged in through the login screen. */
-	protected void loggedInAs(String name, String password) {
+	/**
+	 * A new account with the profile fields given (key/value pairs, see PlatformStandIn.setProfile), the
+	 * game started, the player logged in through the login screen and back in the game.
+	 */
+	protected void loggedInAs(String name, String password, String... profile) {
 		uin = server.addAccount(name, password);
+		server.setProfile(uin, profile);
 		game = startGame();
-		loginAs(game, name, password);
+		final Activity login = loginAs(game, name, password);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return login.isFinishing();
+			}
+		});
 	}
 
 	/** The control centre built from the Intent the library started last. */
@@ -40,10 +48,9 @@ public abstract class ProfileTestBase extends PlatformTest {
 		return Robolectric.buildActivity(SNSControlCenterActivity.class, intent).setup().get();
 	}
 
-	/** The page id of the screen the control centre shows (-1 when none). */
-	protected static int shownPage(Activity centre) {
-		NdFrameInnerContent page = find(centre.getWindow().getDecorView());
-		return page == null ? -1 : ActivityRouter.getViewIdOf(page);
+	/** The screen (page) the control centre shows, or null. */
+	protected static NdFrameInnerContent shownPage(Activity centre) {
+		return find(centre.getWindow().getDecorView());
 	}
 
 	private static NdFrameInnerContent find(View v) {
@@ -61,13 +68,14 @@ public abstract class ProfileTestBase extends PlatformTest {
 		return null;
 	}
 
-	/** Waits until the page shows. */
-	protected static void waitForPage(final Activity centre, final int page) {
+	/** Waits until the screen of that class shows (the class ContentFactory builds for the page id). */
+	protected static <T extends NdFrameInnerContent> T waitForPage(final Activity centre, final Class<T> page) {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return shownPage(centre) == page;
+				return page.isInstance(shownPage(centre));
 			}
 		});
+		return page.cast(shownPage(centre));
 	}
 
 	/** A listener that keeps what it heard. */
