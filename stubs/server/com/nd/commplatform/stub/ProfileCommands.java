@@ -39,7 +39,7 @@ final class ProfileCommands {
 		case 11: return userInfo(c);
 		case 12: return uploadPortrait(c);
 		case 13: return photo(c, c.str("Uin"));
-		case 14: return Reply.ok().put("CheckSum", StandInState.NO_IMAGE).put("IconData", "");
+		case 14: return appIcon(c);
 		case 20: return batchUserInfo(c);
 		case 52: return icon(c);
 		case 55: return Reply.ok().put("NeedBind", "0").put("HasActivity", "0").put("PhoneNo", c.user.phoneNum);
@@ -201,21 +201,34 @@ final class ProfileCommands {
 		return Reply.ok().put("CheckSum", a.photoCheckSum).put("PhotoData", Base64.getEncoder().encodeToString(a.photo));
 	}
 
+	/** Act 14: the icon of AppId, Base64 (check sum of 32 'f' when there is none). */
+	private Reply appIcon(Call c) {
+		byte[] image = state.icons.get("0:" + c.str("AppId", ""));
+		if (image == null) {
+			return Reply.ok().put("CheckSum", StandInState.NO_IMAGE).put("IconData", "");
+		}
+		return Reply.ok().put("CheckSum", PacketCodec.md5Hex(image)).put("IconData", Base64.getEncoder().encodeToString(image));
+	}
+
 	/**
-	 * Act 52: icons by Id; the stand-in holds images only for player portraits, sent as Base64 of
-	 * the gzipped image. Anything else has no image (check sum of 32 'f').
+	 * Act 52: the icon of IconType and Id (else the portrait of the player with that uin), sent as
+	 * Base64 of the gzipped image; none has a check sum of 32 'f'.
 	 */
 	private Reply icon(Call c) {
+		byte[] image = state.icons.get(c.str("IconType", "") + ":" + c.str("Id", ""));
 		Account a = state.accounts.get(c.str("Id", ""));
-		if (a == null || a.photo == null) {
+		if (image == null && a != null) {
+			image = a.photo;
+		}
+		if (image == null) {
 			return Reply.ok().put("CheckSum", StandInState.NO_IMAGE);
 		}
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (GZIPOutputStream gz = new GZIPOutputStream(bytes)) {
-			gz.write(a.photo);
+			gz.write(image);
 		} catch (IOException e) {
 			return Reply.error(52001);
 		}
-		return Reply.ok().put("CheckSum", a.photoCheckSum).put("IconData", Base64.getEncoder().encodeToString(bytes.toByteArray()));
+		return Reply.ok().put("CheckSum", PacketCodec.md5Hex(image)).put("IconData", Base64.getEncoder().encodeToString(bytes.toByteArray()));
 	}
 }

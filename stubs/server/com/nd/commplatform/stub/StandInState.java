@@ -228,6 +228,8 @@ final class StandInState {
 	final Map<String, Map<String, Friend>> friends = new HashMap<>();
 	/** Target uin -> (requesting uin -> note) of friend requests waiting for an answer. */
 	final Map<String, Map<String, String>> friendRequests = new HashMap<>();
+	/** "kind:id" -> icon image: kind 0 the icon of an app (act 14), 1-4 the IconType of act 52. */
+	final Map<String, byte[]> icons = new HashMap<>();
 	final List<Message> messages = new ArrayList<>();
 	final List<SysMessage> sysMessages = new ArrayList<>();
 	final List<Activity> activities = new ArrayList<>();

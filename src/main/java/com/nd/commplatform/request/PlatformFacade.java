@@ -1721,6 +1721,7 @@ public class PlatformFacade
             if (file.exists()) {
                 file.delete();
             }
+            file.getParentFile().mkdirs();
             file.createNewFile();
             
             out = new FileOutputStream(file);
