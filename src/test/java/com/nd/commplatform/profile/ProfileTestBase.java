@@ -24,11 +24,11 @@ public abstract class ProfileTestBase extends PlatformTest {
 	protected String uin;
 
 	/**
-	 * A new account with the profile fields given (key/value pairs, see PlatformStandIn.setProfile), the
+	 * The account (made when new) with the profile fields given (key/value pairs, see PlatformStandIn.setProfile), the
 	 * game started, the player logged in through the login screen and back in the game.
 	 */
 	protected void loggedInAs(String name, String password, String... profile) {
-		uin = server.addAccount(name, password);
+		uin = server.uinOf(name) != null ? server.uinOf(name) : server.addAccount(name, password);
 		server.setProfile(uin, profile);
 		game = startGame();
 		final Activity login = loginAs(game, name, password);
