@@ -82,7 +82,7 @@ final class ShopCommands {
 	/** Act 101: the pay password is the account password; 101003 when it does not match. */
 	private Reply checkPayPassword(Call c) {
 		if (c.user.password == null || !c.user.password.equals(c.str("PayPassword"))) {
-			return Reply.error(101003);
+			return Reply.error(101003).put("Result", "The payment password is wrong.");
 		}
 		return Reply.ok().put("NeedCheckPayPassword", c.user.canPayPassword);
 	}

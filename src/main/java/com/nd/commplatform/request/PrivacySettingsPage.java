@@ -276,6 +276,8 @@ public class PrivacySettingsPage extends NdFrameInnerContent {
 		@Override
 		public void onClick(View v) {
 			if (v == payPasswordToggle) {
+				// The click has already toggled the box: back to the state the checks below read.
+				payPasswordToggle.setChecked(!payPasswordToggle.isChecked());
 				// 设置/关闭手机支付密码
 				if (!payPasswordToggle.isChecked()) {
 					payPasswordToggle.setChecked(!payPasswordToggle.isChecked());
