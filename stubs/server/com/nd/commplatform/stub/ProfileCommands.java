@@ -2,7 +2,8 @@
  * Stand-in for the platform's server, used by the tests and the example only; not part of the library.
  * Profile commands: 4 nick name, 5 password, 7 phone info, 8 user info, 9 mood, 10 permissions,
  * 11 / 20 read profiles, 12 upload portrait, 13 / 52 portraits and icons, 14 app icon, 55 phone binding
- * state (the stand-in sends no SMS, so it never asks a player to bind a phone).
+ * state (the stand-in sends no SMS, so it never asks a player to bind a phone), bound third-party
+ * accounts: 37 bind by name (unverified until 31 checks its password), 31 verify, 35 unbind.
  */
 package com.nd.commplatform.stub;
 
@@ -41,6 +42,9 @@ final class ProfileCommands {
 		case 13: return photo(c, c.str("Uin"));
 		case 14: return appIcon(c);
 		case 20: return batchUserInfo(c);
+		case 31: return verifyThirdAccount(c);
+		case 35: return unbindThirdAccount(c);
+		case 37: return bindThirdAccount(c);
 		case 52: return icon(c);
 		case 55: return Reply.ok().put("NeedBind", "0").put("HasActivity", "0").put("PhoneNo", c.user.phoneNum);
 		default: return null;
@@ -199,6 +203,54 @@ final class ProfileCommands {
 			return Reply.ok().put("CheckSum", StandInState.NO_IMAGE);
 		}
 		return Reply.ok().put("CheckSum", a.photoCheckSum).put("PhotoData", Base64.getEncoder().encodeToString(a.photo));
+	}
+
+	/**
+	 * Act 37: binds the third-party account AccountType / AccountName to the player. No password
+	 * comes with it, so the binding stays unverified until act 31 checks the password; 37002 when
+	 * the account belongs to another player.
+	 */
+	private Reply bindThirdAccount(Call c) {
+		String key = c.str("AccountType", "") + ":" + c.str("AccountName", "");
+		StandInState.ThirdIdentity t = state.thirdIdentities.get(key);
+		if (t != null && t.uin != null && !t.uin.equals(c.user.uin)) {
+			return Reply.error(37002).put("Result", "That account is bound to another player.");
+		}
+		if (c.user.thirdAccounts.add(key)) {
+			c.user.unverifiedThirdAccounts.add(key);
+		}
+		return Reply.ok();
+	}
+
+	/**
+	 * Act 31 with AccountName / AccountPass: HasVerify 1 when they are those of a third-party account
+	 * no other player holds (it becomes the player's, verified), else 0.
+	 */
+	private Reply verifyThirdAccount(Call c) {
+		String key = c.str("AccountType", "") + ":" + c.str("AccountName", "");
+		StandInState.ThirdIdentity t = state.thirdIdentities.get(key);
+		if (t == null || t.password == null || !t.password.equals(c.str("AccountPass"))
+				|| (t.uin != null && !t.uin.equals(c.user.uin))) {
+			return Reply.ok().put("HasVerify", "0");
+		}
+		t.uin = c.user.uin;
+		c.user.thirdAccounts.add(key);
+		c.user.unverifiedThirdAccounts.remove(key);
+		return Reply.ok().put("HasVerify", "1");
+	}
+
+	/** Act 35: unbinds the third-party account AccountType / ThirdId (its name) from the player. */
+	private Reply unbindThirdAccount(Call c) {
+		String key = c.str("AccountType", "") + ":" + c.str("ThirdId", "");
+		if (!c.user.thirdAccounts.remove(key)) {
+			return Reply.error(35001);
+		}
+		c.user.unverifiedThirdAccounts.remove(key);
+		StandInState.ThirdIdentity t = state.thirdIdentities.get(key);
+		if (t != null && c.user.uin.equals(t.uin)) {
+			t.uin = null;
+		}
+		return Reply.ok();
 	}
 
 	/** Act 14: the icon of AppId, Base64 (check sum of 32 'f' when there is none). */

@@ -62,6 +62,8 @@ final class StandInState {
 		double balance;
 		/** Third-party identities bound to this account: "type:name". */
 		Set<String> thirdAccounts = new LinkedHashSet<>();
+		/** Those of thirdAccounts bound by name only, not yet verified with their password (act 31). */
+		Set<String> unverifiedThirdAccounts = new LinkedHashSet<>();
 		Set<Integer> apps = new LinkedHashSet<>();
 	}
 
@@ -70,6 +72,13 @@ final class StandInState {
 		String name;
 		String password;
 		String uin;
+	}
+
+	/** A third-party platform the login screen offers; clientLogin 1 = account form, else web sign-in. */
+	static final class ThirdPlatform {
+		String type;
+		String name;
+		int clientLogin;
 	}
 
 	static final class Session {
@@ -221,6 +230,7 @@ final class StandInState {
 	final Map<Integer, App> apps = new LinkedHashMap<>();
 	final Map<String, Account> accounts = new LinkedHashMap<>();
 	final Map<String, ThirdIdentity> thirdIdentities = new LinkedHashMap<>();
+	final List<ThirdPlatform> thirdPlatforms = new ArrayList<>();
 	final Map<String, Session> sessions = new HashMap<>();
 	/** Device id -> names of the accounts that logged in on it. */
 	final Map<String, Set<String>> deviceAccounts = new HashMap<>();

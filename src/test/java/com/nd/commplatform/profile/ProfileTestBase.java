@@ -13,7 +13,11 @@ import com.nd.commplatform.activity.SNSControlCenterActivity;
 import com.nd.commplatform.example.ExampleGame;
 import com.nd.commplatform.widget.NdFrameInnerContent;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+
+import org.junit.After;
 
 import org.robolectric.Robolectric;
 
@@ -39,13 +43,25 @@ public abstract class ProfileTestBase extends PlatformTest {
 		});
 	}
 
+	private final List<Activity> centres = new ArrayList<Activity>();
+
 	/** The control centre built from the Intent the library started last. */
-	protected static Activity openedCentre(Activity from) {
+	protected Activity openedCentre(Activity from) {
 		Intent intent;
 		do {
 			intent = shadowOf(from).getNextStartedActivity();
 		} while (!SNSControlCenterActivity.class.getName().equals(intent.getComponent().getClassName()));
-		return Robolectric.buildActivity(SNSControlCenterActivity.class, intent).setup().get();
+		Activity centre = Robolectric.buildActivity(SNSControlCenterActivity.class, intent).setup().get();
+		centres.add(centre);
+		return centre;
+	}
+
+	/** The next test of the class starts with no platform screen open. */
+	@After
+	public void closeCentres() {
+		for (Activity centre : centres) {
+			centre.finish();
+		}
 	}
 
 	/** The screen (page) the control centre shows, or null. */
