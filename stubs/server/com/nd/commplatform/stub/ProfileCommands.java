@@ -46,7 +46,8 @@ final class ProfileCommands {
 		case 35: return unbindThirdAccount(c);
 		case 37: return bindThirdAccount(c);
 		case 52: return icon(c);
-		case 55: return Reply.ok().put("NeedBind", "0").put("HasActivity", "0").put("PhoneNo", c.user.phoneNum);
+		case 55: return Reply.ok().put("NeedBind", state.phoneBindPrompt && c.user.phoneNum == null ? "1" : "0")
+				.put("HasActivity", "0").put("PhoneNo", c.user.phoneNum);
 		default: return null;
 		}
 	}
@@ -60,9 +61,9 @@ final class ProfileCommands {
 		return Reply.ok();
 	}
 
-	/** Act 5: 5002 when the old password is wrong. */
+	/** Act 5: 5002 when an old password is sent and is wrong (without one the session vouches). */
 	private Reply changePassword(Call c) {
-		if (c.user.password != null && !c.user.password.equals(c.str("OldPassword"))) {
+		if (c.user.password != null && c.str("OldPassword") != null && !c.user.password.equals(c.str("OldPassword"))) {
 			return Reply.error(5002);
 		}
 		String password = c.str("NewPassword", "");
