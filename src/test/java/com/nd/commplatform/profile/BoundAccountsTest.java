@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,8 +19,11 @@ import com.nd.commplatform.R;
 import com.nd.commplatform.entry.NdSetEnum;
 import com.nd.commplatform.request.ThirdAccountBindContent;
 import com.nd.commplatform.request.ThirdPartyBindContent;
+import com.nd.commplatform.request.ThirdPartyBindPage;
 import com.nd.commplatform.request.ThirdPartyBindPage2;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
@@ -65,6 +69,47 @@ public class BoundAccountsTest extends ProfileTestBase {
 		});
 		assertTrue(server.boundAccountsOf(uin).isEmpty());
 		assertEquals(centre.getString(R.string.unboundHint), rowText(centre, R.id.unboundPlatformGroup, R.id.platformItemHint));
+	}
+
+	@Test
+	public void bindsAWebSignInPlatformOnPage1118() throws Exception {
+		server.addThirdPlatform("2", "Webbook", 2);
+		server.addThirdPartyAccount(2, "wendy", "wpass1");
+		loggedInAs("carol", "secret3");
+		NdCommplatform.getInstance().ndEnterSetting(NdSetEnum.PASS_MANAGE, game);
+		final Activity centre = openedCentre(game);
+		waitForPlatforms(centre);
+		centre.findViewById(R.id.platforms_item).performClick();
+		waitForPage(centre, ThirdPartyBindPage2.class);
+		row(centre, R.id.unboundPlatformGroup).performClick();
+		final WebView web = webViewOf(waitForPage(centre, ThirdPartyBindPage.class)); // page 1118
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(web).getLastLoadedUrl() != null;
+			}
+		});
+		// the player signs in on the platform's page, which sends the browser to the call-back address
+		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()
+				+ "&name=wendy&password=wpass1").openConnection();
+		page.setInstanceFollowRedirects(false);
+		assertEquals(302, page.getResponseCode());
+		web.getWebViewClient().onPageStarted(web, page.getHeaderField("Location"), null);
+		waitForPage(centre, ThirdPartyBindPage2.class);
+		assertEquals(Collections.singletonMap("2:wendy", true), server.boundAccountsOf(uin));
+		assertEquals(centre.getString(R.string.boundHint), rowText(centre, R.id.boundPlatformGroup, R.id.platformItemHint));
+	}
+
+	private static WebView webViewOf(View v) {
+		if (v instanceof WebView) {
+			return (WebView) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			WebView found = webViewOf(((ViewGroup) v).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	@Test
