@@ -71,7 +71,7 @@ public class MyInfoTest extends ProfileTestBase {
 		loginAs(game, "carol", "secret3");
 		Result<NdUserInfo> other = new Result<NdUserInfo>();
 		nd.ndGetUserInfoDetail("999999", NdCommplatform.GET_USER_BASE_INFO, game, other);
-		assertEquals(11002, (int) other.await().code);
+		assertEquals(-10011, (int) other.await().code); // the stand-in's 11002 (no such player), mapped
 		assertNull(other.value);
 	}
 }

@@ -84,7 +84,7 @@ public class PortraitTest extends ProfileTestBase {
 
 		Result<NdIcon> unknown = new Result<NdIcon>();
 		nd.ndGetPortrait("999999", "", game, unknown);
-		assertEquals(13002, (int) unknown.await().code);
+		assertEquals(-10011, (int) unknown.await().code); // the stand-in's 13002 (no such player), mapped
 		assertNull(unknown.value.getImg());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
