@@ -380,7 +380,8 @@ final class AccountCommands {
 		List<Object> list = new ArrayList<>();
 		for (String bound : c.user.thirdAccounts) {
 			String[] t = bound.split(":", 2);
-			list.add(Map.of("AccountType", t[0], "AccountName", t[1], "HasAccessToken", "1"));
+			list.add(Map.of("AccountType", t[0], "AccountName", t[1], "HasAccessToken",
+					c.user.unverifiedThirdAccounts.contains(bound) ? "0" : "1"));
 		}
 		return Reply.ok().put("AccountList", list);
 	}

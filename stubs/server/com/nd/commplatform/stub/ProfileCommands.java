@@ -2,7 +2,8 @@
  * Stand-in for the platform's server, used by the tests and the example only; not part of the library.
  * Profile commands: 4 nick name, 5 password, 7 phone info, 8 user info, 9 mood, 10 permissions,
  * 11 / 20 read profiles, 12 upload portrait, 13 / 52 portraits and icons, 14 app icon, 55 phone binding
- * state (the stand-in sends no SMS, so it never asks a player to bind a phone).
+ * state (the stand-in sends no SMS, so it never asks a player to bind a phone), bound third-party
+ * accounts: 37 bind by name (unverified until 31 checks its password), 31 verify, 35 unbind.
  */
 package com.nd.commplatform.stub;
 
@@ -39,8 +40,11 @@ final class ProfileCommands {
 		case 11: return userInfo(c);
 		case 12: return uploadPortrait(c);
 		case 13: return photo(c, c.str("Uin"));
-		case 14: return Reply.ok().put("CheckSum", StandInState.NO_IMAGE).put("IconData", "");
+		case 14: return appIcon(c);
 		case 20: return batchUserInfo(c);
+		case 31: return verifyThirdAccount(c);
+		case 35: return unbindThirdAccount(c);
+		case 37: return bindThirdAccount(c);
 		case 52: return icon(c);
 		case 55: return Reply.ok().put("NeedBind", state.phoneBindPrompt && c.user.phoneNum == null ? "1" : "0")
 				.put("HasActivity", "0").put("PhoneNo", c.user.phoneNum);
@@ -72,7 +76,7 @@ final class ProfileCommands {
 	}
 
 	/** Act 8: stores each field the request carries. */
-	private Reply updateInfo(Call c) {
+	static Reply updateInfo(Call c) {
 		Account a = c.user;
 		a.nickName = c.str("NickName", a.nickName);
 		a.bornYear = c.str("BornYear", a.bornYear);
@@ -203,20 +207,81 @@ final class ProfileCommands {
 	}
 
 	/**
-	 * Act 52: icons by Id; the stand-in holds images only for player portraits, sent as Base64 of
-	 * the gzipped image. Anything else has no image (check sum of 32 'f').
+	 * Act 37: binds the third-party account AccountType / AccountName to the player. No password
+	 * comes with it, so the binding stays unverified until act 31 checks the password; 37002 when
+	 * the account belongs to another player.
+	 */
+	private Reply bindThirdAccount(Call c) {
+		String key = c.str("AccountType", "") + ":" + c.str("AccountName", "");
+		StandInState.ThirdIdentity t = state.thirdIdentities.get(key);
+		if (t != null && t.uin != null && !t.uin.equals(c.user.uin)) {
+			return Reply.error(37002).put("Result", "That account is bound to another player.");
+		}
+		if (c.user.thirdAccounts.add(key)) {
+			c.user.unverifiedThirdAccounts.add(key);
+		}
+		return Reply.ok();
+	}
+
+	/**
+	 * Act 31 with AccountName / AccountPass: HasVerify 1 when they are those of a third-party account
+	 * no other player holds (it becomes the player's, verified), else 0.
+	 */
+	private Reply verifyThirdAccount(Call c) {
+		String key = c.str("AccountType", "") + ":" + c.str("AccountName", "");
+		StandInState.ThirdIdentity t = state.thirdIdentities.get(key);
+		if (t == null || t.password == null || !t.password.equals(c.str("AccountPass"))
+				|| (t.uin != null && !t.uin.equals(c.user.uin))) {
+			return Reply.ok().put("HasVerify", "0");
+		}
+		t.uin = c.user.uin;
+		c.user.thirdAccounts.add(key);
+		c.user.unverifiedThirdAccounts.remove(key);
+		return Reply.ok().put("HasVerify", "1");
+	}
+
+	/** Act 35: unbinds the third-party account AccountType / ThirdId (its name) from the player. */
+	private Reply unbindThirdAccount(Call c) {
+		String key = c.str("AccountType", "") + ":" + c.str("ThirdId", "");
+		if (!c.user.thirdAccounts.remove(key)) {
+			return Reply.error(35001);
+		}
+		c.user.unverifiedThirdAccounts.remove(key);
+		StandInState.ThirdIdentity t = state.thirdIdentities.get(key);
+		if (t != null && c.user.uin.equals(t.uin)) {
+			t.uin = null;
+		}
+		return Reply.ok();
+	}
+
+	/** Act 14: the icon of AppId, Base64 (check sum of 32 'f' when there is none). */
+	private Reply appIcon(Call c) {
+		byte[] image = state.icons.get("0:" + c.str("AppId", ""));
+		if (image == null) {
+			return Reply.ok().put("CheckSum", StandInState.NO_IMAGE).put("IconData", "");
+		}
+		return Reply.ok().put("CheckSum", PacketCodec.md5Hex(image)).put("IconData", Base64.getEncoder().encodeToString(image));
+	}
+
+	/**
+	 * Act 52: the icon of IconType and Id (else the portrait of the player with that uin), sent as
+	 * Base64 of the gzipped image; none has a check sum of 32 'f'.
 	 */
 	private Reply icon(Call c) {
+		byte[] image = state.icons.get(c.str("IconType", "") + ":" + c.str("Id", ""));
 		Account a = state.accounts.get(c.str("Id", ""));
-		if (a == null || a.photo == null) {
+		if (image == null && a != null) {
+			image = a.photo;
+		}
+		if (image == null) {
 			return Reply.ok().put("CheckSum", StandInState.NO_IMAGE);
 		}
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (GZIPOutputStream gz = new GZIPOutputStream(bytes)) {
-			gz.write(a.photo);
+			gz.write(image);
 		} catch (IOException e) {
 			return Reply.error(52001);
 		}
-		return Reply.ok().put("CheckSum", a.photoCheckSum).put("IconData", Base64.getEncoder().encodeToString(bytes.toByteArray()));
+		return Reply.ok().put("CheckSum", PacketCodec.md5Hex(image)).put("IconData", Base64.getEncoder().encodeToString(bytes.toByteArray()));
 	}
 }

@@ -64,6 +64,8 @@ final class StandInState {
 		double balance;
 		/** Third-party identities bound to this account: "type:name". */
 		Set<String> thirdAccounts = new LinkedHashSet<>();
+		/** Those of thirdAccounts bound by name only, not yet verified with their password (act 31). */
+		Set<String> unverifiedThirdAccounts = new LinkedHashSet<>();
 		Set<Integer> apps = new LinkedHashSet<>();
 	}
 
@@ -254,6 +256,8 @@ final class StandInState {
 	final Map<String, Map<String, Friend>> friends = new HashMap<>();
 	/** Target uin -> (requesting uin -> note) of friend requests waiting for an answer. */
 	final Map<String, Map<String, String>> friendRequests = new HashMap<>();
+	/** "kind:id" -> icon image: kind 0 the icon of an app (act 14), 1-4 the IconType of act 52. */
+	final Map<String, byte[]> icons = new HashMap<>();
 	final List<Message> messages = new ArrayList<>();
 	final List<SysMessage> sysMessages = new ArrayList<>();
 	final List<Activity> activities = new ArrayList<>();

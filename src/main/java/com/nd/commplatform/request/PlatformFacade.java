@@ -1725,6 +1725,7 @@ public class PlatformFacade
             if (file.exists()) {
                 file.delete();
             }
+            file.getParentFile().mkdirs();
             file.createNewFile();
             
             out = new FileOutputStream(file);
