@@ -29,12 +29,12 @@ public class LeaderboardCache {
 	}
 
 	/**
-	 * The cached scores with this score added, and stored at once.
+	 * The cached scores of the current app with this score (and its display text) added, and
+	 * stored at once.
 	 */
-	public LeaderboardCache(Context context, int gameId, String leaderboardId, String score) {
-		this.appId = gameId;
+	public LeaderboardCache(Context context, int value, String leaderboardId, String displayText) {
+		this.appId = SessionState.appId;
 		load(context);
-		int value = Integer.parseInt(score.trim());
 		NdUploadRankInfo entry = null;
 		for (NdUploadRankInfo info : entries) {
 			if (info.getLeaderBoardId().equals(leaderboardId)) {
@@ -49,6 +49,7 @@ public class LeaderboardCache {
 			entries.add(entry);
 		}
 		entry.setCurrentScore(value);
+		entry.setDisplayText(displayText);
 		entry.setHighScore(Math.max(entry.getHighScore(), value));
 		entry.setLowScore(Math.min(entry.getLowScore(), value));
 		save(context);
@@ -72,6 +73,7 @@ public class LeaderboardCache {
 				info.setCurrentScore(json.getInt("CurrentScore"));
 				info.setHighScore(json.getInt("HighScore"));
 				info.setLowScore(json.getInt("LowScore"));
+				info.setDisplayText(json.optString("DisplayText", null));
 				entries.add(info);
 			}
 		} catch (Exception e) {
@@ -108,6 +110,7 @@ public class LeaderboardCache {
 				json.put("CurrentScore", info.getCurrentScore());
 				json.put("HighScore", info.getHighScore());
 				json.put("LowScore", info.getLowScore());
+				json.put("DisplayText", info.getDisplayText());
 				array.put(json);
 			}
 		} catch (JSONException e) {

@@ -1028,11 +1028,11 @@ public class PlatformFacade
         return false;
     }
 
-    public void submitScores(String categoryId, final int gameId, String score,
+    public void submitScores(String categoryId, final int score, String scoreDescription,
             final Context context, final NdCallbackListener callback)
     {
         final LeaderboardCache store =
-            new LeaderboardCache(context, gameId, categoryId, score);
+            new LeaderboardCache(context, score, categoryId, scoreDescription);
         
         final List cacheList = store.getEntries();
         
