@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform's server, used by the tests and the example only; not part of the library.
- * Service commands: feedback (463-469, 462), service info (461), promotions (1001-1005), sharing
- * (431, 432), module switches (53), new apps (54), channel report (97), 40; and the game-center
+ * Service commands: feedback (463-469, 462; customer service answers through the test-facing
+ * API), service info (461), promotions (1001-1005), sharing (431, 432), module switches (53), new apps (54), channel report (97), 40; and the game-center
  * commands of path B: 1 start page, 2 pause page, 3 exit page (the stand-in holds no ads, so their
  * lists are empty) and 4 message summary.
  */
@@ -40,10 +40,9 @@ final class ServiceCommands {
 		case 432: return share(c);
 		case 461: return serviceInfo(c);
 		case 462: return submit(c, c.str("Type", ""), c.str("Content", ""));
-		case 463: return Reply.ok().put("FeedbackTypeList", feedbackTypes()).put("ServiceInfoList", new ArrayList<>())
+		case 463: return Reply.ok().put("FeedbackTypeList", feedbackTypes()).put("ServiceInfoList", serviceContacts(c))
 				.put("UpdateTime", state.configStamp);
-		case 464: return Reply.ok().put("MenuList", new ArrayList<>()).put("FAQList", new ArrayList<>())
-				.put("UpdateTime", state.configStamp).put("LatestReplyTime", "");
+		case 464: return menu(c);
 		case 465: return Reply.ok().put("ServiceInfoList", new ArrayList<>()).put("UpdateTime", state.configStamp);
 		case 466: return submit(c, c.str("FeedbackTypeId", ""), c.str("Content", ""));
 		case 467: return feedbackList(c);
@@ -79,6 +78,42 @@ final class ServiceCommands {
 		return list;
 	}
 
+	/**
+	 * Act 464: with a MenuValue the questions filed under it, else the menu and the time of the
+	 * newest answer to the player's feedback ("" when none).
+	 */
+	private Reply menu(Call c) {
+		String value = c.str("MenuValue", "");
+		if (!value.isEmpty()) {
+			List<Object> faqs = new ArrayList<>();
+			for (String[] q : state.faqs.getOrDefault(value, List.of())) {
+				faqs.add(Map.of("Title", q[0], "Content", q[1], "CreateTime", q[2]));
+			}
+			return Reply.ok().put("FAQList", faqs).put("UpdateTime", state.configStamp);
+		}
+		List<Object> menu = new ArrayList<>();
+		for (String[] m : state.feedbackMenu) {
+			menu.add(Map.of("MenuName", m[0], "MenuValue", m[1], "MenuType", m[2]));
+		}
+		long replied = 0;
+		for (Feedback f : state.feedbacks) {
+			if (c.user != null && f.uin.equals(c.user.uin)) {
+				replied = Math.max(replied, f.replyTime);
+			}
+		}
+		return Reply.ok().put("MenuList", menu).put("UpdateTime", state.configStamp)
+				.put("LatestReplyTime", replied == 0 ? "" : StandInState.time(replied));
+	}
+
+	/** The app's customer service, for the feedback types of FeedbackBelong 0: {Note, Phone, Type, OtherContacts}. */
+	private List<Object> serviceContacts(Call c) {
+		App app = state.app(c.session != null ? c.session.appId : c.appId);
+		List<Object> list = new ArrayList<>();
+		list.add(Map.of("Note", app == null ? "" : app.name, "Phone", app == null ? "" : app.servicePhone,
+				"Type", "0", "OtherContacts", ""));
+		return list;
+	}
+
 	private Reply submit(Call c, String typeId, String content) {
 		if (content.trim().isEmpty()) {
 			return Reply.error(c.act * 1000 + 2);
@@ -89,6 +124,7 @@ final class ServiceCommands {
 		f.typeId = typeId;
 		f.content = content;
 		f.time = System.currentTimeMillis();
+		f.items.add(new String[] { "0", content, StandInState.time(f.time) });
 		state.feedbacks.add(f);
 		return Reply.ok();
 	}
@@ -114,17 +150,23 @@ final class ServiceCommands {
 		return null;
 	}
 
-	/** Act 468: the items of one feedback (the player's text, ItemType 0) and its Status. */
+	/** Act 468: the conversation of one feedback (ItemType 0 the player, 1 customer service) and its Status. */
 	private Reply feedbackDetail(Call c) {
 		Feedback f = feedback(c);
 		if (f == null) {
 			return Reply.error(468002);
 		}
 		List<Object> items = new ArrayList<>();
-		items.add(Map.of("Content", f.content, "ItemType", "0", "FeedbackTime", StandInState.time(f.time)));
+		for (String[] item : f.items) {
+			items.add(Map.of("ItemType", item[0], "Content", item[1], "FeedbackTime", item[2]));
+		}
 		return Reply.ok().put("FeedbackItem", items).put("Status", String.valueOf(f.status));
 	}
 
+	/**
+	 * Act 469: the player's answer to the conversation. Evaluate 1 keeps it going (a Note becomes
+	 * the player's next item and waits for an answer); any other rating closes it.
+	 */
 	private Reply evaluate(Call c) {
 		Feedback f = feedback(c);
 		if (f == null) {
@@ -132,13 +174,21 @@ final class ServiceCommands {
 		}
 		f.evaluate = c.str("Evaluate", "");
 		f.note = c.str("Note", "");
+		if ("1".equals(f.evaluate)) {
+			if (!f.note.trim().isEmpty()) {
+				f.items.add(new String[] { "0", f.note, StandInState.time(System.currentTimeMillis()) });
+				f.status = 0;
+			}
+		} else {
+			f.status = 2;
+		}
 		return Reply.ok();
 	}
 
 	/** Act 461: the app's service provider: its registered name. */
 	private Reply serviceInfo(Call c) {
 		App app = state.app(c.session != null ? c.session.appId : c.appId);
-		return Reply.ok().put("Merchant", app == null ? "" : app.name).put("ServicePhone", "");
+		return Reply.ok().put("Merchant", app == null ? "" : app.name).put("ServicePhone", app == null ? "" : app.servicePhone);
 	}
 
 	/** Acts 431 / 432: sharing needs a bound third-party account of AccountType (else 431002 / 432002). */

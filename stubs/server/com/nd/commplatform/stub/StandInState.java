@@ -32,6 +32,7 @@ final class StandInState {
 		String currencyUnit;
 		int currencyRatio = 1;
 		boolean customCurrency;
+		String servicePhone = "";
 	}
 
 	static final class Account {
@@ -194,9 +195,13 @@ final class StandInState {
 		String typeId;
 		String content;
 		long time;
+		/** 0 waiting for an answer, 1 answered, 2 closed by the player's rating. */
 		int status;
 		String evaluate;
 		String note;
+		/** The conversation: {ItemType (0 the player, 1 customer service), Content, FeedbackTime}. */
+		final List<String[]> items = new ArrayList<>();
+		long replyTime;
 	}
 
 	static final class Release {
@@ -249,6 +254,10 @@ final class StandInState {
 	final List<Feedback> feedbacks = new ArrayList<>();
 	/** Feedback type id -> name. */
 	final Map<String, String> feedbackTypes = new LinkedHashMap<>();
+	/** The feedback menu: {MenuName, MenuValue, MenuType}. */
+	final List<String[]> feedbackMenu = new ArrayList<>();
+	/** Menu value -> its questions: {Title, Content, CreateTime}. */
+	final Map<String, List<String[]>> faqs = new HashMap<>();
 	final List<Release> releases = new ArrayList<>();
 	final List<Promotion> promotions = new ArrayList<>();
 	/** Uin -> target app ids of promotions the player took up. */

@@ -182,9 +182,9 @@ public class FeedbackView extends NdFrameInnerContent implements View.OnClickLis
 			ToastHelper.showToastByResId(getContext(), ResourceIds.StringIds.feedback_detail_empty);
 			return;
 		}
-		// The detail text, with '-' removed, must be 10 to 16 characters long. For example,
+		// The phone number, with '-' removed, must be 10 to 16 characters long. For example,
 		// "123-456-7890" has 10 characters left and passes.
-		if ((10 > detail.replace("-", "".trim()).length()) || (detail.replace("-", "".trim()).length() > 16)){
+		if ((10 > phone.replace("-", "".trim()).length()) || (phone.replace("-", "".trim()).length() > 16)){
 			ToastHelper.showToastByResId(getContext(), ResourceIds.StringIds.feedback_detail_length_invalid);
 			return;			
 		}

@@ -37,6 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -1550,8 +1551,13 @@ public class ServiceClient {
                 }
                 String replyTime = json == null ? null : json.optString("LatestReplyTime", null);
                 if (json != null && json.has("MenuList")) {
+                    // The cache keeps the reply time already seen; only submitMenuList moves it on.
+                    try {
+                        json.put("LatestReplyTime", seenReplyTime == null ? "" : seenReplyTime);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
                     FeedbackCache.saveMenuList(context, json.toString(), uin);
-                    FeedbackCache.updateLatestReplyTime(context, uin, seenReplyTime);
                 }
                 FeedbackMenuList list = FeedbackCache.loadMenuList(context, uin);
                 if (list != null && !TextUtils.isEmpty(replyTime)) {
@@ -1586,10 +1592,10 @@ public class ServiceClient {
         });
     }
 
-    /** The feedback types and the service contacts (command 465). */
+    /** The feedback types and the service contacts (command 463). */
     public void fetchFeedbackOptions(final Context context, final NdCallbackListener callback) {
         final int appId = getAppId();
-        new FetchPhoneUpdateRequest().fetchPhoneUpdate(context, null, new NdCallbackListener<JSONObject>() {
+        new FetchFeedbackTimeRequest().fetchFeedbackTime(context, null, new NdCallbackListener<JSONObject>() {
             @Override
             public void callback(int code, JSONObject json) {
                 if (code == 0 && json != null) {

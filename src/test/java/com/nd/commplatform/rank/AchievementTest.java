@@ -42,7 +42,7 @@ public class AchievementTest extends RankTestBase {
 		String bob = server.addAccount("bob", "secret2");
 		server.addAchievement(ExampleGame.APP_ID, "first", "First steps", "Walk 10 m", "");
 		ExampleGame game = startGame();
-		loginAs(game, "alice", "secret1");
+		logIn(game, "alice", "secret1");
 		assertEquals(0, unlock(game, "first", 10, "10 m walked"));
 		assertEquals("10", server.unlockedValue(alice, "first"));
 		assertNull(server.unlockedValue(bob, "first"));
@@ -54,7 +54,7 @@ public class AchievementTest extends RankTestBase {
 		server.addAchievement(ExampleGame.APP_ID, "first", "First steps", "Walk 10 m", "");
 		server.addAchievement(ExampleGame.APP_ID, "marathon", "Marathon", "Walk 42 km", "42");
 		ExampleGame game = startGame();
-		loginAs(game, "alice", "secret1");
+		logIn(game, "alice", "secret1");
 		unlock(game, "first", 10, "10 m walked");
 		unlock(game, "marathon", 5, "5 km walked");
 

@@ -32,7 +32,7 @@ public class LeaderboardTest extends RankTestBase {
 		ExampleGame game = startGame();
 		submitAs(game, "alice", "secret1", "distance", 120, "120 m");
 		submitAs(game, "bob", "secret2", "distance", 300, "300 m");
-		loginAs(game, "alice", "secret1");
+		logIn(game, "alice", "secret1");
 
 		Result<NdPageList<NdRankInfo>> boards = new Result<NdPageList<NdRankInfo>>();
 		assertEquals(0, NdCommplatform.getInstance().ndGetLeaderBoard(game, boards));
@@ -70,13 +70,14 @@ public class LeaderboardTest extends RankTestBase {
 		server.addAccount("bob", "secret2");
 		server.addLeaderboard(ExampleGame.APP_ID, "distance", "Distance");
 		ExampleGame game = startGame();
+		logOut(game);
 		NdCommplatform platform = NdCommplatform.getInstance();
 		assertEquals(-11, platform.ndGetLeaderBoard(game, new Result<NdPageList<NdRankInfo>>()));
 		assertEquals(-11, platform.ndGetUserLeaderBoardInfoList(game, null, "distance", 0, 0, new NdPagination(),
 				new Result<NdRankPageList<NdUserRankInfo>>()));
 		assertEquals(-11, platform.ndOpenLeaderBoard(game, "distance", 0));
 		submitAs(game, "bob", "secret2", "distance", 300, "");
-		loginAs(game, "alice", "secret1");
+		logIn(game, "alice", "secret1");
 		Result<Object> submit = new Result<Object>();
 		platform.ndSubmitScore("distance", 120, "", game, submit);
 		submit.await();

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 public abstract class RankTestBase extends PlatformTest {
 
 	/** Remembers the code and data the library called back with. */
-	protected static class Result<T> extends NdCallbackListener<T> {
+	public static class Result<T> extends NdCallbackListener<T> {
 		public Integer code;
 		public T data;
 
@@ -46,13 +46,33 @@ public abstract class RankTestBase extends PlatformTest {
 		}
 	}
 
+	/** Logs the player in through the login screen and waits until that screen is closing. */
+	protected void logIn(Activity game, String name, String password) {
+		final Activity login = loginAs(game, name, password);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return login.isFinishing();
+			}
+		});
+	}
+
+	/** Logs the player out (a player an earlier test of the class logged in, too). */
+	protected void logOut(Activity game) {
+		NdCommplatform.getInstance().ndLogout(1, game);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !NdCommplatform.getInstance().isLogined();
+			}
+		});
+	}
+
 	/** Logs name in, submits the score and logs out again; returns the code ndSubmitScore reported. */
 	protected int submitAs(Activity game, String name, String password, String board, int score, String text) {
-		loginAs(game, name, password);
+		logIn(game, name, password);
 		Result<Object> r = new Result<Object>();
 		NdCommplatform.getInstance().ndSubmitScore(board, score, text, game, r);
 		r.await();
-		NdCommplatform.getInstance().ndLogout(1, game);
+		logOut(game);
 		return r.code;
 	}
 

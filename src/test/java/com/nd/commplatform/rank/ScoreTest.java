@@ -36,7 +36,7 @@ public class ScoreTest extends RankTestBase {
 		final String alice = server.addAccount("alice", "secret1");
 		server.addLeaderboard(ExampleGame.APP_ID, "distance", "Distance");
 		ExampleGame game = startGame();
-		loginAs(game, "alice", "secret1");
+		logIn(game, "alice", "secret1");
 
 		ServerSocket closed = new ServerSocket(0);
 		closed.close();
