@@ -64,6 +64,7 @@ final class AccountCommands {
 		case 34: return thirdAccountType(c);
 		case 36: return plainLogin(c, 36005, 36004);
 		case 38: return boundAccounts(c);
+		case 39: return thirdPlatforms();
 		case 90: return guest(c);
 		case 91: return plainLogin(c, 2002, 2003);
 		case 92: return deviceAccounts(c);
@@ -286,6 +287,16 @@ final class AccountCommands {
 			list.add(Map.of("AccountType", t[0], "AccountName", t[1], "HasAccessToken", "1"));
 		}
 		return Reply.ok().put("AccountList", list);
+	}
+
+	/** Act 39: the third-party platforms a test added. */
+	private Reply thirdPlatforms() {
+		List<Object> list = new ArrayList<>();
+		for (StandInState.ThirdPlatform p : state.thirdPlatforms) {
+			list.add(Map.of("PlatformType", p.type, "PlatformName", p.name, "CheckSum", StandInState.NO_IMAGE,
+					"ClientLogin", String.valueOf(p.clientLogin)));
+		}
+		return Reply.ok().put("ThirdPlatformList", list).put("HasAttention", "0");
 	}
 
 	/** Act 92: the names of the accounts that logged in on the device. */

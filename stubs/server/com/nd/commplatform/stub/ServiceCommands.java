@@ -191,15 +191,27 @@ final class ServiceCommands {
 		return Reply.ok().put("Merchant", app == null ? "" : app.name).put("ServicePhone", app == null ? "" : app.servicePhone);
 	}
 
-	/** Acts 431 / 432: sharing needs a bound third-party account of AccountType (else 431002 / 432002). */
+	/**
+	 * Acts 431 / 432: posts Content (and ImageData, Base64) to each third-party account type of
+	 * AccountType ("1" or "1,3"); every type needs a bound account of the player (else 431002 /
+	 * 432002 and nothing is posted).
+	 */
 	private Reply share(Call c) {
-		String type = c.str("AccountType", "");
-		for (String bound : c.user.thirdAccounts) {
-			if (bound.startsWith(type + ":")) {
-				return Reply.ok();
+		List<String> types = new ArrayList<>();
+		for (String type : c.str("AccountType", "").split(",")) {
+			boolean bound = false;
+			for (String account : c.user.thirdAccounts) {
+				bound |= account.startsWith(type.trim() + ":");
 			}
+			if (!bound) {
+				return Reply.error(c.act * 1000 + 2);
+			}
+			types.add(type.trim());
 		}
-		return Reply.error(c.act * 1000 + 2);
+		for (String type : types) {
+			state.posts.add(new String[] { c.user.uin, type, c.str("Content", ""), c.str("ImageData") });
+		}
+		return Reply.ok();
 	}
 
 	/** Act 54: the number of app releases added since LastTime (ms), and the time now. */

@@ -73,6 +73,13 @@ final class StandInState {
 		String uin;
 	}
 
+	/** A third-party platform the login screen offers; clientLogin 1 = account form, else web sign-in. */
+	static final class ThirdPlatform {
+		String type;
+		String name;
+		int clientLogin;
+	}
+
 	static final class Session {
 		String id;
 		int appId;
@@ -226,6 +233,7 @@ final class StandInState {
 	final Map<Integer, App> apps = new LinkedHashMap<>();
 	final Map<String, Account> accounts = new LinkedHashMap<>();
 	final Map<String, ThirdIdentity> thirdIdentities = new LinkedHashMap<>();
+	final List<ThirdPlatform> thirdPlatforms = new ArrayList<>();
 	final Map<String, Session> sessions = new HashMap<>();
 	/** Device id -> names of the accounts that logged in on it. */
 	final Map<String, Set<String>> deviceAccounts = new HashMap<>();
@@ -254,6 +262,8 @@ final class StandInState {
 	final List<Feedback> feedbacks = new ArrayList<>();
 	/** Feedback type id -> name. */
 	final Map<String, String> feedbackTypes = new LinkedHashMap<>();
+	/** Posts made to third-party platforms: {uin, account type, content, Base64 image or null}. */
+	final List<String[]> posts = new ArrayList<>();
 	/** The feedback menu: {MenuName, MenuValue, MenuType}. */
 	final List<String[]> feedbackMenu = new ArrayList<>();
 	/** Menu value -> its questions: {Title, Content, CreateTime}. */

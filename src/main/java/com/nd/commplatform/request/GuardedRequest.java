@@ -19,9 +19,9 @@ public abstract class GuardedRequest<T> {
 
 	/**
 	 * Hands the result to the callback unless it is missing or destroyed, with the server's message
-	 * ("Result" in the reply, "" when there is none) as the callback's result text. Code 2 (session
-	 * no longer valid) is also reported to NdMiscCallbackListener.onSessionInvalid. packet may be
-	 * null (local errors).
+	 * ("Result" in the reply, "" when there is none) as the callback's result text and the code as
+	 * ErrorCodeMapper maps it. Code 2 (session no longer valid) is also reported to
+	 * NdMiscCallbackListener.onSessionInvalid. packet may be null (local errors).
 	 */
 	protected void notifyResult(ResponsePacket2 packet, int resultCode, T object) {
 		String msg = "";
@@ -33,7 +33,7 @@ public abstract class GuardedRequest<T> {
 		}
 		if (callback != null && !callback.isDestroy()) {
 			callback.setResult(msg);
-			callback.callback(resultCode, object);
+			callback.callback(ErrorCodeMapper.mapErrorCode(resultCode), object);
 			if (resultCode == 2) {
 				NdMiscCallbackListener.onSessionInvalid();
 			}

@@ -1254,14 +1254,9 @@ public class ServiceClient {
         new RankListRequest().requestRankList(pagination, leaderboardId, uin, subType, type, context, callback);
     }
 
-    /** Sends scores (command 501); the server's code reaches the caller as ErrorCodeMapper maps it. */
-    public void submitScores(List scores, Context context, final NdCallbackListener callback) {
-        new UploadRankRequest().requestUploadRank(scores, context, new NdCallbackListener<Integer>() {
-            @Override
-            public void callback(int code, Integer result) {
-                forward(this, callback, ErrorCodeMapper.mapErrorCode(code), result);
-            }
-        });
+    /** Sends scores (command 501). */
+    public void submitScores(List scores, Context context, NdCallbackListener callback) {
+        new UploadRankRequest().requestUploadRank(scores, context, callback);
     }
 
     public void uploadRanks(List scores, Context context, NdCallbackListener callback) {
