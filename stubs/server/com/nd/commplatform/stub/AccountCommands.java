@@ -38,6 +38,7 @@ final class AccountCommands {
 	private static final String K_LAST_UPLOAD = "B39E8C8BAA8F93909E9BBC90918B9E9C8BAB96929A";
 	private static final String K_AUTO_LOGIN_SIGN = "BE8A8B90B390989691AC969891";
 	private static final String K_SESSION = "AC9A8C8C969091B69B";
+	private static final String K_CHANNEL = "BE8F8FB19E929A";
 	private static final String K_CHECK_SUM = "BC979A9C94AC8A92";
 	private static final String K_REMEMBER = "B68CBB9A9D8A98";
 	private static final String K_QUICK_PASSWORD = "AF5435817EC7C352";
@@ -90,7 +91,7 @@ final class AccountCommands {
 				s.deviceIds.add(c.str(k));
 			}
 		}
-		return Reply.ok().put(K_SESSION, s.id);
+		return Reply.ok().put(K_SESSION, s.id).put(K_CHANNEL, app.channel);
 	}
 
 	private static boolean keyMatches(String hex, String appKey) {

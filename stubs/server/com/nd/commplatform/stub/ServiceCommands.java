@@ -35,7 +35,8 @@ final class ServiceCommands {
 		case 40: return Reply.ok();
 		case 53: return Reply.ok().put("ModuleList", new ArrayList<>());
 		case 54: return newApps(c);
-		case 97: return Reply.ok();
+		case 97: state.channelReports.add(new java.util.LinkedHashMap<>(c.params));
+			return Reply.ok();
 		case 431:
 		case 432: return share(c);
 		case 461: return serviceInfo(c);
@@ -60,10 +61,10 @@ final class ServiceCommands {
 	/** Path B (game-center) commands. */
 	Reply pathB(Call c) {
 		switch (c.act) {
-		case 1: return Reply.ok().put("ADList", new ArrayList<>()).put("ActivityADList", new ArrayList<>())
+		case 1: return Reply.ok().put("ADList", new ArrayList<>()).put("ActivityADList", new ArrayList<Object>(state.startNotices))
 				.put("AdLastModified", state.configStamp).put("ActivityAdLastModified", state.configStamp);
 		case 2:
-		case 3: return Reply.ok().put("ADList", new ArrayList<>()).put("Rank", new ArrayList<>())
+		case 3: return Reply.ok().put("ADList", new ArrayList<Object>(c.act == 2 ? state.pauseAds : state.exitAds)).put("Rank", new ArrayList<>())
 				.put("LastModified", state.configStamp);
 		case 4: return messages.summary(c);
 		default: return null;

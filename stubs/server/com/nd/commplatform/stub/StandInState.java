@@ -28,11 +28,14 @@ final class StandInState {
 		int appId;
 		String appKey;
 		String name;
+		String servicePhone = "";
+		/** The channel act 1 hands the app's clients (null: none). */
+		String channel;
+
 		String currencyName;
 		String currencyUnit;
 		int currencyRatio = 1;
 		boolean customCurrency;
-		String servicePhone = "";
 	}
 
 	static final class Account {
@@ -262,6 +265,10 @@ final class StandInState {
 	final List<Feedback> feedbacks = new ArrayList<>();
 	/** Feedback type id -> name. */
 	final Map<String, String> feedbackTypes = new LinkedHashMap<>();
+	/** Channel reports (act 97): {IMEI, Platform, PlatformVersion, ChannelId}. */
+	final List<Map<String, Object>> channelReports = new ArrayList<>();
+	/** Text notices of the start page (path B 1 ActivityADList), as the library reads them. */
+	final List<Map<String, Object>> startNotices = new ArrayList<>();
 	/** Posts made to third-party platforms: {uin, account type, content, Base64 image or null}. */
 	final List<String[]> posts = new ArrayList<>();
 	/** The feedback menu: {MenuName, MenuValue, MenuType}. */
@@ -280,7 +287,10 @@ final class StandInState {
 	final Map<String, byte[]> files = new HashMap<>();
 	String platformVersion;
 	String platformVersionData = "";
-	/** Stamp of the start-up / pause / exit configuration (it holds no ads). */
+	/** Ads of the pause page (path B 2) and of the exit page (path B 3). */
+	final List<Map<String, Object>> pauseAds = new ArrayList<>();
+	final List<Map<String, Object>> exitAds = new ArrayList<>();
+	/** Stamp of the start-up / pause / exit configuration. */
 	final String configStamp = time(System.currentTimeMillis());
 
 	private long nextUin = 100001;

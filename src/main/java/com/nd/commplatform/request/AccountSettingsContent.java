@@ -41,7 +41,7 @@ public class AccountSettingsContent extends NdFrameInnerContent {
 			} else if (v == feedbackItem) {
 				ActivityRouter.popCategory(1113, null);
 			} else if (v == helpItem) {
-				// The help row only calls FeedbackMenuPage.clearNotice() and opens no page.
+				// The help row opens the feedback menu (page 5004) through FeedbackMenuPage.clearNotice().
 				FeedbackMenuPage.clearNotice();
 			} else if (v == aboutItem) {
 				ActivityRouter.popCategory(1119, null);
