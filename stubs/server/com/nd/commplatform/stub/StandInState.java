@@ -28,6 +28,10 @@ final class StandInState {
 		int appId;
 		String appKey;
 		String name;
+		String servicePhone = "";
+		/** The channel act 1 hands the app's clients (null: none). */
+		String channel;
+
 		String currencyName;
 		String currencyUnit;
 		int currencyRatio = 1;
@@ -209,9 +213,13 @@ final class StandInState {
 		String typeId;
 		String content;
 		long time;
+		/** 0 waiting for an answer, 1 answered, 2 closed by the player's rating. */
 		int status;
 		String evaluate;
 		String note;
+		/** The conversation: {ItemType (0 the player, 1 customer service), Content, FeedbackTime}. */
+		final List<String[]> items = new ArrayList<>();
+		long replyTime;
 	}
 
 	static final class Release {
@@ -279,6 +287,16 @@ final class StandInState {
 	final List<Feedback> feedbacks = new ArrayList<>();
 	/** Feedback type id -> name. */
 	final Map<String, String> feedbackTypes = new LinkedHashMap<>();
+	/** Channel reports (act 97): {IMEI, Platform, PlatformVersion, ChannelId}. */
+	final List<Map<String, Object>> channelReports = new ArrayList<>();
+	/** Text notices of the start page (path B 1 ActivityADList), as the library reads them. */
+	final List<Map<String, Object>> startNotices = new ArrayList<>();
+	/** Posts made to third-party platforms: {uin, account type, content, Base64 image or null}. */
+	final List<String[]> posts = new ArrayList<>();
+	/** The feedback menu: {MenuName, MenuValue, MenuType}. */
+	final List<String[]> feedbackMenu = new ArrayList<>();
+	/** Menu value -> its questions: {Title, Content, CreateTime}. */
+	final Map<String, List<String[]>> faqs = new HashMap<>();
 	final List<Release> releases = new ArrayList<>();
 	final List<Promotion> promotions = new ArrayList<>();
 	/** Uin -> target app ids of promotions the player took up. */
