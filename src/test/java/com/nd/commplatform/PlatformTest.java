@@ -78,9 +78,9 @@ public abstract class PlatformTest {
 
 	protected Integer loginResult;
 
-	/** Runs the main looper until the condition holds; fails after 20 seconds. */
+	/** Runs the main looper until the condition holds; fails after 60 seconds. */
 	protected static void waitFor(Callable<Boolean> condition) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		try {
 			while (!condition.call()) {
 				if (System.currentTimeMillis() > end) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -67,12 +68,14 @@ public class PayForAnotherTest extends PayTestBase {
 		playerLoggedIn("friend");
 		NdCommplatform.getInstance().ndEnterSysMessage(game);
 		final Activity messages = platformScreen();
-		final ListView list = find(shown(messages, R.id.contentContainer), ListView.class);
+		final View container = shown(messages, R.id.contentContainer);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return list.getChildCount() > 0;
+				ListView list = find(container, ListView.class);
+				return list != null && list.getChildCount() > 0;
 			}
 		});
+		ListView list = find(container, ListView.class);
 		((ViewGroup) list.getChildAt(0)).getChildAt(0).performClick();
 		withText(messages, "Pay").performClick();
 		waitFor(new Callable<Boolean>() {
