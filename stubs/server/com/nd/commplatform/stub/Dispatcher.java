@@ -103,7 +103,7 @@ final class Dispatcher {
 
 	/** Commands answered without a logged-in player. */
 	private static final Set<Integer> OPEN = new HashSet<>(Arrays.asList(1, 2, 3, 14, 15, 21, 32, 34, 36, 39,
-			52, 53, 90, 91, 92, 97, 98, 461, 463, 464, 465, 1001, 1005));
+			52, 53, 54, 90, 91, 92, 97, 98, 461, 463, 464, 465, 1001, 1005));
 
 	/** Path B addresses end in ".../<command>/<page count>". */
 	private static final Pattern PATH_B = Pattern.compile(".*/(\\d+)/\\d+/?$");
@@ -160,6 +160,7 @@ final class Dispatcher {
 				r = route(c);
 			}
 			byte[] body = r.body == null ? new byte[0] : PacketCodec.toJson(r.body).getBytes(StandardCharsets.UTF_8);
+			if (System.getenv("STANDIN_DEBUG") != null) System.err.println("DBG act " + act + " <- " + (p == null ? null : p.text) + " -> " + r.code + " " + new String(body, StandardCharsets.UTF_8));
 			return PacketCodec.reply(act, r.code, body);
 		}
 	}

@@ -76,13 +76,13 @@ public final class FriendBgManager extends Observable {
 		public void handleMessage(Message msg) {
 			int what = msg.what;
 
-			// Refresh ticks are handled even with no task. While online the manager stops; while
-			// offline the check repeats every LOAD_TIMEOUT_MS.
+			// Refresh ticks are handled even with no task. While online the check repeats every
+			// LOAD_TIMEOUT_MS; once offline the manager stops.
 			if (MSG_REFRESH == what) {
 				if (shouldRefresh())
-					stop();
-				else
 					scheduleRefresh();
+				else
+					stop();
 				return;
 			}
 

@@ -111,11 +111,14 @@ public class FriendNoteSetRequest extends GuardedRequest {
 		} else {
 			int ndErrCode = response.getSessionId();
 			
-			// The switch only logs and, for code 2, clears login state; every code including 0 is
-			// then reported by the single notifyResult below.
+			// The switch logs, hands a set note to the friend list on 0 and, for code 2, clears login
+			// state; every code including 0 is then reported by the single notifyResult below.
 			switch(ndErrCode) {
 				case 0:
 					FileLogger.debug(tag, "success request data!", context);
+					for (String uin : uinList.split(",")) {
+						FriendBgManager.getInstance().postUpdate(uin, note);
+					}
 					break;
 				case 2:
 					// error 2: clear the cached login state

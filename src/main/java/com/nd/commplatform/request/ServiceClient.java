@@ -1071,8 +1071,12 @@ public class ServiceClient {
         return FriendCache.getInstance().getAll();
     }
 
+    /** The observer hears each loaded friend list; one already loaded is handed on at once. */
     public void registerFriendListObserver(FriendListObserver observer) {
         FriendBgManager.getInstance().addListener(observer);
+        if (FriendCache.getInstance().isLoaded()) {
+            observer.update(FriendBgManager.getInstance(), FriendCache.getInstance().getAll());
+        }
     }
 
     public void registerObserver(FriendListObserver observer) {

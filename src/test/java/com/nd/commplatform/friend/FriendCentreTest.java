@@ -1,0 +1,100 @@
+package com.nd.commplatform.friend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.nd.commplatform.NdCommplatform;
+import com.nd.commplatform.R;
+import com.nd.commplatform.example.ExampleGame;
+import com.nd.commplatform.request.ServiceClient;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+public class FriendCentreTest extends SocialTest {
+
+	/** Job 21: the friend centre lists the friends; a remark is set on one, another is removed. */
+	@Test
+	public void friendCentreSetsRemarksAndRemovesFriends() {
+		final String alice = server.addAccount("alice", "secret1");
+		final String bob = server.addAccount("bob", "secret2");
+		final String carol = server.addAccount("carol", "secret3");
+		server.makeFriends(alice, bob);
+		server.makeFriends(alice, carol);
+		ExampleGame game = startGame();
+		logIn(game, "alice", "secret1");
+
+		assertEquals(0, NdCommplatform.getInstance().ndEnterFriendCenter(0, game));
+		Activity centre = openedWindow(game);
+		waitForText(centre, "bob");
+		assertNotNull(findText(centre.getWindow().getDecorView(), "B"));
+
+		tapRow(waitForText(centre, "carol"));
+		waitForTitle(centre, "carol");
+		centre.findViewById(R.id.delete_button).performClick();
+		idle(300);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !ServiceClient.getInstance().isFriend(carol);
+			}
+		});
+		assertFalse(server.getFriends(alice).containsKey(carol));
+		assertFalse(server.getFriends(carol).containsKey(alice));
+
+		tapRow(waitForText(centre, "bob"));
+		waitForTitle(centre, "bob");
+		centre.findViewById(R.id.remark_row).performClick();
+		((EditText) waitForView(centre, R.id.remark_input)).setText("Bobby");
+		centre.findViewById(R.id.right_button).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "Bobby".equals(ServiceClient.getInstance().findFriend(bob).getRemark());
+			}
+		});
+		assertEquals("Bobby", server.getFriends(alice).get(bob));
+
+		NdCommplatform.getInstance().ndEnterFriendCenter(0, game);
+		waitForText(centre, "Bobby");
+		assertNull(findText(centre.getWindow().getDecorView(), "carol"));
+	}
+
+	/** The friend list stays loaded while the player is logged in and is dropped after logout. */
+	@Test
+	public void friendListLivesAsLongAsTheLogin() {
+		String alice = server.addAccount("alice", "secret1");
+		final String bob = server.addAccount("bob", "secret2");
+		server.makeFriends(alice, bob);
+		ExampleGame game = startGame();
+		logIn(game, "alice", "secret1");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ServiceClient.getInstance().isFriend(bob);
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(130));
+		idle(500);
+		assertTrue(ServiceClient.getInstance().isFriend(bob));
+
+		logOut(game);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(70));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !ServiceClient.getInstance().isFriend(bob);
+			}
+		});
+	}
+}
