@@ -3,7 +3,8 @@
  * Friend commands: 303 search, 305 / 312 add, 307 delete, 306 / 308 / 315 / 333 / 334 friend lists,
  * 309 / 332 strangers, 311 / 314 notes, 331 a friend's apps, 451 answer to a friend request.
  * Friendship is mutual. A player whose CanAdd is 0 is added at once, 1 gets a request (and a
- * system message) to answer with act 451 ("101|1|x|uin" agree, "101|2|x|uin" reject), 2 refuses.
+ * system message whose tag "[101|1|x|uin]Accept[/]" the player answers with act 451 "101|1|x|uin"),
+ * 2 refuses.
  */
 package com.nd.commplatform.stub;
 
@@ -119,8 +120,8 @@ final class FriendCommands {
 			return 305004;
 		}
 		state.friendRequests.computeIfAbsent(uin, k -> new LinkedHashMap<>()).put(c.user.uin, note);
-		state.addSysMessage(uin, c.session.appId, c.user.nickName, "Friend request",
-				c.user.nickName + " (" + c.user.uin + ") asks to be your friend: " + note);
+		state.addSysMessage(uin, c.session.appId, c.user.nickName, "Friend request", "[1|" + c.user.uin + "]"
+				+ c.user.nickName + "[/] asks to be your friend: " + note + " [101|1|x|" + c.user.uin + "]Accept[/]");
 		return 2;
 	}
 

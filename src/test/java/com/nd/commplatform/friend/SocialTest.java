@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.nd.commplatform.NdCallbackListener;
@@ -138,13 +139,19 @@ public abstract class SocialTest extends PlatformTest {
 		return window.findViewById(id);
 	}
 
-	/** Taps the text's row: the nearest view, from the text up, that takes clicks. */
+	/** Taps the text's row: the nearest view, from the text up, that takes clicks or is a list row. */
 	protected static void tapRow(View text) {
 		View v = text;
-		while (!v.hasOnClickListeners()) {
+		while (!v.hasOnClickListeners() && !(v.getParent() instanceof AdapterView)) {
 			v = (View) v.getParent();
 		}
-		v.performClick();
+		if (v.hasOnClickListeners()) {
+			v.performClick();
+		} else {
+			AdapterView<?> list = (AdapterView<?>) v.getParent();
+			int position = list.getPositionForView(v);
+			list.performItemClick(v, position, list.getItemIdAtPosition(position));
+		}
 		idle(300);
 	}
 
