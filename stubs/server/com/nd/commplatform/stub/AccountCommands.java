@@ -2,7 +2,7 @@
  * Stand-in for the platform's server, used by the tests and the example only; not part of the library.
  * Start-up and account commands: 1 (app check, opens a session), 2/91/98/36/21 (logins), 3 (register,
  * also turns a guest into an account), 90 (guest), 92 (accounts of a device), 18 (user name),
- * 15 (app version), 100 (logout), 34/38/24/32 (third-party accounts).
+ * 15 (app version), 100 (logout), 34/38/24/32/39 (third-party accounts and platforms).
  * Key names written as hex strings in the library are used here as they stand.
  */
 package com.nd.commplatform.stub;
@@ -59,11 +59,12 @@ final class AccountCommands {
 		case 15: return appVersion(c);
 		case 18: return userName(c);
 		case 21: return thirdPartyLogin(c);
-		case 24: return Reply.ok().put("ThirdPlatformUserList", new ArrayList<>()).put("TotalCount", "0");
+		case 24: return thirdPartyFriends(c);
 		case 32: return Reply.error(32001);
 		case 34: return thirdAccountType(c);
 		case 36: return plainLogin(c, 36005, 36004);
 		case 38: return boundAccounts(c);
+		case 39: return thirdPlatforms();
 		case 90: return guest(c);
 		case 91: return plainLogin(c, 2002, 2003);
 		case 92: return deviceAccounts(c);
@@ -276,6 +277,43 @@ final class AccountCommands {
 		String[] t = a.thirdAccounts.iterator().next().split(":", 2);
 		return plainLoginReply(a).put("SessionId", c.session.id).put("AutoLoginSign", a.autoLoginSign)
 				.put("HasBind91", "1").put("AccountType", t[0]).put("AccountName", t[1]);
+	}
+
+	/** Act 39: the third-party platforms offered. */
+	private Reply thirdPlatforms() {
+		List<Object> list = new ArrayList<>();
+		for (Map.Entry<Integer, String> p : state.thirdPlatforms.entrySet()) {
+			list.add(Map.of("PlatformType", String.valueOf(p.getKey()), "PlatformName", p.getValue(),
+					"CheckSum", StandInState.NO_IMAGE, "ClientLogin", "1"));
+		}
+		return Reply.ok().put("ThirdPlatformList", list).put("HasAttention", "0");
+	}
+
+	/**
+	 * Act 24: the player's friends on platform AccountType (the player must be bound to it, else
+	 * 24002): the other accounts of that platform; IsInvite once the player invited one (act 432).
+	 */
+	private Reply thirdPartyFriends(Call c) {
+		String type = c.str("AccountType", "");
+		String own = null;
+		for (String bound : c.user.thirdAccounts) {
+			if (bound.startsWith(type + ":")) {
+				own = bound;
+			}
+		}
+		if (own == null) {
+			return Reply.error(24002);
+		}
+		List<Object> list = new ArrayList<>();
+		for (String key : state.thirdIdentities.keySet()) {
+			if (key.startsWith(type + ":") && !key.equals(own)) {
+				String name = key.substring(type.length() + 1);
+				list.add(Map.of("Id", name, "NickName", name, "IconUrl", "",
+						"IsInvite", state.thirdInvites.contains(c.user.uin + ">" + key) ? "1" : "0"));
+			}
+		}
+		return Reply.ok().put("TotalCount", String.valueOf(list.size()))
+				.put("ThirdPlatformUserList", StandInState.page(list, c.pageNo(), c.pageSize()));
 	}
 
 	/** Act 38: the third-party accounts bound to the player. */

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the platform's server, used by the tests and the example only; not part of the library.
- * Friend commands: 303 search, 305 / 312 add, 307 delete, 306 / 308 / 315 / 333 / 334 friend lists,
+ * Friend commands: 303 search, 305 / 312 add (312 also invites friends), 307 delete, 306 / 308 / 315 /
+ * 333 / 334 friend lists,
  * 309 / 332 strangers, 311 / 314 notes, 331 a friend's apps, 451 answer to a friend request.
  * Friendship is mutual. A player whose CanAdd is 0 is added at once, 1 gets a request (and a
  * system message whose tag "[101|1|x|uin]Accept[/]" the player answers with act 451 "101|1|x|uin"),
@@ -41,8 +42,8 @@ final class FriendCommands {
 		case 315: return syncList(c);
 		case 331: return friendApps(c);
 		case 332: return strangers(c, c.num("AppId", 0), "UserList");
-		case 333:
-		case 334: return appFriendList(c);
+		case 333: return appFriendList(c, true);
+		case 334: return appFriendList(c, false);
 		case 451: return commandTag(c);
 		default: return null;
 		}
@@ -125,12 +126,20 @@ final class FriendCommands {
 		return 2;
 	}
 
-	/** Act 312: adds each uin of UinList; answers the uins that are friends now. */
+	/**
+	 * Act 312: adds each uin of UinList; answers the uins that are friends now. A uin that is a
+	 * friend already is invited to the app: Note reaches it as a system message.
+	 */
 	private Reply addBatch(Call c) {
 		List<String> added = new ArrayList<>();
 		for (String uin : c.str("UinList", "").split(",")) {
-			if (!uin.trim().isEmpty() && addFriend(c, uin.trim(), c.str("Note", "")) == 1) {
-				added.add(uin.trim());
+			uin = uin.trim();
+			if (state.areFriends(c.user.uin, uin)) {
+				StandInState.App app = state.app(c.session.appId);
+				state.addSysMessage(uin, c.session.appId, c.user.nickName, "Invitation to "
+						+ (app == null ? "" : app.name), c.str("Note", ""));
+			} else if (!uin.isEmpty() && addFriend(c, uin, c.str("Note", "")) == 1) {
+				added.add(uin);
 			}
 		}
 		return Reply.ok().put("UinList", String.join(",", added));
@@ -158,13 +167,13 @@ final class FriendCommands {
 		return records(list, c, key);
 	}
 
-	/** Acts 333 / 334: the player's friends who play AppId. */
-	private Reply appFriendList(Call c) {
+	/** Act 333: the player's friends who play AppId; act 334: those who do not (to invite). */
+	private Reply appFriendList(Call c, boolean playing) {
 		int appId = c.num("AppId", c.session.appId);
 		List<String> list = new ArrayList<>();
 		for (String uin : state.friendsOf(c.user.uin).keySet()) {
 			Account a = state.accounts.get(uin);
-			if (a.apps.contains(appId)) {
+			if (a.apps.contains(appId) == playing) {
 				list.add(friendRecord(a));
 			}
 		}

@@ -141,11 +141,17 @@ final class ServiceCommands {
 		return Reply.ok().put("Merchant", app == null ? "" : app.name).put("ServicePhone", "");
 	}
 
-	/** Acts 431 / 432: sharing needs a bound third-party account of AccountType (else 431002 / 432002). */
+	/**
+	 * Acts 431 / 432: sharing needs a bound third-party account of AccountType (else 431002 /
+	 * 432002); act 432 to AccountId invites that account.
+	 */
 	private Reply share(Call c) {
 		String type = c.str("AccountType", "");
 		for (String bound : c.user.thirdAccounts) {
 			if (bound.startsWith(type + ":")) {
+				if (c.act == 432) {
+					state.thirdInvites.add(c.user.uin + ">" + type + ":" + c.str("AccountId", ""));
+				}
 				return Reply.ok();
 			}
 		}

@@ -221,6 +221,10 @@ final class StandInState {
 	final Map<Integer, App> apps = new LinkedHashMap<>();
 	final Map<String, Account> accounts = new LinkedHashMap<>();
 	final Map<String, ThirdIdentity> thirdIdentities = new LinkedHashMap<>();
+	/** Third-party platforms offered (act 39): type -> name. */
+	final Map<Integer, String> thirdPlatforms = new LinkedHashMap<>();
+	/** Third-party invitations sent (act 432): "inviter uin>type:account". */
+	final Set<String> thirdInvites = new HashSet<>();
 	final Map<String, Session> sessions = new HashMap<>();
 	/** Device id -> names of the accounts that logged in on it. */
 	final Map<String, Set<String>> deviceAccounts = new HashMap<>();

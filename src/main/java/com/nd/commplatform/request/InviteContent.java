@@ -127,9 +127,9 @@ public class InviteContent extends NdFrameInnerContent {
 	}
 	
 	public static void sendInviteApp(int appId) {
-		// The params object is built but not registered, so only the router pop takes effect.
-		new ContentParams(116).putExtra("app", Integer.valueOf(appId));
-		ActivityRouter.popCategory(104, null);
+		ContentParams params = new ContentParams(116);
+		params.putExtra("app", Integer.valueOf(appId));
+		ActivityRouter.popCategory(104, params);
 	}
 	
 	private void restoreInviteData() {
