@@ -3,8 +3,8 @@ package com.nd.commplatform.request;
 public class FriendChatOpener {
 
 	/**
-	 * A null uin does nothing. Own account opens the profile; another uin opens user info; a match
-	 * with the current uin shows the home page. With no current uin nothing opens.
+	 * A null uin does nothing. A friend opens the friend's profile; another uin opens user info; a
+	 * match with the current uin shows the home page. With no current uin nothing opens.
 	 */
 	public static void openChatWith(String uin) {
 		if (null == uin)
@@ -12,7 +12,7 @@ public class FriendChatOpener {
 
 		ServiceClient client = ServiceClient.getInstance();
 		
-		if(client.isOwnAccount(uin)) {
+		if(client.isFriend(uin)) {
 			ProfileContent.requestProfile(uin);
 		} else {
 			String currentUin = client.getCurrentUin();

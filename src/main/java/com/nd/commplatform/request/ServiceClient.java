@@ -288,10 +288,6 @@ public class ServiceClient {
         }
     }
 
-    public boolean isOwnAccount(String uin) {
-        return uin != null && uin.equals(getUserId());
-    }
-
     public String getNickname() {
         return SessionState.nickName;
     }
