@@ -2,7 +2,7 @@
  * Stand-in for the platform's server, used by the tests and the example only; not part of the library.
  * Friend commands: 303 search, 305 / 312 add (312 also invites friends), 307 delete, 306 / 308 / 315 /
  * 333 / 334 friend lists,
- * 309 / 332 strangers, 311 / 314 notes, 331 a friend's apps, 451 answer to a friend request.
+ * 309 / 332 strangers, 310 advanced search, 311 / 314 notes, 331 a friend's apps, 451 answer to a friend request.
  * Friendship is mutual. A player whose CanAdd is 0 is added at once, 1 gets a request (and a
  * system message whose tag "[101|1|x|uin]Accept[/]" the player answers with act 451 "101|1|x|uin"),
  * 2 refuses.
@@ -36,6 +36,7 @@ final class FriendCommands {
 		case 307: return delete(c);
 		case 308: return friendList(c, state.accounts.get(c.str("FriendUin", "")), "FriendList");
 		case 309: return strangers(c, null, "FriendList");
+		case 310: return advancedSearch(c);
 		case 311: return setNote(c);
 		case 312: return addBatch(c);
 		case 314: return remark(c);
@@ -78,13 +79,36 @@ final class FriendCommands {
 		return Reply.ok().put("LastUploadContactTime", c.user.lastUploadContactTime);
 	}
 
-	/** Act 303: players whose user name, nick name or uin matches UserName (not the player). */
+	/**
+	 * Act 303: players (not the player) whose phone number is UserName (FindType 1), or whose user
+	 * name, nick name or uin matches it (other types).
+	 */
 	private Reply search(Call c) {
 		String q = c.str("UserName", "").trim().toLowerCase();
+		boolean phone = "1".equals(c.str("FindType"));
 		List<String> found = new ArrayList<>();
 		for (Account a : state.accounts.values()) {
-			if (a != c.user && !q.isEmpty() && (a.uin.equals(q) || a.userName.toLowerCase().contains(q)
-					|| a.nickName.toLowerCase().contains(q))) {
+			if (a != c.user && !q.isEmpty() && (phone ? q.equals(a.phoneNum) : a.uin.equals(q)
+					|| a.userName.toLowerCase().contains(q) || a.nickName.toLowerCase().contains(q))) {
+				found.add(strangerRecord(a));
+			}
+		}
+		return records(found, c, "UserList");
+	}
+
+	/**
+	 * Act 310: players (not the player) of age AgeBegin..AgeEnd (-1 = open), of Sex, Province and
+	 * City when given.
+	 */
+	private Reply advancedSearch(Call c) {
+		int from = c.num("AgeBegin", -1);
+		int to = c.num("AgeEnd", -1);
+		List<String> found = new ArrayList<>();
+		for (Account a : state.accounts.values()) {
+			int age = state.age(a);
+			if (a != c.user && (from < 0 || age >= from) && (to < 0 || age <= to)
+					&& c.str("Sex", a.sex).equals(a.sex) && c.str("Province", a.province).equals(a.province)
+					&& c.str("City", a.city).equals(a.city)) {
 				found.add(strangerRecord(a));
 			}
 		}

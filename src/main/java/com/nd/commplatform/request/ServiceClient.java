@@ -13,6 +13,7 @@ import com.nd.commplatform.NdMiscCallbackListener;
 import com.nd.commplatform.entry.FeedbackMenuList;
 import com.nd.commplatform.entry.NDCanPayPassword;
 import com.nd.commplatform.entry.NdAdvanceSearch;
+import com.nd.commplatform.entry.NdBaseUserInfo;
 import com.nd.commplatform.entry.NdBuyInfo;
 import com.nd.commplatform.entry.NdLoginConfig;
 import com.nd.commplatform.entry.NdLoginStatus;
@@ -23,6 +24,8 @@ import com.nd.commplatform.entry.NdPagination;
 import com.nd.commplatform.entry.NdPayForAnotherRequest;
 import com.nd.commplatform.entry.NdPermission;
 import com.nd.commplatform.entry.NdRankInfo;
+import com.nd.commplatform.entry.NdSex;
+import com.nd.commplatform.entry.NdStrangerUserInfo;
 import com.nd.commplatform.entry.NdUserInfo;
 import com.nd.commplatform.entry.NdVirtualCurrency;
 import com.nd.commplatform.entry.NdVirtualCurrencyBalance;
@@ -1124,15 +1127,65 @@ public class ServiceClient {
                 pagination.getPageSize(), context, callback);
     }
 
-    /** No request carries the search conditions, so the search is answered as failed. */
-    public void advanceSearch(NdAdvanceSearch condition, NdPagination pagination, Context context,
+    /**
+     * Players matching the conditions (command 310): age range (-1 = open), sex, province and city
+     * codes, each sent only when set; the reply is read as the name search's (command 303).
+     */
+    public void advanceSearch(final NdAdvanceSearch condition, final NdPagination pagination, Context context,
             NdCallbackListener callback) {
-        if (callback != null && !callback.isDestroy()) {
-            NdPageList<Object> empty = new NdPageList<Object>();
-            empty.setPagination(pagination);
-            empty.setList(new ArrayList<Object>());
-            callback.callback(-1, empty);
-        }
+        AbstractRequest request = new AbstractRequest() {
+            @Override
+            protected void addParams(HashMap map) {
+                map.put("AgeBegin", String.valueOf(condition.getAgeBegin()));
+                map.put("AgeEnd", String.valueOf(condition.getAgeEnd()));
+                if (condition.getSex() == NdSex.Male || condition.getSex() == NdSex.Female) {
+                    map.put("Sex", condition.getSex() == NdSex.Male ? "1" : "2");
+                }
+                if (condition.getProvince() != null) {
+                    map.put("Province", condition.getProvince());
+                }
+                if (condition.getCity() != null) {
+                    map.put("City", condition.getCity());
+                }
+                map.put("PageNo", String.valueOf(pagination.getPageIndex()));
+                map.put("PageSize", String.valueOf(pagination.getPageSize()));
+            }
+
+            @Override
+            protected Object parseResponse(ResponsePacket2 response) {
+                NdPageList<NdStrangerUserInfo> page = new NdPageList<NdStrangerUserInfo>();
+                page.setPagination(pagination);
+                String count = response.getStringField("TotalCount");
+                page.setTotalCount(TextUtils.isEmpty(count) ? 0 : Integer.parseInt(count));
+                List<NdStrangerUserInfo> users = new ArrayList<NdStrangerUserInfo>();
+                String records = response.getStringField("UserList");
+                for (String record : TextUtils.isEmpty(records) ? new String[0] : records.split(";")) {
+                    // uin, nick name, sex, province, city, age, check sum[, online]
+                    String[] f = record.split(",", -1);
+                    if (f.length < 7) {
+                        continue;
+                    }
+                    NdBaseUserInfo base = new NdBaseUserInfo();
+                    base.setUin(f[0]);
+                    base.setNickName(f[1]);
+                    base.setCheckSum(f[6]);
+                    NdStrangerUserInfo user = new NdStrangerUserInfo();
+                    user.setBaseUserInfo(base);
+                    user.setSex("1".equals(f[2]) ? NdSex.Male : "2".equals(f[2]) ? NdSex.Female : NdSex.NULL);
+                    user.setProvince(f[3]);
+                    user.setCity(f[4]);
+                    user.setAge(TextUtils.isEmpty(f[5]) ? 0 : Integer.parseInt(f[5]));
+                    user.setOnlineStatus(f.length > 7 && "1".equals(f[7]) ? 1 : 0);
+                    users.add(user);
+                }
+                page.setList(users);
+                return page;
+            }
+        };
+        request.commandId = 310;
+        request.messageType = 0;
+        request.serviceName = ServiceConfig.defaultUrl;
+        request.start(context, callback);
     }
 
     /** The apps uin plays (command 331). */
