@@ -1,0 +1,75 @@
+package com.nd.commplatform.message;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.nd.commplatform.NdCommplatform;
+import com.nd.commplatform.R;
+import com.nd.commplatform.example.ExampleGame;
+import com.nd.commplatform.friend.SocialTest;
+
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class SendMessageTest extends SocialTest {
+
+	/** Job 26: the game sends a message, and the player writes two from the compose screens. */
+	@Test
+	public void messagesReachTheOtherPlayer() {
+		final String alice = server.addAccount("alice", "secret1");
+		final String bob = server.addAccount("bob", "secret2");
+		server.makeFriends(alice, bob);
+		ExampleGame game = startGame();
+		logIn(game, "alice", "secret1");
+
+		Reply<String> sent = new Reply<String>();
+		NdCommplatform.getInstance().ndSendFriendMsg(bob, "Hello bob", game, sent);
+		assertEquals(0, sent.await());
+		assertEquals(Arrays.asList(alice + ": Hello bob"), server.getMessages(bob));
+
+		NdCommplatform.getInstance().ndEnterSysMessage(game);
+		Activity window = openedWindow(game);
+		window.findViewById(R.id.optionOne).performClick();
+		window.findViewById(R.id.okButton).performClick();
+		waitForView(window, R.id.receiverPicker).performClick();
+		tapRow(waitForText(window, "bob"));
+		waitForText(window, "bob");
+		((EditText) window.findViewById(R.id.messageContent)).setText("From the compose page");
+		window.findViewById(R.id.right_button).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "Message sent.".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertTrue(server.getMessages(bob).contains(alice + ": From the compose page"));
+
+		NdCommplatform.getInstance().ndEnterUserSpace(game, bob);
+		waitForTitle(window, "bob");
+		window.findViewById(R.id.right_button).performClick();
+		((EditText) waitForView(window, R.id.inputField)).setText("From the profile");
+		window.findViewById(R.id.right_button).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return server.getMessages(bob).contains(alice + ": From the profile");
+			}
+		});
+	}
+
+	/** A message to a player the server does not know answers the server's code; none is kept. */
+	@Test
+	public void messageToAnUnknownPlayerFails() {
+		server.addAccount("alice", "secret1");
+		ExampleGame game = startGame();
+		logIn(game, "alice", "secret1");
+		Reply<String> sent = new Reply<String>();
+		NdCommplatform.getInstance().ndSendFriendMsg("999999", "Hello", game, sent);
+		assertEquals(411002, sent.await());
+		assertTrue(server.getMessages("999999").isEmpty());
+	}
+}
