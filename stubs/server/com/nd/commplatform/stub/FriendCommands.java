@@ -138,7 +138,8 @@ final class FriendCommands {
 		Map<String, String> theirs = state.friendRequests.get(c.user.uin);
 		if ("0".equals(target.canAdd) || (theirs != null && theirs.containsKey(uin))) {
 			state.befriend(c.user.uin, uin, note);
-			state.addActivity(c.user.uin, c.session.appId, 2, c.user.nickName + " and " + target.nickName + " are friends");
+			state.addActivity(c.user.uin, c.session.appId, 1, "[1|" + c.user.uin + "]" + c.user.nickName + "[/] and [1|"
+					+ target.uin + "]" + target.nickName + "[/] are friends");
 			return 1;
 		}
 		if ("2".equals(target.canAdd)) {
