@@ -421,7 +421,8 @@ public class ContentNavigator {
 
     /**
      * Nulls the maps and the default stack, after which getStack returns null and every navigation
-     * method returns early. Payment state is reset and the activity is finished last.
+     * method returns early. Payment state is reset, the router lets go of this host (no platform
+     * window is open) and the activity is finished last.
      */
     public void destroy() {
         Stack<ContentStackEntry> stack = getStack(currentGroup);
@@ -443,6 +444,7 @@ public class ContentNavigator {
         defaultStack = null;
         exitIfNeeded();
         PayAfterRechargeState.reset();
+        ActivityRouter.setHost(null);
         activity.finish();
     }
 
