@@ -160,7 +160,6 @@ final class Dispatcher {
 				r = route(c);
 			}
 			byte[] body = r.body == null ? new byte[0] : PacketCodec.toJson(r.body).getBytes(StandardCharsets.UTF_8);
-			if (System.getenv("STANDIN_DEBUG") != null) System.err.println("DBG act " + act + " <- " + (p == null ? null : p.text) + " -> " + r.code + " " + new String(body, StandardCharsets.UTF_8));
 			return PacketCodec.reply(act, r.code, body);
 		}
 	}

@@ -2,7 +2,8 @@
  * Stand-in for the platform's server, used by the tests and the example only; not part of the library.
  * Friend commands: 303 search, 305 / 312 add (312 also invites friends), 307 delete, 306 / 308 / 315 /
  * 333 / 334 friend lists,
- * 309 / 332 strangers, 310 advanced search, 311 / 314 notes, 331 a friend's apps, 451 answer to a friend request.
+ * 309 / 332 strangers, 310 advanced search, 311 / 314 notes, 331 a friend's apps, 451 the command of
+ * a system message's tag (accept a friend request, recharge a player, reply).
  * Friendship is mutual. A player whose CanAdd is 0 is added at once, 1 gets a request (and a
  * system message whose tag "[101|1|x|uin]Accept[/]" the player answers with act 451 "101|1|x|uin"),
  * 2 refuses.
@@ -263,22 +264,57 @@ final class FriendCommands {
 				.put("AppList", StandInState.page(apps, c.pageNo(), c.pageSize()));
 	}
 
-	/** Act 451: "101|1|x|uin" agrees to uin's friend request, "101|2|x|uin" rejects it. */
+	/**
+	 * Act 451: the command of a tag "[command]text[/]" in one of the player's system messages:
+	 * "101|1|x|uin" accepts uin's friend request, "102|uin|amount" recharges uin's balance from the
+	 * player's, "103|uin|text" sends text to uin as the player's message. ErrorCode "0" when done.
+	 */
 	private Reply commandTag(Call c) {
-		String[] p = c.str("CommandTag", "").split("\\|");
-		if (p.length < 4 || !p[0].equals("101")) {
-			return Reply.ok().put("ErrorCode", "451002").put("ErrorText", "Unknown command");
+		String tag = c.str("CommandTag", "");
+		String[] p = tag.split("\\|", 3);
+		boolean sent = false;
+		for (StandInState.SysMessage m : state.sysMessages) {
+			sent |= m.uin.equals(c.user.uin) && m.content.contains("[" + tag + "]");
 		}
-		String from = p[3];
-		Map<String, String> pending = state.friendRequests.get(c.user.uin);
-		if (pending == null || !pending.containsKey(from)) {
-			return Reply.ok().put("ErrorCode", "451003").put("ErrorText", "No such friend request");
+		if (!sent || p.length < 3) {
+			return tagResult("451002", "Unknown command");
 		}
-		if (p[1].equals("1")) {
+		if (tag.startsWith("101|1|") && p[2].startsWith("x|")) {
+			String from = p[2].substring(2);
+			Map<String, String> pending = state.friendRequests.get(c.user.uin);
+			if (pending == null || !pending.containsKey(from)) {
+				return tagResult("451003", "No such friend request");
+			}
 			state.befriend(c.user.uin, from, pending.get(from));
-			return Reply.ok().put("ErrorCode", "0").put("ErrorText", "");
+			return tagResult("0", "");
 		}
-		pending.remove(from);
-		return Reply.ok().put("ErrorCode", "0").put("ErrorText", "");
+		Account other = state.accounts.get(p[1]);
+		if (other == null) {
+			return tagResult("451003", "No such player");
+		}
+		if (p[0].equals("102")) {
+			double amount = Double.parseDouble(p[2]);
+			if (c.user.balance < amount) {
+				return tagResult("451004", "Your balance is too low");
+			}
+			c.user.balance -= amount;
+			other.balance += amount;
+			return tagResult("0", "");
+		}
+		if (p[0].equals("103")) {
+			StandInState.Message m = new StandInState.Message();
+			m.msgId = state.nextId();
+			m.from = c.user.uin;
+			m.to = other.uin;
+			m.content = p[2];
+			m.time = System.currentTimeMillis();
+			state.messages.add(m);
+			return tagResult("0", "");
+		}
+		return tagResult("451002", "Unknown command");
+	}
+
+	private static Reply tagResult(String code, String text) {
+		return Reply.ok().put("ErrorCode", code).put("ErrorText", text);
 	}
 }
