@@ -289,6 +289,9 @@ final class FriendCommands {
 			return tagResult("0", "");
 		}
 		Account other = state.accounts.get(p[1]);
+		if (!p[0].equals("102") && !p[0].equals("103")) {
+			return tagResult("451002", "Unknown command");
+		}
 		if (other == null) {
 			return tagResult("451003", "No such player");
 		}
@@ -301,17 +304,14 @@ final class FriendCommands {
 			other.balance += amount;
 			return tagResult("0", "");
 		}
-		if (p[0].equals("103")) {
-			StandInState.Message m = new StandInState.Message();
-			m.msgId = state.nextId();
-			m.from = c.user.uin;
-			m.to = other.uin;
-			m.content = p[2];
-			m.time = System.currentTimeMillis();
-			state.messages.add(m);
-			return tagResult("0", "");
-		}
-		return tagResult("451002", "Unknown command");
+		StandInState.Message m = new StandInState.Message();
+		m.msgId = state.nextId();
+		m.from = c.user.uin;
+		m.to = other.uin;
+		m.content = p[2];
+		m.time = System.currentTimeMillis();
+		state.messages.add(m);
+		return tagResult("0", "");
 	}
 
 	private static Reply tagResult(String code, String text) {
