@@ -4,7 +4,8 @@
  * also turns a guest into an account), 7 (a free name, before a login), 90 (guest), 92 (accounts of a
  * device), 18 (the device forgets an account), 39 (third-party platforms), 32/33 (third-party sign-in page and login by its
  * token), 56/59 (a code by SMS, binding the phone with it), 6 (binding by an SMS that reached the
- * device), 15 (app version), 100 (logout), 34/38/24 (third-party accounts).
+ * device), 15 (app version), 100 (logout), 34/38 (third-party accounts), 24 (friends on a
+ * third-party platform).
  * Key names written as hex strings in the library are used here as they stand.
  */
 package com.nd.commplatform.stub;
@@ -64,7 +65,7 @@ final class AccountCommands {
 		case 15: return appVersion(c);
 		case 18: return forgetAccount(c);
 		case 21: return thirdPartyLogin(c);
-		case 24: return Reply.ok().put("ThirdPlatformUserList", new ArrayList<>()).put("TotalCount", "0");
+		case 24: return thirdPartyFriends(c);
 		case 32: return Reply.ok().put("loginUrl", state.address + "oauth/" + c.str("ThirdplatformType", ""))
 				.put("BackupUrl", "").put("CallBackUrl", state.address + "oauth/callback");
 		case 33: return thirdPartyTokenLogin(c);
@@ -374,6 +375,33 @@ final class AccountCommands {
 		String[] t = a.thirdAccounts.iterator().next().split(":", 2);
 		return plainLoginReply(a).put("SessionId", c.session.id).put("AutoLoginSign", a.autoLoginSign)
 				.put("HasBind91", "1").put("AccountType", t[0]).put("AccountName", t[1]);
+	}
+
+	/**
+	 * Act 24: the player's friends on platform AccountType (the player must be bound to it, else
+	 * 24002): the other accounts of that platform; IsInvite once the player invited one (act 432).
+	 */
+	private Reply thirdPartyFriends(Call c) {
+		String type = c.str("AccountType", "");
+		String own = null;
+		for (String bound : c.user.thirdAccounts) {
+			if (bound.startsWith(type + ":")) {
+				own = bound;
+			}
+		}
+		if (own == null) {
+			return Reply.error(24002);
+		}
+		List<Object> list = new ArrayList<>();
+		for (String key : state.thirdIdentities.keySet()) {
+			if (key.startsWith(type + ":") && !key.equals(own)) {
+				String name = key.substring(type.length() + 1);
+				list.add(Map.of("Id", name, "NickName", name, "IconUrl", "",
+						"IsInvite", state.thirdInvites.contains(c.user.uin + ">" + key) ? "1" : "0"));
+			}
+		}
+		return Reply.ok().put("TotalCount", String.valueOf(list.size()))
+				.put("ThirdPlatformUserList", StandInState.page(list, c.pageNo(), c.pageSize()));
 	}
 
 	/** Act 38: the third-party accounts bound to the player. */

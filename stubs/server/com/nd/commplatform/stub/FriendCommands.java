@@ -1,9 +1,12 @@
 /*
  * Stand-in for the platform's server, used by the tests and the example only; not part of the library.
- * Friend commands: 303 search, 305 / 312 add, 307 delete, 306 / 308 / 315 / 333 / 334 friend lists,
- * 309 / 332 strangers, 311 / 314 notes, 331 a friend's apps, 451 answer to a friend request.
+ * Friend commands: 303 search, 305 / 312 add (312 also invites friends), 307 delete, 306 / 308 / 315 /
+ * 333 / 334 friend lists,
+ * 309 / 332 strangers, 310 advanced search, 311 / 314 notes, 331 a friend's apps, 451 the command of
+ * a system message's tag (accept a friend request, recharge a player, reply).
  * Friendship is mutual. A player whose CanAdd is 0 is added at once, 1 gets a request (and a
- * system message) to answer with act 451 ("101|1|x|uin" agree, "101|2|x|uin" reject), 2 refuses.
+ * system message whose tag "[101|1|x|uin]Accept[/]" the player answers with act 451 "101|1|x|uin"),
+ * 2 refuses.
  */
 package com.nd.commplatform.stub;
 
@@ -34,14 +37,15 @@ final class FriendCommands {
 		case 307: return delete(c);
 		case 308: return friendList(c, state.accounts.get(c.str("FriendUin", "")), "FriendList");
 		case 309: return strangers(c, null, "FriendList");
+		case 310: return advancedSearch(c);
 		case 311: return setNote(c);
 		case 312: return addBatch(c);
 		case 314: return remark(c);
 		case 315: return syncList(c);
 		case 331: return friendApps(c);
 		case 332: return strangers(c, c.num("AppId", 0), "UserList");
-		case 333:
-		case 334: return appFriendList(c);
+		case 333: return appFriendList(c, true);
+		case 334: return appFriendList(c, false);
 		case 451: return commandTag(c);
 		default: return null;
 		}
@@ -76,13 +80,36 @@ final class FriendCommands {
 		return Reply.ok().put("LastUploadContactTime", c.user.lastUploadContactTime);
 	}
 
-	/** Act 303: players whose user name, nick name or uin matches UserName (not the player). */
+	/**
+	 * Act 303: players (not the player) whose phone number is UserName (FindType 1), or whose user
+	 * name, nick name or uin matches it (other types).
+	 */
 	private Reply search(Call c) {
 		String q = c.str("UserName", "").trim().toLowerCase();
+		boolean phone = "1".equals(c.str("FindType"));
 		List<String> found = new ArrayList<>();
 		for (Account a : state.accounts.values()) {
-			if (a != c.user && !q.isEmpty() && (a.uin.equals(q) || a.userName.toLowerCase().contains(q)
-					|| a.nickName.toLowerCase().contains(q))) {
+			if (a != c.user && !q.isEmpty() && (phone ? q.equals(a.phoneNum) : a.uin.equals(q)
+					|| a.userName.toLowerCase().contains(q) || a.nickName.toLowerCase().contains(q))) {
+				found.add(strangerRecord(a));
+			}
+		}
+		return records(found, c, "UserList");
+	}
+
+	/**
+	 * Act 310: players (not the player) of age AgeBegin..AgeEnd (-1 = open), of Sex, Province and
+	 * City when given.
+	 */
+	private Reply advancedSearch(Call c) {
+		int from = c.num("AgeBegin", -1);
+		int to = c.num("AgeEnd", -1);
+		List<String> found = new ArrayList<>();
+		for (Account a : state.accounts.values()) {
+			int age = state.age(a);
+			if (a != c.user && (from < 0 || age >= from) && (to < 0 || age <= to)
+					&& c.str("Sex", a.sex).equals(a.sex) && c.str("Province", a.province).equals(a.province)
+					&& c.str("City", a.city).equals(a.city)) {
 				found.add(strangerRecord(a));
 			}
 		}
@@ -112,24 +139,33 @@ final class FriendCommands {
 		Map<String, String> theirs = state.friendRequests.get(c.user.uin);
 		if ("0".equals(target.canAdd) || (theirs != null && theirs.containsKey(uin))) {
 			state.befriend(c.user.uin, uin, note);
-			state.addActivity(c.user.uin, c.session.appId, 2, c.user.nickName + " and " + target.nickName + " are friends");
+			state.addActivity(c.user.uin, c.session.appId, 1, "[1|" + c.user.uin + "]" + c.user.nickName + "[/] and [1|"
+					+ target.uin + "]" + target.nickName + "[/] are friends");
 			return 1;
 		}
 		if ("2".equals(target.canAdd)) {
 			return 305004;
 		}
 		state.friendRequests.computeIfAbsent(uin, k -> new LinkedHashMap<>()).put(c.user.uin, note);
-		state.addSysMessage(uin, c.session.appId, c.user.nickName, "Friend request",
-				c.user.nickName + " (" + c.user.uin + ") asks to be your friend: " + note);
+		state.addSysMessage(uin, c.session.appId, c.user.nickName, "Friend request", "[1|" + c.user.uin + "]"
+				+ c.user.nickName + "[/] asks to be your friend: " + note + " [101|1|x|" + c.user.uin + "]Accept[/]");
 		return 2;
 	}
 
-	/** Act 312: adds each uin of UinList; answers the uins that are friends now. */
+	/**
+	 * Act 312: adds each uin of UinList; answers the uins that are friends now. A uin that is a
+	 * friend already is invited to the app: Note reaches it as a system message.
+	 */
 	private Reply addBatch(Call c) {
 		List<String> added = new ArrayList<>();
 		for (String uin : c.str("UinList", "").split(",")) {
-			if (!uin.trim().isEmpty() && addFriend(c, uin.trim(), c.str("Note", "")) == 1) {
-				added.add(uin.trim());
+			uin = uin.trim();
+			if (state.areFriends(c.user.uin, uin)) {
+				StandInState.App app = state.app(c.session.appId);
+				state.addSysMessage(uin, c.session.appId, c.user.nickName, "Invitation to "
+						+ (app == null ? "" : app.name), c.str("Note", ""));
+			} else if (!uin.isEmpty() && addFriend(c, uin, c.str("Note", "")) == 1) {
+				added.add(uin);
 			}
 		}
 		return Reply.ok().put("UinList", String.join(",", added));
@@ -157,13 +193,13 @@ final class FriendCommands {
 		return records(list, c, key);
 	}
 
-	/** Acts 333 / 334: the player's friends who play AppId. */
-	private Reply appFriendList(Call c) {
+	/** Act 333: the player's friends who play AppId; act 334: those who do not (to invite). */
+	private Reply appFriendList(Call c, boolean playing) {
 		int appId = c.num("AppId", c.session.appId);
 		List<String> list = new ArrayList<>();
 		for (String uin : state.friendsOf(c.user.uin).keySet()) {
 			Account a = state.accounts.get(uin);
-			if (a.apps.contains(appId)) {
+			if (a.apps.contains(appId) == playing) {
 				list.add(friendRecord(a));
 			}
 		}
@@ -228,22 +264,58 @@ final class FriendCommands {
 				.put("AppList", StandInState.page(apps, c.pageNo(), c.pageSize()));
 	}
 
-	/** Act 451: "101|1|x|uin" agrees to uin's friend request, "101|2|x|uin" rejects it. */
+	/**
+	 * Act 451: the command of a tag "[command]text[/]" in one of the player's system messages:
+	 * "101|1|x|uin" accepts uin's friend request, "102|uin|amount" recharges uin's balance from the
+	 * player's, "103|uin|text" sends text to uin as the player's message. ErrorCode "0" when done.
+	 * (The pay tag "101|2|serial" of act 106's message is answered before, by ShopCommands.payTag.)
+	 */
 	private Reply commandTag(Call c) {
-		String[] p = c.str("CommandTag", "").split("\\|");
-		if (p.length < 4 || !p[0].equals("101")) {
-			return Reply.ok().put("ErrorCode", "451002").put("ErrorText", "Unknown command");
+		String tag = c.str("CommandTag", "");
+		String[] p = tag.split("\\|", 3);
+		boolean sent = false;
+		for (StandInState.SysMessage m : state.sysMessages) {
+			sent |= m.uin.equals(c.user.uin) && m.content.contains("[" + tag + "]");
 		}
-		String from = p[3];
-		Map<String, String> pending = state.friendRequests.get(c.user.uin);
-		if (pending == null || !pending.containsKey(from)) {
-			return Reply.ok().put("ErrorCode", "451003").put("ErrorText", "No such friend request");
+		if (!sent || p.length < 3) {
+			return tagResult("451002", "Unknown command");
 		}
-		if (p[1].equals("1")) {
+		if (tag.startsWith("101|1|") && p[2].startsWith("x|")) {
+			String from = p[2].substring(2);
+			Map<String, String> pending = state.friendRequests.get(c.user.uin);
+			if (pending == null || !pending.containsKey(from)) {
+				return tagResult("451003", "No such friend request");
+			}
 			state.befriend(c.user.uin, from, pending.get(from));
-			return Reply.ok().put("ErrorCode", "0").put("ErrorText", "");
+			return tagResult("0", "");
 		}
-		pending.remove(from);
-		return Reply.ok().put("ErrorCode", "0").put("ErrorText", "");
+		Account other = state.accounts.get(p[1]);
+		if (!p[0].equals("102") && !p[0].equals("103")) {
+			return tagResult("451002", "Unknown command");
+		}
+		if (other == null) {
+			return tagResult("451003", "No such player");
+		}
+		if (p[0].equals("102")) {
+			double amount = Double.parseDouble(p[2]);
+			if (c.user.balance < amount) {
+				return tagResult("451004", "Your balance is too low");
+			}
+			c.user.balance -= amount;
+			other.balance += amount;
+			return tagResult("0", "");
+		}
+		StandInState.Message m = new StandInState.Message();
+		m.msgId = state.nextId();
+		m.from = c.user.uin;
+		m.to = other.uin;
+		m.content = p[2];
+		m.time = System.currentTimeMillis();
+		state.messages.add(m);
+		return tagResult("0", "");
+	}
+
+	private static Reply tagResult(String code, String text) {
+		return Reply.ok().put("ErrorCode", code).put("ErrorText", text);
 	}
 }

@@ -195,7 +195,7 @@ final class ServiceCommands {
 	/**
 	 * Acts 431 / 432: posts Content (and ImageData, Base64) to each third-party account type of
 	 * AccountType ("1" or "1,3"); every type needs a bound account of the player (else 431002 /
-	 * 432002 and nothing is posted).
+	 * 432002 and nothing is posted); act 432 to AccountId also invites that account.
 	 */
 	private Reply share(Call c) {
 		List<String> types = new ArrayList<>();
@@ -211,6 +211,9 @@ final class ServiceCommands {
 		}
 		for (String type : types) {
 			state.posts.add(new String[] { c.user.uin, type, c.str("Content", ""), c.str("ImageData") });
+			if (c.act == 432) {
+				state.thirdInvites.add(c.user.uin + ">" + type + ":" + c.str("AccountId", ""));
+			}
 		}
 		return Reply.ok();
 	}

@@ -257,6 +257,8 @@ final class StandInState {
 	final Map<String, String[]> bindCodes = new HashMap<>();
 	/** Act 55 asks players without a phone to bind one. */
 	boolean phoneBindPrompt;
+	/** Third-party invitations sent (act 432): "inviter uin>type:account". */
+	final Set<String> thirdInvites = new HashSet<>();
 	final Map<String, Session> sessions = new HashMap<>();
 	/** Device id -> names of the accounts that logged in on it. */
 	final Map<String, Set<String>> deviceAccounts = new HashMap<>();

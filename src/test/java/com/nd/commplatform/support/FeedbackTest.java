@@ -172,11 +172,15 @@ public class FeedbackTest extends RankTestBase {
 		logOut(game);
 		assertEquals(-11, NdCommplatform.getInstance().ndUserFeedback(game));
 		logIn(game, "alice", "secret1");
-		Activity screen = openFeedback(game);
+		final Activity screen = openFeedback(game);
 		await(screen, R.id.feedbackMenuList);
 		screen.findViewById(R.id.right_button).performClick();
 		await(screen, R.id.newFeedbackButton).performClick();
-		text(screen, R.id.feedback_category_text);
+		waitFor(new Callable<Boolean>() { // the form's options (463) have loaded
+			public Boolean call() {
+				return "Bug".equals(text(screen, R.id.feedback_category_text));
+			}
+		});
 		((EditText) screen.findViewById(R.id.feedback_detail_input)).setText("The game stops on level 3.");
 		((EditText) screen.findViewById(R.id.feedback_contact_input)).setText("12345");
 		screen.findViewById(R.id.feedback_submit_button).performClick();
