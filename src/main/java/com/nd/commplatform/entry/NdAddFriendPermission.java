@@ -7,10 +7,6 @@ public class NdAddFriendPermission {
 	private String uin;
 	private int canAddFriend;
 
-	public String getUin() {
-		return uin;
-	}
-
 	public void setUin(String uin) {
 		this.uin = uin;
 	}

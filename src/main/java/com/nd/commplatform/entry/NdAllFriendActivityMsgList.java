@@ -8,24 +8,12 @@ public class NdAllFriendActivityMsgList {
 	private int newMsgCount;
 	private int newSysMsgCount;
 
-	public NdPageList<NdActivityMsgInfo> getPageList() {
-		return pageList;
-	}
-
 	public void setPageList(NdPageList<NdActivityMsgInfo> pageList) {
 		this.pageList = pageList;
 	}
 
-	public int getNewMsgCount() {
-		return newMsgCount;
-	}
-
 	public void setNewMsgCount(int newMsgCount) {
 		this.newMsgCount = newMsgCount;
-	}
-
-	public int getNewSysMsgCount() {
-		return newSysMsgCount;
 	}
 
 	public void setNewSysMsgCount(int newSysMsgCount) {

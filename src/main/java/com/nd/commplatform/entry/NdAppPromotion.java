@@ -36,10 +36,6 @@ public class NdAppPromotion {
 		this.iconChecksum = iconChecksum;
 	}
 
-	public String getAwardName() {
-		return awardName;
-	}
-
 	public void setAwardName(String awardName) {
 		this.awardName = awardName;
 	}

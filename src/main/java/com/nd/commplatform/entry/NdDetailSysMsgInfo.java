@@ -8,24 +8,12 @@ public class NdDetailSysMsgInfo {
 	private NdMsgContent msgTitle;
 	private NdMsgContent msgContent;
 
-	public String getMsgId() {
-		return msgId;
-	}
-
 	public void setMsgId(String msgId) {
 		this.msgId = msgId;
 	}
 
-	public NdMsgContent getMsgTitle() {
-		return msgTitle;
-	}
-
 	public void setMsgTitle(NdMsgContent msgTitle) {
 		this.msgTitle = msgTitle;
-	}
-
-	public NdMsgContent getMsgContent() {
-		return msgContent;
 	}
 
 	public void setMsgContent(NdMsgContent msgContent) {

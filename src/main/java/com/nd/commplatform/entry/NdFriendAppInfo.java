@@ -17,10 +17,6 @@ public class NdFriendAppInfo {
 		this.appInfo = appInfo;
 	}
 
-	public String getDesc() {
-		return desc;
-	}
-
 	public void setDesc(String desc) {
 		this.desc = desc;
 	}

@@ -12,8 +12,4 @@ public class NdPayForAnotherOrder {
 	public NdPayForAnotherOrder(JSONObject json) throws JSONException {
 		orderSerial = json.getString("OrderSerial");
 	}
-
-	public String getOrderSerial() {
-		return orderSerial;
-	}
 }

@@ -24,10 +24,6 @@ public class NdPermission {
 		this.canPayPassword = canPayPassword;
 	}
 
-	public int getCanPassword() {
-		return canPassword;
-	}
-
 	public void setCanPassword(int canPassword) {
 		this.canPassword = canPassword;
 	}

@@ -17,10 +17,6 @@ public class NdReChargingRecord {
 		this.time = time;
 	}
 
-	public String getSerial() {
-		return serial;
-	}
-
 	public void setSerial(String serial) {
 		this.serial = serial;
 	}

@@ -7,10 +7,6 @@ public class NdRequestAddFriendResult {
 	private String uin;
 	private int resultCode;
 
-	public String getUin() {
-		return uin;
-	}
-
 	public void setUin(String uin) {
 		this.uin = uin;
 	}

@@ -10,10 +10,6 @@ public class NdSysMsgInfo {
 	private String sendTime;
 	private boolean status;
 
-	public String getMsgId() {
-		return msgId;
-	}
-
 	public void setMsgId(String msgId) {
 		this.msgId = msgId;
 	}

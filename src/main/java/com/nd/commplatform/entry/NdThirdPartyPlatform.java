@@ -23,31 +23,15 @@ public class NdThirdPartyPlatform {
 		return type;
 	}
 
-	public void setType(String type) {
-		this.type = type;
-	}
-
 	public String getName() {
 		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
 	}
 
 	public String getCheckSum() {
 		return checkSum;
 	}
 
-	public void setCheckSum(String checkSum) {
-		this.checkSum = checkSum;
-	}
-
 	public int getLoginType() {
 		return loginType;
-	}
-
-	public void setLoginType(int loginType) {
-		this.loginType = loginType;
 	}
 }

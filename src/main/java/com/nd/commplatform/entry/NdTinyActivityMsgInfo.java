@@ -8,24 +8,12 @@ public class NdTinyActivityMsgInfo {
 	private NdMsgContent msgContent;
 	private String sendTime;
 
-	public String getMsgId() {
-		return msgId;
-	}
-
 	public void setMsgId(String msgId) {
 		this.msgId = msgId;
 	}
 
-	public NdMsgContent getMsgContent() {
-		return msgContent;
-	}
-
 	public void setMsgContent(NdMsgContent msgContent) {
 		this.msgContent = msgContent;
-	}
-
-	public String getSendTime() {
-		return sendTime;
 	}
 
 	public void setSendTime(String sendTime) {

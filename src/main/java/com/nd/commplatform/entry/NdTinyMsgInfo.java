@@ -9,10 +9,6 @@ public class NdTinyMsgInfo {
 	private NdMsgContent msgContent;
 	private String sendTime;
 
-	public String getMsgId() {
-		return msgId;
-	}
-
 	public void setMsgId(String msgId) {
 		this.msgId = msgId;
 	}

@@ -11,10 +11,6 @@ public class NdUserMsgInfo {
 	private boolean status;
 	private int newCount;
 
-	public String getMsgId() {
-		return msgId;
-	}
-
 	public void setMsgId(String msgId) {
 		this.msgId = msgId;
 	}
@@ -49,10 +45,6 @@ public class NdUserMsgInfo {
 
 	public void setStatus(boolean status) {
 		this.status = status;
-	}
-
-	public int getNewCount() {
-		return newCount;
 	}
 
 	public void setNewCount(int newCount) {
