@@ -40,16 +40,8 @@ public class FriendHeaderListView extends ListView {
 	private int headerWidth;
 	private int headerHeight;
 
-	public FriendHeaderListView(Context context) {
-		super(context);
-	}
-
 	public FriendHeaderListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public FriendHeaderListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setPinnedHeaderView(View view) {

@@ -23,18 +23,8 @@ public class FriendSectionSwitcher extends View {
 	private int selected = -1;
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-	public FriendSectionSwitcher(Context context) {
-		super(context);
-		init();
-	}
-
 	public FriendSectionSwitcher(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	public FriendSectionSwitcher(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init();
 	}
 

@@ -27,11 +27,6 @@ public class NdNonScrollListView extends LinearLayout {
 		}
 	};
 
-	public NdNonScrollListView(Context context) {
-		super(context);
-		setOrientation(VERTICAL);
-	}
-
 	public NdNonScrollListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(VERTICAL);
