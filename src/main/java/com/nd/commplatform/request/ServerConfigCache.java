@@ -10,8 +10,6 @@ public class ServerConfigCache {
 
 	private static ServerConfigCache instance;
 
-	private static boolean debugUrlLoaded;
-
 	public static synchronized ServerConfigCache getInstance() {
 		if (instance == null) {
 			instance = new ServerConfigCache();
@@ -20,15 +18,12 @@ public class ServerConfigCache {
 	}
 
 	/**
-	 * Starts a new configuration round: the debug addresses count as not loaded until
-	 * setDebugUrlLoaded(true).
+	 * Nothing to set up: no per-act addresses are kept, the lookups hand back the key.
 	 */
 	public static void init(Context context) {
-		debugUrlLoaded = false;
 	}
 
 	public static void setDebugUrlLoaded(boolean loaded) {
-		debugUrlLoaded = loaded;
 	}
 
 	public static String lookupString(int act, String key) {

@@ -23,7 +23,6 @@ import com.nd.commplatform.entry.NdPageList;
 import com.nd.commplatform.entry.NdPagination;
 import com.nd.commplatform.entry.NdPayForAnotherRequest;
 import com.nd.commplatform.entry.NdPermission;
-import com.nd.commplatform.entry.NdRankInfo;
 import com.nd.commplatform.entry.NdSex;
 import com.nd.commplatform.entry.NdStrangerUserInfo;
 import com.nd.commplatform.entry.NdUserInfo;
@@ -62,16 +61,12 @@ public class ServiceClient {
     private static final String PREFS_NAME = "nd_service_client";
 
     private Context context;
-    private String orderSerial;
-    private int payChannel;
     /** True while the suggested account name is being fetched. */
     private boolean accountPending;
     /** Query the forum was last opened with while logged in. */
     private String cachedQuery;
     /** State restored from an activity's saved instance state, null when none came back. */
     private Bundle savedState;
-    /** Number of leaderboards the last leaderboard list held. */
-    private int leaderboardCount;
 
     private ServiceClient() {
     }
@@ -106,10 +101,6 @@ public class ServiceClient {
 
     public void setContext(Context context) {
         this.context = context;
-    }
-
-    public Context getContext() {
-        return context;
     }
 
     /** The game's name, as its package declares it. */
@@ -283,15 +274,6 @@ public class ServiceClient {
         return getUserId();
     }
 
-    /** The uin as a number, 0 when there is none. */
-    public int getUin() {
-        try {
-            return Integer.parseInt(SessionState.uin);
-        } catch (Exception e) {
-            return 0;
-        }
-    }
-
     public String getNickname() {
         return SessionState.nickName;
     }
@@ -445,12 +427,12 @@ public class ServiceClient {
         return balance == null ? null : balance.getCurrency();
     }
 
+    /** Nothing in the library reads the order serial back. */
     public void setOrderSerial(String orderSerial) {
-        this.orderSerial = orderSerial;
     }
 
+    /** Nothing in the library reads the pay channel back. */
     public void setPayChannel(int payChannel) {
-        this.payChannel = payChannel;
     }
 
     /** The server limits how many accounts a device may hold, and the limit is reached. */
@@ -470,10 +452,6 @@ public class ServiceClient {
 
     public boolean shouldHideRegister(Context context) {
         return isAccountListRestricted();
-    }
-
-    public int getLeaderboardBlankText() {
-        return leaderboardCount;
     }
 
     // ========================Login and account========================
@@ -1286,16 +1264,8 @@ public class ServiceClient {
     // ========================Leaderboards and achievements========================
 
     /** The leaderboards of app (command 502). */
-    public void queryRanks(int appId, Context context, final NdCallbackListener callback) {
-        new LeaderBoardRequest().requestLeaderBoardList(appId, context, new NdCallbackListener<NdPageList<NdRankInfo>>() {
-            @Override
-            public void callback(int code, NdPageList<NdRankInfo> result) {
-                if (code == 0 && result != null && result.getList() != null) {
-                    leaderboardCount = result.getList().size();
-                }
-                forward(this, callback, code, result);
-            }
-        });
+    public void queryRanks(int appId, Context context, NdCallbackListener callback) {
+        new LeaderBoardRequest().requestLeaderBoardList(appId, context, callback);
     }
 
     public void getLeaderboardList(int appId, Context context, NdCallbackListener callback) {

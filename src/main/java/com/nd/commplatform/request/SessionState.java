@@ -34,7 +34,6 @@ public class SessionState {
 	public static boolean hasBindAccount;
 	public static boolean isGuest;
 	public static boolean rememberLogin;
-	public static boolean hasLoginInfo;
 	/** Set by the session check, cleared by the logins. */
 	public static boolean syncPending;
 
@@ -60,7 +59,6 @@ public class SessionState {
 	public static byte[] deviceInfo;
 	/** Hex key act 17 encrypts the phone number with. */
 	public static String sessionKeyHex;
-	public static String version;
 	public static boolean debugLog;
 	public static boolean debugMode;
 }

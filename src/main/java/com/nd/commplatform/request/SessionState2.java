@@ -69,13 +69,10 @@ public class SessionState2 {
 		this.virtualBalance = virtualBalance;
 	}
 	
-	private NdVirtualCurrency currencyConfig;
-
 	/**
-	 * The app's virtual currency, as the balance request last gave it.
+	 * The app's virtual currency, as the balance request last gave it; nothing reads it back.
 	 */
 	public void setCurrencyConfig(NdVirtualCurrency currencyConfig) {
-		this.currencyConfig = currencyConfig;
 	}
 
 	private Double balanceAmount;
