@@ -3,7 +3,6 @@ package com.nd.commplatform.request;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -119,15 +118,7 @@ public class ServiceClient {
 
     /** The game's version code, 0 when it cannot be read. */
     public int getVersionNumber() {
-        if (context == null) {
-            return 0;
-        }
-        try {
-            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            return info.versionCode;
-        } catch (Exception e) {
-            return 0;
-        }
+        return context == null ? 0 : DeviceUtils.getAppVersionCode(context);
     }
 
     /** The server sends no clock, so callers fall back to the device's date. */
@@ -1497,14 +1488,8 @@ public class ServiceClient {
 
     /** The game's newest version (command 15). */
     public void queryAppVersion(Context context, NdCallbackListener callback) {
-        String versionName = null;
-        try {
-            versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        new AppVersionRequest().requestAppVersion(context.getPackageName(), Build.VERSION.RELEASE, versionName,
-                context, callback);
+        new AppVersionRequest().requestAppVersion(context.getPackageName(), Build.VERSION.RELEASE,
+                DeviceUtils.getAppVersion(context), context, callback);
     }
 
     public void requestAppVersion(Context context, NdCallbackListener callback) {
