@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.nd.commplatform.NdCallbackListener;
-import com.nd.commplatform.NdMiscCallbackListener;
 
 import java.util.HashMap;
 
@@ -104,20 +103,7 @@ public abstract class AbstractRequest {
 	}
 
 	private void notifyResult(ResponsePacket2 packet, int resultCode, Object object) {
-		String msg = "";
-		if (packet != null) {
-			String result = packet.getStringField("Result");
-			if (result != null) {
-				msg = result;
-			}
-		}
-		if (callback != null && !callback.isDestroy()) {
-			callback.setResult(msg);
-			callback.callback(resultCode, object);
-			if (resultCode == 2) {
-				NdMiscCallbackListener.onSessionInvalid();
-			}
-		}
+		GuardedRequest.deliver(callback, packet, resultCode, resultCode, object);
 	}
 
 	/** Adds the request's body fields; the base adds none. */

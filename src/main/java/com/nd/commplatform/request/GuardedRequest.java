@@ -24,6 +24,15 @@ public abstract class GuardedRequest<T> {
 	 * NdMiscCallbackListener.onSessionInvalid. packet may be null (local errors).
 	 */
 	protected void notifyResult(ResponsePacket2 packet, int resultCode, T object) {
+		deliver(callback, packet, resultCode, ErrorCodeMapper.mapErrorCode(resultCode), object);
+	}
+
+	/**
+	 * Hands code and object to callback as notifyResult describes; AbstractRequest passes the
+	 * reply's code unmapped.
+	 */
+	static void deliver(NdCallbackListener callback, ResponsePacket2 packet, int resultCode, int code,
+			Object object) {
 		String msg = "";
 		if (packet != null) {
 			String result = packet.getStringField("Result");
@@ -33,7 +42,7 @@ public abstract class GuardedRequest<T> {
 		}
 		if (callback != null && !callback.isDestroy()) {
 			callback.setResult(msg);
-			callback.callback(ErrorCodeMapper.mapErrorCode(resultCode), object);
+			callback.callback(code, object);
 			if (resultCode == 2) {
 				NdMiscCallbackListener.onSessionInvalid();
 			}
