@@ -92,19 +92,8 @@ public class AccountStore {
 	 * Stores the account first in the list, keeping its sign or dropping it.
 	 */
 	public static void saveAccount(Context context, String name, boolean keepSign) {
-		if (TextUtils.isEmpty(name)) {
-			return;
-		}
-		AccountStore store = getInstance(context);
-		AccountRecord record = store.getRecord(name);
-		if (record == null) {
-			record = new AccountRecord(name, "");
-		}
-		if (!keepSign) {
-			record.setSign("");
-		}
-		store.moveToFront(record);
-		store.persist();
+		AccountRecord record = keepSign ? getInstance(context).getRecord(name) : null;
+		saveAccount(context, name, record == null ? "" : record.getSign());
 	}
 
 	/**
