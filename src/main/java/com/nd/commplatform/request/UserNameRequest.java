@@ -9,8 +9,8 @@ import com.nd.commplatform.NdCallbackListener;
 import java.util.HashMap;
 
 /**
- * Sends the user name with command 18 and, when the server reports success, saves it or clears the
- * account store. The result is always delivered through notifyResult with no payload.
+ * Sends the user name with command 18 and, when the server reports success, drops that account
+ * from the account store, or clears the store for an empty name. The result is always delivered through notifyResult with no payload.
  */
 public class UserNameRequest extends GuardedRequest {
 	private String userName;
