@@ -298,7 +298,8 @@ final class FriendCommands {
 		}
 		if (p[0].equals("102")) {
 			double amount = Double.parseDouble(p[2]);
-			if (c.user.balance < amount) {
+			// a negative amount would take from the other player: answered as too low
+			if (!(amount >= 0) || c.user.balance < amount) {
 				return tagResult("451004", "Your balance is too low");
 			}
 			c.user.balance -= amount;

@@ -103,7 +103,8 @@ final class ShopCommands {
 		if (o != null && o.uin.equals(c.user.uin)) {
 			amount = o.amount;
 		}
-		if (c.user.balance + 1e-9 < amount) {
+		// a negative price would credit the balance (so in 451 and on the pay page): answered as too low
+		if (amount < 0 || c.user.balance + 1e-9 < amount) {
 			return Reply.ok().put(K_RESULT, "104002");
 		}
 		if (o == null || !o.uin.equals(c.user.uin)) {
@@ -204,7 +205,7 @@ final class ShopCommands {
 		if (o == null || o.paid || !c.user.uin.equals(o.payer)) {
 			return Reply.ok().put("ErrorCode", "451005").put("ErrorText", "No such pay request");
 		}
-		if (c.user.balance + 1e-9 < o.amount) {
+		if (o.amount < 0 || c.user.balance + 1e-9 < o.amount) {
 			return Reply.ok().put("ErrorCode", "451004").put("ErrorText", "Balance too low");
 		}
 		pay(c.user, o);
@@ -231,7 +232,7 @@ final class ShopCommands {
 		if (query.containsKey("PayOrder")) {
 			o = state.orders.get(query.get("PayOrder"));
 			boolean mine = o != null && (o.uin.equals(a.uin) || a.uin.equals(o.payer));
-			if (mine && !o.paid && a.balance + 1e-9 >= o.amount) {
+			if (mine && !o.paid && o.amount >= 0 && a.balance + 1e-9 >= o.amount) {
 				pay(a, o);
 			}
 			html.append("<a href=\"about:blank?Do=PayResultNotice&result=").append(mine && o.paid ? 1 : 0)
