@@ -67,10 +67,6 @@ public class UserSpaceTest extends ProfileTestBase {
 		waitForPage(centre, UserInfoContent2.class); // page 103
 	}
 
-	static void dump(android.view.View v, String in) {
-		if (v instanceof android.view.ViewGroup && !(v instanceof com.nd.commplatform.widget.NdFrameInnerContent)) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), in + "  ");
-	}
-
 	@Test
 	public void needsALoginAndAPlayer() {
 		final NdCommplatform nd = NdCommplatform.getInstance();
