@@ -78,6 +78,38 @@ public abstract class PlatformTest {
 
 	protected Integer loginResult;
 
+	/** Logs the player in through the login screen and waits until that screen is closing. */
+	protected void logIn(Activity game, String userName, String password) {
+		final Activity login = loginAs(game, userName, password);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return login.isFinishing();
+			}
+		});
+	}
+
+	/** A listener that keeps the code and data the library called back with. */
+	public static class Result<T> extends NdCallbackListener<T> {
+		public Integer code;
+		public T data;
+
+		@Override
+		public void callback(int code, T data) {
+			this.code = code;
+			this.data = data;
+		}
+
+		/** Waits for the call back and returns this. */
+		public Result<T> await() {
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return code != null;
+				}
+			});
+			return this;
+		}
+	}
+
 	/** Runs the main looper until the condition holds; fails after 60 seconds. */
 	protected static void waitFor(Callable<Boolean> condition) {
 		long end = System.currentTimeMillis() + 60000;

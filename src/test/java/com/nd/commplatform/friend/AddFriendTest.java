@@ -36,9 +36,9 @@ public class AddFriendTest extends SocialTest {
 		approval.setCanAddFriend(1);
 		NdPermission permission = new NdPermission();
 		permission.setAddFriendPermission(approval);
-		Reply<Object> set = new Reply<Object>();
+		Result<Object> set = new Result<Object>();
 		ServiceClient.getInstance().updatePermission(permission, game, set);
-		assertEquals(0, set.await());
+		assertEquals(0, set.await().code.intValue());
 		logOut(game);
 
 		logIn(game, "alice", "secret1");
@@ -69,9 +69,9 @@ public class AddFriendTest extends SocialTest {
 		});
 		assertTrue(server.getFriends(alice).containsKey(bob));
 
-		Reply<NdPageList<NdFriendUserInfo>> friends = new Reply<NdPageList<NdFriendUserInfo>>();
+		Result<NdPageList<NdFriendUserInfo>> friends = new Result<NdPageList<NdFriendUserInfo>>();
 		NdCommplatform.getInstance().ndGetMyFriendList(page(1, 10), game, friends);
-		assertEquals(0, friends.await());
+		assertEquals(0, friends.await().code.intValue());
 		assertEquals(alice, friends.data.getList().get(0).getBaseUserInfo().getUin());
 	}
 

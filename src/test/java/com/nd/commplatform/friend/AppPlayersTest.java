@@ -32,14 +32,14 @@ public class AppPlayersTest extends SocialTest {
 		}
 		logIn(game, "alice", "secret1");
 
-		Reply<NdPageList<NdStrangerUserInfo>> first = new Reply<NdPageList<NdStrangerUserInfo>>();
+		Result<NdPageList<NdStrangerUserInfo>> first = new Result<NdPageList<NdStrangerUserInfo>>();
 		NdCommplatform.getInstance().ndGetAppUserList(page(1, 1), game, first);
-		assertEquals(0, first.await());
+		assertEquals(0, first.await().code.intValue());
 		assertEquals(2, first.data.getTotalCount());
 		assertEquals(bob, first.data.getList().get(0).getBaseUserInfo().getUin());
-		Reply<NdPageList<NdStrangerUserInfo>> second = new Reply<NdPageList<NdStrangerUserInfo>>();
+		Result<NdPageList<NdStrangerUserInfo>> second = new Result<NdPageList<NdStrangerUserInfo>>();
 		NdCommplatform.getInstance().ndGetAppUserList(page(2, 1), game, second);
-		assertEquals(0, second.await());
+		assertEquals(0, second.await().code.intValue());
 		assertEquals(erin, second.data.getList().get(0).getBaseUserInfo().getUin());
 
 		assertEquals(0, NdCommplatform.getInstance().ndEnterAppUserCenter(game, 0));

@@ -24,22 +24,22 @@ public class FriendListTest extends SocialTest {
 		logOut(game);
 		logIn(game, "alice", "secret1");
 
-		Reply<NdPageList<NdFriendUserInfo>> first = new Reply<NdPageList<NdFriendUserInfo>>();
+		Result<NdPageList<NdFriendUserInfo>> first = new Result<NdPageList<NdFriendUserInfo>>();
 		NdCommplatform.getInstance().ndGetMyFriendList(page(1, 1), game, first);
-		assertEquals(0, first.await());
+		assertEquals(0, first.await().code.intValue());
 		assertEquals(2, first.data.getTotalCount());
 		assertEquals(1, first.data.getList().size());
 		assertEquals(bob, first.data.getList().get(0).getBaseUserInfo().getUin());
 		assertEquals("bob", first.data.getList().get(0).getBaseUserInfo().getNickName());
 
-		Reply<NdPageList<NdFriendUserInfo>> second = new Reply<NdPageList<NdFriendUserInfo>>();
+		Result<NdPageList<NdFriendUserInfo>> second = new Result<NdPageList<NdFriendUserInfo>>();
 		NdCommplatform.getInstance().ndGetMyFriendList(page(2, 1), game, second);
-		assertEquals(0, second.await());
+		assertEquals(0, second.await().code.intValue());
 		assertEquals(carol, second.data.getList().get(0).getBaseUserInfo().getUin());
 
-		Reply<NdPageList<NdFriendUserInfo>> inGame = new Reply<NdPageList<NdFriendUserInfo>>();
+		Result<NdPageList<NdFriendUserInfo>> inGame = new Result<NdPageList<NdFriendUserInfo>>();
 		NdCommplatform.getInstance().ndGetAppMyFriendList(page(1, 10), game, inGame);
-		assertEquals(0, inGame.await());
+		assertEquals(0, inGame.await().code.intValue());
 		assertEquals(1, inGame.data.getTotalCount());
 		assertEquals(bob, inGame.data.getList().get(0).getBaseUserInfo().getUin());
 	}

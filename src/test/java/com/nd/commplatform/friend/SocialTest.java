@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import com.nd.commplatform.NdCallbackListener;
 import com.nd.commplatform.NdCommplatform;
 import com.nd.commplatform.PlatformTest;
 import com.nd.commplatform.R;
@@ -28,38 +27,6 @@ import org.robolectric.Robolectric;
  * the answers the game's listeners hear.
  */
 public abstract class SocialTest extends PlatformTest {
-
-	/** A listener that keeps what it heard. */
-	public static class Reply<T> extends NdCallbackListener<T> {
-		public Integer code;
-		public T data;
-
-		@Override
-		public void callback(int code, T data) {
-			this.data = data;
-			this.code = code;
-		}
-
-		/** Waits for the answer and returns its code. */
-		public int await() {
-			waitFor(new Callable<Boolean>() {
-				public Boolean call() {
-					return code != null;
-				}
-			});
-			return code;
-		}
-	}
-
-	/** Logs the player in through the login screen and waits until the screen has closed. */
-	protected void logIn(Activity game, String userName, String password) {
-		final Activity login = loginAs(game, userName, password);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return login.isFinishing();
-			}
-		});
-	}
 
 	/** Logs the player out as the game does, closing the platform's window first. */
 	protected void logOut(Activity game) {

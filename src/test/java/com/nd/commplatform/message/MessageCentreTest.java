@@ -31,9 +31,9 @@ public class MessageCentreTest extends SocialTest {
 		ExampleGame game = startGame();
 		logIn(game, "bob", "secret2");
 		for (String text : new String[] { "Hi alice", "Are you there?" }) {
-			Reply<String> sent = new Reply<String>();
+			Result<String> sent = new Result<String>();
 			NdCommplatform.getInstance().ndSendFriendMsg(alice, text, game, sent);
-			assertEquals(0, sent.await());
+			assertEquals(0, sent.await().code.intValue());
 		}
 		logOut(game);
 		logIn(game, "alice", "secret1");

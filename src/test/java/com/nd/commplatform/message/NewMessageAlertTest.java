@@ -41,9 +41,9 @@ public class NewMessageAlertTest extends SocialTest {
 		server.addAccount("bob", "secret2");
 		ExampleGame game = startGame();
 		logIn(game, "bob", "secret2");
-		Reply<String> sent = new Reply<String>();
+		Result<String> sent = new Result<String>();
 		NdCommplatform.getInstance().ndSendFriendMsg(alice, "Hi", game, sent);
-		assertEquals(0, sent.await());
+		assertEquals(0, sent.await().code.intValue());
 		logOut(game);
 		Application app = RuntimeEnvironment.getApplication();
 		while (shadowOf(app).getNextStartedService() != null) {

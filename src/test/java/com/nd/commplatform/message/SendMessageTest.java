@@ -28,9 +28,9 @@ public class SendMessageTest extends SocialTest {
 		ExampleGame game = startGame();
 		logIn(game, "alice", "secret1");
 
-		Reply<String> sent = new Reply<String>();
+		Result<String> sent = new Result<String>();
 		NdCommplatform.getInstance().ndSendFriendMsg(bob, "Hello bob", game, sent);
-		assertEquals(0, sent.await());
+		assertEquals(0, sent.await().code.intValue());
 		assertEquals(Arrays.asList(alice + ": Hello bob"), server.getMessages(bob));
 
 		NdCommplatform.getInstance().ndEnterSysMessage(game);
@@ -67,9 +67,9 @@ public class SendMessageTest extends SocialTest {
 		server.addAccount("alice", "secret1");
 		ExampleGame game = startGame();
 		logIn(game, "alice", "secret1");
-		Reply<String> sent = new Reply<String>();
+		Result<String> sent = new Result<String>();
 		NdCommplatform.getInstance().ndSendFriendMsg("999999", "Hello", game, sent);
-		assertEquals(-15001, sent.await());
+		assertEquals(-15001, sent.await().code.intValue());
 		assertTrue(server.getMessages("999999").isEmpty());
 	}
 }

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.nd.commplatform.NdCallbackListener;
 import com.nd.commplatform.NdMiscCallbackListener;
 import com.nd.commplatform.PlatformTest;
 import com.nd.commplatform.activity.SNSControlCenterActivity;
@@ -46,13 +47,33 @@ public abstract class PayTestBase extends PlatformTest {
 	protected ExampleGame playerLoggedIn(String name) {
 		uin = server.uinOf(name) != null ? server.uinOf(name) : server.addAccount(name, "secret1");
 		game = startGame();
-		final Activity login = loginAs(game, name, "secret1");
+		logIn(game, name, "secret1");
+		return game;
+	}
+
+	/** What the last listener() heard: the code (null until it was called back) and the data. */
+	protected final Object[] answer = new Object[2];
+
+	/** A listener that keeps what it hears in answer. */
+	protected <T> NdCallbackListener<T> listener() {
+		answer[0] = null;
+		return new NdCallbackListener<T>() {
+			public void callback(int code, T result) {
+				answer[1] = result;
+				answer[0] = code;
+			}
+		};
+	}
+
+	/** Waits for the call back of the last listener() and returns its data. */
+	@SuppressWarnings("unchecked")
+	protected <T> T answer() {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return login.isFinishing();
+				return answer[0] != null;
 			}
 		});
-		return game;
+		return (T) answer[1];
 	}
 
 	protected NdMiscCallbackListener.OnPayProcessListener payListener() {

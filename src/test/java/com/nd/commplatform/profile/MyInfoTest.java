@@ -30,7 +30,7 @@ public class MyInfoTest extends ProfileTestBase {
 
 		Result<NdMyUserInfoDetail> detail = new Result<NdMyUserInfoDetail>();
 		assertEquals(0, nd.ndGetMyInfoDetail(game, detail));
-		NdUserInfo mine = detail.await().value.getUserInfo();
+		NdUserInfo mine = detail.await().data.getUserInfo();
 		assertEquals(0, (int) detail.code);
 		assertEquals("Ally", mine.getNickName());
 		assertEquals(NdSex.Female, mine.getSex());
@@ -41,7 +41,7 @@ public class MyInfoTest extends ProfileTestBase {
 
 		Result<NdUserInfo> other = new Result<NdUserInfo>();
 		nd.ndGetUserInfoDetail(bob, NdCommplatform.GET_USER_BASE_INFO | NdCommplatform.GET_USER_EMOTION, game, other);
-		NdUserInfo his = other.await().value;
+		NdUserInfo his = other.await().data;
 		assertEquals("Bobby", his.getNickName());
 		assertEquals(NdSex.Male, his.getSex());
 		assertEquals("sunny", his.getEmotion());
@@ -49,7 +49,7 @@ public class MyInfoTest extends ProfileTestBase {
 
 		other = new Result<NdUserInfo>();
 		nd.ndGetUserInfoDetail(bob, NdCommplatform.GET_USER_EMOTION, game, other);
-		his = other.await().value;
+		his = other.await().data;
 		assertEquals("sunny", his.getEmotion());
 		assertNull(his.getBornYear());
 	}
@@ -72,6 +72,6 @@ public class MyInfoTest extends ProfileTestBase {
 		Result<NdUserInfo> other = new Result<NdUserInfo>();
 		nd.ndGetUserInfoDetail("999999", NdCommplatform.GET_USER_BASE_INFO, game, other);
 		assertEquals(-10011, (int) other.await().code); // the stand-in's 11002 (no such player), mapped
-		assertNull(other.value);
+		assertNull(other.data);
 	}
 }

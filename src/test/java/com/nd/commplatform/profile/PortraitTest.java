@@ -44,11 +44,11 @@ public class PortraitTest extends ProfileTestBase {
 
 		Result<NdIcon> ex = new Result<NdIcon>();
 		nd.ndGetPortraitEx(bob, 3, newSum, game, ex);
-		assertEquals(40, ex.await().value.getImg().getWidth());
+		assertEquals(40, ex.await().data.getImg().getWidth());
 		Result<String> path = new Result<String>();
 		nd.ndGetPortraitPath(bob, 3, newSum, game, path);
 		assertEquals(0, (int) path.await().code);
-		assertTrue(new File(path.value).isFile());
+		assertTrue(new File(path.data).isFile());
 
 		icon = portrait(uin, NONE);
 		assertNotNull(icon.getImg());
@@ -61,16 +61,16 @@ public class PortraitTest extends ProfileTestBase {
 		server.putIcon(4, "goods1", png(33));
 		Result<NdIcon> app = new Result<NdIcon>();
 		nd.ndGetAppIcon(ExampleGame.APP_ID, "", 1, game, app);
-		assertEquals(30, app.await().value.getImg().getWidth());
+		assertEquals(30, app.await().data.getImg().getWidth());
 		Result<NdIcon> board = new Result<NdIcon>();
 		nd.ndGetLeaderboardIcon("board1", "", 1, game, board);
-		assertEquals(31, board.await().value.getImg().getWidth());
+		assertEquals(31, board.await().data.getImg().getWidth());
 		Result<NdIcon> achievement = new Result<NdIcon>();
 		nd.ndGetAchievementIcon("ach1", "", 1, game, achievement);
-		assertEquals(32, achievement.await().value.getImg().getWidth());
+		assertEquals(32, achievement.await().data.getImg().getWidth());
 		Result<NdIcon> product = new Result<NdIcon>();
 		nd.ndGetProductIcon("goods1", "", 1, game, product);
-		assertEquals(33, product.await().value.getImg().getWidth());
+		assertEquals(33, product.await().data.getImg().getWidth());
 	}
 
 	@Test
@@ -80,12 +80,12 @@ public class PortraitTest extends ProfileTestBase {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Result<String> path = new Result<String>();
 		nd.ndGetPortraitPath(uin, 1, NONE, game, path);
-		assertTrue(new File(path.await().value).isFile());
+		assertTrue(new File(path.await().data).isFile());
 
 		Result<NdIcon> unknown = new Result<NdIcon>();
 		nd.ndGetPortrait("999999", "", game, unknown);
 		assertEquals(-10011, (int) unknown.await().code); // the stand-in's 13002 (no such player), mapped
-		assertNull(unknown.value.getImg());
+		assertNull(unknown.data.getImg());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		path = new Result<String>();
@@ -97,7 +97,7 @@ public class PortraitTest extends ProfileTestBase {
 		Result<NdIcon> r = new Result<NdIcon>();
 		NdCommplatform.getInstance().ndGetPortrait(who, checkSum, game, r);
 		assertEquals(0, (int) r.await().code);
-		return r.value;
+		return r.data;
 	}
 
 	private static byte[] png(int size) {

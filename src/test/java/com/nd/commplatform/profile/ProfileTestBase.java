@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.nd.commplatform.NdCallbackListener;
 import com.nd.commplatform.PlatformTest;
 import com.nd.commplatform.activity.SNSControlCenterActivity;
 import com.nd.commplatform.example.ExampleGame;
@@ -35,12 +34,7 @@ public abstract class ProfileTestBase extends PlatformTest {
 		uin = server.uinOf(name) != null ? server.uinOf(name) : server.addAccount(name, password);
 		server.setProfile(uin, profile);
 		game = startGame();
-		final Activity login = loginAs(game, name, password);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return login.isFinishing();
-			}
-		});
+		logIn(game, name, password);
 	}
 
 	private final List<Activity> centres = new ArrayList<Activity>();
@@ -92,27 +86,5 @@ public abstract class ProfileTestBase extends PlatformTest {
 			}
 		});
 		return page.cast(shownPage(centre));
-	}
-
-	/** A listener that keeps what it heard. */
-	protected static class Result<T> extends NdCallbackListener<T> {
-		public Integer code;
-		public T value;
-
-		@Override
-		public void callback(int code, T value) {
-			this.code = code;
-			this.value = value;
-		}
-
-		/** Waits for the call back and returns this. */
-		public Result<T> await() {
-			waitFor(new Callable<Boolean>() {
-				public Boolean call() {
-					return code != null;
-				}
-			});
-			return this;
-		}
 	}
 }

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.nd.commplatform.NdCallbackListener;
 import com.nd.commplatform.NdCommplatform;
 import com.nd.commplatform.PlatformTest;
 import com.nd.commplatform.R;
@@ -24,37 +23,6 @@ import org.robolectric.Robolectric;
 
 /** Leaderboard and achievement tests: a callback that remembers what it heard, and the platform screen. */
 public abstract class RankTestBase extends PlatformTest {
-
-	/** Remembers the code and data the library called back with. */
-	public static class Result<T> extends NdCallbackListener<T> {
-		public Integer code;
-		public T data;
-
-		@Override
-		public void callback(int code, T data) {
-			this.code = code;
-			this.data = data;
-		}
-
-		public Result<T> await() {
-			waitFor(new Callable<Boolean>() {
-				public Boolean call() {
-					return code != null;
-				}
-			});
-			return this;
-		}
-	}
-
-	/** Logs the player in through the login screen and waits until that screen is closing. */
-	protected void logIn(Activity game, String name, String password) {
-		final Activity login = loginAs(game, name, password);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return login.isFinishing();
-			}
-		});
-	}
 
 	/** Logs the player out (a player an earlier test of the class logged in, too). */
 	protected void logOut(Activity game) {

@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 import android.webkit.WebView;
 
-import com.nd.commplatform.NdCallbackListener;
 import com.nd.commplatform.NdCommplatform;
 import com.nd.commplatform.R;
 import com.nd.commplatform.entry.NdVirtualPayResult;
@@ -24,9 +23,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 41: buying a virtual product with ndBuyCommodity and from the shop's product page 604. */
 public class BuyTest extends PayTestBase {
-
-	private Integer code;
-	private NdVirtualPayResult result;
 
 	@Test
 	public void buysWithCreditedCoinsAfterTheRechargePage() throws Exception {
@@ -43,8 +39,8 @@ public class BuyTest extends PayTestBase {
 		assertTrue(browser(page).pageUrl.startsWith(server.getAddress() + "Recharge.aspx?"));
 		assertTrue(browser(page).page.contains("2 x Sword, 60.00, not paid"));
 		browser(page).tap("Back to the game");
-		waitForResult();
-		assertEquals(-4004, code.intValue());
+		answer();
+		assertEquals(-4004, answer[0]);
 
 		// with credited coins the purchase goes through pages 1302 and 1303
 		server.credit(uin, 100);
@@ -52,8 +48,8 @@ public class BuyTest extends PayTestBase {
 		screen = platformScreen();
 		shown(screen, R.id.bO).performClick();
 		shown(screen, R.id.gV).performClick();
-		waitForResult();
-		assertEquals(0, code.intValue());
+		NdVirtualPayResult result = answer();
+		assertEquals(0, answer[0]);
 		assertEquals(0, result.getErrorCode());
 		assertTrue(server.isOrderPaid(result.getOrderSerial()));
 		assertEquals(40.0, server.getBalance(uin), 0.001);
@@ -90,23 +86,5 @@ public class BuyTest extends PayTestBase {
 			}
 		});
 		assertEquals(0.5, server.getBalance(uin), 0.001);
-	}
-
-	private NdCallbackListener<NdVirtualPayResult> listener() {
-		code = null;
-		return new NdCallbackListener<NdVirtualPayResult>() {
-			public void callback(int c, NdVirtualPayResult r) {
-				result = r;
-				code = c;
-			}
-		};
-	}
-
-	private void waitForResult() {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return code != null;
-			}
-		});
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.nd.commplatform.NdCallbackListener;
 import com.nd.commplatform.NdCommplatform;
 import com.nd.commplatform.entry.NdPageList;
 import com.nd.commplatform.entry.NdPagination;
@@ -15,14 +14,11 @@ import com.nd.commplatform.entry.NdVirtualPayResult;
 import com.nd.commplatform.example.ExampleGame;
 import com.nd.commplatform.pay.PayTestBase;
 
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
 /** Job 42: what the player bought, whether he owns it, and using it up. */
 public class OwnedItemsTest extends PayTestBase {
-
-	private final Object[] answer = new Object[2];
 
 	@Test
 	public void listsChecksAndUsesWhatThePlayerBought() {
@@ -65,25 +61,5 @@ public class OwnedItemsTest extends PayTestBase {
 		NdProductOwnershipInfo expired = answer();
 		assertFalse(expired.hasOwnership());
 		assertEquals(2, expired.getErrorCode());
-	}
-
-	private <T> NdCallbackListener<T> listener() {
-		answer[0] = null;
-		return new NdCallbackListener<T>() {
-			public void callback(int code, T result) {
-				answer[1] = result;
-				answer[0] = code;
-			}
-		};
-	}
-
-	@SuppressWarnings("unchecked")
-	private <T> T answer() {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return answer[0] != null;
-			}
-		});
-		return (T) answer[1];
 	}
 }

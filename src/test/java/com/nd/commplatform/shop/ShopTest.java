@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 
-import com.nd.commplatform.NdCallbackListener;
 import com.nd.commplatform.NdCommplatform;
 import com.nd.commplatform.entry.NdCateInfo;
 import com.nd.commplatform.entry.NdPageList;
@@ -15,14 +14,11 @@ import com.nd.commplatform.example.ExampleGame;
 import com.nd.commplatform.pay.PayTestBase;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
 /** Job 40: the shop's categories, products and balance, and the shop page 605. */
 public class ShopTest extends PayTestBase {
-
-	private final Object[] answer = new Object[2];
 
 	@Test
 	public void browsesTheShop() {
@@ -66,25 +62,5 @@ public class ShopTest extends PayTestBase {
 		NdCommplatform.getInstance().ndGetVirtualBalance(game, this.<Double>listener());
 		assertNull(answer());
 		assertEquals(-24001, answer[0]);
-	}
-
-	private <T> NdCallbackListener<T> listener() {
-		answer[0] = null;
-		return new NdCallbackListener<T>() {
-			public void callback(int code, T result) {
-				answer[1] = result;
-				answer[0] = code;
-			}
-		};
-	}
-
-	@SuppressWarnings("unchecked")
-	private <T> T answer() {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return answer[0] != null;
-			}
-		});
-		return (T) answer[1];
 	}
 }
