@@ -3,38 +3,11 @@ package com.nd.commplatform.entry;
 /**
  * One user's entry in a leaderboard.
  */
-public class NdUserRankInfo {
-	private String uin;
-	private String nickName;
-	private String checkSum;
+public class NdUserRankInfo extends NdBaseUserInfo {
 	private String score;
 	private String userRank;
 	private String updateTime;
 	private String displayText;
-
-	public String getUin() {
-		return uin;
-	}
-
-	public void setUin(String uin) {
-		this.uin = uin;
-	}
-
-	public String getNickName() {
-		return nickName;
-	}
-
-	public void setNickName(String nickName) {
-		this.nickName = nickName;
-	}
-
-	public String getCheckSum() {
-		return checkSum;
-	}
-
-	public void setCheckSum(String checkSum) {
-		this.checkSum = checkSum;
-	}
 
 	public String getScore() {
 		return score;
