@@ -7,7 +7,6 @@ import com.nd.commplatform.NdCallbackListener;
 
 import java.util.HashMap;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -118,27 +117,11 @@ public abstract class AbstractRequest {
 
 	/** The string at key, null when json is null or the key is missing or null. */
 	protected String getStringField(JSONObject json, String key) {
-		if (json == null || json.isNull(key)) {
-			return null;
-		}
-		try {
-			return json.getString(key);
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		return null;
+		return NetworkRequest.optString(json, key);
 	}
 
 	/** The int at key (numbers and numeric strings), 0 when missing or not a number. */
 	protected int getIntField(JSONObject json, String key) {
-		if (json == null || json.isNull(key)) {
-			return 0;
-		}
-		try {
-			return json.getInt(key);
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		return 0;
+		return NetworkRequest.optInt(json, key);
 	}
 }

@@ -177,7 +177,7 @@ public abstract class NetworkRequest<T> {
 		return ServiceConfig.sdkServiceUrl + cmd + "/"+GameCenterConstants.PAGE_COUNT;
 	}
 	
-	protected String optString(JSONObject json, String key) {
+	protected static String optString(JSONObject json, String key) {
 		if ((json == null) || json.isNull(key)) {
             return null;
         }
@@ -190,7 +190,7 @@ public abstract class NetworkRequest<T> {
         return value;
 	}
 	
-	protected int optInt(JSONObject json, String key) {
+	protected static int optInt(JSONObject json, String key) {
 		if (json == null || json.isNull(key)) {
 			return 0;
 		}
