@@ -303,6 +303,32 @@ public class LoginContent extends NdFrameInnerContent {
 	}
 
 	/**
+	 * Logs in as the device's guest (the guest login ndLoginEx takes on a device with no account);
+	 * on success the screen closes and the game hears the result.
+	 */
+	class GuestClickListener implements View.OnClickListener {
+
+		public void onClick(View v) {
+			NdCallbackListener listener = new NdCallbackListener<Object>() {
+				public void callback(int errorCode, Object response) {
+					setLoading(false);
+					if (0 == errorCode) {
+						GuestUinFile.writeGuestFile(getContext());
+						VirtualPayState.addPending(1, errorCode);
+						ActivityRouter.resumeHost();
+					} else {
+						ToastHelper.showErrorToast(this, getContext(), errorCode);
+					}
+				}
+			};
+			addListener(listener);
+			setLoading(true);
+			ServiceClient.getInstance().guestLogin(GuestUinFile.readStoredVersion(getContext()),
+					getContext(), listener);
+		}
+	}
+
+	/**
 	 * Request codes that name the listener slots. Replacing a slot drops the older pending
 	 * callback of that kind.
 	 */
@@ -497,6 +523,7 @@ public class LoginContent extends NdFrameInnerContent {
 			}
 		});
 		guestLinkView = contentView.findViewById(Id.guestLink);
+		guestLinkView.setOnClickListener(new GuestClickListener());
 
 		// A guest session hides both the guest link and the register button.
 		if (PlatformFacade.getInstance().getLoginStatus() == NdLoginStatus.GuestLogin) {
@@ -952,6 +979,7 @@ public class LoginContent extends NdFrameInnerContent {
 				ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.FILL_PARENT));
 		guestLinkView = tempNode.findViewById(Id.guestLink);
+		guestLinkView.setOnClickListener(new GuestClickListener());
 		if (PlatformFacade.getInstance().getLoginStatus() == NdLoginStatus.GuestLogin) {
 			guestLinkView.setVisibility(View.GONE);
 			registerButton.setVisibility(View.GONE);

@@ -221,8 +221,9 @@ public class ServiceClient {
         return SessionState.loggedIn;
     }
 
+    /** Logged in with an account: a guest gets the guest pages. */
     public boolean isLoggedIn() {
-        return isLogined();
+        return getLoginStatus() == NdLoginStatus.AccountLogin;
     }
 
     public void setLoggedIn(boolean loggedIn) {

@@ -1,8 +1,12 @@
 package com.nd.commplatform.account;
 
+import static com.nd.commplatform.appcenter.AppCenterScreens.find;
+import static com.nd.commplatform.appcenter.AppCenterScreens.waitForPage;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +18,8 @@ import com.nd.commplatform.R;
 import com.nd.commplatform.activity.SNSControlCenterActivity;
 import com.nd.commplatform.entry.NdLoginStatus;
 import com.nd.commplatform.example.ExampleGame;
+import com.nd.commplatform.request.RegisterContent2;
+import com.nd.commplatform.request.UserCenterContent;
 
 import org.junit.Test;
 
@@ -53,5 +59,36 @@ public class GuestTest extends AccountTest {
 
 		// only a guest can register this way
 		assertEquals(-1, nd.ndGuestRegist(game, "", null));
+	}
+
+	@Test
+	public void aGuestGetsTheRegisterPageInThePlatformThenTheFullPagesOnceRegistered() {
+		ExampleGame game = startGame();
+		NdCommplatform nd = NdCommplatform.getInstance();
+		nd.ndLoginEx(game, code -> loginResult = code);
+		waitFor(() -> loginResult != null);
+		assertEquals(0, nd.ndEnterPlatform(0, game));
+		Activity centre = startedActivity(game, SNSControlCenterActivity.class);
+		waitForPage(centre, RegisterContent2.class);
+		assertTrue(find(centre, UserCenterContent.class).isEmpty());
+
+		((EditText) centre.findViewById(R.id.registerAccount)).setText("carol@example.com");
+		((EditText) centre.findViewById(R.id.registerPassword)).setText("secret33");
+		centre.findViewById(R.id.registerSubmit).performClick();
+		waitForPage(centre, UserCenterContent.class);
+		assertFalse(centre.isFinishing());
+		assertEquals(NdLoginStatus.AccountLogin, nd.ndGetLoginStatus());
+	}
+
+	@Test
+	public void theLoginScreensGuestLinkLogsInAsAGuest() {
+		ExampleGame game = startGame();
+		Activity login = openLoginScreen(game);
+		TextView link = (TextView) login.findViewById(R.id.guestLink);
+		assertEquals(login.getString(R.string.loginGuest), link.getText().toString());
+		link.performClick();
+		waitFor(() -> login.isFinishing() && loginResult != null);
+		assertEquals(0, loginResult.intValue());
+		assertEquals(NdLoginStatus.GuestLogin, NdCommplatform.getInstance().ndGetLoginStatus());
 	}
 }
