@@ -4,7 +4,7 @@
  * also turns a guest into an account), 7 (a free name, before a login), 90 (guest), 92 (accounts of a
  * device), 18 (the device forgets an account), 39 (third-party platforms), 32/33 (third-party sign-in page and login by its
  * token), 56/59 (a code by SMS, binding the phone with it), 6 (binding by an SMS that reached the
- * device), 15 (app version), 100 (logout), 34/38 (third-party accounts), 24 (friends on a
+ * device), 58/61/62 (a forgotten password: a code to the bound phone, checking it, a new password), 15 (app version), 100 (logout), 34/38 (third-party accounts), 24 (friends on a
  * third-party platform).
  * Key names written as hex strings in the library are used here as they stand.
  */
@@ -74,7 +74,10 @@ final class AccountCommands {
 		case 38: return boundAccounts(c);
 		case 39: return thirdPlatforms();
 		case 56: return sendBindCode(c);
+		case 58: return sendResetCode(c);
 		case 59: return bindPhone(c);
+		case 61: return checkResetCode(c);
+		case 62: return resetPassword(c);
 		case 90: return guest(c);
 		case 91: return plainLogin(c, 2002, 2003);
 		case 92: return deviceAccounts(c);
@@ -203,11 +206,48 @@ final class AccountCommands {
 		if (!phone.matches("\\d{11}")) {
 			return Reply.error(56001).put("Result", "That is not a phone number.");
 		}
+		return sendCode(c.user, phone);
+	}
+
+	private Reply sendCode(Account a, String phone) {
 		String code = String.format("%06d", new java.util.Random().nextInt(1000000));
 		String body = "Your verification code is " + code + ".";
 		state.smsSent.add(new String[] { phone, body });
-		state.bindCodes.put(c.user.uin, new String[] { phone, code });
+		state.bindCodes.put(a.uin, new String[] { phone, code });
 		return Reply.ok().put("Result", body);
+	}
+
+	/** Act 58, open: the phone bound to account UserName gets a code when it is PhoneNo (58001 else). */
+	private Reply sendResetCode(Call c) {
+		Account a = state.byName(c.str("UserName"));
+		if (a == null || a.phoneNum == null || !a.phoneNum.equals(c.str("PhoneNo"))) {
+			return Reply.error(58001);
+		}
+		return sendCode(a, a.phoneNum);
+	}
+
+	/** Act 61, open: the code sent by act 58 (61001 else); the account may then set a new password. */
+	private Reply checkResetCode(Call c) {
+		Account a = state.byName(c.str("UserName"));
+		String[] sent = a == null ? null : state.bindCodes.get(a.uin);
+		if (sent == null || !sent[0].equals(c.str("PhoneNo")) || !sent[1].equals(c.str("VerifyCode"))) {
+			return Reply.error(61001);
+		}
+		state.bindCodes.remove(a.uin);
+		state.passwordResets.add(a.uin);
+		return Reply.ok();
+	}
+
+	/** Act 62, open: replaces the password of an account whose reset code was checked (62001 else). */
+	private Reply resetPassword(Call c) {
+		Account a = state.byName(c.str("UserName"));
+		String password = c.str("NewPassword", "");
+		if (a == null || password.isEmpty() || !state.passwordResets.remove(a.uin)) {
+			return Reply.error(62001);
+		}
+		a.password = password;
+		a.autoLoginSign = null;
+		return Reply.ok().put("ResultCode", "0");
 	}
 
 	/** Act 59: binds the phone when the code is the one sent to it (ResultCode 59001 else). */

@@ -253,8 +253,10 @@ final class StandInState {
 	final String smsNumber = "10690000000";
 	/** SMS the platform sent: {phone, body}. */
 	final List<String[]> smsSent = new ArrayList<>();
-	/** Uin -> {phone, code} of the last verification code sent for binding. */
+	/** Uin -> {phone, code} of the last verification code sent for binding or a password reset. */
 	final Map<String, String[]> bindCodes = new HashMap<>();
+	/** Uins whose reset code was checked (act 61): the next act 62 sets their password. */
+	final Set<String> passwordResets = new HashSet<>();
 	/** Act 55 asks players without a phone to bind one. */
 	boolean phoneBindPrompt;
 	/** Third-party invitations sent (act 432): "inviter uin>type:account". */

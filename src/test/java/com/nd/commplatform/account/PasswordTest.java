@@ -54,4 +54,41 @@ public class PasswordTest extends AccountTest {
 		assertEquals(0, loginResult.intValue());
 		assertEquals(uin, nd.getLoginUin());
 	}
+
+	@Test
+	public void aPlayerWhoForgotThePasswordSetsANewOneByACodeToTheBoundPhone() {
+		String uin = server.addAccount("alice", "secret1");
+		server.bindPhone(uin, "13800001111");
+		ExampleGame game = startGame();
+		final Activity login = openLoginScreen(game);
+		((EditText) login.findViewById(R.id.userName)).setText("alice");
+		TextView help = (TextView) login.findViewById(R.id.help);
+		assertEquals(login.getString(R.string.loginHelp), help.getText().toString());
+		help.performClick();
+
+		// page 4005: the account's bound phone gets a code, and the code is checked
+		final EditText account = waitForView(login, R.id.np_phone_bind_account);
+		waitFor(() -> "alice".equals(account.getText().toString()));
+		((EditText) login.findViewById(R.id.np_phone_bind_phone)).setText("13800001111");
+		login.findViewById(R.id.np_phone_bind_sendcode).performClick();
+		waitFor(() -> server.lastSmsTo("13800001111") != null);
+		((EditText) login.findViewById(R.id.np_phone_bind_code))
+				.setText(server.lastSmsTo("13800001111").replaceAll("\\D", ""));
+		login.findViewById(R.id.np_phone_bind_button).performClick();
+
+		// page 4006: the new password
+		final EditText password = waitForView(login, R.id.np_password_text);
+		waitFor(() -> password.isShown());
+		password.setText("newpass9");
+		((EditText) login.findViewById(R.id.np_password_text2)).setText("newpass9");
+		login.findViewById(R.id.np_password_button).performClick();
+		waitFor(() -> login.getString(R.string.np_set_password_over).equals(ShadowToast.getTextOfLatestToast()));
+
+		typeAndLogin(login, "alice", "secret1");
+		waitFor(() -> "The password is wrong.".equals(ShadowToast.getTextOfLatestToast()));
+		typeAndLogin(login, "alice", "newpass9");
+		waitFor(() -> login.isFinishing() && loginResult != null);
+		assertEquals(0, loginResult.intValue());
+		assertEquals(uin, NdCommplatform.getInstance().getLoginUin());
+	}
 }
