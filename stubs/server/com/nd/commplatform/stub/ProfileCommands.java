@@ -61,9 +61,12 @@ final class ProfileCommands {
 		return Reply.ok();
 	}
 
-	/** Act 5: 5002 when an old password is sent and is wrong (without one the session vouches). */
+	/**
+	 * Act 5: 5002 unless the right old password is sent, where the account has one; a bound phone
+	 * vouches instead (page 1109, open to players with a phone, sends none).
+	 */
 	private Reply changePassword(Call c) {
-		if (c.user.password != null && c.str("OldPassword") != null && !c.user.password.equals(c.str("OldPassword"))) {
+		if (c.user.password != null && c.user.phoneNum == null && !c.user.password.equals(c.str("OldPassword"))) {
 			return Reply.error(5002);
 		}
 		String password = c.str("NewPassword", "");

@@ -597,6 +597,7 @@ public class ServiceClient {
         SessionState.nickName = null;
         SessionState.checkSum = null;
         SessionState.userBalance = null;
+        SessionState.hasPayPassword = true;
     }
 
     public void clearLocalSession() {

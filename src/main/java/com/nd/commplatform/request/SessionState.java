@@ -39,7 +39,8 @@ public class SessionState {
 
 	/** Balance the last balance or pay request returned, as the server wrote it. */
 	public static String userBalance;
-	public static boolean hasPayPassword;
+	/** A missing HasPassword counts as having a pay password, until a balance request tells. */
+	public static boolean hasPayPassword = true;
 	public static String needCheckPayPassword;
 	public static String lastPayResult;
 	/** Order serial -> result code of the pay requests. */

@@ -47,11 +47,8 @@ public class PrivacySettingsTest extends ProfileTestBase {
 	}
 
 	@Test
-	public void turningThePayPasswordOffNeedsIt() {
-		loggedInAs("bob", "secret2");
-		Result<Double> balance = new Result<Double>();
-		NdCommplatform.getInstance().ndGetVirtualBalance(game, balance); // tells that the account has a password
-		balance.await();
+	public void turningThePayPasswordOffNeedsItFromTheSessionsStart() {
+		loggedInAs("bob", "secret2"); // no balance request tells yet that the account has a password
 		Activity centre = openSettings();
 		waitForVisible(centre, R.id.allow_all_check);
 		CheckBox toggle = (CheckBox) centre.findViewById(R.id.pay_password_toggle);
@@ -71,7 +68,7 @@ public class PrivacySettingsTest extends ProfileTestBase {
 		});
 		assertTrue(toggle.isChecked());
 		toggle.performClick();
-		enterPassword("secret2");
+		enterPassword("secret2"); // the login password, unchanged
 		waitForToast(centre, R.string.settings_saved);
 		assertFalse(toggle.isChecked());
 		centre.finish();
