@@ -1,6 +1,6 @@
 /*
  * Stand-in for the platform's server, used by the tests and the example only; not part of the library.
- * Start-up and account commands: 1 (app check, opens a session), 2/91/98/36/21 (logins), 3 (register,
+ * Start-up and account commands: 1 (app check, opens a session), 2/91/98/36/21/17 (logins), 3 (register,
  * also turns a guest into an account), 7 (a free name, before a login), 90 (guest), 92 (accounts of a
  * device), 18 (the device forgets an account), 39 (third-party platforms), 32/33 (third-party sign-in page and login by its
  * token), 56/59 (a code by SMS, binding the phone with it), 6 (binding by an SMS that reached the
@@ -63,6 +63,9 @@ final class AccountCommands {
 		case 6: return smsBind(c);
 		case 7: return c.user == null ? Reply.ok().put("HasPhoneNum", "0").put("UserName", freeName()) : null;
 		case 15: return appVersion(c);
+		// act 17, login by the phone an SMS reached: its number comes encrypted under a key the
+		// library never sets (so it leaves the number out), and no phone can be read: 17001
+		case 17: return Reply.error(17001);
 		case 18: return forgetAccount(c);
 		case 21: return thirdPartyLogin(c);
 		case 24: return thirdPartyFriends(c);

@@ -102,7 +102,7 @@ final class Dispatcher {
 	}
 
 	/** Commands answered without a logged-in player. */
-	private static final Set<Integer> OPEN = new HashSet<>(Arrays.asList(1, 2, 3, 7, 14, 15, 18, 21, 32, 33, 34, 36, 39,
+	private static final Set<Integer> OPEN = new HashSet<>(Arrays.asList(1, 2, 3, 7, 14, 15, 17, 18, 21, 32, 33, 34, 36, 39,
 			52, 53, 54, 58, 61, 62, 90, 91, 92, 97, 98, 461, 463, 464, 465, 1001, 1005));
 
 	/** Path B addresses end in ".../<command>/<page count>". */

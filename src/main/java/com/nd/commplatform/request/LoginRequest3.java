@@ -192,11 +192,11 @@ public class LoginRequest3 extends GuardedRequest {
 	}
 
 	private String encryptPhoneNum() {
-		// The AES key is the hex session key turned into bytes; if encryption fails this returns
-		// null and putNonNull leaves PhoneNum out.
+		// The AES key is the hex session key turned into bytes; if encryption fails (no key is
+		// set) this returns null and putNonNull leaves PhoneNum out.
 		byte[] keyAes = HexUtils.hexToBytes(SessionState.sessionKeyHex);
-		AesCipher aesCipher = new AesCipher(keyAes);
 		try {
+			AesCipher aesCipher = new AesCipher(keyAes);
 			byte[] encrypt = aesCipher.encryptString(this.phoneNum);
 			return HexUtils.bytesToHex(encrypt);
 		} catch (InvalidKeyException e) {

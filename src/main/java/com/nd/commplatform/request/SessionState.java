@@ -58,7 +58,7 @@ public class SessionState {
 
 	/** Sent RSA-encrypted in act 1. */
 	public static byte[] deviceInfo;
-	/** Hex key act 17 encrypts the phone number with. */
+	/** Hex key act 17 encrypts the phone number with; nothing in the library sets one. */
 	public static String sessionKeyHex;
 	public static boolean debugLog;
 	public static boolean debugMode;

@@ -1,6 +1,7 @@
 package com.nd.commplatform.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +92,25 @@ public class PhoneBindTest extends AccountTest {
 		// a bind in hand: the game cannot open the bind page again
 		assertEquals(-1, NdCommplatform.getInstance().ndEnterBindPhoneNumber(0, "13900002222", game));
 		assertNull(shadowOf(game).getNextStartedActivity());
+	}
+
+	@Test
+	public void theBindSmsReachingALoggedOutPlayerTriesAnSmsLogin() {
+		server.addAccount("alice", "secret1");
+		ExampleGame game = startGame();
+		NdCommplatform nd = NdCommplatform.getInstance();
+		loginAndFinish(game, "alice", "secret1");
+		nd.ndSendBindSMSCode("13800001111", game, listener());
+		final Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
+		waitFor(() -> !shadowOf(game.getApplication()).getReceiversForIntent(sms).isEmpty());
+		nd.ndLogout(0, game);
+
+		// no key to send the number under: the login is refused, and the game plays on
+		sms.putExtra("pdus", new Object[] { deliverPdu(server.getSmsNumber(), server.lastSmsTo("13800001111")) });
+		game.sendBroadcast(sms);
+		waitFor(() -> code != null);
+		assertEquals(-10, code.intValue()); // 17001, no account for the phone
+		assertFalse(nd.isLogined());
 	}
 
 	@SuppressWarnings("rawtypes")
