@@ -68,9 +68,11 @@ public class ToastUtils {
             toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, -10);
         }
 
-        // The background is replaced on the system toast view, and the inner text is centered only
-        // when that view is a LinearLayout.
-        toast.getView().setBackgroundResource(ResourceIds.DrawableIds.toastBackground);
+        // The background is replaced on the system toast view when there is one (a text toast has
+        // none from target SDK 30), and the inner text is centered only when it is a LinearLayout.
+        if (toast.getView() != null) {
+            toast.getView().setBackgroundResource(ResourceIds.DrawableIds.toastBackground);
+        }
         if (toast.getView() instanceof LinearLayout) {
             ((LinearLayout) toast.getView()).setGravity(Gravity.CENTER);
         }

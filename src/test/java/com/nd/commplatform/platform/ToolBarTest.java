@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.nd.commplatform.NdCallbackListener;
 import com.nd.commplatform.NdCommplatform;
+import com.nd.commplatform.R;
 import com.nd.commplatform.activity.SNSControlCenterActivity;
 import com.nd.commplatform.appcenter.AppCenterScreens;
 import com.nd.commplatform.example.ExampleGame;
@@ -26,6 +27,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** Job 51: the floating toolbar, its items and its message badge. */
@@ -82,6 +84,17 @@ public class ToolBarTest extends AppCenterScreens {
 		assertEquals("", badge(find(buttons(game), ToolBarItem.class, false).get(ToolBarLayout.ITEM_MESSAGE)));
 		bar.recycle();
 		assertTrue(find(buttons(game), ToolBarItem.class, false).isEmpty());
+		NdToolBar.clear();
+	}
+
+	@Test
+	public void feedbackItemTappedWhileLoggedOutShowsTheStyledToast() {
+		ExampleGame game = startGame();
+		NdToolBar bar = NdToolBar.create(game, 1);
+		bar.show();
+		click(find(buttons(game), ToolBarItem.class, false).get(ToolBarLayout.ITEM_FEEDBACK));
+		assertEquals(game.getString(R.string.feedbackNeedLogin), ShadowToast.getTextOfLatestToast());
+		bar.recycle();
 		NdToolBar.clear();
 	}
 
