@@ -55,8 +55,6 @@ public class ND2VersionUpdateService extends Service{
 			this.startId = startId;
 			NdAppInfo ai = new NdAppInfo();
             ai.setCtx(self);
-            ai.setAppId(100010);
-            ai.setAppKey("YOUR_APP_KEY");
             NdCommplatform.getInstance().initial(0, ai);
 			if(intent.hasExtra("SmartUpdate")){
 				startSmartUpdate(self,startId,intent,ndUniqueId);

@@ -17,6 +17,8 @@ import android.widget.TextView;
 import com.nd.commplatform.NdCommplatform;
 import com.nd.commplatform.R;
 import com.nd.commplatform.activity.SNSControlCenterActivity;
+import com.nd.commplatform.entry.NdPageList;
+import com.nd.commplatform.entry.NdRankInfo;
 import com.nd.commplatform.example.ExampleGame;
 import com.nd.commplatform.request.AccountSettingsContent;
 import com.nd.commplatform.request.AppUpdateView;
@@ -80,5 +82,29 @@ public class UpdateTest extends AppCenterScreens {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals(5000, new File(install.getData().getPath()).length());
 		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+	}
+
+	@Test
+	public void takingASuggestedUpdateLeavesTheGameItsAppIdAndKey() {
+		server.addAccount("alice", "secret1");
+		server.addLeaderboard(ExampleGame.APP_ID, "distance", "Distance");
+		server.addAppRelease(ExampleGame.APP_ID, "com.nd.commplatform", "Example Game", "2.0", 2, "Fixes", new byte[100]);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ExampleGame game = Robolectric.buildActivity(ExampleGame.class).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowAlertDialog.getLatestAlertDialog() != null;
+			}
+		});
+		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		Intent start = startedService(game, ND2VersionUpdateService.class);
+
+		Robolectric.buildService(ND2VersionUpdateService.class, start).create().startCommand(0, 1);
+		assertEquals(ExampleGame.APP_ID, NdCommplatform.getInstance().getAppId());
+		deviceHasAnId(game);
+		waitForLogin(loginAs(game, "alice", "secret1"));
+		Result<NdPageList<NdRankInfo>> boards = new Result<NdPageList<NdRankInfo>>();
+		assertEquals(0, NdCommplatform.getInstance().ndGetLeaderBoard(game, boards));
+		assertEquals("Distance", boards.await().data.getList().get(0).getLeaderBoardName());
 	}
 }
