@@ -13,27 +13,30 @@ import org.json.JSONObject;
 
 /**
  * Scores kept on the device until the server has them: one entry per leaderboard with the last,
- * highest and lowest score, in a file per app.
+ * highest and lowest score, in a file per app and player.
  */
 public class LeaderboardCache {
 
 	private final List<NdUploadRankInfo> entries = new ArrayList<NdUploadRankInfo>();
 	private final int appId;
+	private final String uin;
 
 	/**
-	 * The scores cached for the current app.
+	 * The scores cached for the current app and player.
 	 */
 	public LeaderboardCache(Context context) {
 		this.appId = SessionState.appId;
+		this.uin = SessionState.uin;
 		load(context);
 	}
 
 	/**
-	 * The cached scores of the current app with this score (and its display text) added, and
-	 * stored at once.
+	 * The cached scores of the current app and player with this score (and its display text)
+	 * added, and stored at once.
 	 */
 	public LeaderboardCache(Context context, int value, String leaderboardId, String displayText) {
 		this.appId = SessionState.appId;
+		this.uin = SessionState.uin;
 		load(context);
 		NdUploadRankInfo entry = null;
 		for (NdUploadRankInfo info : entries) {
@@ -56,7 +59,7 @@ public class LeaderboardCache {
 	}
 
 	private String getFileName() {
-		return "nd_leaderboard_cache_" + appId;
+		return "nd_leaderboard_cache_" + appId + "_" + uin;
 	}
 
 	private void load(Context context) {

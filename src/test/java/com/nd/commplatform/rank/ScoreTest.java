@@ -55,4 +55,27 @@ public class ScoreTest extends RankTestBase {
 			}
 		});
 	}
+
+	@Test
+	public void aScoreKeptOfflineIsNotUploadedAsTheNextPlayers() throws Exception {
+		String alice = server.addAccount("alice", "secret1");
+		String bob = server.addAccount("bob", "secret2");
+		server.addLeaderboard(ExampleGame.APP_ID, "distance", "Distance");
+		server.addLeaderboard(ExampleGame.APP_ID, "height", "Height");
+		ExampleGame game = startGame();
+		logIn(game, "alice", "secret1");
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		ServiceConfig.setServerAddress("http://127.0.0.1:" + closed.getLocalPort() + "/");
+		Result<Object> offline = new Result<Object>();
+		NdCommplatform.getInstance().ndSubmitScore("distance", 250, "250 m", game, offline);
+		assertEquals(1, offline.await().code.intValue()); // SCORE_SAVE_LOCAL
+		ServiceConfig.setServerAddress(server.getAddress());
+		logOut(game);
+
+		assertEquals(0, submitAs(game, "bob", "secret2", "height", 5, "5 m"));
+		assertNull(server.bestScore("distance", bob));
+		assertEquals(0, submitAs(game, "alice", "secret1", "height", 7, "7 m"));
+		assertEquals(Long.valueOf(250), server.bestScore("distance", alice));
+	}
 }
