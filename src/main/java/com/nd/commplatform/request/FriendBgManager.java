@@ -27,6 +27,8 @@ public final class FriendBgManager extends Observable {
 			loader.setListener(new FriendListManager2.FriendListListener() {
 
 				public void onFriendsLoaded(List<FriendSection> friends) {
+					// Stored before it is announced, so an observer registering meanwhile gets it.
+					FriendCache.getInstance().onFriendsChanged(friends);
 					setChanged();
 					notifyObservers(friends);
 				}
@@ -145,11 +147,8 @@ public final class FriendBgManager extends Observable {
 	}
 
 	private void ensureThread() {
-		// Starting always tears down the previous run, including its observers, before
-		// re-registering the cache.
+		// Starting always tears down the previous run, including its observers and the cache.
 		stop();
-		
-		FriendCache.getInstance().register();
 		
 		if (null == thread) {
 			thread = new HandlerThread("FriendBgManager[thread]", 10);

@@ -5,8 +5,8 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Singleton cache of the latest friend list, filled through FriendBgManager notifications; lookups
- * by uin use the map.
+ * Singleton cache of the latest friend list, filled by FriendBgManager before it announces the list;
+ * lookups by uin use the map.
  */
 public class FriendCache extends FriendListObserver {
 
@@ -23,15 +23,10 @@ public class FriendCache extends FriendListObserver {
 		return INSTANCE;
 	}
 
-	public void register() {
-		FriendBgManager.getInstance().addListener(this);
-	}
-
 	public void unregister() {
 		// Clears the loaded flag and both caches, so isLoaded stays false until the next
 		// notification.
 		loaded = false;
-		FriendBgManager.getInstance().removeListener(this);
 
 		synchronized (cachedList) {
 			cachedList.clear();

@@ -16,9 +16,15 @@ import android.widget.EditText;
 import com.nd.commplatform.NdCommplatform;
 import com.nd.commplatform.R;
 import com.nd.commplatform.example.ExampleGame;
+import com.nd.commplatform.request.FriendCache;
+import com.nd.commplatform.request.FriendListObserver;
+import com.nd.commplatform.request.FriendSection;
 import com.nd.commplatform.request.ServiceClient;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Observable;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -101,5 +107,51 @@ public class FriendCentreTest extends SocialTest {
 				return !ServiceClient.getInstance().isFriend(bob);
 			}
 		});
+	}
+
+	/**
+	 * An observer that registers while a friend list is being announced, before the cache has
+	 * stored it, still gets that list (here the one with the friend just added).
+	 */
+	@Test
+	public void observerRegisteredWhileTheListIsAnnouncedGetsIt() {
+		server.addAccount("alice", "secret1");
+		String bob = server.addAccount("bob", "secret2");
+		ExampleGame game = startGame();
+		logIn(game, "alice", "secret1");
+		waitFor(new Callable<Boolean>() { // the (empty) friend list the login loads
+			public Boolean call() {
+				return FriendCache.getInstance().isLoaded();
+			}
+		});
+		final List<List<FriendSection>> heard = new ArrayList<List<FriendSection>>();
+		final FriendListObserver late = new FriendListObserver() {
+			public void onFriendsChanged(List<FriendSection> friends) {
+				heard.add(friends);
+			}
+		};
+		ServiceClient.getInstance().registerFriendListObserver(new FriendListObserver() {
+			@Override
+			public void update(Observable manager, Object friends) { // on the announcing thread
+				if (!((List<?>) friends).isEmpty()) {
+					ServiceClient.getInstance().registerFriendListObserver(late);
+				}
+			}
+
+			public void onFriendsChanged(List<FriendSection> friends) {
+			}
+		});
+
+		Result<Object> add = new Result<Object>();
+		ServiceClient.getInstance().requestAddFriend(bob, "hi", game, add);
+		assertEquals(0, add.await().code.intValue());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !heard.isEmpty();
+			}
+		});
+		idle(300);
+		assertEquals(1, heard.get(heard.size() - 1).size());
+		assertEquals(bob, heard.get(heard.size() - 1).get(0).getUin());
 	}
 }
