@@ -52,7 +52,7 @@ final class ServiceCommands {
 		case 1001: return promotions(c);
 		case 1002: return takePromotion(c);
 		case 1003: return awards(c);
-		case 1004: return state.promotionsTaken.getOrDefault(c.user.uin, Set.of()).isEmpty() ? Reply.error(1004002) : Reply.ok();
+		case 1004: return state.promotionsTaken.getOrDefault(c.user.uin, Set.of()).contains(c.appId) ? Reply.ok() : Reply.error(1004002);
 		case 1005: return appUpdate(c);
 		default: return null;
 		}

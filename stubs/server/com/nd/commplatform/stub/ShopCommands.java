@@ -66,7 +66,7 @@ final class ShopCommands {
 		case 208: return Reply.error(c.act * 1000 + 1);
 		case 209: return rechargeRecords(c);
 		case 601: return categories(c);
-		case 602: return Reply.ok().put("Promotion", state.texts.getOrDefault("Promotion", ""));
+		case 602: return Reply.ok().put("Promotion", state.texts.getOrDefault("Promotion" + c.appId, ""));
 		case 603: return productList(c);
 		case 604: return purchase(c);
 		case 606: return purchasedList(c);

@@ -19,6 +19,7 @@ import com.nd.commplatform.NdMiscCallbackListener;
 import com.nd.commplatform.R;
 import com.nd.commplatform.activity.SNSAppPromotionActivity;
 import com.nd.commplatform.example.ExampleGame;
+import com.nd.commplatform.request.ServiceClient;
 import com.nd.commplatform.service.NdDownloadService;
 
 import java.io.File;
@@ -42,7 +43,7 @@ public class PromotionTest extends AppCenterScreens {
 		server.registerApp(200002, "other-key", "Other Game");
 		String apk = server.addAppRelease(200002, "com.example.other", "Other Game", "1.0", 0, "", new byte[4000]);
 		server.addPromotion(200002, "Gold", 100, "Play Other Game for 100 gold");
-		server.putText("Promotion", "Gold for playing Other Game");
+		server.putText("Promotion" + ExampleGame.APP_ID, "Gold for playing Other Game");
 		ExampleGame game = startGame();
 		deviceHasAnId(game);
 		waitForLogin(loginAs(game, "alice", "secret1"));
@@ -99,5 +100,28 @@ public class PromotionTest extends AppCenterScreens {
 		controller.pause().stop().destroy();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertTrue(wallClosed);
+	}
+
+	/** Act 602 answers the asking app's text; act 1004 answers OK only for an award the player took up. */
+	@Test
+	public void promotionTextAndAwardAreTheAskingApps() {
+		server.addAccount("alice", "secret1");
+		server.registerApp(200002, "other-key", "Other Game");
+		server.addPromotion(200002, "Gold", 100, "Play Other Game for 100 gold");
+		server.putText("Promotion" + ExampleGame.APP_ID, "Gold for playing Other Game");
+		server.putText("Promotion200002", "Gems for playing Example Game");
+		ExampleGame game = startGame();
+		logIn(game, "alice", "secret1");
+
+		Result<String> text = new Result<String>();
+		NdCommplatform.getInstance().ndGetAppPromotion(game, text);
+		assertEquals("Gold for playing Other Game", text.await().data);
+
+		Result<Object> taken = new Result<Object>();
+		ServiceClient.getInstance().checkPromotion(game, 200002, taken);
+		assertEquals(0, taken.await().code.intValue());
+		Result<Object> award = new Result<Object>();
+		ServiceClient.getInstance().checkPromotionAward(game, award);
+		assertEquals(1004002, award.await().code.intValue()); // Example Game's award was not taken up
 	}
 }
