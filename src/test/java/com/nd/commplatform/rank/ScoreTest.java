@@ -38,13 +38,7 @@ public class ScoreTest extends RankTestBase {
 		ExampleGame game = startGame();
 		logIn(game, "alice", "secret1");
 
-		ServerSocket closed = new ServerSocket(0);
-		closed.close();
-		ServiceConfig.setServerAddress("http://127.0.0.1:" + closed.getLocalPort() + "/");
-		Result<Object> offline = new Result<Object>();
-		NdCommplatform.getInstance().ndSubmitScore("distance", 250, "250 m", game, offline);
-		assertEquals(1, offline.await().code.intValue()); // SCORE_SAVE_LOCAL
-		ServiceConfig.setServerAddress(server.getAddress());
+		submitOffline(game);
 		assertNull(server.bestScore("distance", alice));
 
 		assertEquals(0, NdCommplatform.getInstance().ndOpenLeaderBoard(game, null, 0));
@@ -64,6 +58,17 @@ public class ScoreTest extends RankTestBase {
 		server.addLeaderboard(ExampleGame.APP_ID, "height", "Height");
 		ExampleGame game = startGame();
 		logIn(game, "alice", "secret1");
+		submitOffline(game);
+		logOut(game);
+
+		assertEquals(0, submitAs(game, "bob", "secret2", "height", 5, "5 m"));
+		assertNull(server.bestScore("distance", bob));
+		assertEquals(0, submitAs(game, "alice", "secret1", "height", 7, "7 m"));
+		assertEquals(Long.valueOf(250), server.bestScore("distance", alice));
+	}
+
+	/** Submits 250 to "distance" while the server cannot be reached: the score is kept on the device. */
+	private void submitOffline(ExampleGame game) throws Exception {
 		ServerSocket closed = new ServerSocket(0);
 		closed.close();
 		ServiceConfig.setServerAddress("http://127.0.0.1:" + closed.getLocalPort() + "/");
@@ -71,11 +76,5 @@ public class ScoreTest extends RankTestBase {
 		NdCommplatform.getInstance().ndSubmitScore("distance", 250, "250 m", game, offline);
 		assertEquals(1, offline.await().code.intValue()); // SCORE_SAVE_LOCAL
 		ServiceConfig.setServerAddress(server.getAddress());
-		logOut(game);
-
-		assertEquals(0, submitAs(game, "bob", "secret2", "height", 5, "5 m"));
-		assertNull(server.bestScore("distance", bob));
-		assertEquals(0, submitAs(game, "alice", "secret1", "height", 7, "7 m"));
-		assertEquals(Long.valueOf(250), server.bestScore("distance", alice));
 	}
 }
