@@ -232,11 +232,9 @@ final class AccountCommands {
 	/** Act 61, open: the code sent by act 58 (61001 else); the account may then set a new password. */
 	private Reply checkResetCode(Call c) {
 		Account a = state.byName(c.str("UserName"));
-		String[] sent = a == null ? null : state.bindCodes.get(a.uin);
-		if (sent == null || !sent[0].equals(c.str("PhoneNo")) || !sent[1].equals(c.str("VerifyCode"))) {
+		if (a == null || takeCode(a.uin, c) == null) {
 			return Reply.error(61001);
 		}
-		state.bindCodes.remove(a.uin);
 		state.passwordResets.add(a.uin);
 		return Reply.ok();
 	}
@@ -255,13 +253,22 @@ final class AccountCommands {
 
 	/** Act 59: binds the phone when the code is the one sent to it (ResultCode 59001 else). */
 	private Reply bindPhone(Call c) {
-		String[] sent = state.bindCodes.get(c.user.uin);
-		if (sent == null || !sent[0].equals(c.str("PhoneNo")) || !sent[1].equals(c.str("VerifyCode"))) {
+		String phone = takeCode(c.user.uin, c);
+		if (phone == null) {
 			return Reply.ok().put("ResultCode", "59001").put("Result", "The verification code is wrong.");
 		}
-		state.bindCodes.remove(c.user.uin);
-		c.user.phoneNum = sent[0];
+		c.user.phoneNum = phone;
 		return Reply.ok().put("ResultCode", "0");
+	}
+
+	/** The phone when the call carries it and the code last sent to it for uin (used up then), else null. */
+	private String takeCode(String uin, Call c) {
+		String[] sent = state.bindCodes.get(uin);
+		if (sent == null || !sent[0].equals(c.str("PhoneNo")) || !sent[1].equals(c.str("VerifyCode"))) {
+			return null;
+		}
+		state.bindCodes.remove(uin);
+		return sent[0];
 	}
 
 	/**
