@@ -4,8 +4,8 @@
  * also turns a guest into an account), 7 (a free name, before a login), 90 (guest), 92 (accounts of a
  * device), 18 (the device forgets an account), 39 (third-party platforms), 32/33 (third-party sign-in page and login by its
  * token), 56/59 (a code by SMS, binding the phone with it), 6 (binding by an SMS that reached the
- * device), 58/61/62 (a forgotten password: a code to the bound phone, checking it, a new password), 15 (app version), 100 (logout), 34/38 (third-party accounts), 24 (friends on a
- * third-party platform).
+ * device), 58/61/62 (a forgotten password: a code to the bound phone, checking it, a new password),
+ * 15 (app version), 100 (logout), 34/38 (third-party accounts), 24 (friends on a third-party platform).
  * Key names written as hex strings in the library are used here as they stand.
  */
 package com.nd.commplatform.stub;
