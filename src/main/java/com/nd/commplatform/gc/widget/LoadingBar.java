@@ -90,8 +90,8 @@ public class LoadingBar extends LinearLayout {
 		if (animator.state == AnimThread.STATE_RUNNING) {
 			animator.stopAnimation();
 		} else if (animator.state == AnimThread.STATE_IDLE) {
-			// From here on the animator is null, and start, pause, stop and isStop will throw.
-			animator = null;
+			// The thread never ran, so it is only marked as stopped.
+			animator.state = AnimThread.STATE_STOPPED;
 		} else if (animator.state == AnimThread.STATE_PAUSED) {
 			// Interrupting the wait ends run through the InterruptedException.
 			animator.interrupt();
