@@ -683,7 +683,7 @@ public class NdToolBar extends LinearLayout {
 	}
 
 	private void onToolBarTap() {
-		if (!infoLoaded) {
+		if (!infoLoaded && (null != refreshHandler)) {
 			Message message = new Message();
 			message.obj = true;
 			refreshHandler.sendMessage(message);
