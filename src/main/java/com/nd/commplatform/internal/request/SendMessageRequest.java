@@ -29,6 +29,9 @@ public class SendMessageRequest extends GuardedRequest {
 		this.callback = callback;
 		
 		setupListeners();
+		if (netHandler == null){
+			return -1;
+		}
 		
 		FileLogger.debug(tag, "begin request data!", context);
 		
