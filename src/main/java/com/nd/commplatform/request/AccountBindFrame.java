@@ -225,14 +225,16 @@ public class AccountBindFrame extends NdFrameInnerContent {
 					setLoading(false);
 					if (0 == error) {
 						pendingAccount = null;
-						// This uses platform without a null check, unlike the -19043 branch. The
+						// The platform is recorded only when one was supplied. The
 						// type string must parse as an integer.
+						if (platform != null) {
 						NdThirdAccountTypeInfo newInfo =new NdThirdAccountTypeInfo(Integer.parseInt(platform.getType()), lowerAccount, true);
 						SessionState2.getInstance().setThirdAccountType(
 									newInfo);
 						ThirdPlatformStore platformState = new ThirdPlatformStore(
 								getContext());
 						platformState.recordPlatformUse(getContext(),platform.getType());
+						}
 
 						// Queues pending notifications 1 and 3 with the success code before
 						// returning to the host.
