@@ -61,7 +61,8 @@ public class AccountLoginRequest extends GuardedRequest {
     /**
      * 拥有者登陆成功后的处理，交由 {@code checkOwner} 执行
      */
-    private Handler mOwnerHandler = new Handler() {
+    private Handler mOwnerHandler = new Handler(
+            Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper()) {
         // Runs later on the thread that created this handler, so the owner work starts only after
         // verifyCallStack has already notified the caller.
         @Override
