@@ -197,13 +197,14 @@ public class ActivityAddresserPlusContent extends NdFrameInnerContent {
             });
             break;
 
-        // For any other type no presenter is created, so presenter.bindView() below throws a
-        // NullPointerException.
+        // For any other type no presenter is created, so nothing is bound to the description.
         default:
             break;
         }
 
-        this.presenter.bindView();
+        if (this.presenter != null) {
+            this.presenter.bindView();
+        }
     }
 
     private void bindButton() {
