@@ -137,6 +137,7 @@ public class ActivityRouter {
 			if (null == stack || stack.isEmpty()) {
 				switchView(category, view, params);
 			} else {
+				registerCallback(params);
 				host.switchGroupAndShow(category, view, reuse);
 			}
 		}	
