@@ -28,6 +28,7 @@ public final class ActivityTracker {
     private static final int MIN_LIFECYCLE_API_LEVEL = 14;
 
     private ArrayList<ActivityListener> listeners = new ArrayList<ActivityTracker.ActivityListener>();
+    private boolean callbacksRegistered = false;
     public static ActivityTracker instance;
 
     private ActivityTracker() {
@@ -58,6 +59,11 @@ public final class ActivityTracker {
 
         listeners.add(listener);
 
+        if (callbacksRegistered) {
+            return;
+        }
+        callbacksRegistered = true;
+
         if (this.getSdkVersion() >= MIN_LIFECYCLE_API_LEVEL) {
             this.registerLifecycleCallbacks(app);
         } else {
@@ -66,7 +72,7 @@ public final class ActivityTracker {
     }
 
     private void registerLifecycleCallbacks(Application app) {
-        Field[] fields = app.getClass().getDeclaredFields();
+        Field[] fields = Application.class.getDeclaredFields();
         for (Field field : fields) {
             if (field.getModifiers() != Modifier.PUBLIC) {
                 field.setAccessible(true);
