@@ -203,7 +203,8 @@ public class ActivityUserListWithHeaderHolder implements View.OnClickListener  {
 					item.state = ListUserItem.STATE_REQUESTED;
 					loadUserInfos();
 					tag.clear();
-				} else if (ListUserItem.STATE_REQUESTED == item.state) {
+				} else if (ListUserItem.STATE_REQUESTED == item.state
+						|| ListUserItem.STATE_MISSING == item.state) {
 					tag.clear();
 				} else if (ListUserItem.STATE_LOADED == item.state) {
 					tag.setSelectable(true);
@@ -228,12 +229,13 @@ public class ActivityUserListWithHeaderHolder implements View.OnClickListener  {
 		}
 		canLoad = false;
 		final int PAGE_COUNT = 10;
-		List<String> request = new ArrayList<String>();
+		final List<String> request = new ArrayList<String>();
 		// Collects up to PAGE_COUNT ids not yet loaded, in list order; for example, with 25
 		// pending users the batches hold 10, 10 and then 5.
 		for (int i = 0, size = items.size(); i < size; i++) {
 			ListUserItem listItem = items.get(i);
-			if (listItem.state != ListUserItem.STATE_LOADED) {
+			if (listItem.state != ListUserItem.STATE_LOADED
+					&& listItem.state != ListUserItem.STATE_MISSING) {
 				if (request.size() < PAGE_COUNT) {
 					request.add(listItem.entry.getId());
 				} else {
@@ -270,11 +272,19 @@ public class ActivityUserListWithHeaderHolder implements View.OnClickListener  {
 							}
 						}
 					}
+					// Requested rows the reply did not cover are not requested again.
+					for (int j = 0, size1 = items.size(); j < size1; j++) {
+						ListUserItem listItem = items.get(j);
+						if (listItem.state != ListUserItem.STATE_LOADED
+								&& request.contains(listItem.entry.getId())) {
+							listItem.state = ListUserItem.STATE_MISSING;
+						}
+					}
 					if (found > 0) {
 						adapter.notifyDataSetChanged();
 					}
 					// The next batch is chained one second after a successful one and continues
-					// until every row is loaded.
+					// until every row is loaded or missing from a reply.
 					listView.postDelayed(new Runnable() {
 						@Override
 						public void run() {
@@ -308,6 +318,7 @@ public class ActivityUserListWithHeaderHolder implements View.OnClickListener  {
 		public static final int STATE_NONE = 0; // none operate.
 		public static final int STATE_REQUESTED = 1; // has send request message
 		public static final int STATE_LOADED = 2; // has loaded user info
+		public static final int STATE_MISSING = 3; // reply had no user info
 		
 		public NdUserInfo userInfo;
 		public AddresserItem entry;
