@@ -65,7 +65,7 @@ public class ActivityUserNonScrollListHolder implements View.OnClickListener, Nd
 		List<String> request = new ArrayList<String>();
 		for (int i = 0, size = items.size(); i < size; i++) {
 			ListUserItem listItem = items.get(i);
-			if (listItem.state != ListUserItem.STATE_LOADED) {
+			if (listItem.state == ListUserItem.STATE_NONE) {
 				if (request.size() < PAGE_COUNT) {
 					request.add(listItem.entry.getId());
 				} else {
@@ -108,8 +108,15 @@ public class ActivityUserNonScrollListHolder implements View.OnClickListener, Nd
 							}
 						}
 					}
-					// After success the next batch follows in one second; even a reply that
-					// matched no row still re-requests the same ids.
+					for (int j = 0, size1 = items.size(); j < size1; j++) {
+						ListUserItem listItem = items.get(j);
+						if (listItem.state == ListUserItem.STATE_NONE
+								&& request.contains(listItem.entry.getId())) {
+							listItem.state = ListUserItem.STATE_REQUESTED;
+						}
+					}
+					// After success the next batch follows in one second; ids that the
+					// reply omitted are not requested again.
 					listView.postDelayed(new Runnable() {
 						@Override
 						public void run() {
