@@ -120,10 +120,10 @@ public class AddFriendRequest extends GuardedRequest {
 	
 	private void parseResult(int resultCode) {
 		String strResult = response.getStringField("RequestResult");
-		// A blank RequestResult returns without calling the callback at all, so the caller gets no
-		// answer for this case.
+		// A blank RequestResult is treated as invalid data and reported to the callback as -3.
 		if (strResult == null || strResult.trim().
 				equals("".trim())) {
+			notifyResult(response, -3, null);
 			return; 
 		}
 		int result = Integer.valueOf(strResult);
