@@ -70,6 +70,7 @@ public class AlipayHelper {
         if (instance == null) {
             instance = new AlipayHelper(context);
         }
+        instance.context = context;
 
         return instance;
     }
