@@ -226,6 +226,7 @@ public class AlphabetIndex<T> {
         // type.
         sortedItems = (T[])Array.newInstance(items.getClass().getComponentType(), length);
         sortedInitials = new char[length];
+        sections = null;
 
         for (int i = 0; i < length; i ++) {
             char c = itemInitials[i];
