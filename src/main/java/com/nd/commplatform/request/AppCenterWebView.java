@@ -171,11 +171,11 @@ public class AppCenterWebView {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo nInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-		if (nInfo.isAvailable() && nInfo.isConnected()) {
+		if (null != nInfo && nInfo.isAvailable() && nInfo.isConnected()) {
 			result = "wifi";
 		} else {
 			nInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-			if (nInfo.isAvailable() && nInfo.isConnected()) {
+			if (null != nInfo && nInfo.isAvailable() && nInfo.isConnected()) {
 				TelephonyManager telMgr = (TelephonyManager) context
 						.getSystemService(Context.TELEPHONY_SERVICE);
 				int netType = telMgr.getNetworkType();
@@ -209,7 +209,9 @@ public class AppCenterWebView {
 		for (String item : paramPair) {
 			if (-1 != item.indexOf(param + "=")) {
 				String[] pairRet = item.split(param + "=");
-				fileds.put(param, pairRet[1]);
+				if (pairRet.length > 1) {
+					fileds.put(param, pairRet[1]);
+				}
 				break;
 			}
 		}
@@ -278,7 +280,8 @@ public class AppCenterWebView {
 				}
 
 				if (-1 != url.indexOf(ConfigConstants.platformTag + "GoBBS")) {
-					Integer appId = Integer.valueOf(getUrlParam(url, "appID"));
+					String appIdParam = getUrlParam(url, "appID");
+					Integer appId = Integer.valueOf(appIdParam == null ? "0" : appIdParam);
 					ForumActivity.openWithAppId(context, appId);
 					return true;
 				}
@@ -302,13 +305,13 @@ public class AppCenterWebView {
 
 					for (String item : paramPair) {
 						if (-1 != item.indexOf("name=")) {
-							String[] pairRet = item.split("name=");
+							String[] pairRet = item.split("name=", -1);
 							fileds.put("name", pairRet[1]);
 						} else if (-1 != item.indexOf("url=")) {
-							String[] pairRet = item.split("url=");
+							String[] pairRet = item.split("url=", -1);
 							fileds.put("url", pairRet[1]);
 						} else if (-1 != item.indexOf("package=")) {
-							String[] pairRet = item.split("package=");
+							String[] pairRet = item.split("package=", -1);
 							fileds.put("package", pairRet[1]);
 						} else if (-1 != item.indexOf("appID=")) {
 							String[] idString = item.split("appID=");
