@@ -52,9 +52,13 @@ public abstract class BaseContentProvider<T extends ContentTable> extends Conten
 			database = dbManager.database;
 		} catch (Exception e) {
 			e.printStackTrace();
-			// If open failed early, database may still be null here and this call throws.
-			database.close();
-			dbManager.close();
+			// If open failed early, database may still be null here, so it is only closed when set.
+			if (database != null) {
+				database.close();
+			}
+			if (dbManager != null) {
+				dbManager.close();
+			}
 		}
 		return true;
 	}
