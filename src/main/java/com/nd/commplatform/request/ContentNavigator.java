@@ -186,10 +186,11 @@ public class ContentNavigator {
             final ContentStackEntry entry = recreateIfNeeded(stack.peek());
             showEntry(entry, -1, false, 0);
         } else {
-            // If the group has no registered default, this null Integer is unboxed to int and
-            // throws NullPointerException.
+            // If the group has no registered default, nothing is shown.
             Integer defaultId = groupDefaults.get(Integer.valueOf(group));
-            showOnly(defaultId);
+            if (null != defaultId) {
+                showOnly(defaultId);
+            }
         }
     }
 
@@ -404,8 +405,8 @@ public class ContentNavigator {
     }
 
     public void closeContent(int id) {
-        // Compares the page id with the current group id. When they differ, the top entry is
-        // dropped without a visibility callback and nothing new is shown.
+        // Compares the page id with the current group id. When they differ, the pages above the
+        // one with this page id are closed and that page is shown again.
         if (id == currentGroup) {
             goBack();
         } else {
@@ -414,7 +415,7 @@ public class ContentNavigator {
                 return;
             }
 
-            stack.pop();
+            popUntil(id);
         }
 
     }
