@@ -49,30 +49,30 @@ public class DownloadDialog {
         for (int i = 0; i < split_param.length; ++i) {
             String strVal = split_param[i];
             if (strVal.indexOf("name=") != -1) {
-                strVal = strVal.split("name=")[1];
+                strVal = strVal.split("name=", -1)[1];
                 data.put("name", strVal);
             } else if (strVal.indexOf("url=") != -1) {
-                strVal = strVal.split("url=")[1];
+                strVal = strVal.split("url=", -1)[1];
                 data.put("url", strVal);
             } else if (strVal.indexOf("package=") != -1) {
-                strVal = strVal.split("package=")[1];
+                strVal = strVal.split("package=", -1)[1];
                 data.put("package", strVal);
             } else if (strVal.indexOf("appID=") != -1) {
-                strVal = strVal.split("appID=")[1];
+                strVal = strVal.split("appID=", -1)[1];
                 try {
                     appid = Integer.parseInt(strVal);
                 } catch (Exception e) {
 
                 }
             } else if (strVal.indexOf("packagesize=") != -1) {
-                strVal = strVal.split("packagesize=")[1];
+                strVal = strVal.split("packagesize=", -1)[1];
                 try {
                     packageSize = Integer.parseInt(strVal);
                 } catch (Exception e) {
 
                 }
             } else if (strVal.indexOf("version=") != -1) {
-                strVal = strVal.split("version=")[1];
+                strVal = strVal.split("version=", -1)[1];
                 try {
                     version = strVal;
                 } catch (Exception e) {
@@ -179,12 +179,12 @@ public class DownloadDialog {
                 Context.CONNECTIVITY_SERVICE);
         NetworkInfo nwInfo = null;
         nwInfo = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        if (nwInfo.isAvailable() && nwInfo.isConnected()) {
+        if (nwInfo != null && nwInfo.isAvailable() && nwInfo.isConnected()) {
             return "wifi";
         }
 
         nwInfo = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        if (nwInfo.isAvailable() && nwInfo.isConnected()) {
+        if (nwInfo != null && nwInfo.isAvailable() && nwInfo.isConnected()) {
 
             TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(
                     Context.TELEPHONY_SERVICE);
