@@ -25,8 +25,8 @@ public class DownloadTask {
 			NetHandler.OnErrorListener, NetHandler.OnProgressListener {
 
 		public void onError(int taskId, int state, Exception ex) {
-			// Only a non-zero state is reported as a failure; listener is not null-checked here.
-			if (taskId == DownloadTask.this.taskId && state != 0) {
+			// Only a non-zero state is reported as a failure.
+			if (taskId == DownloadTask.this.taskId && state != 0 && null != listener) {
 				listener.onFailed(url);
 			}
 		}
