@@ -8,6 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListPopupWindow;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.WeakHashMap;
@@ -20,7 +21,7 @@ public class EmailSuggestHelper {
 	private static final String[] DOMAINS = { "qq.com", "163.com", "126.com", "sina.com",
 			"sohu.com", "gmail.com", "hotmail.com", "yahoo.com" };
 
-	private static final WeakHashMap<EditText, Suggester> attached = new WeakHashMap<EditText, Suggester>();
+	private static final WeakHashMap<EditText, WeakReference<Suggester>> attached = new WeakHashMap<EditText, WeakReference<Suggester>>();
 
 	/**
 	 * Starts the suggestions on the field (once per field).
@@ -30,7 +31,7 @@ public class EmailSuggestHelper {
 			return;
 		}
 		Suggester suggester = new Suggester(field);
-		attached.put(field, suggester);
+		attached.put(field, new WeakReference<Suggester>(suggester));
 		field.addTextChangedListener(suggester);
 	}
 
@@ -38,7 +39,8 @@ public class EmailSuggestHelper {
 	 * Stops the suggestions on the field, so text set by code shows none.
 	 */
 	public static void detach(EditText field) {
-		Suggester suggester = attached.remove(field);
+		WeakReference<Suggester> ref = attached.remove(field);
+		Suggester suggester = ref != null ? ref.get() : null;
 		if (suggester != null) {
 			field.removeTextChangedListener(suggester);
 			suggester.popup.dismiss();
