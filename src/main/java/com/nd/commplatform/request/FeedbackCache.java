@@ -193,7 +193,20 @@ public class FeedbackCache
         }
         catch (IOException e)
         {
-        }        
+        }
+        finally
+        {
+            if (inputStream != null)
+            {
+                try
+                {
+                    inputStream.close();
+                }
+                catch (IOException e)
+                {
+                }
+            }
+        }
         
         return dataBuffer;
     }
