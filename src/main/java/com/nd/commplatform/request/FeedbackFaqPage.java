@@ -43,6 +43,9 @@ public class FeedbackFaqPage extends NdFrameInnerContent {
             // Reads the item before the views are filled. If no callback params are waiting,
             // faqItem keeps its previous value.
             loadFaqItem();
+            if (faqItem == null) {
+                return;
+            }
 
             TextView textView = (TextView) findViewById(AppResources.Id.faqTitle);
             // The item's app name fills the title and its app id fills the body text.
