@@ -219,14 +219,16 @@ public class FeedbackView extends NdFrameInnerContent implements View.OnClickLis
 		putListener(2, listener);
        try
         {
-        // Submits only after options have loaded. get(selectedIndex) throws if the loaded list is
-        // shorter than the index. If the listResult check fails, the button stays disabled.
-        if (listResult != null && listResult.getGroups() != null && listResult.getGroups().get(selectedIndex) != null){
+        // Submits only after options have loaded and the index is within the loaded list. If the
+        // listResult check fails, the button is enabled again.
+        if (listResult != null && listResult.getGroups() != null && selectedIndex < listResult.getGroups().size() && listResult.getGroups().get(selectedIndex) != null){
         	
             ServiceClient.getInstance().submitFeedback(getContext(), listResult.getGroups().get(selectedIndex).getSender(), phone, 
             		String.valueOf(this.getContext().getPackageManager().getPackageInfo(this.getContext().getPackageName(),0).versionCode),
             		detail, listener);
-        }        
+        } else {
+            submitButton.setEnabled(true);
+        }
         } catch (PackageManager.NameNotFoundException e) {
 	        e.printStackTrace();
         }
@@ -274,8 +276,11 @@ public class FeedbackView extends NdFrameInnerContent implements View.OnClickLis
 								PendingMessage group = list.get(i);
 								optionLabels[i] = group.getReceiver();
 							}
-							// Keeps the earlier selectedIndex across reloads, so the list must
-							// still be long enough for it.
+							// Keeps the earlier selectedIndex across reloads unless the list is
+							// now too short for it.
+							if (selectedIndex >= list.size()) {
+								selectedIndex = 0;
+							}
 							categoryText.setText(optionLabels[selectedIndex]);
 
 							// Entries with the same level overwrite earlier ones; the last one
