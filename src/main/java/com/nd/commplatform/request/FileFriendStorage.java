@@ -69,30 +69,30 @@ public class FileFriendStorage implements FriendStorage {
             JSONObject fObj = array.getJSONObject(i);
 
             FriendItem item = new FriendItem();
-            String name = fObj.getString("tm");
+            String name = fObj.optString("tm", null);
             if (name == null) name = "";
             item.setName(name);
-            item.setUin(fObj.getString("un"));
+            item.setUin(fObj.optString("un", null));
 
             FriendSection info = new FriendSection();
-            info.setBornDay(fObj.getString("bd"));
-            info.setBornMonth(fObj.getString("bm"));
-            info.setBornYear(fObj.getString("by"));
-            info.setCheckSum(fObj.getString("cs"));
-            info.setCity(fObj.getString("ct"));
-            info.setEmotion(fObj.getString("em"));
-            info.setNickName(fObj.getString("nn"));
-            info.setPoint(fObj.getString("pt"));
-            info.setProvince(fObj.getString("pv"));
-            String sx = fObj.getString("sx");
+            info.setBornDay(fObj.optString("bd", null));
+            info.setBornMonth(fObj.optString("bm", null));
+            info.setBornYear(fObj.optString("by", null));
+            info.setCheckSum(fObj.optString("cs", null));
+            info.setCity(fObj.optString("ct", null));
+            info.setEmotion(fObj.optString("em", null));
+            info.setNickName(fObj.optString("nn", null));
+            info.setPoint(fObj.optString("pt", null));
+            info.setProvince(fObj.optString("pv", null));
+            String sx = fObj.optString("sx", null);
             if ("0".equals(sx))
                 info.setSex(NdSex.Female);
             else if ("1".equals(sx))
                 info.setSex(NdSex.Male);
             else
                 info.setSex(NdSex.NULL);
-            info.setTrueName(fObj.getString("tn"));
-            info.setUin(fObj.getString("un"));
+            info.setTrueName(fObj.optString("tn", null));
+            info.setUin(fObj.optString("un", null));
 
             item.setInfo(info);
 
