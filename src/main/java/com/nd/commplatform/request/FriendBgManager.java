@@ -153,6 +153,7 @@ public final class FriendBgManager extends Observable {
 		if (null == thread) {
 			thread = new HandlerThread("FriendBgManager[thread]", 10);
 			thread.start();
+			handler = null;
 		}
 		
 		if (null == handler)
@@ -214,7 +215,7 @@ public final class FriendBgManager extends Observable {
 		}
 		
 		if (null != thread) {
-			thread.interrupt();
+			thread.quit();
 			thread = null;
 		}
 	}
