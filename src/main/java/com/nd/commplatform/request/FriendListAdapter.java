@@ -63,10 +63,6 @@ public class FriendListAdapter<T> extends BaseAdapter
 				return results;
 			}
 			
-			// Clears the sorted view on the filter thread. Until publishResults runs, getCount may
-			// report 0.
-			index.clearIndex();
-			
 			if (null == constraint) {
 				constraint = "";
 			}
@@ -151,6 +147,7 @@ public class FriendListAdapter<T> extends BaseAdapter
 					int[] indices = (int[])tmp[1];
 					// Re-sorts only the matched subset into buckets; section data is rebuilt
 					// lazily afterwards.
+					index.clearIndex();
 					index.sortByInitial(filtered, indices);
 				}	else {
 					index.clearIndex();
@@ -181,7 +178,7 @@ public class FriendListAdapter<T> extends BaseAdapter
 		
 		public void start(T[] items, KeyExtractor<T> keyExtractor) {
 			// Interrupting does not stop a running build, because run() never checks the flag; a
-			// stale result can still arrive and replace the index.
+			// stale result is discarded by the handler since it no longer comes from the worker.
 			stop();
 			
 			this.items = items;
@@ -195,7 +192,8 @@ public class FriendListAdapter<T> extends BaseAdapter
 					idx.sortAll();
 					// Hands the built index back to the handler's thread, which is the creating
 					// (UI) thread, so the index field is only assigned there.
-					handler.sendMessage(handler.obtainMessage(MSG_INDEX_READY, idx));
+					handler.sendMessage(handler.obtainMessage(MSG_INDEX_READY,
+							new Object[] {Thread.currentThread(), idx}));
 				}
 			});
 			worker.start();
@@ -214,7 +212,11 @@ public class FriendListAdapter<T> extends BaseAdapter
 			@Override
 			public void handleMessage(Message msg) {
 				if (msg.what == MSG_INDEX_READY) {
-					index = (AlphabetIndex)msg.obj;
+					Object[] pair = (Object[])msg.obj;
+					if (null == worker || pair[0] != worker) {
+						return;
+					}
+					index = (AlphabetIndex)pair[1];
 					if (listener != null) {
 						listener.onIndexed();
 					}

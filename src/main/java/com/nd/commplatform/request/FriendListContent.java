@@ -168,7 +168,7 @@ public class FriendListContent extends NdFrameInnerContent implements NdFriendSe
         if (null != friendListListener && 1 == currentStatus) {
             ServiceClient.getInstance().unregisterFriendListObserver(friendListListener);
         }
-        if (null != friendPanel) {
+        if (null != friendPanel && 1 == currentStatus) {
             friendPanel.release();
         }
     }

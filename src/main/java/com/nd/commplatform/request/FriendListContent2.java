@@ -101,12 +101,13 @@ public class FriendListContent2
 
 	@Override
 	public void onInvisible(int reason) {
-		// Only reason 1 unregisters the observer; the panel is released for every reason.
+		// Only reason 1 unregisters the observer and releases the panel; a cached page keeps
+		// indexing.
 		if (null != friendListener && 1 == reason) {
 			ServiceClient.getInstance().unregisterObserver(friendListener);
 		}
 		
-		if (null != friendPanel) {
+		if (null != friendPanel && 1 == reason) {
 			friendPanel.release();
 		}
 	}
