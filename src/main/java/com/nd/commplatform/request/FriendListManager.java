@@ -199,13 +199,17 @@ public class FriendListManager {
 			}
 
 			FriendSection detail = item.getInfo();
-			// Assumes every existing item already has info; a null would throw here.
+			// Items whose info has not arrived yet get an empty section to hold the remark.
+			if (null == detail) {
+				detail = new FriendSection();
+				item.setInfo(detail);
+			}
 			detail.setRemark(entry.getComment());
 			String nickName = item.getName();
 			String updateTime = entry.getUpdateTime();
 			// The stored name holds the entry's update time, so a different time marks the item
 			// changed.
-			if (!nickName.equals(updateTime)) {
+			if (null == nickName || !nickName.equals(updateTime)) {
 				item.setName(updateTime);
 				item.setState(FriendItem.STATE_CHANGED);
 				dirty.add(uin);
