@@ -93,7 +93,7 @@ public class FriendListManager2 {
         release();
 
         FriendListRequest request = new FriendListRequest();
-        request.requestFriendList(context, new NdCallbackListener() {
+        fetchListener = new NdCallbackListener() {
 
             @Override
             public void callback(int reason, Object arg) {
@@ -118,7 +118,8 @@ public class FriendListManager2 {
                 processFriends(friendTable, context);
             }
 
-        });
+        };
+        request.requestFriendList(context, fetchListener);
     }
 
     /**
@@ -337,7 +338,7 @@ public class FriendListManager2 {
                     tempUins.add(list.get(i).getUin());
                 }
                 uins.removeAll(tempUins);
-                if (uins.size() > 0) {
+                if (uins.size() > 0 && ++retryCount <= MAX_RETRY) {
                     if (loadBatch(index)) {
                         finishLoading(true);
                     }
