@@ -149,7 +149,7 @@ public class FriendListRequest2 extends GuardedRequest {
             if (friendStrings != null && friendStrings.length > 0) {
                 String[] pairs;
                 for (String str : friendStrings) {
-                    pairs = str.split(",");
+                    pairs = str.split(",", -1);
                     // A record with fewer than 6 fields is skipped entirely, so every record kept
                     // here has an online status field.
                     if (pairs.length < 6) {
