@@ -45,6 +45,9 @@ public class FriendNoteSetRequest extends GuardedRequest {
 		this.context = context;
 		this.callback = callback;
 		registerListeners();
+		if (requestHandler == null) {
+			return -1;
+		}
 		
 		FileLogger.debug(tag, "begin request data!", context);
 		return sendRequest();
@@ -52,8 +55,7 @@ public class FriendNoteSetRequest extends GuardedRequest {
 
 	
 	private void registerListeners() {
-		// Without a Looper the callback gets -1 at once and the request still goes out with no
-		// handler.
+		// Without a Looper the callback gets -1 at once and no request is sent.
 		if (Looper.myLooper() != null) {
 			requestHandler = new NetHandler();
 		}
