@@ -91,8 +91,9 @@ public class GuestUinFile {
 	}
 	
 	private static byte[] readEncryptedFile(String path) {
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = new FileInputStream(new File(path));
+			fis = new FileInputStream(new File(path));
 			byte[] read = null;
 			byte[] b = new byte[1024];
 			int n;  
@@ -120,6 +121,13 @@ public class GuestUinFile {
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
 		} catch (Exception e) {
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return null;
 	}
