@@ -155,7 +155,7 @@ public class IntentHandler {
 						return false;
 					}
 				} else {
-					if (info.getExtraInfo().contains("wap")) {
+					if (info.getExtraInfo() != null && info.getExtraInfo().contains("wap")) {
 						return true;
 					} else {
 						return false;
@@ -246,16 +246,20 @@ public class IntentHandler {
 		while(i < params.length && (this.orderType == -1 || this.url == null || this.returnUrl == null || this.failReturnUrl == null)) {
 			p = params[i];
 			if(p.indexOf("OrderType=") != -1) {
-				String t = p.split("OrderType=")[1];
-				this.orderType = Integer.parseInt(URLDecoder.decode(t));
+				String t = p.split("OrderType=", -1)[1];
+				try {
+					this.orderType = Integer.parseInt(URLDecoder.decode(t));
+				} catch (NumberFormatException e) {
+					e.printStackTrace();
+				}
 			} else if(p.startsWith("Url=")){
-				String t1 = p.split("Url=")[1];
+				String t1 = p.split("Url=", -1)[1];
 				this.url = URLDecoder.decode(t1);
 			} else if(p.startsWith("ReturnUrl=")){
-				String t2 = p.split("ReturnUrl=")[1];
+				String t2 = p.split("ReturnUrl=", -1)[1];
 				this.returnUrl = URLDecoder.decode(t2);
 			} else if(p.startsWith("FReturnUrl=")){
-				String t3 = p.split("FReturnUrl=")[1];
+				String t3 = p.split("FReturnUrl=", -1)[1];
 				this.failReturnUrl = URLDecoder.decode(t3);
 			}
 			i++;
