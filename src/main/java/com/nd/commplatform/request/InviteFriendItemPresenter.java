@@ -103,6 +103,10 @@ public class InviteFriendItemPresenter extends BaseHolder implements
 		 * 0 means the current url finished loading; 1 means idle or in progress.
 		 */
 		private int loadState = 1;
+		/**
+		 * Changes on every cancel; a result tagged with an older value is ignored.
+		 */
+		private int loadId;
 		private String url;
 		/**
 		 * Shared by all loaders; weak keys let entries go once no one holds the url string.
@@ -111,6 +115,9 @@ public class InviteFriendItemPresenter extends BaseHolder implements
 		private Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
+				if (msg.arg1 != loadId) {
+					return;
+				}
 				switch (msg.what) {
 				case MSG_LOADED:
 					// Failures leave loadState at 1, so the same url is fetched again on the next
@@ -165,6 +172,7 @@ public class InviteFriendItemPresenter extends BaseHolder implements
 
 		private void startLoad(String imageUrl) {
 			url = imageUrl;
+			final int id = loadId;
 			loadThread = new Thread() {
 				@Override
 				public void run() {
@@ -188,6 +196,7 @@ public class InviteFriendItemPresenter extends BaseHolder implements
 						message.what = MSG_FAILED;
 					}
 
+					message.arg1 = id;
 					handler.sendMessage(message);
 				};
 			};
@@ -212,11 +221,12 @@ public class InviteFriendItemPresenter extends BaseHolder implements
 		private void cancelLoad() {
 			url = null;
 			loadState = 1;
+			loadId++;
 			handler.removeMessages(MSG_LOADED);
 			handler.removeMessages(MSG_FAILED);
 			if (loadThread != null && loadThread.isAlive()) {
-				// Interrupt does not stop a blocking read; stale results are dropped only because
-				// their messages were removed.
+				// Interrupt does not stop a blocking read; a late result carries an older loadId
+				// and the handler drops it.
 				loadThread.interrupt();
 			}
 			loadThread = null;
