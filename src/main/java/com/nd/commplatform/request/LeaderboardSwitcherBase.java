@@ -370,7 +370,7 @@ public class LeaderboardSwitcherBase implements View.OnClickListener,
         final int RANK_RANGE_THRESHOLD = 100;
 
         String currentUserId = ServiceClient.getInstance().getUserId();
-        if (info.getUin().equals(currentUserId)) {
+        if (info.getUin() != null && info.getUin().equals(currentUserId)) {
             name = this.context.getString(ResourceIds.StringIds.selfName);
         }
 
