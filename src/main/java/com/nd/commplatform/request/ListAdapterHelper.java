@@ -313,7 +313,7 @@ public class ListAdapterHelper<K, V> implements View.OnClickListener,
 		List<ItemSelectionCallback.SelectedItem<V>> selections = new ArrayList<ItemSelectionCallback.SelectedItem<V>>();
 		for (int i = 0; i < length; i++) {
 			if (selection.valueAt(i)) {
-				int position = selection.keyAt(i);
+				int position = selection.keyAt(i) - listView.getHeaderViewsCount();
 				V item = pageSource.getItem(position);
 				if (null != item) {
 					ItemSelectionCallback.SelectedItem<V> selected = new ItemSelectionCallback.SelectedItem<V>();
