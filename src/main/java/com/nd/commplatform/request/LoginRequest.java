@@ -53,6 +53,9 @@ public class LoginRequest extends GuardedRequest {
         // Listeners must be set before submitRequest, because the dispatcher goes into the send
         // call.
         registerListeners();
+        if (dispatcher == null) {
+            return -1;
+        }
         
         FileLogger.debug(tag, "begin request data!", this.context);
         return submitRequest();
