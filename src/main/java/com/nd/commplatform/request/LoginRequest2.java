@@ -48,6 +48,9 @@ public class LoginRequest2 extends GuardedRequest {
     this.context = ctx;
     this.callback = listener;
     registerListeners();
+    if (handler == null) {
+      return;
+    }
     FileLogger.debug(tag, "begin request data!", context);
     sendRequest();
   }
