@@ -71,7 +71,7 @@ public class NewMsgCountPoller {
 	 * @param timeoutMils
 	 *            首次执行延迟（毫秒）
 	 */
-	public void schedulePolling(int periodMils, int timeoutMils) {
+	public synchronized void schedulePolling(int periodMils, int timeoutMils) {
 		stopPolling();
 		timerTask = new TimerTask() {
 
@@ -95,7 +95,7 @@ public class NewMsgCountPoller {
 		timer.schedule(timerTask, timeoutMils, periodMils);
 	}
 
-	public void stopPolling() {
+	public synchronized void stopPolling() {
 		if (null == timerTask) {
 			return;
 		}
