@@ -221,12 +221,14 @@ public abstract class PagedDataSource<K,V> {
 
 
     /**
-     * Every VALID write increments loadedCount, including one that replaces an existing slot.
+     * A VALID write increments loadedCount unless it replaces a slot that was already VALID.
      * Returns true only after more than MAX_LOADED_PAGES have been counted.
      */
     private boolean updateSlot(int position,PageItemState itemState, K model) {
+        PageSlot<K> oldSlot = slots.get(position);
+        boolean wasValid = null != oldSlot && PageItemState.VALID == oldSlot.state;
         PageSlot<K> slot = createSlot(position, itemState, model);
-        if (PageItemState.VALID == slot.state) {
+        if (PageItemState.VALID == slot.state && !wasValid) {
             loadedCount ++;
         }
         return loadedCount > MAX_LOADED_PAGES ? true : false;
