@@ -118,12 +118,14 @@ public class PayForAnotherRequest extends
   private void onSuccess(int error) {
     NdPayByAnotherRequestResultInfo info = null;
     try {
-      // A JSON parse failure leaves info null and still reports success.
+      // A missing or unparsable JSON body is reported as invalid data.
       info =
           new NdPayByAnotherRequestResultInfo(
               response.getJsonBody());
-    } catch (JSONException e) {
+    } catch (Exception e) {
       e.printStackTrace();
+      notifyResult(response, -3, null);
+      return;
     }
     notifyResult(response, error, info);
   }
