@@ -356,13 +356,13 @@ public class PayWebView extends NdFrameInnerContent implements IntentHandler.Pay
                     String[] kv;
 
                     if (param.indexOf("Text=") != -1) {
-                        kv = param.split("Text=");
+                        kv = param.split("Text=", -1);
                         smsParams.put("Text", URLDecoder.decode(kv[1]));
                     } else if (param.indexOf("SPNo=") != -1) {
-                        kv = param.split("SPNo=");
+                        kv = param.split("SPNo=", -1);
                         smsParams.put("SPNo", URLDecoder.decode(kv[1]));
                     } else if (param.indexOf("ReturnUrl=") != -1) {
-                        kv = param.split("ReturnUrl=");
+                        kv = param.split("ReturnUrl=", -1);
                         smsParams.put("ReturnUrl", URLDecoder.decode(kv[1]));
                     }
                 }
@@ -398,7 +398,7 @@ public class PayWebView extends NdFrameInnerContent implements IntentHandler.Pay
 
                 for (String param : params) {
                     if (param.indexOf("PhoneNo=") != -1) {
-                        phone = URLDecoder.decode(param.split("PhoneNo=")[1]);
+                        phone = URLDecoder.decode(param.split("PhoneNo=", -1)[1]);
                         break;
                     }
                 }
