@@ -25,6 +25,8 @@ import com.nd.commplatform.widget.NdFrameInnerContent;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.DecimalFormat;
 import java.util.List;
 
@@ -238,13 +240,26 @@ public class PersonalInfoContent extends NdFrameInnerContent {
 			Bundle extra = data.getExtras();
 			if (extra != null) {
 				// With return-data set, the picker or camera puts a small bitmap under "data".
-				// When there are no extras, the result URI is read as a file path.
+				// When there is no such bitmap, the result URI is opened through the content resolver.
 				bitmap = extra.getParcelable("data");
-			} else {
+			}
+			if (bitmap == null) {
 				Uri uri = data.getData();
 				if (uri != null) {
-					String path = uri.getPath();
-					bitmap = BitmapFactory.decodeFile(path);
+					InputStream in = null;
+					try {
+						in = getContext().getContentResolver().openInputStream(uri);
+						bitmap = BitmapFactory.decodeStream(in);
+					} catch (IOException e) {
+						bitmap = null;
+					} finally {
+						if (in != null) {
+							try {
+								in.close();
+							} catch (IOException e) {
+							}
+						}
+					}
 				}
 			}
 
