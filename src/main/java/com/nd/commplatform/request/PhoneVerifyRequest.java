@@ -50,7 +50,7 @@ public class PhoneVerifyRequest extends GuardedRequest {
 
     /**
      * Stores the inputs and wires the listeners before sending, because sendRequest hands the
-     * handler to the manager. Returns the id of the started request.
+     * handler to the manager. Returns the id of the started request, or -1 when none was started.
      */
     public int requestVerifyCode(String verifyCode,
         String phoneNo, Context context, NdCallbackListener<Boolean> callback) {
@@ -59,6 +59,9 @@ public class PhoneVerifyRequest extends GuardedRequest {
         this.context = context;
         this.callback = callback;
         this.setupListeners();
+        if (handler == null) {
+            return -1;
+        }
         FileLogger.debug(tag, "begin request data!", context);
         return this.sendRequest();
     }
