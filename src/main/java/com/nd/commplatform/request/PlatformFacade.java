@@ -1838,7 +1838,7 @@ public class PlatformFacade
 
             @Override
             public void callback(int status, TokenResult t) {
-                callback.callback(status, t.getToken());
+                callback.callback(status, t == null ? null : t.getToken());
             }
             
         };
