@@ -18,6 +18,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.cookie.Cookie;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
@@ -121,6 +122,9 @@ public class PostWebView extends WebView {
 				HttpResponse response = null;
 				try {
 					response = client.execute(connectionRequest);
+					if (response.getEntity() != null) {
+						response.setEntity(new BufferedHttpEntity(response.getEntity()));
+					}
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -141,7 +145,7 @@ public class PostWebView extends WebView {
 	 * back unchanged.
 	 */
 	private String resolveUrl(String baseUrl, String location) {
-		if (location == null || location.length() == 0 || location.startsWith("http://") || location.startsWith("https://")) {
+		if (location == null || location.length() == 0 || location.startsWith("http://") || location.startsWith("https://") || baseUrl == null) {
 			return location;
 		}
 
