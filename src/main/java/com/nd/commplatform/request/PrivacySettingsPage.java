@@ -354,7 +354,7 @@ public class PrivacySettingsPage extends NdFrameInnerContent {
 		TextView message = (TextView)dialogView.findViewById(R.id.password_dialog_message);
 		message.setText(R.string.set_pay_password_hint);
 		final EditText input = (EditText)dialogView.findViewById(R.id.password_dialog_input);
-		input.setInputType(InputType.TYPE_CLASS_TEXT);
+		input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 		builder.setView(dialogView);
 		builder.setPositiveButton(R.string.dialog_confirm, new DialogInterface.OnClickListener() {
