@@ -90,14 +90,14 @@ public class ProxyHelper {
 				connection.setDoInput(true);
 				return connection;
 			}else if( extraInfo != null && (extraInfo.startsWith("UNIWAP") || extraInfo.startsWith("G3WAP"))){
-					Proxy proxy = new Proxy(Proxy.Type.valueOf(url.getProtocol().toUpperCase()),
+					Proxy proxy = new Proxy(Proxy.Type.HTTP,
 										new InetSocketAddress(android.net.Proxy.getDefaultHost(),
 												android.net.Proxy.getDefaultPort()));
 					HttpURLConnection connection = (HttpURLConnection) 
 									url.openConnection(proxy);
 					return connection;
 			}else if( extraInfo != null && extraInfo.startsWith("CTWAP")) {
-				 Proxy proxy = new Proxy(Proxy.Type.valueOf(url.getProtocol().toUpperCase()),
+				 Proxy proxy = new Proxy(Proxy.Type.HTTP,
 						 new InetSocketAddress(android.net.Proxy.getDefaultHost(),
 						  						android.net.Proxy.getDefaultPort()));
 				 HttpURLConnection connection = (HttpURLConnection) 
@@ -105,7 +105,7 @@ public class ProxyHelper {
 					 return connection;
 			}
 			Proxy proxy;
-			proxy = new Proxy(Proxy.Type.valueOf(url.getProtocol().toUpperCase()),new InetSocketAddress(android.net.Proxy.getDefaultHost(),
+			proxy = new Proxy(Proxy.Type.HTTP,new InetSocketAddress(android.net.Proxy.getDefaultHost(),
 					android.net.Proxy.getDefaultPort()));
 				HttpURLConnection connection = (HttpURLConnection) 
 								url.openConnection(proxy);
