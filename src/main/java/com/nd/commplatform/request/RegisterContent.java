@@ -166,7 +166,7 @@ public class RegisterContent extends NdFrameInnerContent {
 	@Override
 	protected void updateContent(boolean focused, int item) {
 
-		if (focused) {
+		if (focused && 0 == accountEdit.getText().toString().length()) {
 			accountEdit.setText(cachedAccount);
 		}
 		// Skips the lookup if an account is already cached or the service client already has a
