@@ -162,7 +162,9 @@ public class RegisterContent2 extends NdFrameInnerContent {
 				
 				@Override
 				public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-					submitButton.performClick();
+					if (submitButton.isEnabled()) {
+						submitButton.performClick();
+					}
 					return true;
 				}
 			});
