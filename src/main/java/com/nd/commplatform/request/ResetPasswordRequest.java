@@ -126,10 +126,14 @@ private void verifyCallStack(int index) {
 }
 
 /**
- * Blank ResultCode becomes 0 and blank Result becomes null. A non-numeric code makes parseInt
- * throw.
+ * A body that can't be read is -3. Blank ResultCode becomes 0 and blank Result becomes null. A
+ * non-numeric code makes parseInt throw.
  */
 private void parseResult() {
+    if (null == response.getJsonBody()) {
+        notifyResult(response, -3, null);
+        return;
+    }
    
     String resultCode = response.getStringField("ResultCode");
     if (null == resultCode || resultCode.trim().equals("".trim())) {

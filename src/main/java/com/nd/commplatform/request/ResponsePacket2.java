@@ -160,6 +160,9 @@ public class ResponsePacket2 {
 	}
 
 	private void parsePacket(byte[] packet) {
+		if (packet.length < 32) {
+			return;
+		}
 		body = new byte[packet.length - 32];
 		System.arraycopy(packet, 0, header, 0, 32);
 		System.arraycopy(packet, 32, body, 0, body.length);
