@@ -40,12 +40,13 @@ public final class SdCardImageCache {
 		if (!isExternalStorageMounted()) {
 			return false;
 		}
-		String sdCard = Environment.getExternalStorageDirectory().getPath();
-		String imageDir = String.valueOf(url.hashCode());
-		StringBuffer builder = new StringBuffer();
-		builder.append(sdCard).append("/").append(SDK_PACKAGE).append("/").append(imageDir);
-		File file = new File(builder.toString());
-		return file.exists();
+		for (PageType pageType : PageType.values()) {
+			File file = new File(getImagePath(url, pageType));
+			if (file.exists()) {
+				return true;
+			}
+		}
+		return false;
 	}
 	
 	// 获取缓存的根目录
@@ -122,6 +123,7 @@ public final class SdCardImageCache {
 		}
 
 		OutputStream out = null;
+		boolean completed = false;
 
 		try {
 			
@@ -158,6 +160,7 @@ public final class SdCardImageCache {
 			
 			// 全部下载完 将临时文件名改成 规定名称
 			tmp.renameTo(tmpFile);
+			completed = true;
 			
 		} catch (FileNotFoundException e) { 
 			Log2.logErrorThrowable(e);
@@ -173,7 +176,9 @@ public final class SdCardImageCache {
 				if (out != null) {
 					out.flush();
 					out.close();
-					downloadCallback.onResult(url, true);
+					if (completed) {
+						downloadCallback.onResult(url, true);
+					}
 				}
 			} catch (IOException e) {
 				Log2.logErrorThrowable(e);
