@@ -30,6 +30,8 @@ import com.nd.commplatform.entry.ResPageInfo;
 import com.nd.commplatform.widget.NdFrameInnerContent;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -221,16 +223,24 @@ public class SharePublishView extends NdFrameInnerContent {
             case REQUEST_PICK_IMAGE:
                 Bitmap bitmap = null;
                 Bundle extras = data.getExtras();
-                // Some pickers return extras without a "data" bitmap. Then bitmap stays null and
-                // the Uri fallback is not tried, because it only runs when there are no extras.
+                // Some pickers return extras without a "data" bitmap. Then the Uri fallback is
+                // tried.
                 if (extras != null) {
                     bitmap = (Bitmap)extras.getParcelable("data");
                 }
-                else {
+                if (bitmap == null) {
                     Uri uri = data.getData();
                     if (uri != null) {
-                        bitmap = BitmapFactory
-                            .decodeFile(uri.getPath());
+                        try {
+                            InputStream in = getContext().getContentResolver().openInputStream(uri);
+                            try {
+                                bitmap = BitmapFactory.decodeStream(in);
+                            } finally {
+                                if (in != null) in.close();
+                            }
+                        } catch (IOException e) {
+                            bitmap = null;
+                        }
                     }
                 }
                 if (null != bitmap) {
