@@ -91,7 +91,7 @@ public class SmartUpdateDownloader {
 		downloadKey = xl;
 		String updateInfoJson = intent.getStringExtra("SmartUpdate");
 		try {
-			JSONObject json = new JSONObject(updateInfoJson);
+			JSONObject json = new JSONObject(updateInfoJson == null ? "" : updateInfoJson);
 			updateInfo = new NdSmartUpdateInfo(json);
 		} catch (JSONException e) {
 
@@ -179,7 +179,7 @@ public class SmartUpdateDownloader {
 	}
 
 	/**
-	 * Runs when the patch is done. It detaches the patch callbacks before onManifestDone.
+	 * Runs when the patch is done. It detaches the patch callbacks before posting the finished message.
 	 */
 	private void attachPatchCallbacks(int taskId, NetHandler callbacks) {
 		try {
@@ -188,7 +188,7 @@ public class SmartUpdateDownloader {
 			ex.printStackTrace();
 		}
 
-		onManifestDone();
+		postProgress(2, 100);
 	}
 
 	private void onManifestDone() {
@@ -404,7 +404,7 @@ public class SmartUpdateDownloader {
 			// Manifest bytes are treated as the first part of the overall update. Example:
 			// manifest 200, update 1000, percent 50 gives 50*200/100 = 100, and 100*100/1000 = 10
 			// percent overall. The integer maths truncates at each step.
-			return (percent * updateInfo.getLowFilelistSize() / 100 + 0) * 100 / updateInfo.getUpdateSize();
+			return (int) (((long) percent * updateInfo.getLowFilelistSize() / 100 + 0) * 100 / updateInfo.getUpdateSize());
 		}
 
 	}
@@ -503,8 +503,8 @@ public class SmartUpdateDownloader {
 			// The patch share is added after the manifest share. Example: manifest 200, patch 800,
 			// update 1000, percent 50 gives 400+200 = 600, so 60 percent. A patch size of 0
 			// reports 0 and does not hold at the manifest's share.
-			return (percent * updateInfo.getIncrementalFileSize() / 100 + updateInfo
-					.getLowFilelistSize()) * 100 / updateInfo.getUpdateSize();
+			return (int) (((long) percent * updateInfo.getIncrementalFileSize() / 100 + updateInfo
+					.getLowFilelistSize()) * 100 / updateInfo.getUpdateSize());
 		}
 
 	}
