@@ -423,7 +423,9 @@ public class SplashBannerView extends LinearLayout {
 			// 30 dp gap separates the loading bar from the notice above it.
 			loadingLayoutParam.topMargin = ScreenUtils.dpToPx(getContext(), 30);
 			
-			loadingLayout.addView(loadingBar, loadingLayoutParam);
+			if (loadingBar.getParent() == null) {
+				loadingLayout.addView(loadingBar, loadingLayoutParam);
+			}
 		}
 	}
 
