@@ -169,9 +169,14 @@ public class StrangerSearchRequest  extends GuardedRequest {
 						user.setSex(sex);
 						user.setProvince(listvalue[3]);
 						user.setCity(listvalue[4]);
-						// Unlike the stranger list, a blank age here throws NumberFormatException
-						// instead of defaulting to 0.
-						user.setAge(Integer.parseInt(listvalue[5]));
+						// A blank or non-numeric age defaults to 0.
+						int age = 0;
+						try {
+							age = Integer.parseInt(listvalue[5]);
+						} catch (NumberFormatException e) {
+							age = 0;
+						}
+						user.setAge(age);
 
 						// the online status is an optional eighth field
 						if (listvalue.length >= 8) {
