@@ -464,6 +464,7 @@ public class ToastHelper {
 		else {
 			String unknownError =
 				context.getString(ResourceIds.StringIds.error_with_code)+ error;
+			showToast(context, unknownError);
 		}
 	}
 }
