@@ -92,12 +92,14 @@ public class ToastUtils {
     public static void showImageToast(Context context, String message, Bitmap bitmap, boolean islong, ToastPosition position) {
         int duration = islong ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT;
         Toast toast = Toast.makeText(context, message, duration);
-        // The cast assumes the system toast view is a LinearLayout. The image goes in at index 0,
-        // so it sits before the message text.
-        LinearLayout layout = (LinearLayout) toast.getView();
-        ImageView resultIv = new ImageView(context);
-        resultIv.setImageBitmap(bitmap);
-        layout.addView(resultIv, 0);
+        // The image is added only when the system toast view is a LinearLayout (a text toast has
+        // none from target SDK 30). The image goes in at index 0, so it sits before the message text.
+        if (toast.getView() instanceof LinearLayout) {
+            LinearLayout layout = (LinearLayout) toast.getView();
+            ImageView resultIv = new ImageView(context);
+            resultIv.setImageBitmap(bitmap);
+            layout.addView(resultIv, 0);
+        }
 
         if (ToastPosition.top.equals(position)) {
             toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 10);
