@@ -159,6 +159,9 @@ public class ToolBarLayout extends LinearLayout {
 
 	void rebuild() {
 		// Rebuilding discards the old row, so callers can switch mode or items at any time.
+		if (itemRow != null) {
+			itemRow.removeAllViews();
+		}
 		removeAllViews();
 
 		itemRow = new LinearLayout(getContext());
