@@ -44,6 +44,9 @@ public class UnlockAchievementRequest extends GuardedRequest {
 		this.callback = callbackListener;
 
 		registerListeners();
+		if (null == dispatcher) {
+			return -1;
+		}
 		FileLogger.debug(tag, "begin request data!", context);
 		return sendRequest();
 	}
@@ -52,6 +55,8 @@ public class UnlockAchievementRequest extends GuardedRequest {
 		// A NetHandler is created only when the calling thread has a Looper.
 		if (Looper.myLooper() != null) {
 			dispatcher = new NetHandler();
+		} else {
+			dispatcher = null;
 		}
 		if (null == dispatcher) {
 			// no looper on this thread to deliver the response
