@@ -28,6 +28,9 @@ public class UpdateUserInfoRequest extends GuardedRequest {
 		this.callback = callback;
 		// The handler must be set up before sendRequest because it is passed in there.
 		registerListeners();
+		if (requestHandler == null) {
+			return -1;
+		}
 
 		FileLogger.debug(tag, "begin request data!", context);
 		return sendRequest();
