@@ -44,6 +44,10 @@ public class UploadRankRequest extends GuardedRequest {
 		this.uploadList = uploadList;
 
 		registerListeners();
+		if (null == dispatcher) {
+			// failure was already reported to the callback
+			return -1;
+		}
 		FileLogger.debug(tag, "begin request data!", context);
 		return sendRequest();
 	}
