@@ -78,10 +78,9 @@ public class UserInfoContent2 extends NdFrameInnerContent {
                     sexView.setText(getContext().getString(
                             ResourceIds.StringIds.sexFemale));
                 }
-                // regionView gets the birth date and detailView the location text, as the calls
-                // are written.
-                regionView.setText(DeviceUtil.getBornDate(info));
-                detailView.setText(DeviceUtil.getLocationText(getContext(), info));
+                // regionView gets the location text and detailView the birth date.
+                regionView.setText(DeviceUtil.getLocationText(getContext(), info));
+                detailView.setText(DeviceUtil.getBornDate(info));
             }
 
         };
