@@ -97,7 +97,7 @@ public class VersionRequest extends GuardedRequest {
 		byte[] buffer = buf.getData();
 		try {
 			String strDate = new String(buffer, "utf-8");
-			// Body that is not valid JSON ends in the catch below and no callback is made.
+			// Body that is not valid JSON ends in the catch below, which reports -3.
 			JSONObject json = new JSONObject(strDate);
 			String ver = getJsonString(json, "Ver");
 			String data = getJsonString(json, "Data");
@@ -108,6 +108,7 @@ public class VersionRequest extends GuardedRequest {
 			notifyResult(response, 0, dataMap);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			notifyResult(response, -3, null);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
