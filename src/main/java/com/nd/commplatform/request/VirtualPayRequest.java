@@ -28,6 +28,9 @@ public class VirtualPayRequest extends GuardedRequest {
 		this.productCount = productCount;
 		this.payDescription = payDescription;
 		registerHandlers();
+		if (handler == null) {
+			return -1;
+		}
 		FileLogger.debug(tag, "begin request data!", context);
 		return sendRequest();
 	}
