@@ -272,13 +272,13 @@ public class WebPayContent extends NdFrameInnerContent implements IntentHandler.
                 params.clear();
                 for (String s : ss) {
                     if (s.indexOf("Text=") != -1) {
-                        String[] aa = s.split("Text=");
+                        String[] aa = s.split("Text=", -1);
                         params.put("Text", URLDecoder.decode(aa[1]));
                     } else if (s.indexOf("SPNo=") != -1) {
-                        String[] aa = s.split("SPNo=");
+                        String[] aa = s.split("SPNo=", -1);
                         params.put("SPNo", URLDecoder.decode(aa[1]));
                     } else if (s.indexOf("ReturnUrl=") != -1) {
-                        String[] aa = s.split("ReturnUrl=");
+                        String[] aa = s.split("ReturnUrl=", -1);
                         params.put("ReturnUrl", URLDecoder.decode(aa[1]));
                     }
                 }
@@ -324,7 +324,7 @@ public class WebPayContent extends NdFrameInnerContent implements IntentHandler.
                 String[] ss = url.split("&");
                 for (String s : ss) {
                     if (s.indexOf("PhoneNo=") != -1) {
-                        String[] aa = s.split("PhoneNo=");
+                        String[] aa = s.split("PhoneNo=", -1);
                         phone = URLDecoder.decode(aa[1]);
                         
                         break;
