@@ -241,13 +241,13 @@ public class PayWebFrame extends NdFrameInnerContent {
 				extraParams.clear();
 				for (String p : paramsArr) {
 					if (p.indexOf("Text=") != -1) {
-						String[] valArr = p.split("Text=");
+						String[] valArr = p.split("Text=", -1);
 						extraParams.put("Text", URLDecoder.decode(valArr[1]));
 					} else if (p.indexOf("SPNo=") != -1) {
-						String[] valArr = p.split("SPNo=");
+						String[] valArr = p.split("SPNo=", -1);
 						extraParams.put("SPNo", URLDecoder.decode(valArr[1]));
 					} else if (p.indexOf("ReturnUrl=") != -1) {
-						String[] valArr = p.split("ReturnUrl=");
+						String[] valArr = p.split("ReturnUrl=", -1);
 						extraParams.put("ReturnUrl", URLDecoder.decode(valArr[1]));
 					}
 				}
@@ -267,7 +267,7 @@ public class PayWebFrame extends NdFrameInnerContent {
 				String[] urlSplits = url.split("&");
 				for (String split : urlSplits) {
 					if (split.indexOf("PhoneNo=") != -1) {
-						String[] tmps = split.split("PhoneNo=");
+						String[] tmps = split.split("PhoneNo=", -1);
 						phoneNo = URLDecoder.decode(tmps[1]);
 						break;
 					}
@@ -319,7 +319,7 @@ public class PayWebFrame extends NdFrameInnerContent {
 				String[] urlSplits = url.split("&");
 				for (String split : urlSplits) {
 					if (split.indexOf("ToUrl=") != -1) {
-						String[] tmps = split.split("ToUrl=");
+						String[] tmps = split.split("ToUrl=", -1);
 						toUrl = URLDecoder.decode(tmps[1]);
 						break;
 					}

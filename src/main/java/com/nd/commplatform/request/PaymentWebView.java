@@ -265,13 +265,13 @@ public class PaymentWebView extends NdFrameInnerContent
 				for (String aPair : pairArray) {
 					String[] paramValue = null;
 					if (aPair.indexOf("Text=") != -1) {
-						paramValue = aPair.split("Text=");
+						paramValue = aPair.split("Text=", -1);
 						smsParams.put("Text", URLDecoder.decode(paramValue[1]));
 					} else if (aPair.indexOf("SPNo=") != -1) {
-						paramValue = aPair.split("SPNo=");
+						paramValue = aPair.split("SPNo=", -1);
 						smsParams.put("SPNo", URLDecoder.decode(paramValue[1]));
 					} else if (aPair.indexOf("ReturnUrl=") != -1) {
-						paramValue = aPair.split("ReturnUrl=");
+						paramValue = aPair.split("ReturnUrl=", -1);
 						smsParams.put("ReturnUrl", URLDecoder.decode(paramValue[1]));
 					}
 				}
@@ -289,7 +289,7 @@ public class PaymentWebView extends NdFrameInnerContent
 				for (String aPair : pairArray) {
 					String[] paramValue = null;
 					if (aPair.indexOf("PhoneNo=") != -1) {
-						paramValue = aPair.split("PhoneNo=");
+						paramValue = aPair.split("PhoneNo=", -1);
 						phoneNo = URLDecoder.decode(paramValue[1]);
 						break;
 					}
