@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.text.InputType;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -129,7 +130,7 @@ public class FrameContent1202 extends NdFrameInnerContent {
 		TextView textView = (TextView) dialogView.findViewById(Res.Id.dialog_title);
 		textView.setText(Res.StringIds.input_prompt);
 		final EditText amountInput = (EditText) dialogView.findViewById(Res.Id.dialog_input);
-		amountInput.setInputType(1);
+		amountInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 		builder.setView(dialogView);
 		builder.setPositiveButton(Res.StringIds.ok,

@@ -109,7 +109,7 @@ public class VirtualCurrencyPayView extends NdFrameInnerContent {
 		label.setText(AppResources.StringIds.gI);
 		final EditText input = (EditText)rechargeView.findViewById(AppResources.Id.fr);
 		
-		input.setInputType(InputType.TYPE_CLASS_TEXT);
+		input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 		builder.setView(rechargeView);
 		builder.setPositiveButton(AppResources.StringIds.kM, new DialogInterface.OnClickListener() {
