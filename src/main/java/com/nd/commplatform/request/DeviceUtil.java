@@ -495,11 +495,10 @@ public class DeviceUtil {
 	 * wifi是否已连接
 	 */
 	public static boolean isWifiConnected(Context context){
-	    // getNetworkInfo(TYPE_WIFI) may return null on devices without Wi-Fi, which throws
-	    // NullPointerException here.
+	    // getNetworkInfo(TYPE_WIFI) may return null on devices without Wi-Fi.
 	    ConnectivityManager conMan = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 	    NetworkInfo network = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-	    if(network.isAvailable() && network.isConnected()){
+	    if(network != null && network.isAvailable() && network.isConnected()){
 	        return true;
 	    }else{
 	        return false;
