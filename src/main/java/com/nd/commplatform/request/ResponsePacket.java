@@ -169,6 +169,9 @@ public class ResponsePacket {
     }
 
     private void parse(byte[] packet, int dataSize) {
+        if (dataSize < 32) {
+            return;
+        }
         body = new byte[dataSize - 32];
         // 0-31字节为32个字节的包头
         System.arraycopy(packet, 0, this.header, 0, 32);
