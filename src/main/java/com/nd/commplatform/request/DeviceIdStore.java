@@ -153,6 +153,7 @@ public class DeviceIdStore {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
 					fis));
 			fileStr = reader.readLine();
+			reader.close();
 			if (fileStr == null) {
 				
 				return fileStr;
@@ -421,6 +422,7 @@ public class DeviceIdStore {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
 					fis));
 			fileStr = reader.readLine();
+			reader.close();
 			if (fileStr == null) {
 				
 				return fileStr;
