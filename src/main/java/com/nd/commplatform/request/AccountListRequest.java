@@ -55,6 +55,9 @@ public class AccountListRequest extends GuardedRequest {
         }
         
         registerListeners();
+        if (dispatcher == null) {
+            return;
+        }
         
         FileLogger.debug(tag, "begin request data!", this.context);
         submitRequest();

@@ -34,6 +34,9 @@ public class AccountListRequest2 extends GuardedRequest<List<NdThirdAccountTypeI
     	context = ctx;
         this.callback = callback;
         setupDispatcher();
+        if (dispatcher == null) {
+            return -1;
+        }
         FileLogger.debug(tag, "begin request data!", ctx);
         
         return sendRequest();

@@ -56,6 +56,9 @@ public class AchievementListRequest extends GuardedRequest {
 		this.callback = callbackListener;
 
 		registerListeners();
+		if (null == dispatcher) {
+			return -1;
+		}
 		FileLogger.debug(tag, "begin request data!", context);
 		return sendRequest();
 	}

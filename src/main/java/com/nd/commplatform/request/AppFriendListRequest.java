@@ -34,6 +34,9 @@ public class AppFriendListRequest extends GuardedRequest {
         this.context = context;
         this.callback = callback;
         registerListeners();
+        if (requestHandler == null) {
+            return -1;
+        }
         FileLogger.debug(tag, "begin request data!", context);
         return sendRequest();
     }

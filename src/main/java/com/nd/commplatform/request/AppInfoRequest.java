@@ -31,6 +31,9 @@ public class AppInfoRequest extends GuardedRequest {
 		this.context = context;
 		this.callback = callback;
 		setupCallbacks();
+		if (requestHandler == null) {
+			return -1;
+		}
 		FileLogger.debug(tag, "begin request data!", context);
 		return sendRequest();
 	}
@@ -40,7 +43,7 @@ public class AppInfoRequest extends GuardedRequest {
 			requestHandler = new NetHandler();
 		}
 
-		// With no Looper on the calling thread, the result is -1 immediately, before the send.
+		// With no Looper on the calling thread, the result is -1 immediately and nothing is sent.
 		if (requestHandler == null) {
 			notifyResult(response, -1, null);
 			return;

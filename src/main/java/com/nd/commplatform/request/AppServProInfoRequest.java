@@ -34,6 +34,9 @@ public class AppServProInfoRequest extends GuardedRequest {
 		this.context = context;
 		this.callback = cb;
 		registerCallbacks();
+		if (requestHelper == null) {
+			return -1;
+		}
 		FileLogger.debug(tag, "begin request data!", context);
 		return sendRequest();
 	}

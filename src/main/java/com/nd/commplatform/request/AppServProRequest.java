@@ -33,12 +33,15 @@ public class AppServProRequest extends GuardedRequest {
 		this.context = context;
 		this.callback = callback;
 		registerListeners();
+		if(netClient == null) {
+			return -1;
+		}
 		FileLogger.debug(tag, "begin request data!", context);
 		return sendRequest();
 	}
 
 	private void registerListeners() {
-		// Without a Looper, -1 is reported and no handler is passed to post.
+		// Without a Looper, -1 is reported and nothing is posted.
 		if(Looper.myLooper() != null) {
 			netClient = new NetHandler();
 		}

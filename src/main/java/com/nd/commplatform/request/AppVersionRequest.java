@@ -57,6 +57,9 @@ public class AppVersionRequest extends GuardedRequest {
 		this.context = context;
 		this.callback = callback;
 		registerListeners();
+		if (requestHandler == null) {
+			return -1;
+		}
 
 		FileLogger.debug(tag, "begin request data!", context);
 

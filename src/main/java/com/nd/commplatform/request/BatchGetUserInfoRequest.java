@@ -64,6 +64,10 @@ public class BatchGetUserInfoRequest extends GuardedRequest
 		this.context = ctx;
 		this.callback = callback;
 		setupListeners();
+		if (dispatcher == null)
+		{
+			return -1;
+		}
 		FileLogger.debug(this.tag, "begin request data!", context);
 		return send();
 	}

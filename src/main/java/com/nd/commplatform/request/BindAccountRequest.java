@@ -37,13 +37,16 @@ public class BindAccountRequest extends GuardedRequest {
 		this.context = context;
         this.callback = callback;
         bindListeners();
+        if (handler == null) {
+            return -1;
+        }
         FileLogger.debug(tag, "begin request data!", context);		
 		return sendRequest();
 	}
 
 
 	/**
-	 * No Looper means -1 is reported, while the send still occurs.
+	 * No Looper means -1 is reported and nothing is sent.
 	 */
 	private void bindListeners() {
 		if (Looper.myLooper() != null) {

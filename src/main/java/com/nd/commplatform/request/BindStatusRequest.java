@@ -27,13 +27,16 @@ public class BindStatusRequest extends GuardedRequest {
         this.context = context;
         this.callback = callback;
         bindListeners();
+        if (handler == null) {
+            return -1;
+        }
         FileLogger.debug(tag, "begin request data!", context);		
 		return sendRequest();
 	}	
 
 	
     /**
-     * Without a Looper no handler exists and -1 is reported, but sending still goes ahead.
+     * Without a Looper no handler exists and -1 is reported, and nothing is sent.
      */
     private void bindListeners() {
     	if (Looper.myLooper() != null) {

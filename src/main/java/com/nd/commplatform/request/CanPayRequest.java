@@ -27,6 +27,9 @@ public class CanPayRequest extends GuardedRequest {
 		// Listeners must exist before sendRequest, because postRequest is handed the dispatcher
 		// and may report back on it.
 		registerListeners();
+		if (dispatcher == null) {
+			return -1;
+		}
 		FileLogger.debug(tag, "begin request data!", context);
 		return sendRequest();
 	}

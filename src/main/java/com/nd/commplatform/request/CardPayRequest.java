@@ -36,6 +36,9 @@ public class CardPayRequest extends GuardedRequest {
     this.context = ctx;
     this.callback = listener;
     registerListeners();
+    if (handler == null) {
+      return -1;
+    }
     FileLogger.debug(tag, "begin request data!", context);
     return sendRequest();
   }
@@ -44,7 +47,7 @@ public class CardPayRequest extends GuardedRequest {
     if (Looper.myLooper() != null) {
       handler = new NetHandler();
     }
-    // Without a Looper the caller gets -1, yet payByCard still posts the request.
+    // Without a Looper the caller gets -1 and payByCard sends nothing.
     if (handler == null) {
       notifyResult(response, -1, null);
       return;

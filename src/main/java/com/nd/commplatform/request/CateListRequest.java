@@ -38,6 +38,9 @@ public class CateListRequest extends GuardedRequest {
 		this.appId = appId;
 		
 		registerListeners();
+		if (requestHelper == null) {
+			return -1;
+		}
 		
 		FileLogger.debug(tag, "begin request data!", context);
 		return sendRequest();
@@ -45,7 +48,7 @@ public class CateListRequest extends GuardedRequest {
 	
 	private void registerListeners() {
 		// NetHandler is only built on a thread with a Looper. Without one, requestHelper stays
-		// null and the caller gets -1, yet sendRequest still runs with a null handler.
+		// null and the caller gets -1 and nothing is sent.
 		if (Looper.myLooper() != null) {
 			requestHelper = new NetHandler();
 		}

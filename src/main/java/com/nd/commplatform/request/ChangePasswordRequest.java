@@ -33,6 +33,9 @@ public class ChangePasswordRequest extends GuardedRequest {
         this.context = context;
         this.callback = callback;
         registerListeners();
+        if (handler == null) {
+            return -1;
+        }
 
         FileLogger.debug(tag, "begin request data!", context);
         return sendRequest();

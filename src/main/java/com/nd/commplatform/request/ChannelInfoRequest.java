@@ -30,13 +30,16 @@ public class ChannelInfoRequest extends GuardedRequest {
 		this.callback = callback;
 
 		registerCallbacks();
+		if (requestTask == null) {
+			return -1;
+		}
 		FileLogger.debug(tag, "begin request data!", context);
 		return sendRequest();
 	}
 
 	/**
 	 * A NetHandler can only be made on a thread with a Looper. Without one the callback gets -1,
-	 * but sendRequest still runs afterwards with a null handler.
+	 * and nothing is sent.
 	 */
 	private void registerCallbacks() {
 		if (Looper.myLooper() != null)

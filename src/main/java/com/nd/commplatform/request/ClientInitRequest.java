@@ -56,6 +56,9 @@ public class ClientInitRequest extends GuardedRequest {
 
         
         registerListeners();
+        if (dispatcher == null) {
+            return;
+        }
         
         FileLogger.debug(tag, "begin request data!", this.context);
         submitRequest();

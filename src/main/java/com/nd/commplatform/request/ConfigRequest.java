@@ -27,6 +27,9 @@ public class ConfigRequest extends GuardedRequest {
 		this.callback = callback;
 
 		setupHandlerListeners();
+		if (null == this.handler) {
+			return -1;
+		}
 
 		FileLogger.debug(this.tag, "begin request data!", this.context);
 

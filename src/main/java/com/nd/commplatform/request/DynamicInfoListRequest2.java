@@ -36,9 +36,12 @@ public class DynamicInfoListRequest2 extends GuardedRequest {
 		this.context = context;
 		this.callback = cb;
 		// Listeners must be registered before sendRequest, because requestHelper is handed to
-		// send(). If the handler could not be made, the failure is reported here and the request
-		// is still sent with a null handler.
+		// send(). If the handler could not be made, the failure is reported here and nothing
+		// is sent.
 		registerCallbacks();
+		if (requestHelper == null) {
+			return -1;
+		}
 		FileLogger.debug(tag, "begin request data!", context);
 		return sendRequest();
 	}

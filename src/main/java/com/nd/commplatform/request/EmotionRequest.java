@@ -28,6 +28,9 @@ public class EmotionRequest extends GuardedRequest {
 		// Listeners must exist before sending because the same handler is given to the request
 		// manager.
 		registerListeners();
+		if (requestHandler == null) {
+			return -1;
+		}
 
 		FileLogger.debug(tag, "begin request data!", context);
 

@@ -31,6 +31,9 @@ public class FeeRequest extends GuardedRequest {
     this.context = ctx;
     this.callback = listener;
     registerListeners();
+    if (handler == null) {
+      return -1;
+    }
     FileLogger.debug(tag, "begin request data!", context);
     return sendRequest();
   }

@@ -46,6 +46,9 @@ public class FriendAddBatchRequest extends GuardedRequest {
 		this.context = context;
 		this.callback = callback;
 		registerListeners();
+		if (requestHandler == null) {
+			return -1;
+		}
 		
 		FileLogger.debug(tag, "begin request data!", context);
 		return sendRequest();
@@ -53,7 +56,7 @@ public class FriendAddBatchRequest extends GuardedRequest {
 
 	
 	private void registerListeners() {
-		// No Looper means no NetHandler; -1 is reported at once while the request is still sent.
+		// No Looper means no NetHandler; -1 is reported at once and nothing is sent.
 		if (Looper.myLooper() != null) {
 			requestHandler = new NetHandler();
 		}

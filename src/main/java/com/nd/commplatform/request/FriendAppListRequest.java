@@ -38,6 +38,9 @@ public class FriendAppListRequest extends GuardedRequest {
         this.context = context;
         this.callback = callback;
         registerListeners();
+        if (requestHandler == null) {
+            return -1;
+        }
         FileLogger.debug(tag, "begin request data!", context);
         return sendRequest();
     }

@@ -25,6 +25,9 @@ public class FriendAppStateRequest extends GuardedRequest {
         this.context = context;
         this.callback = callback;
         registerListeners();
+        if (requestHandler == null) {
+            return -1;
+        }
         FileLogger.debug(tag, "begin request data!", context);
         return sendRequest();
     }

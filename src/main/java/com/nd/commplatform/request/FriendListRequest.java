@@ -33,6 +33,9 @@ public class FriendListRequest extends GuardedRequest {
 		this.context = context;
 		this.callback = callback;
 		registerListeners();
+		if (requestHandler == null) {
+			return -1;
+		}
 		
 		FileLogger.debug(tag, "begin request data!", context);
 		return sendRequest();
@@ -40,8 +43,8 @@ public class FriendListRequest extends GuardedRequest {
 
 	
 	private void registerListeners() {
-		// Without a Looper there is no NetHandler, so -1 is reported at once and the request goes
-		// out without a handler.
+		// Without a Looper there is no NetHandler, so -1 is reported at once and nothing is
+		// sent.
 		if (Looper.myLooper() != null) {
 			requestHandler = new NetHandler();
 		}

@@ -46,6 +46,9 @@ public class FriendListRequest3  extends GuardedRequest {
 		this.context = context;
 		callback = listener;
 		registerListeners();
+		if (handler == null) {
+			return -1;
+		}
 		FileLogger.debug(tag, "begin request data!", context);
 
 		return sendRequest();
@@ -56,8 +59,8 @@ public class FriendListRequest3  extends GuardedRequest {
 			handler = new NetHandler();
 		}
 		
-		// No Looper on this thread means no handler, so the callback gets -1 and the send still
-		// happens with a null handler.
+		// No Looper on this thread means no handler, so the callback gets -1 and nothing is
+		// sent.
 		if (handler == null) {
 			notifyResult(response, -1, null);
 			return;

@@ -31,6 +31,9 @@ public class FriendRemarkRequest extends GuardedRequest {
 		this.context = context;
 		this.callback = callback;
 		registerListeners();
+		if (requestHandler == null) {
+			return -1;
+		}
 		
 		FileLogger.debug(tag, "begin request data!", context);
 		return sendRequest();
@@ -38,8 +41,8 @@ public class FriendRemarkRequest extends GuardedRequest {
 
 	
 	private void registerListeners() {
-		// No Looper on this thread means no NetHandler; the callback gets -1 at once while the
-		// request is still sent.
+		// No Looper on this thread means no NetHandler; the callback gets -1 at once and
+		// nothing is sent.
 		if (Looper.myLooper() != null) {
 			requestHandler = new NetHandler();
 		}

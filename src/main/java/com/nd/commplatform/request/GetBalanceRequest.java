@@ -26,6 +26,10 @@ public class GetBalanceRequest extends GuardedRequest<Double>
 		// Returns the submit id. On success the balance is delivered as a Double, and failures
 		// report a negative local code or the server's return code with null.
 		setupListeners();
+		if (dispatcher == null)
+		{
+			return -1;
+		}
 		FileLogger.debug(this.tag, "begin request data!", ctx);
 		return send();
 	}

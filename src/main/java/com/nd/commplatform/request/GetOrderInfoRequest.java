@@ -29,6 +29,9 @@ public class GetOrderInfoRequest extends GuardedRequest<TagItem> {
         this.context = context;
         this.callback = callback;
         registerListeners();
+        if (handler == null) {
+            return -1;
+        }
 
         FileLogger.debug(tag, "begin request data!", context);
         return sendRequest();

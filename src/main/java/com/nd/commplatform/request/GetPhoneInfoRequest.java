@@ -25,6 +25,9 @@ public class GetPhoneInfoRequest extends GuardedRequest {
         this.context = context;
         this.callback = callback;
         registerListeners();
+        if (handler == null) {
+            return -1;
+        }
 
         FileLogger.debug(tag, "begin request data!", context);
         return sendRequest();

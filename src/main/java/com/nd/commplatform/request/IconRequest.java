@@ -42,6 +42,9 @@ public class IconRequest extends GuardedRequest {
         this.context = context;
         callback = listener;
         setupCallbacks();
+        if (requestHandler == null) {
+            return -1;
+        }
         FileLogger.debug(tag, "begin request data!", context);
         return sendRequest();
     }
@@ -54,8 +57,8 @@ public class IconRequest extends GuardedRequest {
             requestHandler = new NetHandler();
         }
 
-        // Without a Looper no handler exists, so the listener is told -1 and sendRequest still
-        // runs with a null handler.
+        // Without a Looper no handler exists, so the listener is told -1 and nothing is
+        // sent.
         if (requestHandler == null) {
             notifyResult(response, -1, null);
             return;

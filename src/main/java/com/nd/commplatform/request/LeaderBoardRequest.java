@@ -45,6 +45,9 @@ public class LeaderBoardRequest extends GuardedRequest {
 		this.callback = callbackListener;
 
 		registerListeners();
+		if (null == dispatcher) {
+			return -1;
+		}
 		FileLogger.debug(tag, "begin request data!", context);
 		return sendRequest();
 	}

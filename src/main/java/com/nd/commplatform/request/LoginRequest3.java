@@ -35,6 +35,9 @@ public class LoginRequest3 extends GuardedRequest {
 		this.callback = cb;
 		this.phoneNum = strPhoneNum;
 		registerListeners();
+		if (dispatcher == null) {
+			return;
+		}
 		FileLogger.debug(tag, "begin request data!", context);
 		sendRequest();
 	}

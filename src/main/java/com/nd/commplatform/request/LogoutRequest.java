@@ -22,12 +22,15 @@ public class LogoutRequest extends GuardedRequest {
 
     /**
      * Returns the request id from the network manager. Without a Looper on the calling thread, the
-     * callback receives -1 and the send still goes out with a null handler.
+     * callback receives -1 and nothing is sent.
      */
     public int execute(Context context, NdCallbackListener callback) {
         this.context = context;
         this.callback = callback;
         registerListeners();
+        if (handler == null) {
+            return -1;
+        }
 
         FileLogger.debug(tag, "begin request data!", context);
         return sendRequest();

@@ -27,6 +27,9 @@ public class LotteryRequest extends GuardedRequest {
         this.context = context;
         this.callback = callback;
         bindListeners();
+        if (handler == null) {
+            return -1;
+        }
         FileLogger.debug(tag, "begin request data!", context);		
 		return sendRequest();
 	}	
@@ -35,8 +38,7 @@ public class LotteryRequest extends GuardedRequest {
 
 	
     /**
-     * Needs a Looper thread; otherwise -1 is reported and the send still happens with a null
-     * handler.
+     * Needs a Looper thread; otherwise -1 is reported and nothing is sent.
      */
     private void bindListeners() {
     	if (Looper.myLooper() != null) {

@@ -26,13 +26,16 @@ public class MsgTagRequest extends GuardedRequest {
 		this.context = context;
 		this.callback = callback;
 		registerListeners();
+		if(netClient == null) {
+			return -1;
+		}
 		FileLogger.debug(tag, "begin request data!", context);
 		return sendRequest();
 	}
 
 	private void registerListeners() {
-		// A handler exists only on a Looper thread; otherwise -1 is reported and the post goes
-		// ahead without one.
+		// A handler exists only on a Looper thread; otherwise -1 is reported and nothing is
+		// posted.
 		if(Looper.myLooper() != null) {
 			netClient = new NetHandler();
 		}

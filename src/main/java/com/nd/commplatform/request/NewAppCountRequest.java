@@ -28,6 +28,9 @@ public class NewAppCountRequest extends GuardedRequest {
 		this.context = context;
 		this.callback = callback;
 		setupCallbacks();
+		if (requestHandler == null) {
+			return -1;
+		}
 		FileLogger.debug(tag, "begin request data!", context);
 		return sendRequest();
 	}

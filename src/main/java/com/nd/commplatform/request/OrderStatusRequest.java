@@ -35,6 +35,9 @@ public class OrderStatusRequest extends GuardedRequest<List<OrderStatusInfo>> {
         this.context = context;
         this.callback = callback;
         setupCallbacks();
+        if (requestHandler == null) {
+            return -1;
+        }
         FileLogger.debug(tag, "begin request data!", context);
         return sendRequest();
     }

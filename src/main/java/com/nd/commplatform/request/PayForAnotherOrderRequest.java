@@ -26,6 +26,9 @@ public class PayForAnotherOrderRequest extends GuardedRequest<NdPayForAnotherOrd
 		this.context = context;
 		this.callback = callback;
 		setupCallbacks();
+		if (requestHandler == null) {
+			return -1;
+		}
 		FileLogger.debug(tag, "begin request data!", context);
 		return sendRequest();
 	}

@@ -49,6 +49,9 @@ public class PayOrderRequest extends GuardedRequest {
         this.context = context;
         this.callback = callback;
         registerListeners();
+        if (handler == null) {
+            return -1;
+        }
 
         FileLogger.debug(tag, "begin request data!", context);
         return sendRequest();

@@ -37,6 +37,9 @@ public class PayRecordListRequest extends GuardedRequest {
         this.callback = callback;
 
         setupHandlerListeners();
+        if (null == this.handler) {
+            return -1;
+        }
 
         FileLogger.debug(this.tag, "begin request data!", this.context);
 
@@ -44,7 +47,7 @@ public class PayRecordListRequest extends GuardedRequest {
     }
 
     private void setupHandlerListeners() {
-        // Without a Looper, -1 is reported and the request is still sent with a null handler.
+        // Without a Looper, -1 is reported and nothing is sent.
         if (Looper.myLooper() != null) {
             this.handler = new NetHandler();
         }

@@ -28,6 +28,9 @@ public class PayUrlRequest extends GuardedRequest {
 		this.callback = cb;
 
 		registerListeners();
+		if (dispatcher == null) {
+			return -1;
+		}
 		FileLogger.debug(tag, "begin request data!", context);
 		return sendRequest();
 	}

@@ -24,6 +24,9 @@ public class PhoneNumRequest extends GuardedRequest<Object> {
         this.context = context;
         this.callback = callback;
         setupCallbacks();
+        if (requestHandler == null) {
+            return -1;
+        }
         FileLogger.debug(tag, "begin request data!", context);
         return sendRequest();
     }

@@ -39,14 +39,17 @@ public class PhoneRegisterRequest extends GuardedRequest {
 		this.context = context;
         this.callback = callback;
         bindListeners();
+        if (handler == null) {
+            return -1;
+        }
         FileLogger.debug(tag, "begin request data!", context);		
 		return sendRequest();
 	}
 
 	
     /**
-     * Creates a handler only when the thread has a Looper. Without one the callback gets -1, yet
-     * start still calls sendRequest.
+     * Creates a handler only when the thread has a Looper. Without one the callback gets -1 and
+     * start sends nothing.
      */
     private void bindListeners() {
     	if (Looper.myLooper() != null) {

@@ -43,13 +43,16 @@ public class PhotoRequest extends GuardedRequest {
 		// Listeners must be installed before sendRequest, since the handler passed to the manager
 		// is the one that delivers state, start and error events.
 		registerListeners();
+		if (requestHandler == null) {
+			return -1;
+		}
 		FileLogger.debug(tag, "begin request data!", context);
 		return sendRequest();
 	}
 
 	private void registerListeners() {
 		// A NetHandler is only created on a thread with a Looper; otherwise the callback gets
-		// -1 and the request is still sent with a null handler.
+		// -1 and nothing is sent.
 		if (Looper.myLooper() != null) {
 			requestHandler = new NetHandler();
 		}

@@ -28,6 +28,9 @@ public class PortraitUploadRequest extends GuardedRequest {
 		this.callback = callback;
 
 		registerListeners();
+		if (requestHandler == null) {
+			return -1;
+		}
 
 		FileLogger.debug(tag, "begin request data!", context);
 

@@ -35,13 +35,16 @@ public class ProductInfoRequest extends GuardedRequest
     this.callback = listener;
     this.productId = id;
     registerCallbacks();
+    if (this.handler == null) {
+      return -1;
+    }
     FileLogger.debug(this.tag, "begin request data!", context);
     return sendRequest();
   }
 
   /**
    * A NetHandler can only be built on a thread with a Looper; without one the listener gets -1 and
-   * sending still proceeds.
+   * nothing is sent.
    */
   private void registerCallbacks() {
     if (Looper.myLooper() != null) {

@@ -50,13 +50,16 @@ public class ProductListRequest extends GuardedRequest
     this.packageId = packageId;
     this.pagination = pagination;
     registerCallbacks();
+    if (this.handler == null) {
+      return -1;
+    }
     FileLogger.debug(this.tag, "begin request data!", context);
     return sendRequest();
   }
 
   /**
    * Requires a Looper on the calling thread for the NetHandler; without one the listener gets -1
-   * but the request is still sent.
+   * and nothing is sent.
    */
   private void registerCallbacks() {
     if (Looper.myLooper() != null) {

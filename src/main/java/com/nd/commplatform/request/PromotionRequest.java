@@ -28,6 +28,9 @@ public class PromotionRequest extends GuardedRequest {
 	    this.callback = callback;
 	    this.appId = appId;
 	    this.registerListeners();
+	    if (null == taskListener) {
+	        return -1;
+	    }
 	    FileLogger.debug(this.tag, "begin request data!", context);
 	    return this.sendRequest();
 	}

@@ -40,6 +40,9 @@ public class PurchaseRequest extends GuardedRequest {
 		this.extParam = extParam;
 		
 		registerListeners();
+		if (requestHelper == null) {
+			return -1;
+		}
 		
 		FileLogger.debug(tag, "begin request data!", context);
 		return sendRequest();

@@ -43,6 +43,9 @@ public class PurchasedListRequest extends GuardedRequest {
 		this.pagination = pagination;
 		
 		registerListeners();
+		if (requestHelper == null) {
+			return -1;
+		}
 		
 		FileLogger.debug(tag, "begin request data!", context);
 		return sendRequest();

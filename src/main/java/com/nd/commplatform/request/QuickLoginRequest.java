@@ -38,7 +38,8 @@ public class QuickLoginRequest extends GuardedRequest {
      * Calls syncContacts on every message. The Handler is built when the object is created, so
      * that thread needs a Looper.
      */
-    private Handler handler = new Handler() {
+    private Handler handler = new Handler(
+            Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -72,6 +73,9 @@ public class QuickLoginRequest extends GuardedRequest {
         this.callback = callback;
         
         registerListeners();
+        if (dispatcher == null) {
+            return -1;
+        }
         
         FileLogger.debug(tag, "begin request data!", this.context);
         return submitRequest();

@@ -39,6 +39,9 @@ public class RechargingRecordRequest extends GuardedRequest {
 		this.callback = cb;
 
 		registerListeners();
+		if (dispatcher == null) {
+			return -1;
+		}
 		FileLogger.debug(tag, "begin request data!", context);
 		return sendRequest();
 	}

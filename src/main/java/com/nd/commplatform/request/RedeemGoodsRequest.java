@@ -30,13 +30,16 @@ public class RedeemGoodsRequest extends GuardedRequest {
 		this.context = context;
 		this.callback = callback;
 		registerListeners();
+		if(netClient == null) {
+			return -1;
+		}
 		FileLogger.debug(tag, "begin request data!", context);
 		return sendRequest();
 	}
 
 	private void registerListeners() {
-		// A handler is created only on a Looper thread; otherwise -1 is reported and the request
-		// is posted without one.
+		// A handler is created only on a Looper thread; otherwise -1 is reported and nothing is
+		// posted.
 		if(Looper.myLooper() != null) {
 			netClient = new NetHandler();
 		}

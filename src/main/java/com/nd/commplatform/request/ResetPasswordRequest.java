@@ -36,12 +36,15 @@ public class ResetPasswordRequest extends GuardedRequest {
 		this.context = context;
 		this.callback = callback;		
 		bindListeners();
+		if (handler == null) {
+			return -1;
+		}
 		FileLogger.debug(tag, "begin request data!", context);		
 		return sendRequest();
 	}
 
 /**
- * Without a Looper, -1 is reported but sendRequest still runs.
+ * Without a Looper, -1 is reported and nothing is sent.
  */
 private void bindListeners() {
   	if (Looper.myLooper() != null) {

@@ -32,12 +32,15 @@ public class SendCodeRequest extends GuardedRequest {
 		this.context = context;
         this.callback = callback;
         bindListeners();
+        if (handler == null) {
+            return -1;
+        }
         FileLogger.debug(tag, "begin request data!", context);		
 		return sendRequest();
 	}
 
 	/**
-	 * Without a Looper, -1 is reported and the send still runs.
+	 * Without a Looper, -1 is reported and nothing is sent.
 	 */
 	private void bindListeners() {
 		if (Looper.myLooper() != null) {

@@ -26,6 +26,9 @@ public class ServerStringRequest extends GuardedRequest {
 		this.key = key;
 		this.callback = cb;
 		registerListeners();
+		if (dispatcher == null) {
+			return -1;
+		}
 		FileLogger.debug(tag, "begin request data!", context);
 		return sendRequest();
 	}

@@ -33,6 +33,9 @@ public class StrangerListRequest2 extends GuardedRequest {
 		this.context = context;
 		callback = listener;
 		registerListeners();
+		if (handler == null) {
+			return -1;
+		}
 		FileLogger.debug(tag, "begin request data!", context);
 
 		return sendRequest();
@@ -40,8 +43,7 @@ public class StrangerListRequest2 extends GuardedRequest {
 	
 	/**
 	 * Runs on the calling thread: a NetHandler is only built when that thread has a Looper,
-	 * otherwise the callback gets -1 at once, yet request() still goes on to send with a null
-	 * handler.
+	 * otherwise the callback gets -1 at once and request() sends nothing.
 	 */
 	private void registerListeners() {
 		if (Looper.myLooper() != null) {

@@ -26,13 +26,16 @@ public class SysMsgDetailRequest extends GuardedRequest {
 		this.context = context;
 		this.callback = callback;
 		registerListeners();
+		if(netClient == null) {
+			return -1;
+		}
 		FileLogger.debug(tag, "begin request data!", context);
 		return sendRequest();
 	}
 
 	private void registerListeners() {
-		// Without a Looper no handler exists, so -1 is reported right away while the post still
-		// happens.
+		// Without a Looper no handler exists, so -1 is reported right away and nothing is
+		// posted.
 		if(Looper.myLooper() != null) {
 			netClient = new NetHandler();
 		}

@@ -36,13 +36,16 @@ public class TemplateRequest extends GuardedRequest {
 		// Listeners must exist before sendRequest posts the task, so the handler passed to post
 		// already reports state for this task id.
 		registerListeners();
+		if(netClient == null) {
+			return -1;
+		}
 		FileLogger.debug(tag, "begin request data!", context);
 		return sendRequest();
 	}
 
 	private void registerListeners() {
 		// A NetHandler is only built on a thread with a Looper; without one, the -1 result is
-		// reported and the request is still posted with a null handler.
+		// reported and nothing is posted.
 		if(Looper.myLooper() != null) {
 			netClient = new NetHandler();
 		}

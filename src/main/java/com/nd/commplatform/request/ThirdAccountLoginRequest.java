@@ -35,6 +35,9 @@ public class ThirdAccountLoginRequest extends GuardedRequest<Object> {
     	context = ctx;
         this.callback = callback;
         setupDispatcher();
+        if (dispatcher == null) {
+            return -1;
+        }
         FileLogger.debug(tag, "begin request data!", ctx);
         
         return sendRequest();

@@ -41,6 +41,9 @@ public class ThirdAccountTypeRequest extends GuardedRequest<NdThirdAccountTypeIn
         // The dispatcher must exist before sendRequest, because it is passed to HttpRequestManager
         // and carries the listeners that deliver the result.
         setupDispatcher();
+        if (dispatcher == null) {
+            return -1;
+        }
         FileLogger.debug(tag, "begin request data!", ctx);
         
         return sendRequest();
@@ -54,8 +57,8 @@ public class ThirdAccountTypeRequest extends GuardedRequest<NdThirdAccountTypeIn
         }
         
         if (dispatcher == null) {
-            // Without a dispatcher the request is still sent, so the callback can see -1 here and
-            // nothing more for this request.
+            // Without a dispatcher nothing is sent, so the callback sees -1 here and nothing more for
+            // this request.
             notifyResult(response, -1, null);
             return;
         }
@@ -254,7 +257,8 @@ public class ThirdAccountTypeRequest extends GuardedRequest<NdThirdAccountTypeIn
      * The Handler binds to the Looper of the thread that constructs this object, so owner
      * refreshes run on that thread.
      */
-    private Handler handler = new Handler(){
+    private Handler handler = new Handler(
+            Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper()) {
 
 		@Override
 		public void handleMessage(Message msg) {

@@ -33,6 +33,9 @@ public class ThirdIdQueryRequest extends GuardedRequest<String> {
         this.callback = callback;
 
         initDispatcher();
+        if (nHandler == null) {
+            return -1;
+        }
         FileLogger.debug(tag, "begin request data!", context);
 
         return sendRequest();

@@ -47,7 +47,8 @@ public class ThirdPartyLoginRequest extends GuardedRequest<NdThirdAccountTypeInf
     /**
      * 拥有者登陆成功后的处理，交由 {@code checkOwner} 执行
      */
-    private Handler mOwnerHandler = new Handler() {
+    private Handler mOwnerHandler = new Handler(
+            Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -71,6 +72,9 @@ public class ThirdPartyLoginRequest extends GuardedRequest<NdThirdAccountTypeInf
         this.callback = callback;
 
         initDispatcher();
+        if (nHandler == null) {
+            return -1;
+        }
         FileLogger.debug(tag, "begin request data!", context);
 
         return sendRequest();

@@ -32,6 +32,9 @@ public class ThirdPlatformConfigRequest extends GuardedRequest<NdThirdPlatformCo
     	context = ctx;
         this.callback = callback;
         setupDispatcher();
+        if (dispatcher == null) {
+            return -1;
+        }
         FileLogger.debug(tag, "begin request data!", ctx);
         
         return sendRequest();

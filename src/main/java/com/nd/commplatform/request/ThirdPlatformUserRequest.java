@@ -43,6 +43,9 @@ public class ThirdPlatformUserRequest extends GuardedRequest {
 		this.context = context;
 		this.callback = callback;
 		registerCallbacks();
+		if (dispatcher == null) {
+			return -1;
+		}
 		FileLogger.debug(tag, "begin request data!", context);
 		return submitRequest();
 	}

@@ -42,6 +42,9 @@ public class TinyActivityMsgListRequest extends GuardedRequest {
 		this.callback = cb;
 		// The listeners must exist before sending, because send() receives requestHelper.
 		registerCallbacks();
+		if (requestHelper == null) {
+			return -1;
+		}
 		FileLogger.debug(tag, "begin request data!", context);
 		return sendRequest();
 	}

@@ -41,6 +41,9 @@ public class UploadContactsRequest extends GuardedRequest {
 		}
 
 		registerListeners();
+		if (handler == null) {
+			return -1;
+		}
 		FileLogger.debug(tag, "begin request data!", context);
 
 		return sendRequest(contacts);

@@ -49,6 +49,9 @@ public class UserInfoRequest extends GuardedRequest {
 		this.context = context;
 		this.callback = callback;
 		registerListeners();
+		if (requestHandler == null) {
+			return -1;
+		}
 		
 		FileLogger.debug(tag, "begin request data!", context);
 		return sendRequest();
@@ -57,7 +60,7 @@ public class UserInfoRequest extends GuardedRequest {
 	
 	private void registerListeners() {
 		// NetHandler is only created on a thread with a Looper; without one the callback gets -1
-		// at once, yet sendRequest still runs with a null handler.
+		// at once and nothing is sent.
 		if (Looper.myLooper() != null) {
 			requestHandler = new NetHandler();
 		}

@@ -27,6 +27,9 @@ public class UserLoginRequest extends GuardedRequest<Object> {
 		this.context = context;
 		this.callback = callback;
 		registerListeners();
+		if (dispatcher == null) {
+			return -1;
+		}
 		FileLogger.debug(tag, "begin request data!", context);
 		return sendRequest();
 	}

@@ -35,6 +35,9 @@ public class UserMsgListRequest extends GuardedRequest {
 		this.context = context;
 		this.callback = cb;
 		registerCallbacks();
+		if (requestHelper == null) {
+			return -1;
+		}
 		FileLogger.debug(tag, "begin request data!", context);
 		return sendRequest();
 	}

@@ -22,13 +22,16 @@ public class UserNameRequest extends GuardedRequest {
 
 	/**
 	 * Returns the id assigned by HttpRequestManager. If there is no Looper on this thread, the
-	 * callback gets -1 before the request is sent.
+	 * callback gets -1 and nothing is sent.
 	 */
 	public int request(String userName, Context context, NdCallbackListener callback) {
 		this.userName = userName;
 		this.context = context;
 		this.callback = callback;
 		setupCallbacks();
+		if (requestHandler == null) {
+			return -1;
+		}
 		FileLogger.debug(tag, "begin request data!", context);
 		return sendRequest();
 	}

@@ -39,6 +39,9 @@ public class UserPasswordLoginRequest extends GuardedRequest<Object> {
         this.callback = callback;
 
         initDispatcher();
+        if (nHandler == null) {
+            return -1;
+        }
         FileLogger.debug(tag, "begin request data!", context);
 
         return sendRequest();
@@ -129,7 +132,8 @@ public class UserPasswordLoginRequest extends GuardedRequest<Object> {
     /**
      * Runs checkOwner later on the thread that created this handler.
      */
-    private Handler ownerCheckHandler = new Handler() {
+    private Handler ownerCheckHandler = new Handler(
+            Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper()) {
         public void handleMessage(android.os.Message msg) {
             super.handleMessage(msg);
             checkOwner();

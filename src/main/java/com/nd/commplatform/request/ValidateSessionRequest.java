@@ -31,7 +31,7 @@ public class ValidateSessionRequest extends GuardedRequest {
     
     /**
      * Returns the request id from the network manager. If the calling thread has no Looper, the
-     * callback gets -1 and a request is still submitted with a null dispatcher.
+     * callback gets -1 and nothing is sent.
      */
     public int sendRequest(int userId, Context context, NdCallbackListener callback) {
         this.userId = userId;
@@ -39,6 +39,9 @@ public class ValidateSessionRequest extends GuardedRequest {
         this.callback = callback;
         
         registerListeners();
+        if (dispatcher == null) {
+            return -1;
+        }
         
         FileLogger.debug(tag, "begin request data!", this.context);
         return submitRequest();

@@ -39,6 +39,9 @@ public class VerifyRewardRequest extends GuardedRequest {
     	this.context = context;
         this.callback = callback;
         bindListeners();
+        if (handler == null) {
+            return -1;
+        }
         FileLogger.debug(tag, "begin request data!", context);
         return sendRequest();
     }
@@ -50,7 +53,7 @@ public class VerifyRewardRequest extends GuardedRequest {
             handler = new NetHandler();
 
         }
-        // Even after the -1 notification, start still goes on to sendRequest with a null handler.
+        // After the -1 notification, start sends nothing.
         if (handler == null) {
             notifyResult(response, -1, null);
             return;

@@ -30,6 +30,9 @@ public class VirtualCurrencyBalanceRequest extends GuardedRequest {
 		this.callback = callback;
 		
 		registerListeners();
+		if (requestHelper == null) {
+			return -1;
+		}
 		
 		FileLogger.debug(tag, "begin request data!", context);
 		return sendRequest();

@@ -26,6 +26,9 @@ public class AppStatusRequest extends GuardedRequest {
 		this.callback = callback;
 		
 		setupListeners();
+		if (netHandler == null){
+			return -1;
+		}
 		
 		FileLogger.debug(tag, "begin request data!", context);
 		

@@ -38,6 +38,9 @@ public class FriendDynamicRequest extends GuardedRequest<NdPageList<DynamicInfo>
 		this.callback = callback;
 		
 		setupListeners();
+		if (netHandler == null){
+			return -1;
+		}
 		
 		FileLogger.debug(tag, "begin request data!", context);
 		

@@ -28,6 +28,9 @@ public class GetMessageRequest extends GuardedRequest {
 		this.callback = callback;
 		
 		setupListeners();
+		if (netHandler == null){
+			return -1;
+		}
 		
 		FileLogger.debug(tag, "begin request data!", context);
 		

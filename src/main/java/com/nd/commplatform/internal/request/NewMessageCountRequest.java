@@ -23,6 +23,9 @@ public class NewMessageCountRequest extends GuardedRequest {
 		this.callback = callback;
 		
 		setupListeners();
+		if (netHandler == null){
+			return -1;
+		}
 		
 		FileLogger.debug(tag, "begin request data!", context);
 		
