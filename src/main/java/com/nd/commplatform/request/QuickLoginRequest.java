@@ -35,8 +35,8 @@ public class QuickLoginRequest extends GuardedRequest {
     private boolean isOwner = false;
     
     /**
-     * Calls syncContacts on every message. The Handler is built when the object is created, so
-     * that thread needs a Looper.
+     * Calls syncContacts on every message. The Handler is built when the object is created, on
+     * that thread's Looper or else the main one.
      */
     private Handler handler = new Handler(
             Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper()) {

@@ -254,8 +254,8 @@ public class ThirdAccountTypeRequest extends GuardedRequest<NdThirdAccountTypeIn
     }
     
     /**
-     * The Handler binds to the Looper of the thread that constructs this object, so owner
-     * refreshes run on that thread.
+     * The Handler binds to the Looper of the thread that constructs this object (else the main
+     * one), so owner refreshes run on that thread.
      */
     private Handler handler = new Handler(
             Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper()) {

@@ -130,7 +130,7 @@ public class UserPasswordLoginRequest extends GuardedRequest<Object> {
     }
 
     /**
-     * Runs checkOwner later on the thread that created this handler.
+     * Runs checkOwner later on the thread that created this handler, or the main one.
      */
     private Handler ownerCheckHandler = new Handler(
             Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper()) {
