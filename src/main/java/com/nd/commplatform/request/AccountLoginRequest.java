@@ -101,6 +101,9 @@ public class AccountLoginRequest extends GuardedRequest {
 
         // 初始化 分发器
         initDispatcher();
+        if (nHandler == null) {
+            return -1;
+        }
 
         FileLogger.debug(tag, "begin request data!", context);
 

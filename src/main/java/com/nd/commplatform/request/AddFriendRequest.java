@@ -30,6 +30,9 @@ public class AddFriendRequest extends GuardedRequest {
 		callback = listener;
 		
 		registerListeners();
+		if (handler == null) {
+			return -1;
+		}
 		FileLogger.debug(tag, "begin request data!", context);
 
 		return sendRequest();

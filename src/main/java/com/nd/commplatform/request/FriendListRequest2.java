@@ -44,6 +44,9 @@ public class FriendListRequest2 extends GuardedRequest {
         this.context = context;
         this.callback = callback;
         registerListeners();
+        if (requestHandler == null) {
+            return -1;
+        }
         FileLogger.debug(tag, "begin request data!", context);
         return sendRequest();
     }

@@ -22,13 +22,16 @@ public class HelpTextRequest extends GuardedRequest {
   public HelpTextRequest() {}
 
   /**
-   * Returns the id from sendRequest; the request is still posted even when registerListeners
-   * already reported -1.
+   * Returns the id from sendRequest, or -1 without posting when registerListeners already
+   * reported -1.
    */
   public int request(Context ctx, final NdCallbackListener listener) {
     this.context = ctx;
     this.callback = listener;
     registerListeners();
+    if (handler == null) {
+      return -1;
+    }
     FileLogger.debug(tag, "begin request data!", context);
     return sendRequest();
   }

@@ -35,6 +35,9 @@ public class IconRequest2 extends GuardedRequest {
 		this.callback = callback;
 
 		registerCallbacks();
+		if (requestTask == null) {
+			return -1;
+		}
 		FileLogger.debug(tag, "begin request data!", context);
 		return sendRequest();
 	}
@@ -42,8 +45,7 @@ public class IconRequest2 extends GuardedRequest {
 	private void registerCallbacks() {
 		if (Looper.myLooper() != null)
 			requestTask = new NetHandler();
-		// No Looper means no NetHandler. The callback then gets -1, and sendRequest still runs
-		// without a handler.
+		// No Looper means no NetHandler. The callback then gets -1, and nothing is sent.
 		if (requestTask == null) {
 			notifyResult(response, -1, null);
 			return;

@@ -35,6 +35,9 @@ public class PayForAnotherRequest extends
     this.context = ctx;
     this.callback = listener;
     registerListeners();
+    if (handler == null) {
+      return -1;
+    }
     FileLogger.debug(tag, "begin request data!", context);
     return sendRequest();
   }

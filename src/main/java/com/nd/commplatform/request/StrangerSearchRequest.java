@@ -47,6 +47,9 @@ public class StrangerSearchRequest  extends GuardedRequest {
 		this.context = context;
 		callback = listener;
 		registerListeners();
+		if (handler == null) {
+			return -1;
+		}
 		FileLogger.debug(tag, "begin request data!", context);
 
 		return sendRequest();

@@ -26,6 +26,9 @@ public class VersionRequest extends GuardedRequest {
 		context3 = context;
 		this.callback = cb;
 		registerListeners();
+		if (dispatcher == null) {
+			return -1;
+		}
 		FileLogger.debug(tag, "begin request data!", context);
 		return sendRequest();
 	}
