@@ -154,7 +154,7 @@ public class FriendListRequest3  extends GuardedRequest {
 			if (null != strs && strs.length > 0) {
 				for (String tstr : strs) {
 					s = tstr;
-					String[] listinfo = s.split(",");
+					String[] listinfo = s.split(",", -1);
 					if (listinfo.length >= 6) {
 						NdFriendUserInfo ndFriendUser = new NdFriendUserInfo();
 						NdBaseUserInfo baseUserInfo = new NdBaseUserInfo();
