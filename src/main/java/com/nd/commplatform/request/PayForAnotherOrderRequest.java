@@ -8,7 +8,6 @@ import com.nd.commplatform.entry.NdPayForAnotherOrder;
 
 import java.util.HashMap;
 
-import org.json.JSONException;
 
 /**
  * Fetches a pay-for-another order by serial with command 107, sent to the payment server.
@@ -118,12 +117,14 @@ public class PayForAnotherOrderRequest extends GuardedRequest<NdPayForAnotherOrd
 	}
 	
 	private void deliverOrder(int errcode){
-		// If parsing the JSON fails, order stays null and is still reported with code 0.
+		// A missing or unparsable JSON body is reported as invalid data.
 		NdPayForAnotherOrder order = null;
 		try {
 			order = new NdPayForAnotherOrder(response.getJsonBody());
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
+			notifyResult(response, -3, null);
+			return;
 		}
 		notifyResult(response, errcode, order);
 	}
