@@ -10,7 +10,7 @@ import java.util.List;
  * {@link NdTag}.
  */
 public class DialAction extends TagAction {
-	private String phoneNumber;
+	private String appId;
 
 	public DialAction(MessageModel model, NdTag tag) {
 		super(model, tag);
@@ -22,10 +22,10 @@ public class DialAction extends TagAction {
 	@Override
 	public void execute(NdFrameInnerContent view) {
 		// Does nothing when the tag had no params.
-		if (null == this.phoneNumber) {
+		if (null == this.appId) {
 			return;
 		}
-		UserProfileLauncher.showGameMainViewById(this.phoneNumber);
+		UserProfileLauncher.showGameMainViewById(this.appId);
 	}
 
 	private void loadParam() {
@@ -35,7 +35,7 @@ public class DialAction extends TagAction {
 			return;
 		}
 
-		phoneNumber = params.get(0);
+		appId = params.get(0);
 	}
 
 	@Override
