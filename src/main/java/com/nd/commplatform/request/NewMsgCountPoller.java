@@ -83,7 +83,7 @@ public class NewMsgCountPoller {
 					return;
 				}
 				if (null != condition) {
-					if (!condition.shouldSend()) {
+					if (!condition.shouldSkip()) {
 						handler.sendMessage(handler.obtainMessage());
 					}
 				} else {
@@ -107,7 +107,7 @@ public class NewMsgCountPoller {
 	}
 
 	public interface SendCondition {
-		boolean shouldSend();
+		boolean shouldSkip();
 	}
 
 	public class MessageHandler extends Handler {

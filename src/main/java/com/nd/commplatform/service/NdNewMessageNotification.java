@@ -204,9 +204,9 @@ public class NdNewMessageNotification extends Service {
 			poller = new NewMsgCountPoller(this, pollListener);
 			poller.setCondition(new NewMsgCountPoller.SendCondition() {
 				@Override
-				public boolean shouldSend() {
-					// A request is sent unless we are both logged out and on top. The test is the
-					// negation of the overlay condition above.
+				public boolean shouldSkip() {
+					// The poll is skipped unless we are both logged out and on top, where the
+					// overlay can show. The test is the negation of the overlay condition above.
 					return !isLoggedOut() || !isTopTaskOwn();
 				}
 			});
