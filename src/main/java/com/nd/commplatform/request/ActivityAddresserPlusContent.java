@@ -74,7 +74,7 @@ public class ActivityAddresserPlusContent extends NdFrameInnerContent {
                     (ListAddresser) this.addresser) {
 
                 @Override
-                protected String getIconType() {
+                protected String getCheckSum() {
                     // The icon comes from the item only when the list has exactly one element; an
                     // empty list, several items or null all give null.
                     AddresserItem item = this.findSingleItem();
@@ -142,7 +142,7 @@ public class ActivityAddresserPlusContent extends NdFrameInnerContent {
                     (CheckableAddresser) this.addresser) {
 
                 @Override
-                protected String getIconType() {
+                protected String getCheckSum() {
                     CheckableAddresserItem item = this.findCheckableItem();
                     if (item != null) {
                         return item.getName();

@@ -36,7 +36,7 @@ public class DescriptionIconItem extends DescriptionBinder {
 		if (null == id) {
 			return;
 		}
-		String checkSum = iconItem.getIconType();
+		String checkSum = iconItem.getCheckSum();
 		if (null == checkSum) {
 			checkSum = "";
 		}

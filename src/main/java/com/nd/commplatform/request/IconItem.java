@@ -1,7 +1,7 @@
 package com.nd.commplatform.request;
 
 /**
- * A DescriptionItem that also names an icon: its id, the checksum of the copy held (getIconType),
+ * A DescriptionItem that also names an icon: its id, the checksum of the copy held (getCheckSum),
  * and where a newly loaded checksum is kept.
  */
 public abstract class IconItem<T> extends DescriptionItem<T> {
@@ -15,7 +15,7 @@ public abstract class IconItem<T> extends DescriptionItem<T> {
 	 */
 	protected abstract String getIconId();
 
-	protected abstract String getIconType();
+	protected abstract String getCheckSum();
 
 	protected abstract void setCheckSum(String checkSum);
 }
