@@ -262,10 +262,10 @@ public class LeaderboardSwitcherBase implements View.OnClickListener,
         this.titleText.setText(ResourceIds.StringIds.noRank);
     }
 
-    public void showRank(int index, NdUserRankInfo info, int totalUserNum) {
+    public void showRank(int code, NdUserRankInfo info, int totalUserNum) {
     	this.setButtonsEnabled(true);
     	
-        if (index != 0) {
+        if (code != 0) {
             if (null == info) {
                 clearTexts();
             }

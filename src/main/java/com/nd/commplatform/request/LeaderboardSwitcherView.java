@@ -339,17 +339,17 @@ public class LeaderboardSwitcherView extends NdFrameInnerContent
                 onPageLoaded(state, (NdRankPageList<NdUserRankInfo>) object);
             }
 
-            public void onPageLoaded(int pageIndex, NdRankPageList<NdUserRankInfo> infos) {
-                pageLoader.onLoadComplete(this, pageIndex, decorateNicknames(infos));
-                pageLoader.updateHeaderItem(pageIndex, infos);
+            public void onPageLoaded(int code, NdRankPageList<NdUserRankInfo> infos) {
+                pageLoader.onLoadComplete(this, code, decorateNicknames(infos));
+                pageLoader.updateHeaderItem(code, infos);
                 if (!pageLoader.hasAdapter()) {
-                    if (pageIndex != 0) {
+                    if (code != 0) {
                         ViewGroup container = (ViewGroup) listView.getEmptyView();
                         NdListBlankView blank = (NdListBlankView) container.getChildAt(0);
                         blank.showHint(ResourceIds.StringIds.leaderboardHint);
                     }
                 }
-                if (infos != null && 0 == pageIndex) {
+                if (infos != null && 0 == code) {
     				String message = infos.getExtras();
     				if (message != null) {
     					switcher.setMessage(message);
@@ -400,16 +400,16 @@ public class LeaderboardSwitcherView extends NdFrameInnerContent
      * Apply result loaded from the paged back to the header view.
      * 
      * @param header Header view.
-     * @param pageIndex Index of the page.
+     * @param code Result code of the load; 0 is success.
      * @param result Data to be applied.
      */
     @SuppressWarnings("unchecked")
-    public void bindHeader(View header, int pageIndex, Object result) {
+    public void bindHeader(View header, int code, Object result) {
         NdRankPageList<NdUserRankInfo> infos = (NdRankPageList<NdUserRankInfo>) result;
         if (null == infos) {
-            this.switcher.showRank(pageIndex, null, 0);
+            this.switcher.showRank(code, null, 0);
             return;
         }
-        this.switcher.showRank(pageIndex, infos.getT(), infos.getTotalCount());
+        this.switcher.showRank(code, infos.getT(), infos.getTotalCount());
     }
 }

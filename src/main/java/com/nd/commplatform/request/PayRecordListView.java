@@ -127,8 +127,8 @@ public class PayRecordListView extends NdFrameInnerContent implements ListAdapte
     }
 
     @Override
-    public void updateFooter(View view, int pageSize, int itemCount, boolean complete) {
-        ((NdListViewFooter) view).setProgressVisible(complete);
+    public void updateFooter(View view, int pageSize, int itemCount, boolean loading) {
+        ((NdListViewFooter) view).setProgressVisible(loading);
     }
 
     @Override

@@ -240,8 +240,8 @@ public class StrangerListView2 extends NdFrameInnerContent
                 onPageLoaded(state, (NdPageList<NdStrangerUserInfo>)object);
             }
 
-            public void onPageLoaded(int pageIndex, NdPageList<NdStrangerUserInfo> infos) {
-                pageLoader.onLoadComplete(this, pageIndex, decorateNicknames(infos));
+            public void onPageLoaded(int code, NdPageList<NdStrangerUserInfo> infos) {
+                pageLoader.onLoadComplete(this, code, decorateNicknames(infos));
             }
 
         };
