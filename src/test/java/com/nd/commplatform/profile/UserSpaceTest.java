@@ -68,6 +68,23 @@ public class UserSpaceTest extends ProfileTestBase {
 	}
 
 	@Test
+	public void aStrangersInfoPageShowsTheRegionAndTheBirthDateInTheirOwnFields() {
+		String carol = server.addAccount("carol", "secret3");
+		server.setProfile(carol, "NickName", "Carrie", "Emotion", "busy", "BornYear", "1990", "BornMonth", "3",
+				"BornDay", "7", "Province", "310000", "City", "310104");
+		loggedInAs("alice", "secret1");
+		assertEquals(0, NdCommplatform.getInstance().ndEnterUserSpace(game, carol));
+		Activity centre = openedCentre(game);
+		waitForPage(centre, UserInfoView.class); // page 3009
+		waitForText(centre, R.id.userCenterEmotion, "busy");
+		centre.findViewById(R.id.userCenterHiddenPanel).performClick();
+		waitForPage(centre, UserInfoContent2.class); // page 103
+		waitForText(centre, R.id.userInfoNickname, "Carrie");
+		assertEquals("ShanghaiXuhui", ((TextView) centre.findViewById(R.id.userInfoRegion)).getText().toString());
+		assertEquals("1990-03-07", ((TextView) centre.findViewById(R.id.userInfoDetail)).getText().toString());
+	}
+
+	@Test
 	public void needsALoginAndAPlayer() {
 		final NdCommplatform nd = NdCommplatform.getInstance();
 		game = startGame();
