@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -206,5 +207,22 @@ public class FeedbackTest extends RankTestBase {
 		assertEquals(Arrays.asList("The game stops on level 3.", "Which device do you use?", "A phone with Android 10."),
 				sent.get("Items"));
 		assertTrue(screen.findViewById(R.id.feedbackInput).isShown());
+	}
+
+	@Test
+	public void submittingWhenTheAppHasNoFeedbackCategoriesLeavesTheButtonEnabled() {
+		String alice = server.addAccount("alice", "secret1");
+		ExampleGame game = startGame();
+		logIn(game, "alice", "secret1");
+		Activity screen = openFeedback(game);
+		await(screen, R.id.feedbackMenuList);
+		screen.findViewById(R.id.right_button).performClick();
+		await(screen, R.id.newFeedbackButton).performClick();
+		View submit = await(screen, R.id.feedback_submit_button); // the form (5003): no category to pick
+		((EditText) screen.findViewById(R.id.feedback_contact_input)).setText("1234567890");
+		((EditText) screen.findViewById(R.id.feedback_detail_input)).setText("The game stops on level 3.");
+		submit.performClick();
+		assertTrue(submit.isEnabled());
+		assertNull(server.latestFeedback(alice));
 	}
 }
