@@ -136,6 +136,7 @@ final class Dispatcher {
 			StandInState.App app = state.app(appId);
 			PacketCodec.Packet p = PacketCodec.read(data, app == null ? null : app.appKey);
 			int act = (data[35] & 0xff) | ((data[36] & 0xff) << 8);
+			state.requestCounts.merge(act, 1, Integer::sum);
 			Reply r;
 			if (p == null || p.text == null) {
 				// check sum wrong, or a body that no registered key opens

@@ -307,6 +307,8 @@ final class StandInState {
 	final Map<String, Set<Integer>> promotionsTaken = new HashMap<>();
 	/** Stat records the library posted. */
 	final List<Object> stats = new ArrayList<>();
+	/** Act -> how many request packets of it came in. */
+	final Map<Integer, Integer> requestCounts = new HashMap<>();
 	/** Texts served to GET base + key. */
 	final Map<String, String> texts = new HashMap<>();
 	/** Files served to GET base + path. */

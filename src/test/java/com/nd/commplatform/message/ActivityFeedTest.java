@@ -1,5 +1,6 @@
 package com.nd.commplatform.message;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -52,5 +53,26 @@ public class ActivityFeedTest extends SocialTest {
 		waitForView(window, R.id.dynamic_button).performClick();
 		waitForText(window, "bob reached level 3");
 		waitForText(window, "bob is playing");
+	}
+
+	@Test
+	public void aFeedEntryNamingAPlayerWithoutAnAccountStopsAskingForHim() {
+		String alice = server.addAccount("alice", "secret1");
+		String bob = server.addAccount("bob", "secret2");
+		server.makeFriends(alice, bob);
+		server.addActivity(bob, ExampleGame.APP_ID, 1, "[1|" + bob + "]bob[/] and [1|999999]ghost[/] are friends");
+		ExampleGame game = startGame();
+		logIn(game, "alice", "secret1");
+		NdCommplatform.getInstance().ndEnterPlatform(0, game);
+		Activity window = openedWindow(game);
+		waitForView(window, R.id.loggedInDynamic).performClick();
+
+		tapRow(waitForText(window, "bob and ghost are friends"));
+		waitForView(window, R.id.activityList);
+		waitForText(window, "bob");
+		idle(3000);
+		int asked = server.requestsOf(20); // the players' infos, in batches a second apart
+		idle(3000);
+		assertEquals(asked, server.requestsOf(20));
 	}
 }
