@@ -87,4 +87,27 @@ public class BuyTest extends PayTestBase {
 		});
 		assertEquals(0.5, server.getBalance(uin), 0.001);
 	}
+
+	@Test
+	public void theShopPageTakesThePayBackAfterTheRechargeAndThePaySuccessPage() throws Exception {
+		server.addProduct(ExampleGame.APP_ID, "sword", "Sword", "c1", 30);
+		playerLoggedIn("recharger");
+		NdCommplatform.getInstance().ndEnterVirtualShop("c1", 0, 0, game);
+		Activity shop = platformScreen();
+		tapRow(withText(shop, "Sword"));
+
+		// no coins: buying leads to the recharge page; the player recharges and goes back
+		shown(shop, R.id.buyButton).performClick();
+		WebView page = webPage(shop);
+		assertTrue(browser(page).pageUrl.startsWith(server.getAddress() + "Recharge.aspx?"));
+		server.credit(uin, 100);
+		browser(page).tap("Back to the game");
+
+		// now the purchase goes through pages 1302 and 1303, and the success page leads back to page 604
+		shown(shop, R.id.buyButton).performClick();
+		shown(shop, R.id.bO).performClick();
+		shown(shop, R.id.gV).performClick();
+		assertTrue(shown(shop, R.id.buyButton).isEnabled());
+		assertEquals(70.0, server.getBalance(uin), 0.001);
+	}
 }
