@@ -72,4 +72,21 @@ public class SendMessageTest extends SocialTest {
 		assertEquals(-15001, sent.await().code.intValue());
 		assertTrue(server.getMessages("999999").isEmpty());
 	}
+
+	/** From a game thread without a Looper the game is told -1, and then no message may go out. */
+	@Test
+	public void aMessageFromAThreadWithoutALooperIsNotSent() throws Exception {
+		final String alice = server.addAccount("alice", "secret1");
+		final String bob = server.addAccount("bob", "secret2");
+		server.makeFriends(alice, bob);
+		final ExampleGame game = startGame();
+		logIn(game, "alice", "secret1");
+		final Result<String> sent = new Result<String>();
+		Thread thread = new Thread(() -> NdCommplatform.getInstance().ndSendFriendMsg(bob, "Hello bob", game, sent));
+		thread.start();
+		thread.join();
+		assertEquals(-1, sent.code.intValue());
+		idle(1000);
+		assertTrue(server.getMessages(bob).isEmpty());
+	}
 }
