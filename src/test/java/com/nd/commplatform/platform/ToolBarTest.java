@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.nd.commplatform.NdCallbackListener;
 import com.nd.commplatform.NdCommplatform;
+import com.nd.commplatform.NdPageCallbackListener;
 import com.nd.commplatform.R;
 import com.nd.commplatform.activity.SNSControlCenterActivity;
 import com.nd.commplatform.appcenter.AppCenterScreens;
@@ -27,6 +29,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -96,6 +99,23 @@ public class ToolBarTest extends AppCenterScreens {
 		assertEquals(game.getString(R.string.feedbackNeedLogin), ShadowToast.getTextOfLatestToast());
 		bar.recycle();
 		NdToolBar.clear();
+	}
+
+	@Test
+	public void aToolbarLeftShownAfterAConfirmedExitCanStillBeTapped() {
+		ExampleGame game = startGame();
+		NdToolBar bar = NdToolBar.create(game, 1);
+		bar.show();
+		// the player confirms the exit page, which clears the toolbars, but the game keeps its bar
+		NdCommplatform.getInstance().ndExit(new NdPageCallbackListener.OnExitCompleteListener(game) {
+			public void onComplete() {
+			}
+		});
+		ShadowDialog.getLatestDialog().findViewById(R.id.exitActionButton).performClick();
+		View button = bar.getChildAt(0);
+		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		bar.recycle();
 	}
 
 	/** The toolbar's button bar among the windows the game shows, or a blank view when none. */
