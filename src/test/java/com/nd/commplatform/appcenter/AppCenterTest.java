@@ -16,6 +16,7 @@ import com.nd.commplatform.NdCommplatform;
 import com.nd.commplatform.activity.SNSControlCenterActivity;
 import com.nd.commplatform.example.ExampleGame;
 import com.nd.commplatform.gc.activity.ForumActivity;
+import com.nd.commplatform.request.ActivityRouter;
 import com.nd.commplatform.request.AppAchieveContent;
 import com.nd.commplatform.request.ConfigConstants;
 import com.nd.commplatform.request.InviteContent;
@@ -26,6 +27,7 @@ import java.io.File;
 import java.net.URLEncoder;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -33,6 +35,14 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 /** Job 44: the app centre and its page hooks. */
 public class AppCenterTest extends AppCenterScreens {
+
+	/** The next test of the class starts with no platform screen open. */
+	@After
+	public void closeCentre() {
+		if (ActivityRouter.getActivity() != null) {
+			ActivityRouter.getActivity().finish();
+		}
+	}
 
 	@Test
 	public void appCentreLoadsItsPageAndItsHooksOpenTheirPages() throws Exception {
@@ -90,5 +100,23 @@ public class AppCenterTest extends AppCenterScreens {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertTrue(install.getData().getPath().endsWith("other.apk"));
 		assertEquals(3000, new File(install.getData().getPath()).length());
+	}
+
+	@Test
+	public void forumHookWithoutAnAppIdStillOpensTheForum() {
+		ExampleGame game = startGame();
+		deviceHasAnId(game);
+		NdCommplatform.getInstance().ndEnterAppCenter(0, game, 200002);
+		Activity centre = Robolectric.buildActivity(SNSControlCenterActivity.class,
+				shadowOf(game).getNextStartedActivity()).setup().get();
+		final WebView web = find(centre, WebView.class).get(0);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(web).getLastLoadedUrl() != null;
+			}
+		});
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1/" + ConfigConstants.platformTag + "GoBBS");
+		Intent forum = shadowOf(centre).getNextStartedActivity();
+		assertEquals(ForumActivity.class.getName(), forum.getComponent().getClassName());
 	}
 }
