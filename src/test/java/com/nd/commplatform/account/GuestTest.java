@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -78,6 +79,32 @@ public class GuestTest extends AccountTest {
 		waitForPage(centre, UserCenterContent.class);
 		assertFalse(centre.isFinishing());
 		assertEquals(NdLoginStatus.AccountLogin, nd.ndGetLoginStatus());
+	}
+
+	@Test
+	public void theDoneKeyOnThePasswordDoesNotRegisterWhileTheAgreementIsUnticked() {
+		ExampleGame game = startGame();
+		NdCommplatform nd = NdCommplatform.getInstance();
+		nd.ndLoginEx(game, code -> loginResult = code);
+		waitFor(() -> loginResult != null);
+		loginResult = null;
+		nd.ndGuestRegist(game, "", code -> loginResult = code);
+		final Activity page = startedActivity(game, SNSControlCenterActivity.class);
+		waitForPage(page, RegisterContent2.class);
+		// the agreement starts ticked: the player unticks it and presses done on the password
+		page.findViewById(R.id.registerAgree).performClick();
+		((EditText) page.findViewById(R.id.registerAccount)).setText("carol@example.com");
+		EditText password = page.findViewById(R.id.registerPassword);
+		password.setText("secret33");
+		password.onEditorAction(EditorInfo.IME_ACTION_DONE);
+
+		// ticked again, the done key registers, and the page closes once the server has answered
+		page.findViewById(R.id.registerAgree).performClick();
+		((EditText) page.findViewById(R.id.registerAccount)).setText("dave@example.com");
+		password.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		waitFor(() -> page.isFinishing() && loginResult != null);
+		assertNull(server.uinOf("carol@example.com"));
+		assertNotNull(server.uinOf("dave@example.com"));
 	}
 
 	@Test
