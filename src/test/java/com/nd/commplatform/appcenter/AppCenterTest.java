@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 44: the app centre and its page hooks. */
+/** The app centre and its page hooks. */
 public class AppCenterTest extends AppCenterScreens {
 
 	/** The next test of the class starts with no platform screen open. */

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 45: the promotion text and the promotion wall, which downloads a promoted app. */
+/** The promotion text and the promotion wall, which downloads a promoted app. */
 public class PromotionTest extends AppCenterScreens {
 
 	private String promotionText;

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 46: the update page, the update service's download and notification, and the install. */
+/** The update page, the update service's download and notification, and the install. */
 public class UpdateTest extends AppCenterScreens {
 
 	@Test

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 public class AddFriendTest extends SocialTest {
 
 	/**
-	 * Job 22: a player asks another to be friends from the player's space (page 201); the other,
+	 * A player asks another to be friends from the player's space (page 201); the other,
 	 * who lets only approved players add him, accepts from the system message.
 	 */
 	@Test

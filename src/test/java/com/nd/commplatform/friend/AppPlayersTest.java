@@ -16,7 +16,7 @@ import org.junit.Test;
 
 public class AppPlayersTest extends SocialTest {
 
-	/** Job 24: the players of this game who are not the player's friends, as data and on page 105. */
+	/** The players of this game who are not the player's friends, as data and on page 105. */
 	@Test
 	public void playersOfTheGameAreListed() {
 		String alice = server.addAccount("alice", "secret1");

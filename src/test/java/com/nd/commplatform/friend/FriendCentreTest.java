@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class FriendCentreTest extends SocialTest {
 
-	/** Job 21: the friend centre lists the friends; a remark is set on one, another is removed. */
+	/** The friend centre lists the friends; a remark is set on one, another is removed. */
 	@Test
 	public void friendCentreSetsRemarksAndRemovesFriends() {
 		final String alice = server.addAccount("alice", "secret1");

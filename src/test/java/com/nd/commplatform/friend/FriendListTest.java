@@ -11,7 +11,7 @@ import org.junit.Test;
 
 public class FriendListTest extends SocialTest {
 
-	/** Job 20: all friends a page at a time, and the friends who play this game. */
+	/** All friends a page at a time, and the friends who play this game. */
 	@Test
 	public void friendListsComePaged() {
 		String alice = server.addAccount("alice", "secret1");

@@ -19,7 +19,7 @@ import org.junit.Test;
 
 public class InviteTest extends SocialTest {
 
-	/** Job 23: the game invites; the player picks friends who do not play it yet and sends. */
+	/** The game invites; the player picks friends who do not play it yet and sends. */
 	@Test
 	public void friendsAreInvitedToTheGame() {
 		String alice = server.addAccount("alice", "secret1");

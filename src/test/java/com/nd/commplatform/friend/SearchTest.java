@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class SearchTest extends SocialTest {
 
-	/** Job 25: from the friend list, search by nick name, by sex and area, and the recent strangers. */
+	/** From the friend list, search by nick name, by sex and area, and the recent strangers. */
 	@Test
 	public void playersAreFoundByNameAndByFilter() {
 		server.addAccount("alice", "secret1");

@@ -16,7 +16,7 @@ import org.junit.Test;
 public class ActivityFeedTest extends SocialTest {
 
 	/**
-	 * Job 28: the friends' feed (page 120) opens each entry on its page (124 several players, 123
+	 * The friends' feed (page 120) opens each entry on its page (124 several players, 123
 	 * one, 122 text); a friend's own feed is page 121.
 	 */
 	@Test

@@ -20,7 +20,7 @@ import org.junit.Test;
 public class MessageCentreTest extends SocialTest {
 
 	/**
-	 * Job 27: the messages tab shows the unread count; the conversation list leads to the
+	 * The messages tab shows the unread count; the conversation list leads to the
 	 * conversation, where the player replies.
 	 */
 	@Test

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 public class NewMessageAlertTest extends SocialTest {
 
 	/**
-	 * Job 29: the login starts the alert service; with the game in front it polls the counts,
+	 * The login starts the alert service; with the game in front it polls the counts,
 	 * shows the alert, whose tap opens the message centre; the logout stops it.
 	 */
 	@Test

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class SendMessageTest extends SocialTest {
 
-	/** Job 26: the game sends a message, and the player writes two from the compose screens. */
+	/** The game sends a message, and the player writes two from the compose screens. */
 	@Test
 	public void messagesReachTheOtherPlayer() {
 		final String alice = server.addAccount("alice", "secret1");

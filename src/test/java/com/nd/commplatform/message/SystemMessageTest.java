@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 public class SystemMessageTest extends SocialTest {
 
 	/**
-	 * Job 30: the system tab; a plain message opens its detail (page 125), one with tags its
+	 * The system tab; a plain message opens its detail (page 125), one with tags its
 	 * actions (page 126): a player's page, a game's page, and a reply the server sends.
 	 */
 	@Test

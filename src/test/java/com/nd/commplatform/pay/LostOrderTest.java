@@ -20,7 +20,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
-/** Job 38: orders paid while their result was lost are found again; old open ones go after 72 hours. */
+/** Orders paid while their result was lost are found again; old open ones go after 72 hours. */
 public class LostOrderTest extends PayTestBase {
 
 	private List<NdBuyInfo> recovered;

@@ -11,7 +11,7 @@ import com.nd.commplatform.request.ServiceClient;
 
 import org.junit.Test;
 
-/** Job 37: the game asks whether an order was paid. */
+/** The game asks whether an order was paid. */
 public class OrderCheckTest extends PayTestBase {
 
 	@Test

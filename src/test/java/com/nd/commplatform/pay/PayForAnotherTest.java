@@ -20,7 +20,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 36: the player asks a friend to pay an order (pages 1206, 1207); the friend pays it from a system message. */
+/** The player asks a friend to pay an order (pages 1206, 1207); the friend pays it from a system message. */
 public class PayForAnotherTest extends PayTestBase {
 
 	@Test

@@ -14,7 +14,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
-/** Job 39: recharge pages post the order to the stand-in's pay address; their hooks lead on. */
+/** Recharge pages post the order to the stand-in's pay address; their hooks lead on. */
 public class RechargeTest extends PayTestBase {
 
 	@Test

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 35: uni-pay with the platform coins. */
+/** Uni-pay with the platform coins. */
 public class UniPayTest extends PayTestBase {
 
 	@Test

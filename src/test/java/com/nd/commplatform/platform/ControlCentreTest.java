@@ -30,7 +30,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 50: the control centre, its five groups, the guest content, and closing it. */
+/** The control centre, its five groups, the guest content, and closing it. */
 public class ControlCentreTest extends AppCenterScreens {
 
 	private int backgrounded;

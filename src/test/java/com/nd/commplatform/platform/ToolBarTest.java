@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Job 51: the floating toolbar, its items and its message badge. */
+/** The floating toolbar, its items and its message badge. */
 public class ToolBarTest extends AppCenterScreens {
 
 	private Integer sent;

@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 19: bind, verify and unbind a third-party account on pages 1102, 1115 and 1116. */
+/** Bind, verify and unbind a third-party account on pages 1102, 1115 and 1116. */
 public class BoundAccountsTest extends ProfileTestBase {
 
 	@Test

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 15: the player edits the profile on page 1108 and the mood on page 102. */
+/** The player edits the profile on page 1108 and the mood on page 102. */
 public class EditProfileTest extends ProfileTestBase {
 
 	private Integer changed;

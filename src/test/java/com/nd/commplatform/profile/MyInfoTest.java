@@ -13,7 +13,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
-/** Job 14: the player's own profile and another player's, as the stand-in holds them. */
+/** The player's own profile and another player's, as the stand-in holds them. */
 public class MyInfoTest extends ProfileTestBase {
 
 	@Test

@@ -19,7 +19,7 @@ import java.io.File;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 16: portraits and icons from the stand-in, the default portrait, and the portrait cache. */
+/** Portraits and icons from the stand-in, the default portrait, and the portrait cache. */
 public class PortraitTest extends ProfileTestBase {
 
 	private static final String NONE = "ffffffffffffffffffffffffffffffff";

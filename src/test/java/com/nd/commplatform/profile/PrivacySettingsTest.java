@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 18: the add-friend permission and the pay password on page 1110, saved and read back. */
+/** The add-friend permission and the pay password on page 1110, saved and read back. */
 public class PrivacySettingsTest extends ProfileTestBase {
 
 	@Test

@@ -20,7 +20,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
-/** Job 17: another player's space: own id, a friend (page 202 and its pages), a stranger (page 3009). */
+/** Another player's space: own id, a friend (page 202 and its pages), a stranger (page 3009). */
 public class UserSpaceTest extends ProfileTestBase {
 
 	@Test

@@ -23,7 +23,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
-/** Jobs 33 and 34: unlocking achievements and viewing them (pages 106 and 107). */
+/** Unlocking achievements and viewing them (pages 106 and 107). */
 public class AchievementTest extends RankTestBase {
 
 	private int unlock(Activity game, String id, int value, String text) {

@@ -20,7 +20,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
-/** Job 32: the leaderboards, as data and on the screens 108 and 109. */
+/** The leaderboards, as data and on the screens 108 and 109. */
 public class LeaderboardTest extends RankTestBase {
 
 	@Test

@@ -12,7 +12,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
-/** Job 31: submitting scores. */
+/** Submitting scores. */
 public class ScoreTest extends RankTestBase {
 
 	@Test

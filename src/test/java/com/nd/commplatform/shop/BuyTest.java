@@ -21,7 +21,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 41: buying a virtual product with ndBuyCommodity and from the shop's product page 604. */
+/** Buying a virtual product with ndBuyCommodity and from the shop's product page 604. */
 public class BuyTest extends PayTestBase {
 
 	@Test

@@ -17,7 +17,7 @@ import com.nd.commplatform.pay.PayTestBase;
 
 import org.junit.Test;
 
-/** Job 42: what the player bought, whether he owns it, and using it up. */
+/** What the player bought, whether he owns it, and using it up. */
 public class OwnedItemsTest extends PayTestBase {
 
 	@Test

@@ -14,7 +14,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
-/** Job 43: the payment and recharge records the stand-in holds, listed and detailed. */
+/** The payment and recharge records the stand-in holds, listed and detailed. */
 public class RecordsTest extends PayTestBase {
 
 	private boolean paid;

@@ -17,7 +17,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 40: the shop's categories, products and balance, and the shop page 605. */
+/** The shop's categories, products and balance, and the shop page 605. */
 public class ShopTest extends PayTestBase {
 
 	@Test

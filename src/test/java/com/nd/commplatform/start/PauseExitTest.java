@@ -19,7 +19,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 3 and 4: the pause page and the exit page, with the ads of the start-up configuration. */
+/** The pause page and the exit page, with the ads of the start-up configuration. */
 public class PauseExitTest extends PlatformTest {
 
 	private int completed;

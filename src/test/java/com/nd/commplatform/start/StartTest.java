@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Jobs 1 and 2: ndInit and its update gate against the stand-in; orientation and debug mode. */
+/** NdInit and its update gate against the stand-in; orientation and debug mode. */
 public class StartTest extends PlatformTest {
 
 	@Test

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 52: the install channel report (act 97) and the statistics StatInitializer posts. */
+/** The install channel report (act 97) and the statistics StatInitializer posts. */
 public class ChannelTest extends RankTestBase {
 
 	@Test

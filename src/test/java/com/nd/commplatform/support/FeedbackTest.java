@@ -28,7 +28,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 47: feedback (pages 5004, 5005, 5006, 5007, 5003, 5002), customer service (602) and About (1119). */
+/** Feedback (pages 5004, 5005, 5006, 5007, 5003, 5002), customer service (602) and About (1119). */
 public class FeedbackTest extends RankTestBase {
 
 	private static String text(Activity screen, int id) {

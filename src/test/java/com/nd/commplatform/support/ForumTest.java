@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 49: the forum and any address in ForumActivity; start-up waits for the forum the splash notice opened. */
+/** The forum and any address in ForumActivity; start-up waits for the forum the splash notice opened. */
 public class ForumTest extends RankTestBase {
 
 	private static <T extends View> List<T> find(View v, Class<T> type, List<T> found) {

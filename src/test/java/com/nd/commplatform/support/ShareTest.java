@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 48: sharing text and a picture to third-party platforms (page 118). */
+/** Sharing text and a picture to third-party platforms (page 118). */
 public class ShareTest extends RankTestBase {
 
 	private Activity share(ExampleGame game, String text, Bitmap picture) {
