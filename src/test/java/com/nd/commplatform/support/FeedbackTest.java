@@ -62,12 +62,16 @@ public class FeedbackTest extends RankTestBase {
 		server.addFeedbackType("2", "Payment");
 		ExampleGame game = startGame();
 		logIn(game, "alice", "secret1");
-		Activity screen = openFeedback(game);
+		final Activity screen = openFeedback(game);
 
 		await(screen, R.id.feedbackMenuList);
 		screen.findViewById(R.id.right_button).performClick(); // My feedback (5007)
 		await(screen, R.id.newFeedbackButton).performClick(); // the form (5003)
-		assertEquals("Bug", text(screen, R.id.feedback_category_text));
+		waitFor(new Callable<Boolean>() { // the form's options (463) have loaded
+			public Boolean call() {
+				return "Bug".equals(text(screen, R.id.feedback_category_text));
+			}
+		});
 		((EditText) screen.findViewById(R.id.feedback_contact_input)).setText("123-456-7890");
 		((EditText) screen.findViewById(R.id.feedback_detail_input)).setText("The shop page does not open after the update.");
 		screen.findViewById(R.id.feedback_submit_button).performClick();
