@@ -50,7 +50,7 @@ public class VirtualCurrencyPayView extends NdFrameInnerContent {
 
 	@Override
 	protected void setupView() {
-		// focused is true here, so Back is consumed until a purchase starts.
+		// focused is true here, so Back passes through until a purchase starts.
 		refreshPending = true;
 		focused = true;
 		secondaryTitle = getContext().getString(AppResources.StringIds.hd);
@@ -215,7 +215,7 @@ public class VirtualCurrencyPayView extends NdFrameInnerContent {
 		if (getListener(PAY_REQUEST) != null) {
 			return;
 		}
-		// Clearing focused lets Back through while the payment runs. The result callback sets it
+		// Clearing focused swallows Back while the payment runs. The result callback sets it
 		// again.
 		focused = false;
 		notifyFinished();
@@ -297,7 +297,7 @@ public class VirtualCurrencyPayView extends NdFrameInnerContent {
 	public boolean onKeyDown(final int keyCode, final KeyEvent event) {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
-			// Back is swallowed while focused and passed through otherwise.
+			// Back passes through while focused and is swallowed while a payment runs.
 			return !focused;
 		default:
 			return super.onKeyDown(keyCode, event);
