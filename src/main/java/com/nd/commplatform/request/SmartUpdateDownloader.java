@@ -82,13 +82,13 @@ public class SmartUpdateDownloader {
 
 	/**
 	 * If the SmartUpdate extra is missing or not valid JSON, updateInfo stays null and start()
-	 * returns -1. The argument xl is both the notification id and the pendingTasks key.
+	 * returns -1. The notificationId is also the pendingTasks key.
 	 */
 	public SmartUpdateDownloader(Context context,
-			ND2VersionUpdateService service, int godlikeid, Intent intent,
-			int xl) {
+			ND2VersionUpdateService service, int startId, Intent intent,
+			int notificationId) {
 		appContext = context.getApplicationContext();
-		downloadKey = xl;
+		downloadKey = notificationId;
 		String updateInfoJson = intent.getStringExtra("SmartUpdate");
 		try {
 			JSONObject json = new JSONObject(updateInfoJson == null ? "" : updateInfoJson);
@@ -107,12 +107,12 @@ public class SmartUpdateDownloader {
 		// is -1, which shows as an unknown size.
 		totalSize = updateInfo != null ? updateInfo.getUpdateSize() : totalSize;
 		this.context = service.getApplicationContext();
-		notificationId = xl;
-		startId = godlikeid;
-		Log.d("ND2VersionUpdateAct's serviceId", String.valueOf(godlikeid));
+		this.notificationId = notificationId;
+		this.startId = startId;
+		Log.d("ND2VersionUpdateAct's serviceId", String.valueOf(startId));
 		this.service = service;
 		notificationManager = (NotificationManager) context.getSystemService("notification");
-		notificationManager.cancel(xl);
+		notificationManager.cancel(notificationId);
 		buildRemoteViews(context);
 		// The handler is built in the constructor because postProgress uses the field directly,
 		// and start() calls postProgress.
