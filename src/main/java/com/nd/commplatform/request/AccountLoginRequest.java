@@ -63,8 +63,8 @@ public class AccountLoginRequest extends GuardedRequest {
      */
     private Handler mOwnerHandler = new Handler(
             Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper()) {
-        // Runs later on the thread that created this handler, so the owner work starts only after
-        // verifyCallStack has already notified the caller.
+        // Runs later on the thread that created this handler (or the main one), so the owner work
+        // starts only after verifyCallStack has already notified the caller.
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
