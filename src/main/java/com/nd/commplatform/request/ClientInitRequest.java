@@ -184,7 +184,10 @@ public class ClientInitRequest extends GuardedRequest {
     }
     
     private void saveClientConfig() {
-        SessionState.sessionId = this.response.getStringField(DeviceUtils.resolveKey("AC9A8C8C969091B69B"));
+        // A login that finished while this request was out keeps the session it logged in on.
+        if (!SessionState.loggedIn) {
+            SessionState.sessionId = this.response.getStringField(DeviceUtils.resolveKey("AC9A8C8C969091B69B"));
+        }
         SessionState.ticketB = this.response.getStringField(DeviceUtils.resolveKey("AC9A8D899A8DAB96929A"));
         SessionState.ticketC = this.response.getStringField(DeviceUtils.resolveKey("AC9A8D89969C9AAF9790919A"));
         SessionState.channelId = this.response.getStringField(DeviceUtils.resolveKey("BE8F8FB19E929A"));
