@@ -143,17 +143,16 @@ public class FeedbackListView extends NdFrameInnerContent implements View.OnClic
 					public void callback(int resultCode,
 							List<MessageInfo> feedbackList) {
 						setLoading(false);
-						// The count is only updated for a non-empty result, so an empty reply
-						// leaves the previous rows shown.
+						// The count follows every list the server sends, an empty one too.
 						if (resultCode == 0) {
 							if (feedbackList != null) {
 								FeedbackListView.this.feedbackList = feedbackList;
+								adapter.setCount(FeedbackListView.this.feedbackList.size());
+								adapter.notifyDataSetChanged();
 			
 								if (FeedbackListView.this.feedbackList != null
 										&& FeedbackListView.this.feedbackList.size() > 0) {
 									listView.setVisibility(View.VISIBLE);
-									adapter.setCount(FeedbackListView.this.feedbackList.size());
-									adapter.notifyDataSetChanged();
 								}
 							}
 						} else {

@@ -214,6 +214,37 @@ public class FeedbackTest extends RankTestBase {
 	}
 
 	@Test
+	public void myFeedbackReloadedEmptyShowsNoRows() {
+		String alice = server.addAccount("alice", "secret1");
+		server.addFeedbackType("1", "Bug");
+		ExampleGame game = startGame();
+		logIn(game, "alice", "secret1");
+		final Activity screen = openFeedback(game);
+		await(screen, R.id.feedbackMenuList);
+		screen.findViewById(R.id.right_button).performClick();
+		await(screen, R.id.newFeedbackButton).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "Bug".equals(text(screen, R.id.feedback_category_text));
+			}
+		});
+		((EditText) screen.findViewById(R.id.feedback_detail_input)).setText("The game stops on level 3.");
+		((EditText) screen.findViewById(R.id.feedback_contact_input)).setText("1234567890");
+		screen.findViewById(R.id.feedback_submit_button).performClick();
+		final ListView mine = awaitTexts(screen, R.id.feedbackListView, R.id.feedbackItemStatus, Arrays.asList("Waiting for reply"));
+
+		server.clearFeedback(alice);
+		screen.findViewById(R.id.newFeedbackButton).performClick();
+		back(screen); // the list (5007) reloads
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return mine.getAdapter().getCount() == 0;
+			}
+		});
+		assertEquals(Arrays.asList(), rows(mine, R.id.feedbackItemStatus));
+	}
+
+	@Test
 	public void submittingWhenTheAppHasNoFeedbackCategoriesLeavesTheButtonEnabled() {
 		String alice = server.addAccount("alice", "secret1");
 		ExampleGame game = startGame();
