@@ -43,11 +43,9 @@ public class FriendListContent2
 					updateFriends(backGroups);
 				}
 			};
-			// The observer is unregistered right after registering, so until onInvisible only
-			// changes delivered during registration reach the panel.
+			// The observer stays registered until onInvisible with reason 1.
 			ServiceClient.getInstance().registerObserver(friendListener);
 			
-			ServiceClient.getInstance().unregisterObserver(friendListener);
 			setInvisibleListener(this);
 		}
 	}

@@ -10,6 +10,7 @@ import com.nd.commplatform.NdCommplatform;
 import com.nd.commplatform.R;
 import com.nd.commplatform.example.ExampleGame;
 import com.nd.commplatform.friend.SocialTest;
+import com.nd.commplatform.request.ServiceClient;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -71,6 +72,28 @@ public class SendMessageTest extends SocialTest {
 		NdCommplatform.getInstance().ndSendFriendMsg("999999", "Hello", game, sent);
 		assertEquals(-15001, sent.await().code.intValue());
 		assertTrue(server.getMessages("999999").isEmpty());
+	}
+
+	/** A friend added while the compose page's friend picker is open shows up in it. */
+	@Test
+	public void theFriendPickerShowsAFriendAddedWhileItIsOpen() {
+		final String alice = server.addAccount("alice", "secret1");
+		final String bob = server.addAccount("bob", "secret2");
+		final String carol = server.addAccount("carol", "secret3");
+		server.makeFriends(alice, bob);
+		ExampleGame game = startGame();
+		logIn(game, "alice", "secret1");
+		NdCommplatform.getInstance().ndEnterSysMessage(game);
+		Activity window = openedWindow(game);
+		window.findViewById(R.id.optionOne).performClick();
+		window.findViewById(R.id.okButton).performClick();
+		waitForView(window, R.id.receiverPicker).performClick();
+		waitForText(window, "bob");
+		Result<Object> added = new Result<Object>();
+		ServiceClient.getInstance().requestAddFriend(carol, "", game, added);
+		assertEquals(0, added.await().code.intValue());
+		tapRow(waitForText(window, "carol"));
+		assertEquals("carol", ((EditText) waitForView(window, R.id.receiverName)).getText().toString());
 	}
 
 	/** From a game thread without a Looper the game is told -1, and then no message may go out. */
