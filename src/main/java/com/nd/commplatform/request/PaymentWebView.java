@@ -48,6 +48,7 @@ import org.apache.http.client.CookieStore;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.cookie.Cookie;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
@@ -416,6 +417,7 @@ public class PaymentWebView extends NdFrameInnerContent
     		protected void onPostExecute(Object result) {
     			HttpResponse httpResponse = (HttpResponse)result; 
     		    if(null == httpResponse){
+    		        webViewClient.onReceivedError(webView, -1, getContext().getString(R.string.network_error), url);
     		        return;
     		    } 
 				int resultCode =  httpResponse.getStatusLine().getStatusCode();
@@ -446,7 +448,12 @@ public class PaymentWebView extends NdFrameInnerContent
 				client = (DefaultHttpClient)params[1];
 				Object returnObj = null;
 				try {
-					returnObj = client.execute(poster);
+					HttpResponse response = client.execute(poster);
+					// The page is read here, before the connection is shut down below.
+					if (response.getEntity() != null) {
+						response.setEntity(new BufferedHttpEntity(response.getEntity()));
+					}
+					returnObj = response;
 				} catch (ClientProtocolException e1) {
 					e1.printStackTrace();
 				} catch (IOException e1) {

@@ -2,12 +2,17 @@ package com.nd.commplatform.pay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.nd.commplatform.NdCommplatform;
 import com.nd.commplatform.R;
@@ -27,6 +32,48 @@ public class PayForAnotherTest extends PayTestBase {
 	public void aFriendPaysTheOrder() {
 		String friend = server.addAccount("friend", "secret1");
 		String asker = server.addAccount("asker", "secret1");
+		Activity messages = friendOpensTheRequest(friend, asker);
+		withText(messages, "Pay").performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return server.isOrderPaid("asked-1");
+			}
+		});
+		assertEquals(4.0, server.getBalance(friend), 0.001);
+		assertEquals(0.0, server.getBalance(asker), 0.001);
+	}
+
+	/** The friend opens the order's pay page (tag 4): it shows the order, or the network error once the server is gone. */
+	@Test
+	public void theOrdersPayPageShowsTheOrderOrTheNetworkError() {
+		String friend = server.addAccount("friend", "secret1");
+		String asker = server.addAccount("asker", "secret1");
+		final Activity messages = friendOpensTheRequest(friend, asker);
+		withText(messages, "Open the pay page").performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				WebView page = find(messages.getWindow().getDecorView(), WebView.class);
+				return page != null && shadowOf(page).getLastLoadDataWithBaseURL() != null;
+			}
+		});
+		WebView page = find(messages.getWindow().getDecorView(), WebView.class);
+		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Order asked-1: 2 x Sword, 6.00, not paid"));
+
+		messages.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		server.stop();
+		withText(messages, "Open the pay page").performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				View error = messages.findViewById(R.id.ERRORTEXT1);
+				return error != null && error.isShown();
+			}
+		});
+		assertEquals("Network error. Please check your connection.",
+				((TextView) messages.findViewById(R.id.ERRORTEXT1)).getText().toString());
+	}
+
+	/** asker asks friend to pay order asked-1; friend, with 10 on his balance, opens that system message. */
+	private Activity friendOpensTheRequest(String friend, String asker) {
 		server.makeFriends(asker, friend);
 		playerLoggedIn("asker");
 		waitFor(new Callable<Boolean>() {
@@ -77,13 +124,6 @@ public class PayForAnotherTest extends PayTestBase {
 		});
 		ListView list = find(container, ListView.class);
 		((ViewGroup) list.getChildAt(0)).getChildAt(0).performClick();
-		withText(messages, "Pay").performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return server.isOrderPaid("asked-1");
-			}
-		});
-		assertEquals(4.0, server.getBalance(friend), 0.001);
-		assertEquals(0.0, server.getBalance(asker), 0.001);
+		return messages;
 	}
 }
