@@ -271,7 +271,7 @@ public class ThirdPartyLoginRequest extends GuardedRequest<NdThirdAccountTypeInf
             isOwner = true;
         }
 
-        String accountType = response_obj.optString("AccountType", "");
+        String accountType = response_obj.optString("AccountType", this.accountType);
         String accountName = response_obj.optString("AccountName", "");
         notifyResult(response, isOK,
                 new NdThirdAccountTypeInfo(Integer.parseInt(accountType), accountName, true));
